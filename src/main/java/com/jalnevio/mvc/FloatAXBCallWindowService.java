@@ -1,0 +1,337 @@
+package com.jalnevio.mvc;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnTouchListener;
+import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
+import android.widget.TextView;
+
+import com.jalnevio.mvc.call.CallUtil;
+
+import java.text.MessageFormat;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows a draggable overlay with the current call's name, company and number, and can count down
+ * to open PersonInfoShowActivity. Only the vertical position moves, and it is saved under
+ * "FloatY", the same key FloatCBCallWindowService uses, so both windows share one position.
+ */
+public class FloatAXBCallWindowService extends Service {
+    private CallBack callback = null;
+
+
+    public void setCallback(CallBack callback) {
+        this.callback = callback;
+    }
+
+    private int mStartX;
+    private int mStartY;
+    private int mStopX;
+    private int mStopY;
+    private int delay = 15;
+    private int layTop = 600;
+    private TextView tvTimes;
+    private boolean isMove;
+    private int mTouchStartX, mTouchStartY;
+    private int mTouchCurrentX, mTouchCurrentY;
+
+    private WindowManager mWindowManager;
+    private LayoutParams wmParams;
+    private View mFloatingLayout;
+    private LayoutInflater inflater;
+    private View smallSizePreviewLayout;//开始悬浮窗View
+    //利用Timer和TimerTask完成定时器功能
+    private Timer timerClose;
+    private TimerTask timerCloseTask;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new MyBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the window is built, so isServiceRunning reports true even when initWindow
+        // swallows a setup failure.
+        service = this;
+        // initFloating reads views inflated by initWindow, so this order must stay.
+        initWindow();
+        initFloating();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        service = null;
+        // A view added through WindowManager stays on screen after the service ends unless it is
+        // removed here.
+        if (mFloatingLayout != null) {
+            mWindowManager.removeView(mFloatingLayout);
+        }
+        super.onDestroy();
+    }
+
+    private void initWindow() {
+        try {
+            SharedPreferences mSharedPreferences = getSharedPreferences("CallConfig", Context.MODE_PRIVATE);
+            // Seconds before the automatic return; 15 when nothing is stored.
+            delay = mSharedPreferences.getInt("floatBackSpinValue", 15);
+
+            mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            wmParams = getMyParams();
+            // With END gravity and x fixed at 0 the window stays on the right edge; dragging
+            // changes only y.
+            wmParams.gravity = Gravity.END | Gravity.TOP;
+            wmParams.x = 0;
+            layTop = CallUtil.getIntValue(FloatAXBCallWindowService.this, "FloatY");
+            // A stored top of exactly 0 cannot be told apart from no stored value, so such a
+            // window reopens at 600.
+            if (layTop == 0)
+                layTop = 600;
+            wmParams.y = layTop;
+            wmParams.format = PixelFormat.RGBA_8888;
+
+            inflater = LayoutInflater.from(BaseApp.sContext);
+            mFloatingLayout = inflater.inflate(R.layout.alert_float_call, null);
+
+            mWindowManager.addView(mFloatingLayout, wmParams);
+
+            tvTimes = (TextView) mFloatingLayout.findViewById(R.id.tvTimes);
+            TextView tvNumber = (TextView) mFloatingLayout.findViewById(R.id.tvNumber);
+            TextView tvName = (TextView) mFloatingLayout.findViewById(R.id.tvName);
+            TextView tvCompany = (TextView) mFloatingLayout.findViewById(R.id.tvCompany);
+            TextView tvCompanyTitle = (TextView) mFloatingLayout.findViewById(R.id.tvCompanyTitle);
+            String curName = CallUtil.getValue(this, "Name");
+            String curTel = CallUtil.getValue(this, "Number");
+            String curCompany = CallUtil.getValue(this, "Company");
+
+            if (curName.isEmpty())
+                tvName.setText("未知");
+            else
+                tvName.setText(curName);
+
+            if (curCompany.isEmpty()) {
+                // The company field stays INVISIBLE and keeps its space, while its title is
+                // removed with GONE.
+                tvCompany.setVisibility(View.INVISIBLE);
+                tvCompanyTitle.setVisibility(View.GONE);
+            }else {
+                tvCompany.setText(curCompany);
+            }
+            tvNumber.setText(curTel);
+
+            boolean floatAutoBack = CallUtil.getBooleanValue(FloatAXBCallWindowService.this, "FloatAutoBack");
+            if (floatAutoBack) {
+                tvTimes.setVisibility(View.VISIBLE);
+                startCallTimer();
+            } else {
+                tvTimes.setVisibility(View.INVISIBLE);
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    private void startCallTimer() {
+        if (timerClose == null) {
+            initCloseTimer();
+        }
+
+        // The first tick runs at once, then every 1000 ms. A TimerTask can be scheduled only once,
+        // so a second call with the timer still alive throws.
+        timerClose.schedule(timerCloseTask, 0, 1000);
+    }
+
+    /**
+     * Created during construction on the main thread, so both handlers run on the main looper; the
+     * Timer thread only posts to them and never touches tvTimes itself.
+     */
+    Handler handleCloseShow = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // MessageFormat treats single quotes as quoting and drops them, so the colours reach
+            // Html.fromHtml unquoted. A literal brace in this text would need the same quoting.
+            String txt = MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>", delay);
+            tvTimes.setText(Html.fromHtml(txt));
+        }
+    };
+
+    Handler handleBack = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // Cancelling first stops further ticks once the activity is launched.
+            destroyCloseTimer();
+
+            Intent newIntent = new Intent(BaseApp.sContext, PersonInfoShowActivity.class);
+            // NEW_TASK is required to start an activity from a context that is not an Activity.
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            BaseApp.sContext.startActivity(newIntent);
+        }
+    };
+
+    public void initCloseTimer() {
+        timerCloseTask = new TimerTask() {
+            @Override
+            public void run() {
+                handleCloseShow.sendEmptyMessage(0);
+                // This runs on the Timer thread. Only an exact 0 triggers the return, so with the
+                // default 15 it fires on the 15th tick; a starting value of 0 or less never
+                // reaches it.
+                delay--;
+                if (delay == 0) {
+                    handleBack.sendEmptyMessage(0);
+                }
+            }
+        };
+
+        timerClose = new Timer();
+    }
+
+    private void destroyCloseTimer() {
+        if (timerClose != null) {
+            timerClose.cancel();
+            // A cancelled Timer cannot be reused, so both fields are nulled and startCallTimer
+            // builds fresh ones.
+            timerClose = null;
+        }
+        if (timerCloseTask != null) {
+            timerCloseTask.cancel();
+            timerCloseTask = null;
+        }
+    }
+
+    /**
+     * 设置layoutParams参数
+     */
+    private LayoutParams getMyParams() {
+        wmParams = new LayoutParams();
+        // From API 26, TYPE_PHONE is not allowed for app overlays, and TYPE_APPLICATION_OVERLAY
+        // takes its place.
+        if (Build.VERSION.SDK_INT >= 26) {
+            wmParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else {
+            wmParams.type = LayoutParams.TYPE_PHONE;
+        }
+        // NOT_FOCUSABLE and NOT_TOUCH_MODAL let keys, and touches outside the window, reach
+        // whatever is underneath.
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_LAYOUT_INSET_DECOR | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        //设置窗口初始化大小
+        wmParams.width = LayoutParams.WRAP_CONTENT;
+        wmParams.height = LayoutParams.WRAP_CONTENT;
+        return wmParams;
+    }
+
+    /**
+     * 初始化显示的 开始悬浮窗View
+     */
+    private void initFloating() {
+        try {
+            tvTimes.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    tvTimes.setVisibility(View.INVISIBLE);
+                    destroyCloseTimer();
+                }
+            });
+
+        } catch (Exception ex) {
+
+        }
+        smallSizePreviewLayout = mFloatingLayout.findViewById(R.id.layTouch);
+        smallSizePreviewLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                destroyCloseTimer();
+
+                Intent newIntent = new Intent(BaseApp.sContext, PersonInfoShowActivity.class);
+                newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                BaseApp.sContext.startActivity(newIntent);
+            }
+        });
+        smallSizePreviewLayout.setOnTouchListener(new FloatingListener());
+    }
+
+    /**
+     * 开始的悬浮窗拖动监听器
+     */
+    private class FloatingListener implements OnTouchListener {
+        public boolean onTouch(View v, MotionEvent event) {
+
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    isMove = false;
+                    mTouchStartX = (int) event.getRawX();
+                    mTouchStartY = (int) event.getRawY();
+                    mStartX = (int) event.getRawX();
+                    mStartY = (int) event.getRawY();
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    mTouchCurrentX = (int) event.getRawX();
+                    mTouchCurrentY = (int) event.getRawY();
+                    // Each MOVE adds only the change since the previous event. For example, DOWN
+                    // at 400, then MOVE to 410 adds 10, then MOVE to 430 adds 20.
+                    wmParams.y += mTouchCurrentY - mTouchStartY;
+                    mWindowManager.updateViewLayout(mFloatingLayout, wmParams);
+                    mTouchStartX = mTouchCurrentX;
+                    mTouchStartY = mTouchCurrentY;
+                    break;
+                case MotionEvent.ACTION_UP:
+                    mStopX = (int) event.getRawX();
+                    mStopY = (int) event.getRawY();
+                    // Travel under 20 px on both axes counts as a tap, so isMove stays false.
+                    if (Math.abs(mStartX - mStopX) >= 20 || Math.abs(mStartY - mStopY) >= 20) {
+                        isMove = true;
+                        // The saved top is the old top plus total Y travel, e.g. 600 + (460 - 400)
+                        // = 660.
+                        layTop = layTop + mStopY - mStartY;
+                        CallUtil.setIntValue(v.getContext(), "FloatY", layTop);
+                    }
+                    break;
+            }
+            return isMove; // 未拖动时返回false，OnClickListener才能收到点击
+        }
+    }
+
+    public class MyBinder extends Binder {
+        /**
+         * Bound clients get the running instance itself.
+         */
+        public FloatAXBCallWindowService getService() {
+            return FloatAXBCallWindowService.this;
+        }
+    }
+
+    /**
+     * True from onCreate until onDestroy.
+     */
+    public static boolean isServiceRunning() {
+        return service != null;
+    }
+
+    private static volatile FloatAXBCallWindowService service;
+
+    public interface CallBack {
+        void onChangedVoiceState(boolean speakerphoneOn);
+    }
+}
