@@ -42,7 +42,7 @@ import com.app.hubert.guide.core.Controller;
 import com.app.hubert.guide.listener.OnGuideChangedListener;
 import com.app.hubert.guide.model.GuidePage;
 import com.app.hubert.guide.model.HighLight;
-import com.jalnevio.filepicker.utils.FirstRunUtil;
+import com.jalnevio.mvc.util.FirstRunUtil;
 import com.jalnevio.mvc.call.CallUtil;
 import com.jalnevio.mvc.dialog.LoadingDialog;
 import com.jalnevio.mvc.dialog.MessageDialog;

@@ -673,7 +673,7 @@ public class FileUploadActivity2 extends AppCompatActivity {
                 // only after every row is processed, so an exception rolls back the whole import
                 // in endTransaction.
                 db.beginTransaction();
-                List<Map<String, Object>> listMap = POIExcelUtil.readExcelNew(this, fileUrl, sheetIndex);
+                List<Map<String, Object>> listMap = (List) POIExcelUtil.readExcelNew(this, fileUrl, sheetIndex);  // column-indexed rows
                 // An unreadable or empty sheet shows an error and commits nothing, since
                 // setTransactionSuccessful is never reached.
                 if (listMap == null || listMap.size() == 0) {

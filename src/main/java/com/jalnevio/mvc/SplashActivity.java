@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         // A debuggable build ends the process before anything else runs.
-        if ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
         if (Common.isEmulator()) {

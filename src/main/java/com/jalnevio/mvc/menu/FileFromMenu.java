@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jalnevio.filepicker.ui.ShowTipActivity;
+import com.jalnevio.mvc.ShowTipActivity;
 import com.jalnevio.mvc.R;
 
 /**

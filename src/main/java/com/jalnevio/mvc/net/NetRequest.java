@@ -29,10 +29,10 @@ import okhttp3.internal.Util;
  */
 
 public class NetRequest implements NetRequestInterface {
-    //线上地址
-    private static final String PREFIX_URL_OLD = "https://api.example/center_server/";
-    //测试地址
-    private static final String PREFIX_URL_NEW = "https://api-beta.example/center-server/";
+    //线上地址 (the system property mvc.server.old points it elsewhere, e.g. at the backend stand-in)
+    private static final String PREFIX_URL_OLD = System.getProperty("mvc.server.old", "https://api.example/center_server/");
+    //测试地址 (system property mvc.server.new)
+    private static final String PREFIX_URL_NEW = System.getProperty("mvc.server.new", "https://api-beta.example/center-server/");
     //请求体的格式josn格式
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**

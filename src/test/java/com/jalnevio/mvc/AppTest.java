@@ -1,0 +1,121 @@
+package com.jalnevio.mvc;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalnevio.backend.Account;
+import com.jalnevio.backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the app's tests: the backend stand-in, starting the app and following its screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String PASSWORD = "secret123";
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void startBackend() {
+        server = BackendServer.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** A personal account the stand-in holds, with a unique phone number. */
+    protected Account personalAccount() {
+        String phone = "138" + String.format("%08d", server.nextId());
+        return server.addAccount(phone, "", PASSWORD, 3, 1, "张三");
+    }
+
+    /** Stores a login of the account as LoginActivity does, so the app starts logged in. */
+    protected void storeLogin(Account account) {
+        String[] session = server.login(account);
+        com.jalnevio.mvc.util.UserData.setAuthorization(context, session[0]);
+        com.jalnevio.mvc.util.UserData.setToken(context, session[1]);
+        com.jalnevio.mvc.util.UserData.setRoleType(context, account.roleType);
+        com.jalnevio.mvc.util.UserData.setPhoneNumber(context, account.phone);
+    }
+
+    /** Marks the first launch, guide and agreement as done. */
+    protected void agreed() {
+        context.getSharedPreferences("agreement", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstOpen", false).putBoolean("isAgree", true).commit();
+    }
+
+    /** Idles the main looper (and its delayed tasks) until the condition holds, waiting for network replies. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        // counted in real sleeps: Robolectric's clock only moves with the looper
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what + " (last toast: " + lastToast() + ")");
+    }
+
+    /** Waits for the activity to start another screen and builds that screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil(expected.getSimpleName() + " to start", () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(expected.getName())) {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return true;
+            }
+            if (i != null) shadowOf(from).getNextStartedActivity();   // another screen on the way
+            return false;
+        });
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    protected String lastToast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static long lastTap;
+
+    /** Taps a view; waits out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick) first. */
+    protected void tap(Activity a, int id) {
+        long wait = lastTap + 810 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastTap = System.currentTimeMillis();
+        View v = a.findViewById(id);
+        assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
