@@ -42,6 +42,8 @@ public class BackendServer {
     /** Routes that answer without a login. */
     private final List<String> open = new ArrayList<>();
     public final Map<Integer, Account> accounts = new ConcurrentHashMap<>();
+    /** The app's data the endpoints keep (customers, tasks, numbers, call records …). */
+    public final Store store = new Store();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
     /** The latest SMS code "sent" to each phone number (read by tests and the start). */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
@@ -73,6 +75,17 @@ public class BackendServer {
             return t;
         }));
         AccountRoutes.register(this);
+        MineRoutes.register(this);
+        CustomerRoutes.register(this);
+        CallRoutes.register(this);
+        RecordRoutes.register(this);
+        LineRoutes.register(this);
+        ConfigRoutes.register(this);
+        TaskRoutes.register(this);
+        LeadRoutes.register(this);
+        TagSeatRoutes.register(this);
+        PayRoutes.register(this);
+        PcRoutes.register(this);
         http.start();
     }
 

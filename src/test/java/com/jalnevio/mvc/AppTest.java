@@ -54,6 +54,21 @@ public abstract class AppTest {
         com.jalnevio.mvc.util.UserData.setPhoneNumber(context, account.phone);
     }
 
+    /** Starts the app logged in as the account and returns the main screen it reaches. */
+    protected MainActivity mainScreen(Account account) {
+        agreed();
+        storeLogin(account);
+        return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+    }
+
+    /** Opens a page of the main screen's bottom navigation: 0 home menu, 1 tasks, 2 leads, 3 mine. */
+    protected androidx.fragment.app.Fragment page(MainActivity main, int index) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return index == 0 ? null : main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> !f.isHidden()).findFirst().orElse(null);
+    }
+
     /** Marks the first launch, guide and agreement as done. */
     protected void agreed() {
         context.getSharedPreferences("agreement", Context.MODE_PRIVATE).edit()
