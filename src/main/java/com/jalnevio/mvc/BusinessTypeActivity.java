@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jalnevio.mvc.dialog.LoadingDialog;
-import com.jalnevio.mvc.dialog.MessageDialog;
 import com.jalnevio.mvc.net.Api;
 import com.jalnevio.mvc.requestBean.ResultBean;
 import com.jalnevio.mvc.util.Common;
@@ -71,26 +70,19 @@ public class BusinessTypeActivity extends AppCompatActivity {
             Toasty.warning(this, "请选择所属行业！", Toast.LENGTH_SHORT, true).show();
             return;
         }
-        MessageDialog.Builder builder = new MessageDialog.Builder(this);
-        builder.setMessage("确认将所属行业设置为“" + TYPE_NAMES[businessType - 1] + "”吗？\n信息标签将按所属行业加载。");
-        builder.setPositiveButton("确认", (dialog, which) -> {
-            dialog.dismiss();
-            LoadingDialog.Builder loadBuilder = new LoadingDialog.Builder(BusinessTypeActivity.this);
-            loadBuilder.setTitle("正在保存...");
-            progressDialog = loadBuilder.create();
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-            new Thread() {
-                @Override
-                public void run() {
-                    JSONObject object = new JSONObject();
-                    object.put("businessType", businessType);
-                    Api.getInstance().handleUpdateOrganizationBusiness(object.toJSONString(), handler, BusinessTypeActivity.this);
-                }
-            }.start();
-        });
-        builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
-        builder.create().show();
+        LoadingDialog.Builder loadBuilder = new LoadingDialog.Builder(BusinessTypeActivity.this);
+        loadBuilder.setTitle("正在保存...");
+        progressDialog = loadBuilder.create();
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        new Thread() {
+            @Override
+            public void run() {
+                JSONObject object = new JSONObject();
+                object.put("businessType", businessType);
+                Api.getInstance().handleUpdateOrganizationBusiness(object.toJSONString(), handler, BusinessTypeActivity.this);
+            }
+        }.start();
     }
 
     @SuppressLint("HandlerLeak")

@@ -17,6 +17,7 @@ import com.jalnevio.mvc.adapter.HomeGridViewAdapter;
 import com.jalnevio.mvc.ui.mine.MineFragment;
 import com.jalnevio.mvc.ui.task.TaskFragment;
 import com.jalnevio.mvc.ui.track.TrackFragment;
+import com.jalnevio.mvc.util.UserData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +45,13 @@ public class MainActivity extends AppCompatActivity {
         addHomeItem(R.string.tool_sms_template, R.mipmap.ic_template_mine, SMSTemplateActivity.class);
         addHomeItem(R.string.tool_tags, R.mipmap.ic_tags, TagsManageActivity.class);
         addHomeItem(R.string.tool_right, R.mipmap.ic_transaction_vip, MyRightActivity.class);
-        addHomeItem(R.string.main_seat_report, R.mipmap.ic_main_seat, SeatReportActivity.class);
-        addHomeItem(R.string.main_stat_report, R.mipmap.ic_tool_excel, StatReportActivity.class);
+        // 管理员看坐席排名（再进入某坐席的统计），坐席和个人版直接看自己的统计
+        int role = UserData.getRoleType(this);
+        if (role == 1 || role == 4 || role == 5) {
+            addHomeItem(R.string.main_seat_report, R.mipmap.ic_main_seat, SeatReportActivity.class);
+        } else {
+            addHomeItem(R.string.main_stat_report, R.mipmap.ic_tool_excel, StatReportActivity.class);
+        }
         gvHome.setAdapter(new HomeGridViewAdapter(this, homeItems));
         gvHome.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(new Intent(this, (Class<?>) homeItems.get(position).get("ItemClass"))));

@@ -170,7 +170,16 @@ public class OtherTagsChoseActivity extends AppCompatActivity {
         progressDialog = builder.create();
         progressDialog.setCancelable(false);
 
-        getBusinessTags();
+        if (UserData.getBusinessTypeValue(this) == 0) {
+            progressDialog.show();
+            new Thread() {
+                public void run() {
+                    Api.getInstance().handleGetOrganizationBusiness(handler, OtherTagsChoseActivity.this);
+                }
+            }.start();
+        } else {
+            getBusinessTags();
+        }
     }
 
     private void getBusinessTags() {

@@ -515,6 +515,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
 
                     // After either kind of delete, the list is reloaded rather than edited in
                     // place.
+                    Common.setDataChangedFlag(OtherTagsManageActivity.this);
                     getBusinessTags();
                 } else {
                     Toasty.error(OtherTagsManageActivity.this, result.getMessage(), Toast.LENGTH_LONG,
@@ -528,6 +529,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
                     Toasty.success(OtherTagsManageActivity.this, "标签值删除成功！", Toast
                             .LENGTH_LONG, true).show();
 
+                    Common.setDataChangedFlag(OtherTagsManageActivity.this);
                     getBusinessTags();
                 } else {
                     Toasty.error(OtherTagsManageActivity.this, result.getMessage(), Toast.LENGTH_LONG,

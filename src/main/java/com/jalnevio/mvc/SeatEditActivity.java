@@ -285,6 +285,7 @@ public class SeatEditActivity extends AppCompatActivity {
             tbSound.setChecked(false);
             tvSoundShow.setText("该坐席需要开启通话录音，才能拨打电话（限安卓APP）");
             tbSecret.setChecked(true);
+            isSecret = true;
             tvSecretShow.setText("通过号码查看关联的历史外呼时，该坐席无法看到其他坐席拨打的录音、通话时长和客户标记信息");
             // Sharing from this screen is offered only in modify mode; after a create, the tip
             // screen carries the share text instead.

@@ -77,6 +77,7 @@ public class SeatReportActivity extends AppCompatActivity {
                     setReport();
                 } else {
                     // A non-success code shows the server's message instead of updating the list.
+                    if (progressDialog != null) progressDialog.dismiss();
                     Toasty.error(SeatReportActivity.this, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 999) {

@@ -342,31 +342,33 @@ public class StatReportActivity extends AppCompatActivity {
             historyResult = new JSONArray();
             Calendar calendar = Calendar.getInstance();
             JSONObject seatHistoryReportData1 = new JSONObject();
-            seatHistoryReportData1.put("total_called_number", 566);
-            seatHistoryReportData1.put("total_connected_number", 411);
+            seatHistoryReportData1.put("effectiveTotal", 566);
+            seatHistoryReportData1.put("connectedTotal", 411);
             seatHistoryReportData1.put("total_lost_call_number", 155);
-            seatHistoryReportData1.put("total_call_len", 259);
+            seatHistoryReportData1.put("connectRate", 73);
+            seatHistoryReportData1.put("calledMinutesTotal", 259);
             calendar.add(Calendar.DAY_OF_MONTH, -1);
-            seatHistoryReportData1.put("call_time", Common.getDateSqlString(calendar));
+            seatHistoryReportData1.put("statisticsDate", Common.getDateSqlString(calendar));
             seatHistoryReportData1.put("year", calendar.get(Calendar.YEAR));
             seatHistoryReportData1.put("month", calendar.get(Calendar.MONTH) + 1);
             seatHistoryReportData1.put("user_id", 11);
             seatHistoryReportData1.put("phone_number_count", 566);
-            seatHistoryReportData1.put("willing_number_count", 69);
+            seatHistoryReportData1.put("willingTotal", 69);
             historyResult.add(seatHistoryReportData1);
 
             JSONObject seatHistoryReportData2 = new JSONObject();
-            seatHistoryReportData2.put("total_called_number", 579);
-            seatHistoryReportData2.put("total_connected_number", 409);
+            seatHistoryReportData2.put("effectiveTotal", 579);
+            seatHistoryReportData2.put("connectedTotal", 409);
             seatHistoryReportData2.put("total_lost_call_number", 170);
-            seatHistoryReportData2.put("total_call_len", 238);
+            seatHistoryReportData2.put("connectRate", 71);
+            seatHistoryReportData2.put("calledMinutesTotal", 238);
             calendar.add(Calendar.DAY_OF_MONTH, -1);
-            seatHistoryReportData2.put("call_time", Common.getDateSqlString(calendar));
+            seatHistoryReportData2.put("statisticsDate", Common.getDateSqlString(calendar));
             seatHistoryReportData2.put("year", calendar.get(Calendar.YEAR));
             seatHistoryReportData2.put("month", calendar.get(Calendar.MONTH) + 1);
             seatHistoryReportData2.put("user_id", 11);
             seatHistoryReportData2.put("phone_number_count", 579);
-            seatHistoryReportData2.put("willing_number_count", 59);
+            seatHistoryReportData2.put("willingTotal", 59);
             historyResult.add(seatHistoryReportData2);
 
             // The export gets its own array so that later changes to it leave the displayed list

@@ -52,6 +52,7 @@ public abstract class AppTest {
         com.jalnevio.mvc.util.UserData.setToken(context, session[1]);
         com.jalnevio.mvc.util.UserData.setRoleType(context, account.roleType);
         com.jalnevio.mvc.util.UserData.setPhoneNumber(context, account.phone);
+        com.jalnevio.mvc.util.UserData.setUserId(context, account.id);
     }
 
     /** Starts the app logged in as the account and returns the main screen it reaches. */
@@ -119,6 +120,13 @@ public abstract class AppTest {
 
     /** Taps a view; waits out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick) first. */
     protected void tap(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+        tap(v);
+    }
+
+    /** Taps a view; waits out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick) first. */
+    protected void tap(View v) {
         long wait = lastTap + 810 - System.currentTimeMillis();
         if (wait > 0) {
             try {
@@ -128,8 +136,6 @@ public abstract class AppTest {
             }
         }
         lastTap = System.currentTimeMillis();
-        View v = a.findViewById(id);
-        assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
