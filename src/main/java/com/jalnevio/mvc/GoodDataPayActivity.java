@@ -399,8 +399,15 @@ public class GoodDataPayActivity extends AppCompatActivity {
     }
 
     private void setShow(List<Map<String,Object>> list) {
-        // Only sizes 2 to 5 change visibility. For 0, 1 or more than 5 items the rows keep their
+        // Only sizes 1 to 5 change visibility. For 0 or more than 5 items the rows keep their
         // previous state, which on the first load is all GONE from initView.
+        if(list.size() == 1){
+            layProduct1.setVisibility(View.VISIBLE);
+            layProduct2.setVisibility(View.GONE);
+            layProduct3.setVisibility(View.GONE);
+            layProduct4.setVisibility(View.GONE);
+            layProduct5.setVisibility(View.GONE);
+        }
         if(list.size() == 2){
             layProduct1.setVisibility(View.VISIBLE);
             layProduct2.setVisibility(View.VISIBLE);

@@ -579,7 +579,7 @@ public class MyRightActivity extends AppCompatActivity {
             }
         } else if (requestCode == 209) {
             if (bundle != null && bundle.getString("DataChanged").equals("Y")) {
-                Api.getInstance().handleCleanBalance(handler, this);
+                Api.getInstance().handleGetUserBalance(handler, this);
                 Api.getInstance().handleListPayRecords(handler, this);
             }
         } else if (requestCode == 605) {

@@ -35,7 +35,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -666,8 +665,8 @@ public class VipPayActivity extends AppCompatActivity {
     }
 
     /**
-     * Back does not call super. The activity closes only once the expiry refresh (166) succeeds;
-     * on an error it stays open.
+     * Back does not call super. The expiry refresh (166) is requested and the screen closes; its
+     * reply still updates UserData.
      */
     public void onBackPressed() {
         refreshBeforeClose();
@@ -679,6 +678,7 @@ public class VipPayActivity extends AppCompatActivity {
      */
     private void refreshBeforeClose() {
         Api.getInstance().handleUserExpireDate(handler, VipPayActivity.this);
+        finish();
     }
 
     //Activity的网络请求
@@ -810,12 +810,12 @@ public class VipPayActivity extends AppCompatActivity {
                     ResultBean dd3 = JSONObject.parseObject(data.getString("result"), ResultBean.class);
                     if (dd3.getCode() == 10000) {
 
-                        // Fastjson hands decimal numbers back as BigDecimal, hence the cast.
+                        // Fastjson hands decimals back as BigDecimal and whole numbers as Integer.
                         // intValue() drops the fraction, so 12.80 becomes 12.
-                        forecastSystemPaymentFee = ((BigDecimal)dd3.getResult().get("forecast_system_payment_fee")).intValue();
-                        forecastComplimentaryPaymentFee = ((BigDecimal)dd3.getResult().get("forecast_complimentary_payment_fee")).intValue();
+                        forecastSystemPaymentFee = ((Number)dd3.getResult().get("forecast_system_payment_fee")).intValue();
+                        forecastComplimentaryPaymentFee = ((Number)dd3.getResult().get("forecast_complimentary_payment_fee")).intValue();
 
-                        int industryPayment = ((BigDecimal)dd3.getResult().get("forecast_online_payment_fee")).intValue();
+                        int industryPayment = ((Number)dd3.getResult().get("forecast_online_payment_fee")).intValue();
                         // A positive shortfall needs an online top-up, chosen in the dialog. At
                         // zero the balance covers the order and doPay runs with onlinePayWay
                         // unchanged.
