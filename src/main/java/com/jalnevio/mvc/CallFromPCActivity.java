@@ -262,7 +262,8 @@ public class CallFromPCActivity extends AppCompatActivity {
                 if (XXPermissions.isGranted(CallFromPCActivity.this, Permission.BLUETOOTH_CONNECT)) {
                     if (device.getAddress().equals(bluetoothAddress)) {
                         service = device;
-                        Toasty.error(CallFromPCActivity.this, "未能连接电脑蓝牙！", Toast.LENGTH_LONG, true).show();
+                        scanCompleted = true;
+                        connectBluetooth();
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -1369,7 +1370,21 @@ public class CallFromPCActivity extends AppCompatActivity {
                         if (Common.checkOverLimit(mParent)) {//判断剩余拨打数量
                             int taskClass = (int) mValues.get(position).get("taskClass");
                             boolean fromCRM = taskClass == 4;
-                            if (UserData.getCallType(mParent) == 3 || UserData.getCallType(mParent) == 7) {
+                            if (UserData.getCallType(mParent) == 1) {//SIP
+                                Intent intent = new Intent(mParent, SipCallActivity.class);
+                                intent.putExtra("RecordMode", "SINGLE");
+                                intent.putExtra("PhoneNumber", mValues.get(position).get("phoneNumber").toString());
+                                intent.putExtra("PhoneId", (int) mValues.get(position).get("phoneId"));
+                                intent.putExtra("TaskClass", taskClass);
+                                intent.putExtra("FromCRM", fromCRM);
+                                intent.putExtra("FromTask", false);
+                                intent.putExtra("CallWay", tbPCType.isChecked() ? 6 : 5);
+                                if (checkBoxAutoClose.isChecked()) {
+                                    intent.putExtra("AutoClose", true);
+                                }
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                mParent.startActivityForResult(intent, 301);
+                            } else if (UserData.getCallType(mParent) == 3 || UserData.getCallType(mParent) == 7) {
                                 Intent intent = new Intent(mParent, CBCallActivity.class);
                                 intent.putExtra("RecordMode", "SINGLE");
                                 intent.putExtra("PhoneNumber", mValues.get(position).get("phoneNumber").toString());

@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             addHomeItem(R.string.main_stat_report, R.mipmap.ic_tool_excel, StatReportActivity.class);
         }
+        addHomeItem(R.string.main_pc_call, R.mipmap.ic_tip_pc, CallFromPCActivity.class);
         gvHome.setAdapter(new HomeGridViewAdapter(this, homeItems));
         gvHome.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(new Intent(this, (Class<?>) homeItems.get(position).get("ItemClass"))));
