@@ -1085,15 +1085,17 @@ public class TaskFragment extends BaseLazyFragment {
     private void makeSipCall(int idx) {
         ArrayList<String> phoneNumberList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
+        phoneIdShowList.clear();
         for (int i = 0; i < dataList.size(); i++) {
-            // Names and numbers passed to the call screen are capped at the first 2000 rows.
+            // Ids, names and numbers passed to the call screen are capped at the first 2000 rows.
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        // This method does not rebuild phoneIdShowList. It sends the ids last built by
-        // setupListView, and an empty list means nothing to dial.
+        // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
+        // and numbers; an empty list means nothing to dial.
         if (phoneIdShowList.size() > 0) {
             String message = "";
             // The prompt wording depends on the status filter. For a status outside 0 to 4 the
@@ -1220,14 +1222,16 @@ public class TaskFragment extends BaseLazyFragment {
     private void makePhoneAXBCall(int idx) {
         ArrayList<String> phoneNumberList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
+        phoneIdShowList.clear();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        // phoneIdShowList here is the list last built by setupListView; this method does not
-        // rebuild it.
+        // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
+        // and numbers, so the three lists line up by index.
         if (phoneIdShowList.size() > 0) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
@@ -1268,14 +1272,16 @@ public class TaskFragment extends BaseLazyFragment {
     private void makePhoneCBCall(int idx) {
         ArrayList<String> phoneNumberList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
+        phoneIdShowList.clear();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        // phoneIdShowList here is the list last built by setupListView; this method does not
-        // rebuild it.
+        // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
+        // and numbers, so the three lists line up by index.
         if (phoneIdShowList.size() > 0) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
@@ -1316,14 +1322,16 @@ public class TaskFragment extends BaseLazyFragment {
     private void makePhoneAXBDCall(int idx) {
         ArrayList<String> phoneNumberList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
+        phoneIdShowList.clear();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        // phoneIdShowList here is the list last built by setupListView; this method does not
-        // rebuild it.
+        // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
+        // and numbers, so the three lists line up by index.
         if (phoneIdShowList.size() > 0) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
@@ -1364,14 +1372,16 @@ public class TaskFragment extends BaseLazyFragment {
     private void makePhoneCBDCall(int idx) {
         ArrayList<String> phoneNumberList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
+        phoneIdShowList.clear();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        // phoneIdShowList here is the list last built by setupListView; this method does not
-        // rebuild it.
+        // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
+        // and numbers, so the three lists line up by index.
         if (phoneIdShowList.size() > 0) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
@@ -1412,14 +1422,16 @@ public class TaskFragment extends BaseLazyFragment {
     private void makePhoneCBTCall(int idx) {
         ArrayList<String> phoneNumberList = new ArrayList<>();
         ArrayList<String> nameList = new ArrayList<>();
+        phoneIdShowList.clear();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        // phoneIdShowList here is the list last built by setupListView; this method does not
-        // rebuild it.
+        // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
+        // and numbers, so the three lists line up by index.
         if (phoneIdShowList.size() > 0) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
