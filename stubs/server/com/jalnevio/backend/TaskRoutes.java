@@ -43,8 +43,15 @@ final class TaskRoutes {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
+    /** The numbers of a task, each with the fields a fresh number has filled in. */
     static List<JSONObject> phonesOf(BackendServer s, int taskId) {
-        return s.store.rows("phones", p -> p.getIntValue("taskId") == taskId);
+        List<JSONObject> phones = s.store.rows("phones", p -> p.getIntValue("taskId") == taskId);
+        for (JSONObject p : phones) {
+            p.putIfAbsent("callStatus", 1);
+            p.putIfAbsent("seatId", 0);
+            p.putIfAbsent("assignTime", "");
+        }
+        return phones;
     }
 
     /** A number as the lists read it, with the fields a fresh number has. */
@@ -86,7 +93,7 @@ final class TaskRoutes {
                 for (JSONObject p : s.store.rows("phones", p -> p.getIntValue("seatId") == me
                         && p.getIntValue("taskClass") == r.getInt("taskClass", 1))) {
                     JSONObject candidate = task(s, r.account, p.getIntValue("taskId"));
-                    String when = p.getString("assignTime");
+                    String when = p.getString("assignTime") == null ? "" : p.getString("assignTime");
                     if (candidate != null && (latest == null || when.compareTo(latest) >= 0)) {
                         latest = when;
                         t = candidate;

@@ -1522,6 +1522,8 @@ public class TaskFragment extends BaseLazyFragment {
             mRefreshLayout.resetNoMoreData();
         }
 
+        mRefreshLayout.finishRefresh();
+        hideProgressDialog();
         // After returning from a call screen with auto-load enabled, the list is not rebound.
         // Instead, fabCall is clicked again one second later to dial the next batch. callAuto
         // defaults to true when the preference was never written.
@@ -1542,8 +1544,6 @@ public class TaskFragment extends BaseLazyFragment {
             }
 
         } else {
-            mRefreshLayout.finishRefresh();
-            hideProgressDialog();
             phoneIdShowList.clear();
             if (dataList.isEmpty()) {
                 layNoData.setVisibility(View.VISIBLE);
