@@ -78,8 +78,9 @@ public class TaskListActivity extends AppCompatActivity {
                 String jString = bundle.getString("result");
                 ListResultBean dataBean = JSONObject.parseObject(jString, ListResultBean.class);
                 if (dataBean.getCode() == 10000) {
-                    // Rows are appended. getData empties dataList before page 1 is requested, so a
-                    // refresh replaces the list and later pages extend it.
+                    // Later pages are appended; a page-1 reply replaces the list, so the replies
+                    // of quick keystrokes in the search box do not pile up.
+                    if (page == 1) dataList.clear();
                     dataList.addAll(dataBean.getResult());
                     total = dataBean.getTotal();
                     // Paging stops once the loaded count equals the server total. With pageSize 40

@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,10 @@ public class TaskTest extends AppTest {
     }
 
     private View row(int position) {
-        RecyclerView list = list();
+        return row(list(), position);
+    }
+
+    private View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -299,6 +303,7 @@ public class TaskTest extends AppTest {
     public void switchingTaskPicksFromTheSearchableTaskList() {
         Account me = personalAccount();
         task(me, "旧任务", 2, 2);
+        task(me, "夏天回访", 1, 0);
         int other = task(me, "夏季促销", 6, 0);
         for (int i = 0; i < 41; i++) task(me, "批次" + i, 0, 0);
         openMyTask(me);
@@ -306,13 +311,19 @@ public class TaskTest extends AppTest {
         ShadowActivity.IntentForResult request = started(TaskListActivity.class);
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, request.intent).setup().get();
         TextView count = list.findViewById(R.id.tvRecordCount);
-        waitUntil("task list", () -> count.getText().toString().startsWith("共43个任务"));
-        assertEquals("共43个任务，已加载40个", count.getText().toString());
+        waitUntil("task list", () -> count.getText().toString().startsWith("共44个任务"));
+        assertEquals("共44个任务，已加载40个", count.getText().toString());
 
+        ((TextView) list.findViewById(R.id.etSearch)).setText("夏");   // typed quickly: a request per keystroke
         ((TextView) list.findViewById(R.id.etSearch)).setText("夏季");
-        waitUntil("search", () -> count.getText().toString().equals("共1个任务，已加载1个"));
+        long until = System.currentTimeMillis() + 1500;   // both replies arrive
+        waitUntil("search", () -> System.currentTimeMillis() > until);
         RecyclerView tasks = list.findViewById(R.id.task_item_list);
-        View first = tasks.findViewHolderForAdapterPosition(0).itemView;
+        int shown = tasks.getAdapter().getItemCount();
+        assertEquals(MessageFormat.format("共{0}个任务，已加载{0}个", shown), count.getText().toString());
+        ((TextView) list.findViewById(R.id.etSearch)).setText("夏季促");
+        waitUntil("search", () -> tasks.getAdapter().getItemCount() == 1 && count.getText().toString().equals("共1个任务，已加载1个"));
+        View first = row(tasks, 0);
         assertEquals("可领取号码数：6", ((TextView) first.findViewById(R.id.tvTaskAssign)).getText().toString());
         first.performClick();
         assertEquals(201, shadowOf(list).getResultCode());
@@ -337,7 +348,7 @@ public class TaskTest extends AppTest {
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
         RecyclerView tasks = list.findViewById(R.id.task_item_list);
         waitUntil("task list", () -> tasks.getAdapter().getItemCount() == 1);
-        View first = tasks.findViewHolderForAdapterPosition(0).itemView;
+        View first = row(tasks, 0);
         first.performLongClick();
         list.onContextItemSelected(new RoboMenuItem(10));
         android.widget.PopupWindow guide = shadowOf(list.getApplication()).getLatestPopupWindow();
