@@ -651,9 +651,10 @@ public class TaskManageDetailFragment extends BaseLazyFragment {
                     public void onClick(DialogInterface dialog, int i) {
                         JSONObject taskStatus = new JSONObject();
                         taskStatus.put("taskId", taskId);
-                        // Sends the current status unchanged. The termination outcome comes back
-                        // through reply 110.
-                        taskStatus.put("taskStatus", statusValue);//原任务状态
+                        // Like complete: the local status becomes 6 (terminated) before the
+                        // request, so the 110 reply shows the closing notice.
+                        statusValue = 6;
+                        taskStatus.put("taskStatus", 6);
                         Api.getInstance().handleUpdateTaskStatus(taskStatus.toJSONString(), handler, mCtx);
                     }
                 })
