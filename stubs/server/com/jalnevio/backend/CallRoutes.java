@@ -14,11 +14,11 @@ final class CallRoutes {
     }
 
     static void register(BackendServer s) {
-        // The intent tags a task's numbers can take: those of the task's tag group ("tags" rows: tagId, tagName, tagColor, tagsGroupId).
+        // The intent tags a task's numbers can take: those of the task's tag group ("tags" rows: tagId, tagName, tagColor, tagGroupId).
         s.route("GET", "v1/list-tag-options", false, r -> {
             JSONObject t = s.store.get("tasks", r.getInt("taskId", 0));
-            int group = t == null ? 0 : t.getIntValue("tagsGroupId");
-            List<JSONObject> rows = s.store.rows("tags", g -> group == 0 || g.getIntValue("tagsGroupId") == group);
+            int group = t == null ? 0 : t.getIntValue("tagGroupId");
+            List<JSONObject> rows = s.store.rows("tags", g -> group == 0 || g.getIntValue("tagGroupId") == group);
             return BackendServer.list(rows, rows.size());
         });
         // A call result sent straight from a list (e.g. a number set to "cancelled", status 8): one object or an array of them.
