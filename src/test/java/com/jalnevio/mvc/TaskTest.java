@@ -313,12 +313,16 @@ public class TaskTest extends AppTest {
         TextView count = list.findViewById(R.id.tvRecordCount);
         waitUntil("task list", () -> count.getText().toString().startsWith("共44个任务"));
         assertEquals("共44个任务，已加载40个", count.getText().toString());
+        RecyclerView tasks = list.findViewById(R.id.task_item_list);
+        tasks.scrollToPosition(39);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pull(list.findViewById(R.id.refreshLayout), -600);
+        waitUntil("next page", () -> count.getText().toString().equals("共44个任务，已加载44个"));
 
         ((TextView) list.findViewById(R.id.etSearch)).setText("夏");   // typed quickly: a request per keystroke
         ((TextView) list.findViewById(R.id.etSearch)).setText("夏季");
         long until = System.currentTimeMillis() + 1500;   // both replies arrive
         waitUntil("search", () -> System.currentTimeMillis() > until);
-        RecyclerView tasks = list.findViewById(R.id.task_item_list);
         int shown = tasks.getAdapter().getItemCount();
         assertEquals(MessageFormat.format("共{0}个任务，已加载{0}个", shown), count.getText().toString());
         ((TextView) list.findViewById(R.id.etSearch)).setText("夏季促");
