@@ -23,6 +23,7 @@ final class TagSeatRoutes {
     /** The organization an account belongs to: a seat's manager, else the account itself. */
     static int org(Account a) {
         int org = a.data.getIntValue("orgId");
+        if (org == 0) org = a.data.getIntValue("managerId");
         return org == 0 ? a.id : org;
     }
 
@@ -204,6 +205,7 @@ final class TagSeatRoutes {
             Account seat = s.addAccount(manager.phone, seatNum, manager.phone.substring(5, 11), 2, manager.organizationType, r.getString("uname"));
             seat.organizationName = manager.organizationName;
             seat.data.put("orgId", manager.id);
+            seat.data.put("managerId", manager.id);
             applySeat(seat, r);
             return ok(seatRow(seat));
         });
