@@ -1910,6 +1910,7 @@ public class CallConfigActivity extends AppCompatActivity {
                     }
                     UserData.setBindType(CallConfigActivity.this, bindType);
                     UserData.setBindStatus(CallConfigActivity.this, bindStatus);
+                    LinphoneServer.getInstance().getRegisterData(getApplicationContext());
                     UserData.setRiskStatus(CallConfigActivity.this, (boolean) resultBean.getResult().get("sensitiveFilterEnabled"));
                     UserData.setSoundStatus(CallConfigActivity.this, (boolean) resultBean.getResult().get("audioMonitorEnabled"));
                     UserData.setSeatDataSecret(CallConfigActivity.this, (boolean) resultBean.getResult().get("isPreventCollision"));

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalnevio.filepicker.utils.Constant;
 import com.jalnevio.mvc.adapter.HomeGridViewAdapter;
+import com.jalnevio.mvc.linphone.LinphoneServer;
 import com.jalnevio.mvc.ui.mine.MineFragment;
 import com.jalnevio.mvc.ui.task.TaskFragment;
 import com.jalnevio.mvc.ui.track.TrackFragment;
@@ -61,6 +62,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         });
         showPage(PAGE_HOME);
+        // 用保存的线路信息注册SIP账号（网络电话）
+        LinphoneServer.getInstance().getRegisterData(getApplicationContext());
 
         // 从其他APP打开或分享进来的文件，交给线索页的文件导入处理（txt/csv 识别号码，Excel 上传）
         String openFilePath = getIntent().getStringExtra("OpenFilePath");

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalnevio.mvc.call.CallUtil;
 import com.jalnevio.mvc.dialog.LoadingDialog;
 import com.jalnevio.mvc.dialog.MessageDialog;
+import com.jalnevio.mvc.linphone.LinphoneServer;
 import com.jalnevio.mvc.net.Api;
 import com.jalnevio.mvc.requestBean.ListResultBean;
 import com.jalnevio.mvc.requestBean.ResultBean;
@@ -540,6 +541,7 @@ public class MyRightActivity extends AppCompatActivity {
 
                     UserData.setBindType(MyRightActivity.this, bindType);
                     UserData.setBindStatus(MyRightActivity.this, hasRetCode);
+                    LinphoneServer.getInstance().getRegisterData(getApplicationContext());
                     // These three flags are cast straight to Boolean, so the keys must be booleans
                     // in a successful reply.
                     UserData.setRiskStatus(MyRightActivity.this, (Boolean) element.getResult().get("sensitiveFilterEnabled"));

@@ -220,9 +220,9 @@ public class SipCallActivity extends AppCompatActivity {
         personInfoDialog = new PersonInfoDialog(this, false);
 
         if (recordMode.equals(MODE_LIST)) {
-            if (phoneIdList.size() > 1) {
-                phoneIdNext = phoneIdList.get(1);
-                phoneNumberNext = phoneNumberList.get(1);
+            if (phoneIdList.size() > indexValue + 1) {
+                phoneIdNext = phoneIdList.get(indexValue + 1);
+                phoneNumberNext = phoneNumberList.get(indexValue + 1);
                 personInfoDialogNext = new PersonInfoDialog(this, false);
             }
         }

@@ -185,4 +185,34 @@ public class LineCallTest extends AppTest {
         assertEquals("通话 01:05", text(call, R.id.tvTime));
         assertEquals("已接通", text(call, R.id.tvCallStatus));
     }
+
+    // ---- SIP (type 1) ----
+
+    /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
+    private Account sipSeat() {
+        context.getSharedPreferences("lineInfo", 0).edit().putString("sipRegIP", "10.0.0.8").putInt("sipRegPort", 5060)
+                .putString("sipRegUser", "8001").putString("sipRegPassword", "pw").putString("sipCallerName", "坐席8001")
+                .putInt("sipLineType", 1).putString("sipLineCode", "L1").putString("sipLinePrefix", "").commit();
+        UserData.setBindStatus(context, true);
+        return seat(1);
+    }
+
+    @Test
+    public void sipRegistersAtStartAndCallsAnswersAndHangsUp() {
+        Account a = sipSeat();
+        assertTrue(com.jalnevio.mvc.net.LineStatusManager.getInstance().getRegStatus());
+        assertTrue(com.jalnevio.mvc.net.LineStatusManager.getInstance().getOnlineStatus());
+        int id = phone("13812340001", "王五");
+        SipCallActivity call = open(SipCallActivity.class, single(SipCallActivity.class, id, "13812340001", "王五"));
+        waitUntil("the call answered", () -> "正在和".equals(text(call, R.id.tvMessageStatus)));
+        assertEquals("正在通话中....", text(call, R.id.tvStatusShow));
+        assertEquals("13812340001", lastCall(a).getString("callee"));
+        tap(call, R.id.tvVoice);
+        assertEquals(context.getString(R.string.call_voice_speaker), text(call, R.id.tvVoice));
+        assertTrue(((android.media.AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        tap(call, R.id.ivHangUp);
+        waitUntil("the line's result", () -> shown(call, R.id.tvCallStatus) && "已接通".equals(text(call, R.id.tvCallStatus)));
+        assertEquals("通话结束", text(call, R.id.tvMessageTip));
+        assertEquals("客户挂断", text(call, R.id.tvCallOffType));
+    }
 }

@@ -2,6 +2,10 @@ package com.jalnevio.mvc.linphone;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.jalnevio.mvc.net.LineStatusManager;
 
 import com.jalnevio.mvc.sip_control.ScAudioManager;
 import com.jalnevio.mvc.util.UserData;
@@ -93,6 +97,7 @@ public class LinphoneServer {
             // register
             sipAccountId = SipServiceCommand.setAccount(context, sipAccountData);
         }
+        LineStatusManager.getInstance().setRegStatus(bindStatus && sipAccountId != null);
     }
 
     private void getTransportType(){
@@ -108,6 +113,8 @@ public class LinphoneServer {
      */
     public void getRegisterData(Context context){
         this.context = context;
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        LineStatusManager.getInstance().setOnlineStatus(network != null && network.isConnected());
         getLineInfo();
         register();
     }
