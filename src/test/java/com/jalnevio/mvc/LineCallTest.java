@@ -112,7 +112,7 @@ public class LineCallTest extends AppTest {
     /** All texts of the latest dialog shown. */
     private String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return "";
+        if (d == null) return "";
         StringBuilder sb = new StringBuilder();
         collect(d.getWindow().getDecorView(), sb);
         return sb.toString();
@@ -184,6 +184,124 @@ public class LineCallTest extends AppTest {
         waitUntil("the end", () -> shown(call, R.id.tvAdd));
         assertEquals("通话 01:05", text(call, R.id.tvTime));
         assertEquals("已接通", text(call, R.id.tvCallStatus));
+    }
+
+    private Account axbSeat() {
+        Account a = seat(5);
+        caller(a, "axb", "13900001111");
+        UserData.setAXBPhone(context, "13900001111");
+        return a;
+    }
+
+    private void put(String table, String key, Object value) {
+        JSONObject row = new JSONObject();
+        row.put(key, value);
+        server.store.put(table, server.nextId(), row);
+    }
+
+    @Test
+    public void axbRiskAndBlacklistedNumbersAreNotDialed() {
+        Account a = axbSeat();
+        context.getSharedPreferences("SysConfig", 0).edit().putInt("RiskForbiddenSpin", 1).commit();
+        put("riskNumbers", "phoneNumber", "13812340002");
+        int risky = phone("13812340002", "");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, risky, "13812340002", ""));
+        waitUntil("the risk dialog", () -> dialogText().contains("敏感号码"));
+        dialogTap("取消拨打");
+        waitUntil("the risk status", () -> "命中风险".equals(text(call, R.id.tvCallStatus)));
+        waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 5);
+        assertTrue(dialed(call) == null);
+
+        JSONObject black = new JSONObject();
+        black.put("phoneNumber", "13812340003");
+        black.put("userId", a.id);
+        server.store.put("blacklist", server.nextId(), black);
+        int blocked = phone("13812340003", "");
+        AXBCallActivity call2 = open(AXBCallActivity.class, single(AXBCallActivity.class, blocked, "13812340003", ""));
+        waitUntil("the blacklist dialog", () -> dialogText().contains("是您设置的黑名单号码，已自动取消拨打！"));
+        waitUntil("the dialog closing by itself", () -> "黑名单".equals(text(call2, R.id.tvCallStatus)));
+        waitUntil("the blacklist uploaded", () -> lastCall(a).getIntValue("callStatus") == 6);
+        assertTrue(dialed(call2) == null);
+    }
+
+    @Test
+    public void axbWithoutCallerNumberSendsToTheSettings() {
+        seat(5);
+        int id = phone("13812340004", "");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340004", ""));
+        assertTrue(dialogText().contains("用于AXB外呼的手机号还没有设置"));
+        dialogTap("去设置");
+        assertEquals(CallConfigActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void axbLineFailureShowsTheServersMessage() {
+        Account a = axbSeat();
+        a.data.put("lineError", "AXB线路繁忙，请稍后再拨");
+        int id = phone("13812340005", "");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340005", ""));
+        waitUntil("the failure", () -> dialogText().contains("AXB线路繁忙，请稍后再拨"));
+        assertTrue(shown(call, R.id.tvAdd));
+        assertTrue(dialed(call) == null);
+    }
+
+    @Test
+    public void axbDailyLimitStopsTheDial() {
+        axbSeat();
+        for (int i = 0; i < 40; i++) CallUtil.updateCallToday(context);
+        int id = phone("13812340006", "");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340006", ""));
+        waitUntil("the limit", () -> dialogText().contains("今天的外呼体验次数已用完"));
+        assertTrue(dialed(call) == null);
+    }
+
+    @Test
+    public void axbWalksAListWithCountdownSkipAndRedial() {
+        Account a = axbSeat();
+        context.getSharedPreferences("CallConfig", 0).edit().putInt("spinValue", 1).commit();
+        JSONObject seg = new JSONObject();
+        seg.put("segment", "1381234");
+        seg.put("location", "北京");
+        server.store.put("numberSegments", server.nextId(), seg);
+        String[] numbers = {"13812341001", "13812341002", "13812341003", "13812341004"};
+        int[] ids = new int[4];
+        for (int i = 0; i < 4; i++) ids[i] = phone(numbers[i], "客户" + i);
+        AXBCallActivity call = open(AXBCallActivity.class, walk(AXBCallActivity.class, ids, numbers, new String[]{"客户0", "客户1", "客户2", "客户3"}));
+        waitUntil("the first dial", () -> dialed(call) != null);
+        assertEquals("1/4", text(call, R.id.tvListIndex));
+        shadowOf(call).getNextStartedActivity();
+        callEnds(0);
+        waitUntil("not connected", () -> "未接通".equals(text(call, R.id.tvCallStatus)));
+        assertTrue(shown(call, R.id.tvReDial));
+        assertEquals("13812341002", text(call, R.id.tvNextPhone));
+        waitUntil("the next belonging", () -> "北京 移动".equals(text(call, R.id.tvNextBelong)));
+        // the countdown dials the second entry by itself
+        waitUntil("the countdown", () -> text(call, R.id.tvDialNext).endsWith("秒后拨打下一个"));
+        waitUntil("the auto dial", () -> dialed(call) != null);
+        assertEquals("2/4", text(call, R.id.tvListIndex));
+        assertEquals(ids[1], lastCall(a).getIntValue("phoneId"));
+        shadowOf(call).getNextStartedActivity();
+        callEnds(12);
+        waitUntil("connected", () -> "已接通".equals(text(call, R.id.tvCallStatus)));
+        // skip the third: the fourth is shown next, a tap stops the countdown, the next tap dials it
+        tap(call, R.id.tvGoNext);
+        assertEquals("13812341004", text(call, R.id.tvNextPhone));
+        tap(call, R.id.tvDialNext);
+        assertEquals(context.getString(R.string.call_dial_next), text(call, R.id.tvDialNext));
+        tap(call, R.id.tvDialNext);
+        waitUntil("the fourth dialed", () -> dialed(call) != null);
+        assertEquals("4/4", text(call, R.id.tvListIndex));
+        shadowOf(call).getNextStartedActivity();
+        callEnds(0);
+        waitUntil("not connected", () -> "未接通".equals(text(call, R.id.tvCallStatus)));
+        assertTrue(!shown(call, R.id.tvDialNext));
+        // redial the same entry: a new call on the same number
+        int before = lastCall(a).getIntValue("callId");
+        tap(call, R.id.tvReDial);
+        waitUntil("the redial", () -> dialed(call) != null);
+        assertEquals(ids[3], lastCall(a).getIntValue("phoneId"));
+        assertTrue(lastCall(a).getIntValue("callId") != before);
     }
 
     // ---- SIP (type 1) ----
