@@ -146,6 +146,10 @@ public class AXBCallActivity extends AppCompatActivity {
 					taskId = (Integer) result.getResult().get("taskId");
 					phoneType = (Integer) result.getResult().get("phoneType");
 					callId = (Integer) result.getResult().get("callId");
+					if (fromTask) {
+						taskGuideDialog = new TaskGuideDialog(AXBCallActivity.this, taskId);
+						taskGuideDialog.build();
+					}
 					getPhoneNext();
 					if (onlyTags) {
 						new Thread() {
@@ -446,7 +450,6 @@ public class AXBCallActivity extends AppCompatActivity {
 		setIndex();
 		this.personInfoDialog = new PersonInfoDialog(this, false);
 		if (fromTask) {
-			// taskId is still 0 at this point; it is assigned only when the 602 reply arrives.
 			taskGuideDialog = new TaskGuideDialog(this, taskId);
 			taskGuideDialog.build();
 		}

@@ -541,6 +541,10 @@ public class AXBDCallActivity extends AppCompatActivity {
                     taskId = (int) res.getResult().get("taskId");
                     phoneType = (int) res.getResult().get("phoneType");
                     callId = (int) res.getResult().get("callId");
+                    if (fromTask) {
+                        taskGuideDialog = new TaskGuideDialog(AXBDCallActivity.this, taskId);
+                        taskGuideDialog.build();
+                    }
                     getPhoneCrmCheck();
                     // In tags-only mode, the tag choices for this task are loaded for the tvAdd
                     // chooser.

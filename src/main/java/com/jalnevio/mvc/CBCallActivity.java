@@ -470,6 +470,10 @@ public class CBCallActivity extends AppCompatActivity {
                     taskId = (int) resultBean.getResult().get("taskId");
                     phoneType = (int) resultBean.getResult().get("phoneType");
                     callId = (int) resultBean.getResult().get("callId");
+                    if (fromTask) {
+                        taskGuideDialog = new TaskGuideDialog(CBCallActivity.this, taskId);
+                        taskGuideDialog.build();
+                    }
                     getPhoneNext();
 
                     // Tags are fetched only when "mark customer" mode is on, and only once taskId

@@ -670,6 +670,10 @@ public class CBDCallActivity extends AppCompatActivity {
                     taskId = (int) r.getResult().get("taskId");
                     phoneType = (int) r.getResult().get("phoneType");
                     callId = (int) r.getResult().get("callId");
+                    if (fromTask) {
+                        taskGuideDialog = new TaskGuideDialog(CBDCallActivity.this, taskId);
+                        taskGuideDialog.build();
+                    }
                     getPhoneCrmCheck();
                     // In tag-only mode the tag options load here, once taskId is known.
                     if (onlyTags) {

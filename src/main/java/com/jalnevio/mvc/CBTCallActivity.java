@@ -250,8 +250,6 @@ public class CBTCallActivity extends AppCompatActivity {
         personInfoDialog = new PersonInfoDialog(CBTCallActivity.this, false);
 
         if (fromTask) {
-            // taskId is still 0 at this point. It is only filled in when the server reply for the
-            // current entry arrives.
             taskGuideDialog = new TaskGuideDialog(CBTCallActivity.this, taskId);
             taskGuideDialog.build();
         }
@@ -1390,6 +1388,10 @@ public class CBTCallActivity extends AppCompatActivity {
                     taskId = (int) bean.getResult().get("taskId");
                     phoneType = (int) bean.getResult().get("phoneType");
                     callId = (int) bean.getResult().get("callId");
+                    if (fromTask) {
+                        taskGuideDialog = new TaskGuideDialog(CBTCallActivity.this, taskId);
+                        taskGuideDialog.build();
+                    }
                     getPhoneNext();
                     // In tags-only mode the tag options are reloaded for each entry.
                     if (onlyTags) {

@@ -304,6 +304,96 @@ public class LineCallTest extends AppTest {
         assertTrue(lastCall(a).getIntValue("callId") != before);
     }
 
+    /** All texts of the latest popup window (customer card, task guide). */
+    private String popupText() {
+        android.widget.PopupWindow w = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        StringBuilder sb = new StringBuilder();
+        if (w != null && w.isShowing()) collect(w.getContentView(), sb);
+        return sb.toString();
+    }
+
+    @Test
+    public void axbRecordsTheResultAsSummaryOrTag() {
+        Account a = axbSeat();
+        int id = phone("13812340007", "赵六");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340007", "赵六"));
+        waitUntil("the dial", () -> dialed(call) != null);
+        shadowOf(call).getNextStartedActivity();
+        callEnds(30);
+        waitUntil("the end", () -> shown(call, R.id.tvAdd));
+        assertEquals("记录小结", text(call, R.id.tvAdd));
+        tap(call, R.id.tvAdd);
+        Intent quick = shadowOf(call).getNextStartedActivity();
+        assertEquals(QuickAddActivity.class.getName(), quick.getComponent().getClassName());
+        assertEquals(id, quick.getIntExtra("PhoneId", 0));
+        assertEquals(77, quick.getIntExtra("TaskId", 0));
+
+        // with "only tags" the seat marks the number with an intent tag instead
+        int tagId = server.nextId();
+        JSONObject tag = new JSONObject();
+        tag.put("tagId", tagId);
+        tag.put("userId", a.id);
+        tag.put("tagName", "有意向");
+        tag.put("tagColor", "#FF0000");
+        server.store.put("tags", tagId, tag);
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("OnlyTags", true).commit();
+        AXBCallActivity call2 = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340007", "赵六"));
+        waitUntil("the dial", () -> dialed(call2) != null);
+        callEnds(30);
+        waitUntil("the end", () -> shown(call2, R.id.tvAdd));
+        assertEquals("标记客户", text(call2, R.id.tvAdd));
+        tap(call2, R.id.tvAdd);
+        assertTrue(dialogText().contains("请选择意向标签："));
+        android.widget.ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        waitUntil("the tag stored", () -> server.store.get("phones", id).getIntValue("tagId") == tagId);
+        waitUntil("the confirmation", () -> "客户标记成功！".equals(lastToast()));
+    }
+
+    private static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView f = findList(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void axbShowsTheCustomerCardAndTheTaskGuide() {
+        axbSeat();
+        JSONObject guide = new JSONObject();
+        guide.put("taskId", 77);
+        guide.put("title", "开场白");
+        guide.put("content", "您好，我是XX公司的");
+        guide.put("key_words", "开场");
+        server.store.put("guides", server.nextId(), guide);
+        int id = phone("13812340008", "孙七");
+        server.store.get("phones", id).put("company", "七星公司");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340008", "孙七"));
+        waitUntil("the dial", () -> dialed(call) != null);
+        tap(call, R.id.tvMessagePhone);
+        waitUntil("the customer card", () -> popupText().contains("七星公司"));
+        assertTrue(popupText().contains("孙七"));
+        tap(call, R.id.fabGuide);
+        waitUntil("the task guide", () -> popupText().contains("开场白"));
+    }
+
+    @Test
+    public void axbCloseEndsTheCallOnScreenThenCloses() {
+        axbSeat();
+        int id = phone("13812340009", "");
+        AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340009", ""));
+        waitUntil("the dial", () -> dialed(call) != null);
+        tap(call, R.id.ivClose);
+        assertTrue(shown(call, R.id.tvAdd));
+        assertEquals("通话结束", text(call, R.id.tvMessageTip));
+        assertTrue(!call.isFinishing());
+        assertTrue("tvAdd before second close", shown(call, R.id.tvAdd)); tap(call, R.id.ivClose);
+        assertTrue(call.isFinishing());
+    }
+
     // ---- SIP (type 1) ----
 
     /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
