@@ -394,6 +394,78 @@ public class LineCallTest extends AppTest {
         assertTrue(call.isFinishing());
     }
 
+    // ---- AXBD (type 9) ----
+
+    @Test
+    public void axbdDialsTheServersNumberAndUploadsTheRecording() throws Exception {
+        Account a = axbSeat();
+        UserData.setCallType(context, 9);
+        int id = phone("13812340010", "周八");
+        Intent i = single(AXBDCallActivity.class, id, "138****0010", "周八");
+        i.putExtra("AutoClose", true);
+        AXBDCallActivity call = open(AXBDCallActivity.class, i);
+        waitUntil("the dial", () -> dialed(call) != null);
+        assertEquals("13812340010", lastCall(a).getString("callee"));
+        assertEquals("138****0010", text(call, R.id.tvMessagePhone));
+        java.io.File sound = java.io.File.createTempFile("call", ".mp3");
+        java.nio.file.Files.write(sound.toPath(), new byte[100]);
+        CallUtil.setValue(context, "LastSoundFile", sound.getPath());
+        callEnds(20);
+        waitUntil("the upload and close", call::isFinishing);
+        assertEquals(1, a.data.getIntValue("audioUploads"));
+        assertEquals(2, shadowOf(call).getResultIntent().getIntExtra("ResultCallStatus", 0));
+        assertEquals(id, shadowOf(call).getResultIntent().getIntExtra("ResultCallId", 0));
+    }
+
+    private JSONObject customer(String number, int owner) {
+        int id = server.nextId();
+        JSONObject c = new JSONObject();
+        c.put("customerId", id);
+        c.put("phoneNumber", number);
+        c.put("userId", owner);
+        return server.store.put("customers", id, c);
+    }
+
+    @Test
+    public void axbdChecksCrmOwnershipForSeats() {
+        Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8001", PASSWORD, 2, 2, "坐席一");
+        mainScreen(a);
+        UserData.setCallType(context, 9);
+        grantCall();
+        UserData.setAXBPhone(context, "13900001111");
+        // my own CRM customer: go and call it from the CRM
+        JSONObject mine = customer("13812340011", a.id);
+        int id = phone("13812340011", "");
+        AXBDCallActivity call = open(AXBDCallActivity.class, single(AXBDCallActivity.class, id, "13812340011", ""));
+        waitUntil("the CRM question", () -> dialogText().contains("此客户正在您的CRM库中跟进"));
+        dialogTap("到CRM拨打");
+        Intent detail = shadowOf(call).getNextStartedActivity();
+        assertEquals(CustomerDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(mine.getIntValue("customerId"), detail.getIntExtra("CustomerId", 0));
+        waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 8);
+        waitUntil("the note saved", () -> "改到CRM跟进".equals(server.store.get("phones", id).getString("memo")));
+
+        // another seat's customer: refused, with a note after the summary already there
+        customer("13812340012", a.id + 100000);
+        int other = phone("13812340012", "");
+        server.store.get("phones", other).put("memo", "上次没人接");
+        AXBDCallActivity call2 = open(AXBDCallActivity.class, single(AXBDCallActivity.class, other, "13812340012", ""));
+        waitUntil("the refusal", () -> dialogText().contains("该客户已属其他坐席的意向客户,禁止拨打"));
+        waitUntil("the note saved", () -> "上次没人接\n该客户已属其他坐席的意向客户".equals(server.store.get("phones", other).getString("memo")));
+        assertTrue(dialed(call2) == null);
+
+        // a customer in the public sea: take it, then follow up in the CRM
+        JSONObject sea = customer("13812340013", 0);
+        int free = phone("13812340013", "");
+        AXBDCallActivity call3 = open(AXBDCallActivity.class, single(AXBDCallActivity.class, free, "13812340013", ""));
+        waitUntil("the public-sea question", () -> dialogText().contains("此客户目前在CRM库的公海中"));
+        dialogTap("到CRM领取");
+        waitUntil("the customer taken", () -> "领取成功！".equals(lastToast()));
+        assertEquals(a.id, sea.getIntValue("userId"));
+        Intent taken = shadowOf(call3).getNextStartedActivity();
+        assertEquals(sea.getIntValue("customerId"), taken.getIntExtra("CustomerId", 0));
+    }
+
     // ---- SIP (type 1) ----
 
     /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
