@@ -690,6 +690,29 @@ public class CBDCallActivity extends AppCompatActivity {
                 }
             } else if (msg.what == 145) {
 
+            } else if (msg.what == 622) {
+                // The note set by addFollowupContent is added to the merged memo and follow-up,
+                // then saved (623).
+                ResultBean r = JSONObject.parseObject(b.getString("result"), ResultBean.class);
+                if (r.getCode() == 10000) {
+                    String members = Common.mergeMarkFollowup(r.getResult().get("memo").toString(), (String) r.getResult().get("followupContent"));
+                    if (members.isEmpty()) {
+                        members = appendFollowContent;
+                    } else members += "\n" + appendFollowContent;
+                    JSONObject post = new JSONObject();
+                    post.put("phoneId", phoneId);
+                    post.put("taskId", taskId);
+                    post.put("taskClass", taskClass);
+                    post.put("memo", members);
+                    new Thread(() -> Api.getInstance().handleUpdateDialSummary(post.toJSONString(), handler, CBDCallActivity.this)).start();
+                } else {
+                    Toasty.error(CBDCallActivity.this, r.getMessage(), 1, true).show();
+                }
+            } else if (msg.what == 623) {
+                ResultBean r = JSONObject.parseObject(b.getString("result"), ResultBean.class);
+                if (r.getCode() != 10000) {
+                    Toasty.error(CBDCallActivity.this, r.getMessage(), 1, true).show();
+                }
             } else if (msg.what == 238) {
                 ResultBean r = JSONObject.parseObject(b.getString("result"), ResultBean.class);
                 if (r.getCode() == 10000) {
@@ -876,6 +899,7 @@ public class CBDCallActivity extends AppCompatActivity {
         MessageDialog.Builder normalDialog = new MessageDialog.Builder(this);
         //如果是网络错误，提示重拨
         if (message.contains("线路波动") || message.contains("30秒内只能拨打一次") || message.contains("相同的被叫需间隔") || message.contains("线路不稳定") || message.contains("间隔太短")) {
+            normalDialog.setMessage(message);
             normalDialog.setDelay(30);
             normalDialog.setShowTransferHelp(false);
             normalDialog.setPositiveButton("立刻重拨", new DialogInterface.OnClickListener() {

@@ -466,6 +466,81 @@ public class LineCallTest extends AppTest {
         assertEquals(sea.getIntValue("customerId"), taken.getIntExtra("CustomerId", 0));
     }
 
+    // ---- callback lines: CB (3/7), CBD (8/11/13/14), CBT (6) ----
+
+    @Test
+    public void cbCallRingsTheCallbackNumberAndReturnsTheResult() {
+        Account a = seat(3);
+        caller(a, "cbSystem", "13900002222");
+        UserData.setCBPhone(context, "13900002222");
+        int id = phone("13812340020", "吴九");
+        Intent i = single(CBCallActivity.class, id, "13812340020", "吴九");
+        i.putExtra("AutoClose", true);
+        CBCallActivity call = open(CBCallActivity.class, i);
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        assertEquals("13900002222", lastCall(a).getString("caller"));
+        assertEquals("13812340020", lastCall(a).getString("callee"));
+        waitUntil("the timer", () -> text(call, R.id.tvTime).startsWith("耗时 "));
+        assertEquals("客户姓名：吴九", text(call, R.id.tvMessageName));
+        callEnds(40);
+        waitUntil("the close", call::isFinishing);
+        assertEquals(304, shadowOf(call).getResultCode());
+        assertEquals(id, shadowOf(call).getResultIntent().getIntExtra("ResultCallId", 0));
+    }
+
+    @Test
+    public void cbNeedsABoundCallbackNumber() {
+        seat(3);
+        int id = phone("13812340021", "");
+        CBCallActivity call = open(CBCallActivity.class, single(CBCallActivity.class, id, "13812340021", ""));
+        waitUntil("the question", () -> dialogText().contains("用于回拨接听的手机号还没有设置"));
+        dialogTap("去设置");
+        assertEquals(CallConfigActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+
+        UserData.setCBPhone(context, "13900003333");
+        CBCallActivity call2 = open(CBCallActivity.class, single(CBCallActivity.class, id, "13812340021", ""));
+        waitUntil("the refusal", () -> dialogText().contains("回拨号码13900003333未绑定！"));
+        assertTrue(shown(call2, R.id.tvAdd));
+    }
+
+    @Test
+    public void cbdOffersARedialWhenTheLineRefusesTheSameCallee() {
+        Account a = seat(8);
+        UserData.setCBPhone(context, "13900004444");
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
+        // the same customer twice in a lead list
+        int[] ids = {phone("13812340022", "郑十"), phone("13812340022", "郑十")};
+        String[] numbers = {"13812340022", "13812340022"};
+        CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, numbers, new String[]{"郑十", "郑十"}));
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        callEnds(0);
+        waitUntil("the end", () -> shown(call, R.id.tvDialNext));
+        tap(call, R.id.tvDialNext);
+        waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
+        assertTrue(dialogText().contains("立刻重拨"));
+        int refused = lastCall(a).getIntValue("callId");
+        dialogTap("立刻重拨");
+        waitUntil("the second refusal", () -> lastCall(a).getIntValue("callId") != refused && dialogText().contains("立刻重拨"));
+        dialogTap("关闭");
+        waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 8);
+    }
+
+    @Test
+    public void cbdSavesTheFollowUpNoteOfARefusedCustomer() {
+        Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8002", PASSWORD, 2, 2, "坐席二");
+        mainScreen(a);
+        UserData.setCallType(context, 11);
+        grantCall();
+        UserData.setCBPhone(context, "13900005555");
+        customer("13812340023", a.id + 100000);
+        int id = phone("13812340023", "");
+        CBDCallActivity call = open(CBDCallActivity.class, single(CBDCallActivity.class, id, "13812340023", ""));
+        waitUntil("the refusal", () -> dialogText().contains("该客户已属其他坐席的意向客户,禁止拨打"));
+        waitUntil("the note saved", () -> "该客户已属其他坐席的意向客户".equals(server.store.get("phones", id).getString("memo")));
+        assertEquals(8, lastCall(a).getIntValue("callStatus"));
+        assertTrue(!lastCall(a).containsKey("lineTime"));
+    }
+
     // ---- SIP (type 1) ----
 
     /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
