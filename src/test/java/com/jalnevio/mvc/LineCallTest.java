@@ -541,6 +541,110 @@ public class LineCallTest extends AppTest {
         assertTrue(!lastCall(a).containsKey("lineTime"));
     }
 
+    /** The phone's call log (incoming calls), as a device without a "simid" column keeps it. */
+    public static class CallLogProvider extends android.content.ContentProvider {
+        static final java.util.List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (Arrays.asList(projection).contains("simid")) throw new IllegalArgumentException("no such column: simid");
+            String[] all = {"_id", "name", "number", "date", "duration", "subscription_id", "type"};
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (int r = rows.size() - 1; r >= 0; r--) {
+                Object[] out = new Object[projection.length];
+                for (int k = 0; k < projection.length; k++) out[k] = rows.get(r)[Arrays.asList(all).indexOf(projection[k])];
+                c.addRow(out);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void cbtOpensTheCallSyncWhenTheCallbackRingsIn() {
+        Account a = seat(6);
+        Robolectric.setupContentProvider(CallLogProvider.class, android.provider.CallLog.AUTHORITY);
+        CallLogProvider.rows.clear();
+        caller(a, "cbTelecom", "13900006666");
+        UserData.setCBPhone(context, "13900006666");
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        android.app.Service overlay = Robolectric.buildService(FloatCBTCallWindowService.class).create().get();
+        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, FloatCBTCallWindowService.class), overlay.onBind(null));
+        int id = phone("13812340030", "");
+        org.robolectric.android.controller.ActivityController<CBTCallActivity> screen =
+                Robolectric.buildActivity(CBTCallActivity.class, single(CBTCallActivity.class, id, "13812340030", "")).setup();
+        CBTCallActivity call = screen.get();
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        // the seat's phone rings: the app goes to the background, its overlay is bound
+        screen.pause().stop();
+        assertTrue(!shadowOf(call.getApplication()).getBoundServiceConnections().isEmpty());
+        CallLogProvider.rows.add(new Object[]{1, "", "02566660000", System.currentTimeMillis() - 2000, 35, "0",
+                android.provider.CallLog.Calls.INCOMING_TYPE});
+        screen.restart().resume();
+        Intent[] sync = new Intent[1];
+        waitUntil("the call sync", () -> {
+            Intent next = shadowOf(call.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(SimCallSyncActivity.class.getName())) sync[0] = next;
+            return sync[0] != null;
+        });
+    }
+
+    @Test
+    public void callOverlaysCountDownReturnAndMove() throws Exception {
+        CallUtil.setValue(context, "Name", "钱一");
+        CallUtil.setValue(context, "Number", "13812340040");
+        CallUtil.setBooleanValue(context, "FloatAutoBack", true);
+        context.getSharedPreferences("CallConfig", 0).edit().putInt("floatBackSpinValue", 2).commit();
+        for (Class<? extends android.app.Service> overlay : java.util.List.of(FloatAXBCallWindowService.class,
+                FloatCBCallWindowService.class, FloatCBTCallWindowService.class)) {
+            CallUtil.setIntValue(context, "FloatY", 0);
+            android.app.Service service = Robolectric.buildService(overlay).create().get();
+            java.lang.reflect.Field f = overlay.getDeclaredField("mFloatingLayout");
+            f.setAccessible(true);
+            View window = (View) f.get(service);
+            assertEquals("13812340040", ((TextView) window.findViewById(R.id.tvNumber)).getText().toString());
+            assertEquals("钱一", ((TextView) window.findViewById(R.id.tvName)).getText().toString());
+            android.app.Application app = (android.app.Application) context;
+            waitUntil("the countdown", () -> ((TextView) window.findViewById(R.id.tvTimes)).getText().toString().contains("秒后返回APP"));
+            waitUntil("the return to the app", () -> {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(PersonInfoShowActivity.class.getName());
+            });
+            View touch = window.findViewById(R.id.layTouch);
+            touch.performClick();
+            assertEquals(PersonInfoShowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int[] e : new int[][]{{android.view.MotionEvent.ACTION_DOWN, 300}, {android.view.MotionEvent.ACTION_MOVE, 360}, {android.view.MotionEvent.ACTION_UP, 420}})
+                touch.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+            assertEquals(overlay.getSimpleName(), 720, CallUtil.getIntValue(context, "FloatY"));
+        }
+    }
+
     // ---- SIP (type 1) ----
 
     /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
