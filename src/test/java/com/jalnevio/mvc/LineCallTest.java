@@ -645,6 +645,121 @@ public class LineCallTest extends AppTest {
         }
     }
 
+    // ---- the seat's caller numbers ----
+
+    private CallConfigActivity callConfig(Account a, int callType) {
+        mainScreen(a);
+        UserData.setCallType(context, callType);
+        return open(CallConfigActivity.class, new Intent(context, CallConfigActivity.class));
+    }
+
+    private void returnResult(Activity from, Activity to, int request) {
+        shadowOf(from).receiveResult(new Intent(context, to.getClass()), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private androidx.recyclerview.widget.RecyclerView rows(Activity a) {
+        androidx.recyclerview.widget.RecyclerView list = a.findViewById(R.id.phone_item_list);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void callbackNumbersAreAddedWithSmsCodeChosenAndUnbound() {
+        Account a = personalAccount();
+        CallConfigActivity config = callConfig(a, 3);
+        tap(config, R.id.layCBPhone);
+        CBPhoneManageActivity manage = next(config, CBPhoneManageActivity.class);
+        waitUntil("the empty list", () -> "共有 0 个号码".equals(text(manage, R.id.tvRecordCount)));
+        tap(manage, R.id.fabAdd);
+        CBPhoneCheckActivity check = next(manage, CBPhoneCheckActivity.class);
+        type(check, R.id.etPhoneNumber, "13900007777");
+        tap(check, R.id.countdown);
+        waitUntil("the code sent", () -> server.smsCodes.containsKey("13900007777"));
+        type(check, R.id.etCode, "000000".equals(server.smsCodes.get("13900007777")) ? "111111" : "000000");
+        tap(check, R.id.btnSave);
+        waitUntil("the wrong code refused", () -> "验证码错误！".equals(lastToast()));
+        type(check, R.id.etCode, server.smsCodes.get("13900007777"));
+        tap(check, R.id.btnSave);
+        waitUntil("the number bound", check::isFinishing);
+        assertEquals("13900007777", UserData.getCBPhone(context));
+        returnResult(manage, check, 307);
+        waitUntil("the list", () -> "共有 1 个号码".equals(text(manage, R.id.tvRecordCount)));
+        assertTrue(text(manage, R.id.tvCBPhoneNow).contains("13900007777"));
+
+        // a second bound number is chosen as the current one, then unbound
+        caller(a, "cbSystem", "13900008888");
+        View pull = manage.findViewById(R.id.refreshLayout);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, 1000}, {android.view.MotionEvent.ACTION_UP, 1000}})
+            pull.onTouchEvent(android.view.MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        waitUntil("the refresh", () -> "共有 2 个号码".equals(text(manage, R.id.tvRecordCount)));
+        View second = rows(manage).getChildAt(1);
+        second.performClick();
+        assertEquals("13900008888", UserData.getCBPhone(context));
+        second.performLongClick();
+        manage.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertTrue(dialogText().contains("是否确认解绑“13900008888”？"));
+        dialogTap("确认");
+        waitUntil("the unbinding", () -> "共有 1 个号码".equals(text(manage, R.id.tvRecordCount)));
+        assertEquals("", UserData.getCBPhone(context));
+        assertEquals(1, server.store.rows("callers", c -> c.getIntValue("userId") == a.id).size());
+    }
+
+    @Test
+    public void telecomPoolAndLocalCallbackNumbers() {
+        Account a = personalAccount();
+        CallConfigActivity config = callConfig(a, 6);
+        tap(config, R.id.layCBPhone);
+        CBPhoneManageActivity manage = next(config, CBPhoneManageActivity.class);
+        tap(manage, R.id.fabAdd);
+        CBPhoneCheckActivity check = next(manage, CBPhoneCheckActivity.class);
+        assertTrue(!shown(check, R.id.layCode));
+        assertTrue(shown(check, R.id.tvTip));
+        type(check, R.id.etPhoneNumber, "1390000999");
+        assertTrue(!check.findViewById(R.id.btnSave).isEnabled());
+        type(check, R.id.etPhoneNumber, "23900009999");
+        tap(check, R.id.btnSave);
+        assertEquals("手机号码输入不正确！", lastToast());
+        type(check, R.id.etPhoneNumber, "13900009999");
+        tap(check, R.id.btnSave);
+        waitUntil("the pool number added", check::isFinishing);
+        assertEquals("13900009999", UserData.getCBPhone(context));
+        assertEquals("cbTelecom", server.store.rows("callers", c -> c.getIntValue("userId") == a.id).get(0).getString("kind"));
+
+        // type 7: the callback number is only kept on the phone
+        UserData.setCallType(context, 7);
+        CallConfigActivity config7 = open(CallConfigActivity.class, new Intent(context, CallConfigActivity.class));
+        tap(config7, R.id.layCBPhone);
+        CBPhoneCheckActivity local = next(config7, CBPhoneCheckActivity.class);
+        assertEquals("13900009999", text(local, R.id.etPhoneNumber));
+        type(local, R.id.etPhoneNumber, "13700001234");
+        tap(local, R.id.btnSave);
+        assertTrue(local.isFinishing());
+        assertEquals("13700001234", UserData.getCBPhone(context));
+    }
+
+    @Test
+    public void axbCallerNumberIsAddedWhenNoneIsBound() {
+        Account a = personalAccount();
+        CallConfigActivity config = callConfig(a, 5);
+        tap(config, R.id.layAXBPhone);
+        AXBPhoneAddActivity add = next(config, AXBPhoneAddActivity.class);
+        type(add, R.id.etPhone, "12345");
+        tap(add, R.id.btnSave);
+        assertEquals("请输入正确的手机号码！", lastToast());
+        type(add, R.id.etPhone, "139 0000 1212");
+        tap(add, R.id.btnSave);
+        waitUntil("the number saved", add::isFinishing);
+        assertEquals("13900001212", UserData.getAXBPhone(context));
+        assertEquals("13900001212", server.store.rows("callers", c -> c.getIntValue("userId") == a.id).get(0).getString("caller"));
+        // with a bound number the settings take it without asking
+        UserData.setAXBPhone(context, "");
+        tap(config, R.id.layAXBPhone);
+        waitUntil("the bound number taken", () -> "13900001212".equals(UserData.getAXBPhone(context)));
+    }
+
     // ---- SIP (type 1) ----
 
     /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
