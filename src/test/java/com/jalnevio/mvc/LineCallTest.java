@@ -789,4 +789,81 @@ public class LineCallTest extends AppTest {
         assertEquals("通话结束", text(call, R.id.tvMessageTip));
         assertEquals("客户挂断", text(call, R.id.tvCallOffType));
     }
+
+    private void sipAnswerAndHangUp(SipCallActivity call) {
+        waitUntil("the call answered", () -> "正在和".equals(text(call, R.id.tvMessageStatus)));
+        tap(call, R.id.ivHangUp);
+        waitUntil("the line's result", () -> shown(call, R.id.tvCallStatus) && "已接通".equals(text(call, R.id.tvCallStatus)));
+    }
+
+    @Test
+    public void sipWalksAListFromTheChosenEntryAndRedials() {
+        Account a = sipSeat();
+        context.getSharedPreferences("CallConfig", 0).edit().putInt("spinValue", 3).commit();
+        String[] numbers = {"13812342001", "13812342002", "13812342003"};
+        int[] ids = new int[3];
+        for (int k = 0; k < 3; k++) ids[k] = phone(numbers[k], "客户" + k);
+        Intent i = walk(SipCallActivity.class, ids, numbers, new String[]{"客户0", "客户1", "客户2"});
+        i.putExtra("Index", 1);
+        SipCallActivity call = open(SipCallActivity.class, i);
+        assertEquals("2/3", text(call, R.id.tvListIndex));
+        assertEquals("13812342003", text(call, R.id.tvNextPhone));
+        sipAnswerAndHangUp(call);
+        assertEquals(ids[1], lastCall(a).getIntValue("phoneId"));
+        // the countdown dials the last entry; that number does not answer
+        server.store.get("phones", ids[2]).put("unreachable", true);
+        waitUntil("the auto dial", () -> "3/3".equals(text(call, R.id.tvListIndex)));
+        waitUntil("the call answered", () -> "正在和".equals(text(call, R.id.tvMessageStatus)));
+        tap(call, R.id.ivHangUp);
+        waitUntil("not connected", () -> "未接通".equals(text(call, R.id.tvCallStatus)));
+        assertEquals(ids[2], lastCall(a).getIntValue("phoneId"));
+        assertTrue(!shown(call, R.id.tvDialNext));
+        int before = lastCall(a).getIntValue("callId");
+        tap(call, R.id.tvReDial);
+        waitUntil("the redial", () -> lastCall(a).getIntValue("callId") != before && lastCall(a).containsKey("lineTime"));
+        assertEquals(ids[2], lastCall(a).getIntValue("phoneId"));
+    }
+
+    @Test
+    public void sipChecksRiskAndPermissionsBeforeCalling() {
+        Account a = sipSeat();
+        // with "skip risky numbers" on, a flagged number is skipped without a dialog
+        UserData.setRiskForbidden(context, true);
+        put("riskNumbers", "phoneNumber", "13812342010");
+        int id = phone("13812342010", "");
+        SipCallActivity call = open(SipCallActivity.class, single(SipCallActivity.class, id, "13812342010", ""));
+        waitUntil("the risk skip", () -> "命中风险".equals(text(call, R.id.tvCallStatus)));
+        assertEquals("有投诉风险，您已设置自动跳过...", text(call, R.id.tvRiskCheck));
+        waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 5);
+        assertTrue(!lastCall(a).containsKey("lineTime"));
+
+        shadowOf((android.app.Application) context).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SipCallActivity noMic = open(SipCallActivity.class, single(SipCallActivity.class, id, "13812342010", ""));
+        assertTrue(dialogText().contains("请开启：麦克风权限 ，以便APP可以正常拨打电话！"));
+        dialogTap("不用了");
+        assertTrue(noMic.isFinishing());
+    }
+
+    @Test
+    public void sipAddsASummaryAndShowsTheCardAndGuide() {
+        sipSeat();
+        JSONObject guide = new JSONObject();
+        guide.put("taskId", 77);
+        guide.put("title", "产品介绍");
+        guide.put("content", "我们的产品……");
+        guide.put("key_words", "产品");
+        server.store.put("guides", server.nextId(), guide);
+        int id = phone("13812342020", "冯二");
+        server.store.get("phones", id).put("company", "冯氏集团");
+        SipCallActivity call = open(SipCallActivity.class, single(SipCallActivity.class, id, "13812342020", "冯二"));
+        sipAnswerAndHangUp(call);
+        tap(call, R.id.tvMessagePhone);
+        waitUntil("the customer card", () -> popupText().contains("冯氏集团"));
+        tap(call, R.id.fabGuide);
+        waitUntil("the task guide", () -> popupText().contains("产品介绍"));
+        tap(call, R.id.tvAdd);
+        Intent quick = shadowOf(call).getNextStartedActivity();
+        assertEquals(QuickAddActivity.class.getName(), quick.getComponent().getClassName());
+        assertEquals(id, quick.getIntExtra("PhoneId", 0));
+    }
 }
