@@ -173,7 +173,7 @@ public class LineCallTest extends AppTest {
         UserData.setAXBPhone(context, "13900001111");
         int id = phone("13812345678", "李四");
         AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "138 1234 5678", "李四"));
-        try { waitUntil("the middle number dialed", () -> dialed(call) != null); } catch (AssertionError e) { throw new AssertionError(e.getMessage() + " dialog=" + dialogText() + " status=" + text(call, R.id.tvMessageStatus) + " tip=" + text(call, R.id.tvTip) + " calls=" + server.store.table("calls")); }
+        waitUntil("the middle number dialed", () -> dialed(call) != null);
         String telX = lastCall(a).getString("telX");
         assertEquals(telX, dialed(call));
         assertEquals("13812345678", text(call, R.id.tvMessagePhone));
@@ -390,7 +390,7 @@ public class LineCallTest extends AppTest {
         assertTrue(shown(call, R.id.tvAdd));
         assertEquals("通话结束", text(call, R.id.tvMessageTip));
         assertTrue(!call.isFinishing());
-        assertTrue("tvAdd before second close", shown(call, R.id.tvAdd)); tap(call, R.id.ivClose);
+        tap(call, R.id.ivClose);
         assertTrue(call.isFinishing());
     }
 
@@ -403,10 +403,21 @@ public class LineCallTest extends AppTest {
         int id = phone("13812340010", "周八");
         Intent i = single(AXBDCallActivity.class, id, "138****0010", "周八");
         i.putExtra("AutoClose", true);
+        i.putExtra("FromCRM", true);
         AXBDCallActivity call = open(AXBDCallActivity.class, i);
         waitUntil("the dial", () -> dialed(call) != null);
         assertEquals("13812340010", lastCall(a).getString("callee"));
         assertEquals("138****0010", text(call, R.id.tvMessagePhone));
+        // opened from the CRM, the call window can be moved out of the way
+        View window = call.findViewById(R.id.clMain);
+        long t = android.os.SystemClock.uptimeMillis();
+        int y = window.getHeight() - 10;   // an empty part of the window
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        assertEquals(0.15f, window.getAlpha(), 0.001);
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, y - 200, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, y - 200, 0));
+        assertEquals(-200f, window.getTranslationY(), 0.001);
+        assertEquals(1f, window.getAlpha(), 0.001);
         java.io.File sound = java.io.File.createTempFile("call", ".mp3");
         java.nio.file.Files.write(sound.toPath(), new byte[100]);
         CallUtil.setValue(context, "LastSoundFile", sound.getPath());
