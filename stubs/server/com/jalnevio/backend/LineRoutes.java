@@ -232,10 +232,5 @@ final class LineRoutes {
             return ok(result);
         });
         // 199: the task's talk guide (TaskGuideDialog)
-        s.route("GET", "task_business_library", false, r -> {
-            int taskId = r.getInt("task_id", 0);
-            List<JSONObject> rows = s.store.rows("guides", g -> g.getIntValue("taskId") == taskId);
-            return list(rows, rows.size());
-        });
     }
 }

@@ -186,6 +186,14 @@ public class LineCallTest extends AppTest {
         assertEquals("已接通", text(call, R.id.tvCallStatus));
     }
 
+    /** Task 77, the seat's, whose knowledge base the guide shows. */
+    private void guideTask(Account seat) {
+        JSONObject task = new JSONObject();
+        task.put("taskId", 77);
+        task.put("ownerId", seat.data.getIntValue("managerId") > 0 ? seat.data.getIntValue("managerId") : seat.id);
+        server.store.put("tasks", 77, task);
+    }
+
     private Account axbSeat() {
         Account a = seat(5);
         caller(a, "axb", "13900001111");
@@ -362,13 +370,13 @@ public class LineCallTest extends AppTest {
 
     @Test
     public void axbShowsTheCustomerCardAndTheTaskGuide() {
-        axbSeat();
+        guideTask(axbSeat());
         JSONObject guide = new JSONObject();
         guide.put("taskId", 77);
         guide.put("title", "开场白");
         guide.put("content", "您好，我是XX公司的");
         guide.put("key_words", "开场");
-        server.store.put("guides", server.nextId(), guide);
+        server.store.put("taskLibrary", server.nextId(), guide);
         int id = phone("13812340008", "孙七");
         server.store.get("phones", id).put("company", "七星公司");
         AXBCallActivity call = open(AXBCallActivity.class, single(AXBCallActivity.class, id, "13812340008", "孙七"));
@@ -775,7 +783,7 @@ public class LineCallTest extends AppTest {
 
     /** The SIP line settings as the line-info reply (116) stores them, then the app's start. */
     private Account sipSeat() {
-        context.getSharedPreferences("lineInfo", 0).edit().putString("sipRegIP", "10.0.0.8").putInt("sipRegPort", 5060)
+        context.getSharedPreferences("lineInfo", 0).edit().putString("sipRegIP", "127.0.0.1").putInt("sipRegPort", 5060)
                 .putString("sipRegUser", "8001").putString("sipRegPassword", "pw").putString("sipCallerName", "坐席8001")
                 .putInt("sipLineType", 1).putString("sipLineCode", "L1").putString("sipLinePrefix", "").commit();
         UserData.setBindStatus(context, true);
@@ -857,13 +865,13 @@ public class LineCallTest extends AppTest {
 
     @Test
     public void sipAddsASummaryAndShowsTheCardAndGuide() {
-        sipSeat();
+        guideTask(sipSeat());
         JSONObject guide = new JSONObject();
         guide.put("taskId", 77);
         guide.put("title", "产品介绍");
         guide.put("content", "我们的产品……");
         guide.put("key_words", "产品");
-        server.store.put("guides", server.nextId(), guide);
+        server.store.put("taskLibrary", server.nextId(), guide);
         int id = phone("13812342020", "冯二");
         server.store.get("phones", id).put("company", "冯氏集团");
         SipCallActivity call = open(SipCallActivity.class, single(SipCallActivity.class, id, "13812342020", "冯二"));
