@@ -231,6 +231,5 @@ final class LineRoutes {
             result.put("variableArray", phone.getJSONArray("variables") == null ? new ArrayList<>() : phone.getJSONArray("variables"));
             return ok(result);
         });
-        // 199: the task's talk guide (TaskGuideDialog)
     }
 }
