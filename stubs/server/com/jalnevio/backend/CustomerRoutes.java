@@ -54,7 +54,7 @@ public final class CustomerRoutes {
         row.put("memo", memo);
         row.put("phoneSource", 5);
         row.put("phoneLocation", "北京");
-        row.put("phoneOperator", 1);
+        row.put("phoneOperator", "移动");
         row.put("visitProgress", 0);
         row.put("tagId", 0);
         row.put("tagName", "");
@@ -264,7 +264,9 @@ public final class CustomerRoutes {
             JSONObject row = customer(s, r);
             if (row == null) return fail(20008, "客户不存在！");
             JSONObject result = new JSONObject();
-            result.put("variableArray", row.getJSONArray("variableArray"));
+            for (String key : new String[]{"phoneId", "cname", "phoneNumber", "company", "memo", "variableArray"}) {
+                result.put(key, row.get(key));
+            }
             return ok(result);
         });
         s.route("PUT", "v1/task-phone-variable", false, r -> {

@@ -1,28 +1,109 @@
 package com.jalnevio.mvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jalnevio.backend.Account;
 import com.jalnevio.backend.CustomerRoutes;
+import com.jalnevio.datepicker.wheel.WheelPicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 4: customers — my customers, public sea, assumed customers, detail, edit, logs, appointments. */
 public class CustomerTest extends AppTest {
 
+    /** The phone's calendar: a content provider holding calendars, events and reminders in memory. */
+    public static class Calendars extends ContentProvider {
+        static final List<ContentValues> events = new ArrayList<>();
+        private final List<ContentValues> calendars = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{CalendarContract.Calendars._ID});
+            if (uri.getPath().startsWith("/calendars")) {
+                for (int i = 0; i < calendars.size(); i++) c.addRow(new Object[]{i + 1});
+            }
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> table = uri.getPath().startsWith("/calendars") ? calendars
+                    : uri.getPath().startsWith("/events") ? events : new ArrayList<>();
+            table.add(values);
+            return ContentUris.withAppendedId(uri, table.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int id = (int) ContentUris.parseId(uri);
+            if (uri.getPath().startsWith("/events") && id > 0 && id <= events.size() && events.get(id - 1) != null) {
+                events.set(id - 1, null);
+                return 1;
+            }
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    // ---- steps ----
+
     /** Opens the customer pages from the main screen's home menu (its first item). */
     private CustomerActivity customers(Account account) {
+        return customers(account, false);
+    }
+
+    /** As above; an account within its paid time unless expired (the mine page keeps that flag). */
+    private CustomerActivity customers(Account account, boolean expired) {
         MainActivity main = mainScreen(account);
+        com.jalnevio.mvc.util.UserData.setHasExpire(context, expired);
         page(main, 0);
         GridView grid = main.findViewById(R.id.gvHome);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -30,16 +111,81 @@ public class CustomerTest extends AppTest {
     }
 
     private JSONObject customer(Account owner, Account seat, String phone, String name) {
-        return CustomerRoutes.addCustomer(server, owner, seat, phone, name, "", "");
+        return CustomerRoutes.addCustomer(server, owner, seat, phone, name, "某某公司", "老客户");
     }
 
-    private RecyclerView list(View root, int id) {
-        return root.findViewById(id);
+    /** The visible page's list once it shows the given number of rows. */
+    private RecyclerView rows(Activity screen, int count) {
+        RecyclerView[] rv = new RecyclerView[1];
+        waitUntil(count + " rows", () -> {
+            rv[0] = visibleList(screen);
+            return rv[0] != null && rv[0].getAdapter() != null && rv[0].getAdapter().getItemCount() == count
+                    && rv[0].getVisibility() == View.VISIBLE && rv[0].getChildCount() == Math.min(count, rv[0].getChildCount()) ;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv[0];
+    }
+
+    private RecyclerView visibleList(Activity screen) {
+        if (screen instanceof CustomerActivity) {
+            androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.viewPage);
+            Fragment f = ((CustomerActivity) screen).getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
+            return f.getView() == null ? null : f.getView().findViewById(R.id.customer_item_list);
+        }
+        return null;
+    }
+
+    private Fragment currentPage(CustomerActivity screen) {
+        androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.viewPage);
+        return screen.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
     }
 
     private String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
+
+    private void tapRow(RecyclerView rv, int position, int id) {
+        sleepGuard();
+        View row = rv.getChildAt(position);
+        if (id == 0) row.performClick();
+        else row.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog now showing. */
+    private String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", d);
+        return ((TextView) d.findViewById(R.id.tvMessageContent)).getText().toString();
+    }
+
+    private void confirmDialog() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent startedForResult(Activity host) {
+        Intent[] i = new Intent[1];
+        waitUntil("a screen to start", () -> (i[0] = shadowOf(host).getNextStartedActivity()) != null);
+        System.out.println("STARTED " + i[0] + " " + i[0].getExtras());
+        return i[0];
+    }
+
+    private <T extends Activity> T build(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Returns a screen's result to the fragment page that started it. */
+    private void returnResult(Activity host, Intent request, Activity from) {
+        shadowOf(host).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<JSONObject> stored(String table, java.util.function.Predicate<JSONObject> match) {
+        return server.store.rows(table, match);
+    }
+
+    // ---- my customers ----
 
     @Test
     public void myCustomersListTheAccountsOwnCustomers() {
@@ -49,9 +195,270 @@ public class CustomerTest extends AppTest {
         customer(other, other, "13900000002", "王五");
         CustomerActivity screen = customers(me);
         assertEquals("我的客户", text(screen.getWindow().getDecorView(), R.id.tvTitle));
-        RecyclerView rv = screen.findViewById(R.id.customer_item_list);
-        waitUntil("the list", () -> rv.getAdapter().getItemCount() == 1 && rv.getChildCount() == 1);
+        RecyclerView rv = rows(screen, 1);
         assertEquals("号码：13900000001", text(rv.getChildAt(0), R.id.tvPhone));
+        assertEquals("姓名：李四", text(rv.getChildAt(0), R.id.tvName));
         assertEquals("共有 1 位客户，已加载 1 位", text(screen.getWindow().getDecorView(), R.id.tvRecordCount));
+    }
+
+    @Test
+    public void filterFindsByNameAndResetShowsAllAgain() {
+        Account me = personalAccount();
+        customer(me, me, "13900000001", "李四");
+        customer(me, me, "13900000002", "王五");
+        CustomerActivity screen = customers(me);
+        rows(screen, 2);
+        tap(screen, R.id.tvFilter);
+        PopupWindow search = shadowOf((android.app.Application) context).getLatestPopupWindow();
+        ((TextView) search.getContentView().findViewById(R.id.etCustomerName)).setText("王");
+        search.getContentView().findViewById(R.id.tvSearch).performClick();
+        RecyclerView rv = rows(screen, 1);
+        assertEquals("姓名：王五", text(rv.getChildAt(0), R.id.tvName));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivSearchTip).getVisibility());
+
+        tap(screen, R.id.tvFilter);
+        search.getContentView().findViewById(R.id.tvReset).performClick();
+        sleepGuard();
+        search.getContentView().findViewById(R.id.tvSearch).performClick();
+        rows(screen, 2);
+        assertEquals(View.GONE, screen.findViewById(R.id.ivSearchTip).getVisibility());
+    }
+
+    /** Drags a finger over the view by dy pixels (down to refresh, up to load more). */
+    private void drag(View v, float dy) {
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void sleepGuard() {
+        try {
+            Thread.sleep(820);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() {
+        Account me = personalAccount();
+        for (int i = 0; i < 45; i++) customer(me, me, String.format("139000001%02d", i), "客户" + i);
+        CustomerActivity screen = customers(me);
+        RecyclerView rv = rows(screen, 40);
+        assertEquals("共有 45 位客户，已加载 40 位", text(screen.getWindow().getDecorView(), R.id.tvRecordCount));
+        rv.scrollToPosition(39);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(screen.findViewById(R.id.refreshLayout), -400);
+        rows(screen, 45);
+        assertEquals("共有 45 位客户，已加载 45 位", text(screen.getWindow().getDecorView(), R.id.tvRecordCount));
+    }
+
+    @Test
+    public void addingACustomerStoresItAsMineAndReloadsTheList() {
+        Account me = personalAccount();
+        CustomerActivity screen = customers(me);
+        waitUntil("the empty list", () -> screen.findViewById(R.id.layNoData).getVisibility() == View.VISIBLE);
+        tap(screen, R.id.fabAdd);
+        Intent request = startedForResult(screen);
+        assertEquals("NewCustomerMine", request.getStringExtra("EditMode"));
+        CustomerEditActivity edit = build(CustomerEditActivity.class, request);
+        assertEquals("新增客户", text(edit.getWindow().getDecorView(), R.id.tvTitle));
+        type(edit, R.id.etPhone, "13912345678");
+        type(edit, R.id.etName, "赵六");
+        tap(edit, R.id.btnSave);
+        waitUntil("the server's answer", () -> "客户已添加到我的客户！".equals(lastToast()));
+        assertTrue(edit.isFinishing());
+        JSONObject row = stored("customers", c -> c.getString("phoneNumber").equals("13912345678")).get(0);
+        assertEquals(me.id, row.getIntValue("seatId"));
+        returnResult(screen, request, edit);
+        RecyclerView rv = rows(screen, 1);
+        assertEquals("姓名：赵六", text(rv.getChildAt(0), R.id.tvName));
+    }
+
+    @Test
+    public void newCustomerChecksItsFieldsBeforeSending() {
+        Account me = personalAccount();
+        CustomerActivity screen = customers(me);
+        tap(screen, R.id.fabAdd);
+        CustomerEditActivity edit = build(CustomerEditActivity.class, startedForResult(screen));
+        tap(edit, R.id.btnSave);
+        assertEquals("请输入客户的电话号码！", lastToast());
+        type(edit, R.id.etPhone, "12ab");
+        tap(edit, R.id.btnSave);
+        assertEquals("请输入正确的电话号码！", lastToast());
+        type(edit, R.id.etPhone, "13912345678");
+        type(edit, R.id.etName, "名".repeat(51));
+        tap(edit, R.id.btnSave);
+        assertEquals("客户名称不能超过50个字！", lastToast());
+        assertTrue(stored("customers", c -> true).stream().noneMatch(c -> c.getString("phoneNumber").equals("13912345678")));
+        // a number already among the company's customers is refused by the server
+        customer(me, me, "13912345679", "重复");
+        type(edit, R.id.etName, "");
+        type(edit, R.id.etPhone, "13912345679");
+        tap(edit, R.id.btnSave);
+        waitUntil("the refusal", () -> "该号码已在客户库中！".equals(lastToast()));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void dialingOpensTheSimCallScreenAfterTheFirstConfirmation() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        RecyclerView rv = rows(screen, 1);
+        tapRow(rv, 0, R.id.layDial);
+        assertEquals("是否开始外呼？", dialogMessage());
+        confirmDialog();
+        Intent call = startedForResult(screen);
+        assertEquals(SimCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("13900000001", call.getStringExtra("PhoneNumber"));
+        assertEquals(c.getIntValue("phoneId"), call.getIntExtra("PhoneId", 0));
+        assertEquals("李四", call.getStringExtra("Name"));
+        assertTrue(call.getBooleanExtra("FromCRM", false));
+        assertEquals(4, call.getIntExtra("TaskClass", 0));
+        assertEquals(11, call.getIntExtra("CallWay", 0));
+        // confirmed once, later dials start at once
+        sleepGuard();
+        tapRow(rv, 0, R.id.layDial);
+        assertEquals(SimCallActivity.class.getName(), startedForResult(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void dialingStopsAtTheDailyLimitWithoutVip() {
+        Account me = personalAccount();
+        customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        RecyclerView rv = rows(screen, 1);
+        com.jalnevio.mvc.call.CallUtil.setCallToday(context, 40);
+        tapRow(rv, 0, R.id.layDial);
+        assertEquals("今天的外呼体验次数已用完，\n建议续费会员！\n软件会继续升级和优化", dialogMessage());
+        assertTrue(shadowOf(screen).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void smsScreenGetsTheCustomersNumberAndId() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        tapRow(rows(screen, 1), 0, R.id.layCustomerSMS);
+        Intent sms = startedForResult(screen);
+        assertEquals(SendSMSActivity.class.getName(), sms.getComponent().getClassName());
+        assertEquals("13900000001", sms.getStringExtra("PhoneNumber"));
+        assertEquals(c.getIntValue("phoneId"), sms.getIntExtra("PhoneId", 0));
+    }
+
+    @Test
+    public void addingALogFromTheListStoresItWithItsType() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        tapRow(rows(screen, 1), 0, R.id.layAddLog);
+        Intent request = startedForResult(screen);
+        CustomerLogEditActivity log = build(CustomerLogEditActivity.class, request);
+        assertEquals("新增跟进日志", text(log.getWindow().getDecorView(), R.id.tvTitle));
+        tap(log, R.id.btnSave);
+        assertEquals("请输入跟进日志内容！", lastToast());
+        type(log, R.id.etContent, "客户要报价单");
+        assertEquals("已输入 6 字（最多 200 字）", text(log.getWindow().getDecorView(), R.id.tvCount));
+        tap(log, R.id.rdTypeSms);
+        tap(log, R.id.btnSave);
+        waitUntil("the saved log", () -> "日志记录成功".equals(lastToast()));
+        JSONObject stored = stored("followups", f -> f.getIntValue("phoneId") == c.getIntValue("phoneId")).get(0);
+        assertEquals("客户要报价单", stored.getString("followupContent"));
+        assertEquals(2, stored.getIntValue("followupType"));
+        returnResult(screen, request, log);
+        RecyclerView rv = rows(screen, 1);
+        waitUntil("the last log in the row", () -> text(rv.getChildAt(0), R.id.tvLastLog).equals("最近日志：客户要报价单"));
+    }
+
+    @Test
+    public void reminderWritesTheCalendarTheServerAndTheLocalList() {
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        Calendars.events.clear();
+        shadowOf(RuntimeEnvironment_app()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        tapRow(rows(screen, 1), 0, R.id.layAppointment);
+        PopupWindow popup = shadowOf((android.app.Application) context).getLatestPopupWindow();
+        View dialog = popup.getContentView();
+        ((TextView) dialog.findViewById(R.id.etContent)).setText("回访报价");
+        // choose next year on the year wheel: tap the row below the middle
+        WheelPicker year = dialog.findViewById(R.id.year_wheel);
+        tapBelowMiddle(year);
+        dialog.findViewById(R.id.tvDateConfirm).performClick();
+        waitUntil("the server's answer", () -> "回访提醒已提交，请关注手机提醒！".equals(lastToast()));
+        assertEquals(1, Calendars.events.size());
+        assertEquals("回访提醒 - 13900000001(李四)", Calendars.events.get(0).getAsString(CalendarContract.Events.TITLE));
+        JSONObject visit = stored("visits", v -> v.getIntValue("phoneId") == c.getIntValue("phoneId")).get(0);
+        assertEquals("回访报价", visit.getString("visitContent"));
+        assertEquals(1L, visit.getLongValue("eventId"));
+        assertTrue(visit.getString("visitDatetime").startsWith(String.valueOf(java.time.Year.now().getValue() + 1)));
+        waitUntil("the local reminder", () -> localReminders(c.getIntValue("phoneId")) == 1);
+    }
+
+    /** The reminders the app keeps in its own database for the customer. */
+    private int localReminders(int phoneId) {
+        android.database.sqlite.SQLiteDatabase db = new com.jalnevio.mvc.data.DatabaseHelper(context).openDatabase();
+        try (Cursor c = db.rawQuery("select count(*) from appointment where phone_id = ?", new String[]{String.valueOf(phoneId)})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    private android.app.Application RuntimeEnvironment_app() {
+        return (android.app.Application) context;
+    }
+
+    private void tapBelowMiddle(WheelPicker wheel) {
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f + wheel.getHeight() / 5f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        wheel.computeScroll();
+    }
+
+    @Test
+    public void openingARowShowsTheCustomersDetail() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        tapRow(rows(screen, 1), 0, 0);
+        Intent request = startedForResult(screen);
+        assertEquals(c.getIntValue("phoneId"), request.getIntExtra("CustomerId", 0));
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, request);
+        waitUntil("the detail", () -> text(detail.getWindow().getDecorView(), R.id.tvCustomerName).equals("客户姓名：李四"));
+        assertEquals("13900000001", text(detail.getWindow().getDecorView(), R.id.tvPhoneNumber));
+        assertEquals("公司名称：某某公司", text(detail.getWindow().getDecorView(), R.id.tvCustomerCompany));
+        assertEquals("来源：APP录入", text(detail.getWindow().getDecorView(), R.id.tvCustomerFrom));
+    }
+
+    @Test
+    public void exportWritesTheLoadedRowsToAnExcelFile() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Account me = personalAccount();
+        customer(me, me, "13900000001", "李四");
+        CustomerActivity screen = customers(me);
+        rows(screen, 1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvExcel).getVisibility());
+        tap(screen, R.id.tvExcel);
+        assertEquals("是否确认导出当前列表显示的客户数据？", dialogMessage());
+        confirmDialog();
+        String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        File file = new File(SplashActivity.APP_PATH + "/导出数据/我的客户" + day + ".xlsx");
+        assertTrue(file.exists());
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            assertEquals("13900000001", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
     }
 }

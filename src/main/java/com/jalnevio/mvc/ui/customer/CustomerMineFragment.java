@@ -1082,7 +1082,7 @@ public class CustomerMineFragment extends BaseLazyFragment {
                     if (Common.isNotFastDoubleClick()) {
                         phoneNumber = mValues.get(position).get("phoneNumber").toString();  //取当前位置的字段的号码
                         cName = mValues.get(position).get("cname").toString();  //取当前位置的字段的名字
-                        String phoneId = mValues.get(position).get("phoneId").toString();  //取当前位置的字段的Id
+                        int phoneId = (int) mValues.get(position).get("phoneId");  //取当前位置的字段的Id
 
                         Context context = view.getContext();
                         Intent intent = new Intent();
