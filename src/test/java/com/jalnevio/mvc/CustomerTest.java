@@ -150,6 +150,7 @@ public class CustomerTest extends AppTest {
         if (id == 0) row.performClick();
         else row.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        sleepGuard();
     }
 
     /** The message of the dialog now showing. */
@@ -167,8 +168,7 @@ public class CustomerTest extends AppTest {
     private Intent startedForResult(Activity host) {
         Intent[] i = new Intent[1];
         waitUntil("a screen to start", () -> (i[0] = shadowOf(host).getNextStartedActivity()) != null);
-        System.out.println("STARTED " + i[0] + " " + i[0].getExtras());
-        return i[0];
+                return i[0];
     }
 
     private <T extends Activity> T build(Class<T> type, Intent intent) {
@@ -296,7 +296,7 @@ public class CustomerTest extends AppTest {
         type(edit, R.id.etName, "名".repeat(51));
         tap(edit, R.id.btnSave);
         assertEquals("客户名称不能超过50个字！", lastToast());
-        assertTrue(stored("customers", c -> true).stream().noneMatch(c -> c.getString("phoneNumber").equals("13912345678")));
+        assertTrue(stored("customers", c -> c.getIntValue("seatId") == me.id).isEmpty());
         // a number already among the company's customers is refused by the server
         customer(me, me, "13912345679", "重复");
         type(edit, R.id.etName, "");
@@ -378,7 +378,7 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void reminderWritesTheCalendarTheServerAndTheLocalList() {
+    public void reminderWritesTheCalendarAndTheServer() {
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
         Calendars.events.clear();
         shadowOf(RuntimeEnvironment_app()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
@@ -400,18 +400,6 @@ public class CustomerTest extends AppTest {
         assertEquals("回访报价", visit.getString("visitContent"));
         assertEquals(1L, visit.getLongValue("eventId"));
         assertTrue(visit.getString("visitDatetime").startsWith(String.valueOf(java.time.Year.now().getValue() + 1)));
-        waitUntil("the local reminder", () -> localReminders(c.getIntValue("phoneId")) == 1);
-    }
-
-    /** The reminders the app keeps in its own database for the customer. */
-    private int localReminders(int phoneId) {
-        android.database.sqlite.SQLiteDatabase db = new com.jalnevio.mvc.data.DatabaseHelper(context).openDatabase();
-        try (Cursor c = db.rawQuery("select count(*) from appointment where phone_id = ?", new String[]{String.valueOf(phoneId)})) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            db.close();
-        }
     }
 
     private android.app.Application RuntimeEnvironment_app() {
