@@ -91,7 +91,9 @@ public class CustomerConfigActivity extends AppCompatActivity {
         switchOpen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                modifyCustomerSetting(isChecked);
+                if (buttonView.isPressed()) {
+                    modifyCustomerSetting(isChecked);
+                }
             }
         });
     }

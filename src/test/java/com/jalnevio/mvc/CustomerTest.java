@@ -120,7 +120,7 @@ public class CustomerTest extends AppTest {
         waitUntil(count + " rows", () -> {
             rv[0] = visibleList(screen);
             return rv[0] != null && rv[0].getAdapter() != null && rv[0].getAdapter().getItemCount() == count
-                    && rv[0].getVisibility() == View.VISIBLE && rv[0].getChildCount() == Math.min(count, rv[0].getChildCount()) ;
+                    && rv[0].getVisibility() == View.VISIBLE && rv[0].getChildCount() >= Math.min(count, 1);
         });
         shadowOf(Looper.getMainLooper()).idle();
         return rv[0];
@@ -145,12 +145,8 @@ public class CustomerTest extends AppTest {
     }
 
     private void tapRow(RecyclerView rv, int position, int id) {
-        sleepGuard();
         View row = rv.getChildAt(position);
-        if (id == 0) row.performClick();
-        else row.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        sleepGuard();
+        press(id == 0 ? row : row.findViewById(id));
     }
 
     /** The message of the dialog now showing. */
@@ -161,8 +157,7 @@ public class CustomerTest extends AppTest {
     }
 
     private void confirmDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageConfirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageConfirm));
     }
 
     private Intent startedForResult(Activity host) {
@@ -211,15 +206,14 @@ public class CustomerTest extends AppTest {
         tap(screen, R.id.tvFilter);
         PopupWindow search = shadowOf((android.app.Application) context).getLatestPopupWindow();
         ((TextView) search.getContentView().findViewById(R.id.etCustomerName)).setText("王");
-        search.getContentView().findViewById(R.id.tvSearch).performClick();
+        press(search.getContentView().findViewById(R.id.tvSearch));
         RecyclerView rv = rows(screen, 1);
         assertEquals("姓名：王五", text(rv.getChildAt(0), R.id.tvName));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivSearchTip).getVisibility());
 
         tap(screen, R.id.tvFilter);
-        search.getContentView().findViewById(R.id.tvReset).performClick();
-        sleepGuard();
-        search.getContentView().findViewById(R.id.tvSearch).performClick();
+        press(search.getContentView().findViewById(R.id.tvReset));
+        press(search.getContentView().findViewById(R.id.tvSearch));
         rows(screen, 2);
         assertEquals(View.GONE, screen.findViewById(R.id.ivSearchTip).getVisibility());
     }
@@ -237,12 +231,27 @@ public class CustomerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void sleepGuard() {
-        try {
-            Thread.sleep(820);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    private static long lastPress;
+
+    /** Clicks a view, first waiting out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick). */
+    private void press(View v) {
+        long wait = lastPress + 810 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
+        lastPress = System.currentTimeMillis();
+        assertNotNull(v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    protected void tap(Activity a, int id) {
+        press(a.findViewById(id));
     }
 
     @Test
@@ -324,7 +333,6 @@ public class CustomerTest extends AppTest {
         assertEquals(4, call.getIntExtra("TaskClass", 0));
         assertEquals(11, call.getIntExtra("CallWay", 0));
         // confirmed once, later dials start at once
-        sleepGuard();
         tapRow(rv, 0, R.id.layDial);
         assertEquals(SimCallActivity.class.getName(), startedForResult(screen).getComponent().getClassName());
     }
@@ -392,7 +400,7 @@ public class CustomerTest extends AppTest {
         // choose next year on the year wheel: tap the row below the middle
         WheelPicker year = dialog.findViewById(R.id.year_wheel);
         tapBelowMiddle(year);
-        dialog.findViewById(R.id.tvDateConfirm).performClick();
+        press(dialog.findViewById(R.id.tvDateConfirm));
         waitUntil("the server's answer", () -> "回访提醒已提交，请关注手机提醒！".equals(lastToast()));
         assertEquals(1, Calendars.events.size());
         assertEquals("回访提醒 - 13900000001(李四)", Calendars.events.get(0).getAsString(CalendarContract.Events.TITLE));
@@ -448,5 +456,144 @@ public class CustomerTest extends AppTest {
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
             assertEquals("13900000001", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
         }
+    }
+
+    // ---- company: public sea, assumed customers, settings ----
+
+    private Account manager() {
+        String phone = "137" + String.format("%08d", server.nextId());
+        return server.addAccount(phone, "", PASSWORD, 1, 2, "经理");
+    }
+
+    private Account seat(Account manager, String num, String name) {
+        return server.addAccount(manager.phone, num, PASSWORD, 2, 2, name);
+    }
+
+    private void bottomTab(CustomerActivity screen, int id) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) screen.findViewById(R.id.navView)).setSelectedItemId(id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void seatClaimsACustomerFromTheSea() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        JSONObject c = customer(boss, null, "13900000011", "孙七");
+        CustomerActivity screen = customers(me);
+        assertEquals("我的客户", text(screen.getWindow().getDecorView(), R.id.tvTitle));
+        bottomTab(screen, R.id.navigation_customer_sea);
+        assertEquals("公海客户", text(screen.getWindow().getDecorView(), R.id.tvTitle));
+        RecyclerView rv = rows(screen, 1);
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.layCustomerDelete).getVisibility());
+        tapRow(rv, 0, R.id.layCustomerGet);
+        assertEquals("是否确认领取客户“139****0011”？", dialogMessage());
+        confirmDialog();
+        waitUntil("the claim", () -> "已成功转入到“我的客户”！".equals(lastToast()));
+        assertEquals(me.id, server.store.get("customers", c.getIntValue("phoneId")).getIntValue("seatId"));
+        bottomTab(screen, R.id.navigation_customer_mine);
+        drag(currentPage(screen).getView().findViewById(R.id.refreshLayout), 600);
+        assertEquals("号码：13900000011", text(rows(screen, 1).getChildAt(0), R.id.tvPhone));
+    }
+
+    @Test
+    public void claimingACustomerSomeoneTookFirstShowsTheServersRefusal() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        Account other = seat(boss, "002", "小李");
+        JSONObject c = customer(boss, null, "13900000012", "孙七");
+        CustomerActivity screen = customers(me);
+        bottomTab(screen, R.id.navigation_customer_sea);
+        RecyclerView rv = rows(screen, 1);
+        server.store.get("customers", c.getIntValue("phoneId")).put("seatId", other.id);
+        tapRow(rv, 0, R.id.layCustomerGet);
+        confirmDialog();
+        waitUntil("the refusal", () -> "该客户已被领取！".equals(lastToast()));
+        assertEquals(other.id, server.store.get("customers", c.getIntValue("phoneId")).getIntValue("seatId"));
+    }
+
+    @Test
+    public void withClaimingOffASeatSeesOnlyItsOwnCustomers() {
+        Account boss = manager();
+        boss.data.put("allow_receive", false);
+        Account me = seat(boss, "001", "小王");
+        customer(boss, null, "13900000013", "孙七");
+        customer(boss, me, "13900000014", "周八");
+        CustomerActivity screen = customers(me);
+        waitUntil("the bottom bar to hide", () -> screen.findViewById(R.id.navView).getVisibility() == View.GONE);
+        androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.viewPage);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("号码：13900000014", text(rows(screen, 1).getChildAt(0), R.id.tvPhone));
+    }
+
+    @Test
+    public void managerAssignsASeaCustomerToASeat() {
+        Account boss = manager();
+        Account wang = seat(boss, "001", "小王");
+        JSONObject c = customer(boss, null, "13900000015", "孙七");
+        CustomerActivity screen = customers(boss);
+        assertEquals("已领取客户", text(screen.getWindow().getDecorView(), R.id.tvTitle));
+        bottomTab(screen, R.id.navigation_customer_sea);
+        RecyclerView rv = rows(screen, 1);
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.layCustomerGet).getVisibility());
+        tapRow(rv, 0, R.id.layCustomerAssign);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        android.widget.ListView seats = choice.findViewById(R.id.lvSelect);
+        assertEquals(1, seats.getAdapter().getCount());
+        seats.performItemClick(seats.getAdapter().getView(0, null, seats), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("是否确认将客户“13900000015”指派给“小王”？", dialogMessage());
+        confirmDialog();
+        waitUntil("the assignment", () -> "客户已指派给“小王”！".equals(lastToast()));
+        assertEquals(wang.id, server.store.get("customers", c.getIntValue("phoneId")).getIntValue("seatId"));
+        // the assumed page lists it with its seat
+        bottomTab(screen, R.id.navigation_customer_mine);
+        RecyclerView assumed = rows(screen, 1);
+        assertEquals("当前跟进人：小王", text(assumed.getChildAt(0), R.id.tvLastBySeat));
+    }
+
+    @Test
+    public void managerDeletesASeaCustomer() {
+        Account boss = manager();
+        JSONObject c = customer(boss, null, "13900000016", "孙七");
+        CustomerActivity screen = customers(boss);
+        bottomTab(screen, R.id.navigation_customer_sea);
+        tapRow(rows(screen, 1), 0, R.id.layCustomerDelete);
+        assertEquals("是否确认删除该客户“13900000016”？", dialogMessage());
+        confirmDialog();
+        waitUntil("the deletion", () -> "客户删除成功！".equals(lastToast()));
+        assertTrue(server.store.get("customers", c.getIntValue("phoneId")) == null);
+    }
+
+    @Test
+    public void managerWithdrawsACustomerFromASeatAndRefreshDoesNotRepeatRows() {
+        Account boss = manager();
+        Account wang = seat(boss, "001", "小王");
+        customer(boss, wang, "13900000018", "吴九");
+        JSONObject c = customer(boss, wang, "13900000017", "孙七");
+        CustomerActivity screen = customers(boss);
+        rows(screen, 2);
+        drag(currentPage(screen).getView().findViewById(R.id.refreshLayout), 600);
+        RecyclerView rv = rows(screen, 2);
+        tapRow(rv, 0, R.id.layCustomerReturnBack);
+        assertEquals("是否确认从“小王”处撤回客户“13900000017”？", dialogMessage());
+        confirmDialog();
+        waitUntil("the withdrawal", () -> "客户已释放到客户公海！".equals(lastToast()));
+        assertEquals(0, server.store.get("customers", c.getIntValue("phoneId")).getIntValue("seatId"));
+    }
+
+    @Test
+    public void managerTurnsOffClaimingInTheCustomerSettings() {
+        Account boss = manager();
+        CustomerActivity screen = customers(boss);
+        tap(screen, R.id.layRight);
+        PopupWindow menu = shadowOf((android.app.Application) context).getLatestPopupWindow();
+        press(menu.getContentView().findViewById(R.id.tvCustomerConfig));
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomerConfigActivity config = next(screen, CustomerConfigActivity.class);
+        android.widget.Switch open = config.findViewById(R.id.switchOpen);
+        waitUntil("the setting", () -> open.isChecked());
+        open.setPressed(true);
+        press(open);
+        waitUntil("the saved setting", () -> Boolean.FALSE.equals(boss.data.getBoolean("allow_receive")));
     }
 }

@@ -303,6 +303,8 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
                     mRefreshLayout.finishRefresh();
                     return;
                 }
+                page = 1;
+                dataList.clear();
                 getRecordData();
             }
         });

@@ -1063,6 +1063,13 @@ public class CustomerSeaFragment extends BaseLazyFragment {
                     if (resultBean.getCode() == 10000) {
                         Toasty.success(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
                     }
+                } else if (msg.what == 701) {
+                    ResultBean resultBean = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
+                    if (resultBean.getCode() == 10000) {
+                        Toasty.success(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    } else {
+                        Toasty.error(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
+                    }
                 } else if (msg.what == 207) {
                     ResultBean resultBean = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
                     if (resultBean.getCode() == 10000) {
