@@ -449,7 +449,9 @@ public final class CustomerRoutes {
             if (log.getIntValue("userId") != r.account.id && r.account.roleType != 1) return fail(20003, "不能删除别人的日志！");
             s.store.table("followups").remove(log.getIntValue("followupId"));
             s.store.table("courses").values().removeIf(c -> c.getIntValue("followupId") == log.getIntValue("followupId"));
-            return ok(null);
+            JSONObject reply = ok(null);
+            reply.put("message", "日志删除成功！");
+            return reply;
         });
         s.route("GET", "v1/list-customer-course", false, r -> {
             JSONObject row = customer(s, r);
@@ -459,7 +461,8 @@ public final class CustomerRoutes {
         });
         s.route("DELETE", "v1/customer-course", false, r -> {
             JSONObject course = s.store.get("courses", r.getInt("courseId", 0));
-            if (course == null || course.getIntValue("phoneId") != r.getInt("phoneId", 0)) return fail(20015, "记录不存在！");
+            JSONObject row = course == null ? null : s.store.get("customers", course.getIntValue("phoneId"));
+            if (row == null || !row.getString("companyKey").equals(company(r.account))) return fail(20015, "记录不存在！");
             int type = course.getIntValue("courseType");
             if (type != 1 && type != 2) return fail(20016, "该记录不能删除！");
             s.store.table("courses").remove(course.getIntValue("courseId"));

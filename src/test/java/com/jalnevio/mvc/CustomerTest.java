@@ -596,4 +596,254 @@ public class CustomerTest extends AppTest {
         press(open);
         waitUntil("the saved setting", () -> Boolean.FALSE.equals(boss.data.getBoolean("allow_receive")));
     }
+
+    // ---- customer detail ----
+
+    /** Opens the customer's detail from the first row of the visible page. */
+    private CustomerDetailActivity detail(CustomerActivity screen) {
+        tapRow(rows(screen, 1), 0, 0);
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, startedForResult(screen));
+        waitUntil("the detail", () -> !text(detail.getWindow().getDecorView(), R.id.tvPhoneNumber).isEmpty());
+        return detail;
+    }
+
+    /** The rows of one of the detail's tabs (0 timeline, 1 logs, 2 calls) once it holds count rows. */
+    private RecyclerView tab(CustomerDetailActivity detail, int index, int listId, int count) {
+        androidx.viewpager.widget.ViewPager pager = detail.findViewById(R.id.vpTabs);
+        pager.setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView[] rv = new RecyclerView[1];
+        waitUntil(count + " rows in tab " + index, () -> {
+            View page = detail.getSupportFragmentManager().getFragments().get(index).getView();
+            rv[0] = page == null ? null : page.findViewById(listId);
+            return rv[0] != null && rv[0].getAdapter() != null && rv[0].getAdapter().getItemCount() == count
+                    && (count == 0 || rv[0].getChildCount() > 0);
+        });
+        return rv[0];
+    }
+
+    private void detailMenu(CustomerDetailActivity detail, int item) {
+        tap(detail, R.id.layRight);
+        press(shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView().findViewById(item));
+    }
+
+    /** Picks an entry of the single-choice list dialog now showing. */
+    private void pick(int position) {
+        android.widget.ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject tag(String table, String name) {
+        int id = server.nextId();
+        JSONObject t = new JSONObject();
+        t.put("tagId", id);
+        t.put("tagName", name);
+        t.put("tagColor", "#FF0000");
+        t.put("tagIsHide", false);
+        t.put("isCustomer", true);
+        t.put("isDefault", false);
+        return server.store.put(table, id, t);
+    }
+
+    @Test
+    public void detailTabsShowTheTimelineLogsAndCalls() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000021", "郑十");
+        JSONObject call = new JSONObject();
+        call.put("callId", server.nextId());
+        call.put("phoneId", c.getIntValue("phoneId"));
+        call.put("callTime", "2026-12-01 10:00:00");
+        call.put("callLen", 65);
+        call.put("callType", 0);
+        call.put("callStatus", 2);
+        call.put("callMode", 1);
+        call.put("cardSequence", 0);
+        call.put("audioUrl", "");
+        server.store.put("calls", call.getIntValue("callId"), call);
+        CustomerDetailActivity detail = detail(customers(me));
+        assertEquals("北京 (移动)", text(detail.getWindow().getDecorView(), R.id.tvPhoneRegion));
+        RecyclerView timeline = tab(detail, 0, R.id.process_item_list, 1);
+        assertEquals("客户加入", text(timeline.getChildAt(0), R.id.tvTitle));
+        tab(detail, 1, R.id.log_item_list, 0);
+        tab(detail, 2, R.id.call_item_list, 1);
+    }
+
+    @Test
+    public void logTabAddsDeletesAndCopiesLogs() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000022", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        tab(detail, 1, R.id.log_item_list, 0);
+        Fragment logs = detail.getSupportFragmentManager().getFragments().get(1);
+        press(logs.getView().findViewById(R.id.btnAdd));
+        Intent request = startedForResult(detail);
+        CustomerLogEditActivity edit = build(CustomerLogEditActivity.class, request);
+        type(edit, R.id.etContent, "已加微信");
+        tap(edit, R.id.btnSave);
+        waitUntil("the saved log", () -> "日志记录成功".equals(lastToast()));
+        shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        RecyclerView rv = tab(detail, 1, R.id.log_item_list, 1);
+        assertEquals("已加微信", text(rv.getChildAt(0), R.id.tvContent));
+        assertEquals(3, stored("followups", f -> f.getIntValue("phoneId") == c.getIntValue("phoneId")).get(0).getIntValue("followupType"));
+
+        rv.getChildAt(0).performLongClick();
+        logs.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
+        assertEquals("内容已复制！", lastToast());
+        assertEquals("已加微信", ((android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        logs.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertEquals("请确认是否删除该日志？", dialogMessage());
+        confirmDialog();
+        waitUntil("the deletion", () -> "日志删除成功！".equals(lastToast()));
+        tab(detail, 1, R.id.log_item_list, 0);
+        assertTrue(stored("followups", f -> f.getIntValue("phoneId") == c.getIntValue("phoneId")).isEmpty());
+    }
+
+    @Test
+    public void stageChangeIsStoredAndItsTimelineEntryCanBeDeleted() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000023", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        tab(detail, 0, R.id.process_item_list, 1);
+        android.widget.CheckBox intent = detail.findViewById(R.id.checkBox2);
+        intent.setPressed(true);
+        intent.performClick();
+        intent.setPressed(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("是否确认修改进度为”意向“？\n修改操作将体现在进程轴", dialogMessage());
+        confirmDialog();
+        assertTrue(((android.widget.CheckBox) detail.findViewById(R.id.checkBox1)).isChecked());
+        RecyclerView timeline = tab(detail, 0, R.id.process_item_list, 2);
+        assertEquals(2, server.store.get("customers", c.getIntValue("phoneId")).getIntValue("visitProgress"));
+        assertEquals("客户进度变更", text(timeline.getChildAt(0), R.id.tvTitle));
+        press(timeline.getChildAt(0).findViewById(R.id.btnDelete));
+        assertEquals("是否确认删除这个历程的节点呢？", dialogMessage());
+        confirmDialog();
+        tab(detail, 0, R.id.process_item_list, 1);
+    }
+
+    @Test
+    public void customerTagAndInformationTagsAreStored() {
+        Account me = personalAccount();
+        JSONObject hot = tag("tags", "重点客户");
+        JSONObject biz = tag("businessTags", "装修");
+        JSONObject c = customer(me, me, "13900000024", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        tap(detail, R.id.tvTags);
+        pick(0);
+        waitUntil("the tag", () -> "客户标记成功！".equals(lastToast()));
+        assertEquals(hot.getIntValue("tagId"), server.store.get("customers", c.getIntValue("phoneId")).getIntValue("tagId"));
+
+        tap(detail, R.id.layOtherTags);
+        Intent request = startedForResult(detail);
+        assertEquals(OtherTagsChoseActivity.class.getName(), request.getComponent().getClassName());
+        Intent chosen = new Intent();
+        chosen.putIntegerArrayListExtra("ReturnTagIdList", new ArrayList<>(java.util.Arrays.asList(biz.getIntValue("tagId"))));
+        chosen.putStringArrayListExtra("ReturnTagNameList", new ArrayList<>(java.util.Arrays.asList("装修")));
+        shadowOf(detail).receiveResult(request, Activity.RESULT_OK, chosen);
+        waitUntil("the information tags", () -> "客户信息标签设置成功！".equals(lastToast()));
+        assertEquals("[\"装修\"]", server.store.get("customers", c.getIntValue("phoneId")).getJSONArray("businessTagNameArray").toJSONString());
+    }
+
+    @Test
+    public void appointmentIsAddedAndDeletedFromTheDetail() {
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        Calendars.events.clear();
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000025", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        detailMenu(detail, R.id.tvAddAppointment);
+        View dialog = shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView();
+        ((TextView) dialog.findViewById(R.id.etContent)).setText("明年回访");
+        tapBelowMiddle(dialog.findViewById(R.id.year_wheel));
+        press(dialog.findViewById(R.id.tvDateConfirm));
+        waitUntil("the server's answer", () -> "回访提醒已提交，请关注手机提醒！".equals(lastToast()));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.layAppointment).getVisibility());
+        assertEquals("明年回访", text(detail.getWindow().getDecorView(), R.id.tvAppointment));
+        assertEquals("明年回访", server.store.get("customers", c.getIntValue("phoneId")).getString("visitContent"));
+
+        // reopened, the detail shows the stored reminder; deleting removes it everywhere
+        detail.finish();
+        CustomerDetailActivity again = detail(customers(me));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layAppointment).getVisibility());
+        tap(again, R.id.tvAppointmentDelete);
+        assertEquals("是否确认删除该回访提醒记录？", dialogMessage());
+        confirmDialog();
+        assertEquals(View.GONE, again.findViewById(R.id.layAppointment).getVisibility());
+        waitUntil("the server's deletion", () -> stored("visits", v -> v.getIntValue("phoneId") == c.getIntValue("phoneId")).isEmpty());
+        assertTrue(Calendars.events.get(0) == null);
+    }
+
+    @Test
+    public void seatReleasesItsCustomerToTheSea() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        JSONObject c = customer(boss, me, "13900000026", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        detailMenu(detail, R.id.tvCustomerRelease);
+        assertEquals("是否确认将客户“13900000026”释放到客户公海？", dialogMessage());
+        confirmDialog();
+        waitUntil("the release", () -> server.store.get("customers", c.getIntValue("phoneId")).getIntValue("seatId") == 0);
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void seaCustomersOpenReadOnlyWithAMaskedNumberForSeats() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        customer(boss, null, "13900000027", "郑十");
+        CustomerActivity screen = customers(me);
+        bottomTab(screen, R.id.navigation_customer_sea);
+        CustomerDetailActivity detail = detail(screen);
+        assertEquals("139****0027", text(detail.getWindow().getDecorView(), R.id.tvPhoneNumber));
+        assertEquals(View.GONE, detail.findViewById(R.id.fabCall).getVisibility());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.layRight).getVisibility());
+        assertFalse(detail.findViewById(R.id.checkBox1).isEnabled());
+    }
+
+    @Test
+    public void editingChangesTheCustomerAndItsExtraAttributes() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000028", "郑十");
+        com.alibaba.fastjson.JSONArray vars = com.alibaba.fastjson.JSONArray.parseArray(
+                "[{\"attributeName\":\"预算\",\"attributeType\":3,\"isRequired\":true,\"attributeValue\":\"\"},"
+                        + "{\"attributeName\":\"行业\",\"attributeType\":4,\"isMultiple\":false,\"attributeValue\":\"\","
+                        + "\"attributeValueArray\":[{\"label\":\"装修\",\"value\":\"装修\"},{\"label\":\"教育\",\"value\":\"教育\"}]}]");
+        c.put("variableArray", vars);
+        CustomerDetailActivity detail = detail(customers(me));
+        detailMenu(detail, R.id.tvCustomerEdit);
+        Intent request = startedForResult(detail);
+        CustomerEditActivity edit = build(CustomerEditActivity.class, request);
+        assertEquals("修改客户", text(edit.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("郑十", text(edit.getWindow().getDecorView(), R.id.etName));
+        View layUserInfo = edit.findViewById(R.id.layUserInfo);
+        waitUntil("the attribute rows", () -> layUserInfo.findViewWithTag(1000) != null && layUserInfo.findViewWithTag(1001) != null);
+        type(edit, R.id.etName, "郑先生");
+        tap(edit, R.id.btnSave);
+        assertEquals("“预算”不允许为空！", lastToast());
+        ((TextView) layUserInfo.findViewWithTag(100)).setText("5000");
+        press(layUserInfo.findViewWithTag(1));
+        pick(1);
+        tap(edit, R.id.btnSave);
+        waitUntil("the saved customer", () -> "客户信息修改成功！".equals(lastToast()));
+        JSONObject row = server.store.get("customers", c.getIntValue("phoneId"));
+        assertEquals("郑先生", row.getString("cname"));
+        assertEquals("5000", row.getJSONArray("variableArray").getJSONObject(0).getString("attributeValue"));
+        assertEquals("教育", row.getJSONArray("variableArray").getJSONObject(1).getString("attributeValue"));
+        shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitUntil("the reloaded detail", () -> text(detail.getWindow().getDecorView(), R.id.tvCustomerName).equals("客户姓名：郑先生"));
+    }
 }
