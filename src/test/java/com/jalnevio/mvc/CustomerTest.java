@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 4: customers — my customers, public sea, assumed customers, detail, edit, logs, appointments. */
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
 public class CustomerTest extends AppTest {
 
     /** The phone's calendar: a content provider holding calendars, events and reminders in memory. */
@@ -616,6 +617,7 @@ public class CustomerTest extends AppTest {
         waitUntil(count + " rows in tab " + index, () -> {
             View page = detail.getSupportFragmentManager().getFragments().get(index).getView();
             rv[0] = page == null ? null : page.findViewById(listId);
+            if (count == 0) return page != null && page.findViewById(R.id.layNoData).getVisibility() == View.VISIBLE;
             return rv[0] != null && rv[0].getAdapter() != null && rv[0].getAdapter().getItemCount() == count
                     && (count == 0 || rv[0].getChildCount() > 0);
         });
@@ -833,7 +835,7 @@ public class CustomerTest extends AppTest {
         waitUntil("the attribute rows", () -> layUserInfo.findViewWithTag(1000) != null && layUserInfo.findViewWithTag(1001) != null);
         type(edit, R.id.etName, "郑先生");
         tap(edit, R.id.btnSave);
-        assertEquals("“预算”不允许为空！", lastToast());
+        waitUntil("the required attribute check", () -> "“预算”不允许为空！".equals(lastToast()));
         ((TextView) layUserInfo.findViewWithTag(100)).setText("5000");
         press(layUserInfo.findViewWithTag(1));
         pick(1);
