@@ -848,4 +848,111 @@ public class CustomerTest extends AppTest {
         shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         waitUntil("the reloaded detail", () -> text(detail.getWindow().getDecorView(), R.id.tvCustomerName).equals("客户姓名：郑先生"));
     }
+
+    @Test
+    public void detailDialsTheCustomerThroughTheSimCallScreen() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000031", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        tap(detail, R.id.fabCall);
+        assertEquals("是否开始外呼？", dialogMessage());
+        confirmDialog();
+        Intent call = startedForResult(detail);
+        assertEquals(SimCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(c.getIntValue("phoneId"), call.getIntExtra("PhoneId", 0));
+        assertEquals("某某公司", call.getStringExtra("Company"));
+        assertEquals(11, call.getIntExtra("CallWay", 0));
+    }
+
+    @Test
+    public void expiredAccountsCannotDialOrEditButGetThePayTip() {
+        Account me = personalAccount();
+        customer(me, me, "13900000032", "郑十");
+        CustomerActivity screen = customers(me, true);
+        com.jalnevio.mvc.util.UserData.setHasLogin(context, true);
+        tapRow(rows(screen, 1), 0, R.id.layDial);
+        Intent tip = startedForResult(screen);
+        assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals("EventPay", tip.getStringExtra("Event"));
+        CustomerDetailActivity detail = detail(screen);
+        assertEquals(View.GONE, detail.findViewById(R.id.fabCall).getVisibility());
+        assertFalse(detail.findViewById(R.id.checkBox1).isEnabled());
+    }
+
+    @Test
+    public void addingWeChatCopiesTheNumberAfterConfirming() {
+        Account me = personalAccount();
+        customer(me, me, "13900000033", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        detailMenu(detail, R.id.tvAddWeChat);
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageConfirm));
+        assertEquals("13900000033", ((android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void quickPhraseFillsTheLog() {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Account me = personalAccount();
+        customer(me, me, "13900000034", "郑十");
+        CustomerActivity screen = customers(me);
+        tapRow(rows(screen, 1), 0, R.id.layAddLog);
+        CustomerLogEditActivity log = build(CustomerLogEditActivity.class, startedForResult(screen));
+        tap(log, R.id.tvQuickList);
+        Intent request = startedForResult(log);
+        assertEquals("TypeCustomer", request.getStringExtra("Type"));
+        ChoiceQuickActivity quick = build(ChoiceQuickActivity.class, request);
+        android.widget.ListView phrases = quick.findViewById(R.id.lvSelect);
+        waitUntil("the phrases", () -> phrases.getAdapter() != null && phrases.getAdapter().getCount() > 0);
+        String first = (String) ((java.util.Map<?, ?>) phrases.getAdapter().getItem(0)).get("ListItemTitle");
+        phrases.performItemClick(phrases.getAdapter().getView(0, null, phrases), 0, 0);
+        assertTrue(quick.isFinishing());
+        shadowOf(log).receiveResult(request, shadowOf(quick).getResultCode(), shadowOf(quick).getResultIntent());
+        assertEquals(first, text(log.getWindow().getDecorView(), R.id.etContent));
+    }
+
+    @Test
+    public void managerAddsToTheSeaAndExportsIt() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Account boss = manager();
+        CustomerActivity screen = customers(boss);
+        bottomTab(screen, R.id.navigation_customer_sea);
+        Fragment sea = currentPage(screen);
+        press(sea.getView().findViewById(R.id.fabAdd));
+        Intent request = startedForResult(screen);
+        assertEquals("NewCustomerSea", request.getStringExtra("EditMode"));
+        CustomerEditActivity edit = build(CustomerEditActivity.class, request);
+        type(edit, R.id.etPhone, "13900000035");
+        tap(edit, R.id.btnSave);
+        waitUntil("the server's answer", () -> "客户已添加到客户公海！".equals(lastToast()));
+        returnResult(screen, request, edit);
+        rows(screen, 1);
+        press(sea.getView().findViewById(R.id.tvExcel));
+        confirmDialog();
+        String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        File file = new File(SplashActivity.APP_PATH + "/导出数据/客户公海" + day + ".xlsx");
+        waitUntil("the file", file::exists);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            assertEquals("13900000035", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
+    public void assumedCustomersFilterBySeat() {
+        Account boss = manager();
+        Account wang = seat(boss, "001", "小王");
+        Account li = seat(boss, "002", "小李");
+        customer(boss, wang, "13900000036", "甲");
+        customer(boss, li, "13900000037", "乙");
+        CustomerActivity screen = customers(boss);
+        rows(screen, 2);
+        tap(screen, R.id.tvFilter);
+        View search = shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView();
+        press(search.findViewById(R.id.tvSeat));
+        pick(2);
+        assertEquals("小李", text(search, R.id.tvSeat));
+        press(search.findViewById(R.id.tvSearch));
+        RecyclerView rv = rows(screen, 1);
+        assertEquals("当前跟进人：小李", text(rv.getChildAt(0), R.id.tvLastBySeat));
+    }
 }
