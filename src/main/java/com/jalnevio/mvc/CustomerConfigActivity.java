@@ -38,9 +38,8 @@ public class CustomerConfigActivity extends AppCompatActivity {
                 // instead.
                 if (resultBean.getCode() == 10000) {
                     boolean open = (boolean) resultBean.getResult().get("allow_receive");
-                    // setChecked notifies the listener set in initEvent when the state changes, so
-                    // a loaded value that differs from the current one is also passed to
-                    // modifyCustomerSetting.
+                    // The listener set in initEvent saves only the user's presses, so applying the
+                    // loaded value sends nothing back.
                     switchOpen.setChecked(open);
                 } else {
                     Toasty.error(CustomerConfigActivity.this, resultBean.getMessage(), 0, true).show();
@@ -66,8 +65,8 @@ public class CustomerConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_config);
         initView();
-        // The switch listener is attached before initData starts the load, so it is already in
-        // place when the loaded value is applied.
+        // The switch listener is attached before initData starts the load; it ignores the loaded
+        // value, which is not a press.
         initEvent();
         initData();
     }
