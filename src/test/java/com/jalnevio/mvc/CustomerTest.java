@@ -674,10 +674,26 @@ public class CustomerTest extends AppTest {
         call.put("cardSequence", 0);
         call.put("audioUrl", "");
         server.store.put("calls", call.getIntValue("callId"), call);
+        JSONObject course = new JSONObject();   // the timeline entry the upload of that call left
+        course.put("courseId", server.nextId());
+        course.put("phoneId", c.getIntValue("phoneId"));
+        course.put("courseType", 4);
+        course.put("courseTitle", "通话记录");
+        course.put("courseContent", "通话65秒");
+        course.put("courseDatetime", "2026-12-01 10:01:05");
+        course.put("uname", me.name);
+        course.put("sourcePhoneId", c.getIntValue("phoneId"));
+        course.put("sourceCallId", call.getIntValue("callId"));
+        server.store.put("courses", course.getIntValue("courseId"), course);
         CustomerDetailActivity detail = detail(customers(me));
         assertEquals("北京 (移动)", text(detail.getWindow().getDecorView(), R.id.tvPhoneRegion));
-        RecyclerView timeline = tab(detail, 0, R.id.process_item_list, 1);
-        assertEquals("客户加入", text(timeline.getChildAt(0), R.id.tvTitle));
+        RecyclerView timeline = tab(detail, 0, R.id.process_item_list, 2);
+        assertEquals("通话记录", text(timeline.getChildAt(0), R.id.tvTitle));
+        press(timeline.getChildAt(0).findViewById(R.id.btnDetail));
+        Intent record = startedForResult(detail);
+        assertEquals(RecordDetailActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(call.getIntValue("callId"), record.getIntExtra("CallId", 0));
+        assertTrue(record.getBooleanExtra("FromCRM", false));
         tab(detail, 1, R.id.log_item_list, 0);
         tab(detail, 2, R.id.call_item_list, 1);
     }
