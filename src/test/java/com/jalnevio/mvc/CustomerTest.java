@@ -390,7 +390,7 @@ public class CustomerTest extends AppTest {
     public void reminderWritesTheCalendarAndTheServer() {
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
         Calendars.events.clear();
-        shadowOf(RuntimeEnvironment_app()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
         Account me = personalAccount();
         JSONObject c = customer(me, me, "13900000001", "李四");
         CustomerActivity screen = customers(me);
@@ -409,10 +409,6 @@ public class CustomerTest extends AppTest {
         assertEquals("回访报价", visit.getString("visitContent"));
         assertEquals(1L, visit.getLongValue("eventId"));
         assertTrue(visit.getString("visitDatetime").startsWith(String.valueOf(java.time.Year.now().getValue() + 1)));
-    }
-
-    private android.app.Application RuntimeEnvironment_app() {
-        return (android.app.Application) context;
     }
 
     private void tapBelowMiddle(WheelPicker wheel) {
@@ -881,7 +877,7 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void expiredAccountsCannotDialOrEditButGetThePayTip() {
+    public void expiredAccountsGetThePayTipAndAReadOnlyDetail() {
         Account me = personalAccount();
         customer(me, me, "13900000032", "郑十");
         CustomerActivity screen = customers(me, true);
