@@ -262,7 +262,17 @@ public final class CustomerRoutes {
         });
         s.route("GET", "v1/task-phone-variable", false, r -> {
             JSONObject row = customer(s, r);
-            if (row == null) return fail(20008, "客户不存在！");
+            if (row == null) {   // a number of a task or lead list
+                JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
+                if (phone == null) return fail(20008, "号码不存在！");
+                row = new JSONObject();
+                row.put("phoneId", phone.getIntValue("phoneId"));
+                row.put("cname", phone.getString("name") == null ? phone.getString("cname") : phone.getString("name"));
+                row.put("phoneNumber", phone.getString("phoneNumber"));
+                row.put("company", phone.getString("company"));
+                row.put("memo", phone.getString("memo") == null ? "" : phone.getString("memo"));
+                row.put("variableArray", phone.getJSONArray("variables") == null ? new JSONArray() : phone.getJSONArray("variables"));
+            }
             JSONObject result = new JSONObject();
             for (String key : new String[]{"phoneId", "cname", "phoneNumber", "company", "memo", "variableArray"}) {
                 result.put(key, row.get(key));

@@ -179,24 +179,17 @@ final class LineRoutes {
             JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
             if (phone == null) return fail(20000, "号码不存在！");
             String number = phone.getString("phoneNumber");
-            for (JSONObject c : s.store.rows("customers", c -> number.equals(c.getString("phoneNumber")))) {
+            String company = CustomerRoutes.company(r.account);
+            for (JSONObject c : s.store.rows("customers", c -> number.equals(c.getString("phoneNumber")) && company.equals(c.getString("companyKey")))) {
                 JSONObject result = new JSONObject();
-                result.put("phoneId", c.getIntValue("customerId"));
+                result.put("phoneId", c.getIntValue("phoneId"));
                 result.put("taskClass", 4);
-                int owner = c.getIntValue("userId");
+                int owner = c.getIntValue("seatId");
                 if (owner == r.account.id) return fail(40133, "此客户正在您的CRM库中跟进").fluentPut("result", result);
                 if (owner == 0) return fail(40135, "此客户在CRM公海中").fluentPut("result", result);
                 return fail(40134, "该客户已属其他坐席的意向客户");
             }
             return ok(null);
-        });
-        // 701: takes a customer from the CRM public sea
-        s.route("POST", "v1/receive-customer", false, r -> {
-            JSONObject c = s.store.get("customers", r.getInt("phoneId", 0));
-            if (c == null) return fail(20000, "客户不存在！");
-            if (c.getIntValue("userId") != 0) return fail(20000, "该客户已被领取！");
-            c.put("userId", r.account.id);
-            return okMessage(null, "领取成功！");
         });
         // 622/623: the dial summary (memo) of a number
         s.route("GET", "v1/dial-summary", false, r -> {
@@ -218,18 +211,6 @@ final class LineRoutes {
         s.route("POST", "v1/upload-audio", false, r -> {
             r.account.data.put("audioUploads", r.account.data.getIntValue("audioUploads") + 1);
             return okMessage(null, "上传成功！");
-        });
-        // 609: the customer card of a number (PersonInfoDialog)
-        s.route("GET", "v1/task-phone-variable", false, r -> {
-            JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
-            if (phone == null) return fail(20000, "号码不存在！");
-            JSONObject result = new JSONObject();
-            result.put("cname", phone.getString("name") == null ? "" : phone.getString("name"));
-            result.put("phoneNumber", phone.getString("phoneNumber"));
-            result.put("company", phone.getString("company"));
-            result.put("memo", phone.getString("memo") == null ? "" : phone.getString("memo"));
-            result.put("variableArray", phone.getJSONArray("variables") == null ? new ArrayList<>() : phone.getJSONArray("variables"));
-            return ok(result);
         });
     }
 }

@@ -50,7 +50,9 @@ final class TagSeatRoutes {
                 }
             }
         }
-        return s.store.rows("tags", t -> t.getIntValue("orgId") == org && t.getBooleanValue("isCustomer") == customer);
+        // tags of no organization are the system's, shown to every one
+        return s.store.rows("tags", t -> (t.getIntValue("orgId") == org || !t.containsKey("orgId") && !t.containsKey("userId"))
+                && t.getBooleanValue("isCustomer") == customer);
     }
 
     /** The seats of the account's organization. */

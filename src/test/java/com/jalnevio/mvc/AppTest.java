@@ -127,7 +127,14 @@ public abstract class AppTest {
 
     /** Taps a view; waits out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick) first. */
     protected void tap(View v) {
-        long wait = lastTap + 810 - System.currentTimeMillis();
+        long last = lastTap;
+        try {   // the app's guard is shared: code clicks move it too
+            java.lang.reflect.Field guard = com.jalnevio.mvc.util.Common.class.getDeclaredField("lastClickTime");
+            guard.setAccessible(true);
+            last = Math.max(last, guard.getLong(null));
+        } catch (ReflectiveOperationException ignored) {
+        }
+        long wait = last + 810 - System.currentTimeMillis();
         if (wait > 0) {
             try {
                 Thread.sleep(wait);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jalnevio.backend.Account;
+import com.jalnevio.backend.CustomerRoutes;
 import com.jalnevio.mvc.call.CallUtil;
 import com.jalnevio.mvc.util.UserData;
 
@@ -436,15 +437,6 @@ public class LineCallTest extends AppTest {
         assertEquals(id, shadowOf(call).getResultIntent().getIntExtra("ResultCallId", 0));
     }
 
-    private JSONObject customer(String number, int owner) {
-        int id = server.nextId();
-        JSONObject c = new JSONObject();
-        c.put("customerId", id);
-        c.put("phoneNumber", number);
-        c.put("userId", owner);
-        return server.store.put("customers", id, c);
-    }
-
     @Test
     public void axbdChecksCrmOwnershipForSeats() {
         Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8001", PASSWORD, 2, 2, "坐席一");
@@ -453,19 +445,19 @@ public class LineCallTest extends AppTest {
         grantCall();
         UserData.setAXBPhone(context, "13900001111");
         // my own CRM customer: go and call it from the CRM
-        JSONObject mine = customer("13812340011", a.id);
+        JSONObject mine = CustomerRoutes.addCustomer(server, a, a, "13812340011", "", "", "");
         int id = phone("13812340011", "");
         AXBDCallActivity call = open(AXBDCallActivity.class, single(AXBDCallActivity.class, id, "13812340011", ""));
         waitUntil("the CRM question", () -> dialogText().contains("此客户正在您的CRM库中跟进"));
         dialogTap("到CRM拨打");
         Intent detail = shadowOf(call).getNextStartedActivity();
         assertEquals(CustomerDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(mine.getIntValue("customerId"), detail.getIntExtra("CustomerId", 0));
+        assertEquals(mine.getIntValue("phoneId"), detail.getIntExtra("CustomerId", 0));
         waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 8);
         waitUntil("the note saved", () -> "改到CRM跟进".equals(server.store.get("phones", id).getString("memo")));
 
         // another seat's customer: refused, with a note after the summary already there
-        customer("13812340012", a.id + 100000);
+        CustomerRoutes.addCustomer(server, a, server.addAccount(a.phone, "8002", PASSWORD, 2, 2, "坐席二"), "13812340012", "", "", "");
         int other = phone("13812340012", "");
         server.store.get("phones", other).put("memo", "上次没人接");
         AXBDCallActivity call2 = open(AXBDCallActivity.class, single(AXBDCallActivity.class, other, "13812340012", ""));
@@ -474,15 +466,15 @@ public class LineCallTest extends AppTest {
         assertTrue(dialed(call2) == null);
 
         // a customer in the public sea: take it, then follow up in the CRM
-        JSONObject sea = customer("13812340013", 0);
+        JSONObject sea = CustomerRoutes.addCustomer(server, a, null, "13812340013", "", "", "");
         int free = phone("13812340013", "");
         AXBDCallActivity call3 = open(AXBDCallActivity.class, single(AXBDCallActivity.class, free, "13812340013", ""));
         waitUntil("the public-sea question", () -> dialogText().contains("此客户目前在CRM库的公海中"));
         dialogTap("到CRM领取");
-        waitUntil("the customer taken", () -> "领取成功！".equals(lastToast()));
-        assertEquals(a.id, sea.getIntValue("userId"));
-        Intent taken = shadowOf(call3).getNextStartedActivity();
-        assertEquals(sea.getIntValue("customerId"), taken.getIntExtra("CustomerId", 0));
+        Intent[] taken = new Intent[1];
+        waitUntil("the customer taken", () -> (taken[0] = shadowOf(call3).getNextStartedActivity()) != null);
+        assertEquals(a.id, sea.getIntValue("seatId"));
+        assertEquals(sea.getIntValue("phoneId"), taken[0].getIntExtra("CustomerId", 0));
     }
 
     // ---- callback lines: CB (3/7), CBD (8/11/13/14), CBT (6) ----
@@ -551,7 +543,7 @@ public class LineCallTest extends AppTest {
         UserData.setCallType(context, 11);
         grantCall();
         UserData.setCBPhone(context, "13900005555");
-        customer("13812340023", a.id + 100000);
+        CustomerRoutes.addCustomer(server, a, server.addAccount(a.phone, "8003", PASSWORD, 2, 2, "坐席三"), "13812340023", "", "", "");
         int id = phone("13812340023", "");
         CBDCallActivity call = open(CBDCallActivity.class, single(CBDCallActivity.class, id, "13812340023", ""));
         waitUntil("the refusal", () -> dialogText().contains("该客户已属其他坐席的意向客户,禁止拨打"));
