@@ -54,6 +54,12 @@ public class FilePicker {
         return this;
     }
 
+    /** 多选时最多可选的文件数，0表示不限 */
+    public FilePicker withMaxNum(int maxNum) {
+        mParamEntity.setMaxNum(maxNum);
+        return this;
+    }
+
     /** 打开时显示的目录 */
     public FilePicker withStartPath(String path) {
         mParamEntity.setPath(path);

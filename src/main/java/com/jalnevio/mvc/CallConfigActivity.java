@@ -1794,8 +1794,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                     item.put("ListItemTitle", (String) callerArray.get(i));
                                     item.put("ListItemId", (String) callerArray.get(i));
                                     axbPhoneItems.add(item);
-                                    Control.DataChoice(CallConfigActivity.this, axbPhoneItems, tvAXBPhone, tvAXBPhoneId, "请选择主叫号码：");
                                 }
+                                Control.DataChoice(CallConfigActivity.this, axbPhoneItems, tvAXBPhone, tvAXBPhoneId, "请选择主叫号码：");
                             }
                         } else {
                             if (callerArray.size() == 1) {
@@ -1810,8 +1810,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                     item.put("ListItemTitle", (String) callerArray.get(i));
                                     item.put("ListItemId", (String) callerArray.get(i));
                                     cbPhoneItems.add(item);
-                                    Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                                 }
+                                Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                             }
                         }
                     }
@@ -1942,8 +1942,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                 item.put("ListItemTitle", (String) callerArray.get(i));
                                 item.put("ListItemId", (String) callerArray.get(i));
                                 cbPhoneItems.add(item);
-                                Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                             }
+                            Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                         }
                     }
                 } else {
@@ -1968,8 +1968,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                 item.put("ListItemTitle", (String) callerArray.get(i));
                                 item.put("ListItemId", (String) callerArray.get(i));
                                 cbPhoneItems.add(item);
-                                Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                             }
+                            Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                         }
                     }
                 } else {

@@ -97,8 +97,8 @@ public class CallConfigRunActivity extends AppCompatActivity {
         int spinValue = sp.getInt("spinValue", 6);
         switchAuto.setChecked(callAuto);
         tvSpinValue.setText(spinValue + " 秒");
-        // The index is the stored seconds minus 3, e.g. the default 6 selects index 3.
-        selectorDialog.setSeletion(spinValue - 3);
+        // The index is the saved interval's entry (the list starts at 3 s, or 5 s with sound on).
+        selectorDialog.setSeletion(list.indexOf(spinValue + " 秒"));
     }
 
     private void initEvent() {

@@ -108,6 +108,7 @@ public class TransferPhoneSetErrorActivity extends AppCompatActivity {
         // A result without extras leaves this screen open.
         if (bundle != null) {
             if (bundle.getString("DataChanged").equals("Y")) {
+                Common.setDataChangedFlag(this);
                 finish();
             }
         }

@@ -82,6 +82,10 @@ public class ParamEntity implements Serializable {
         return maxNum;
     }
 
+    public void setMaxNum(int maxNum) {
+        this.maxNum = maxNum;
+    }
+
     public boolean isChooseMode() {
         return chooseMode;
     }
