@@ -747,10 +747,10 @@ public class CallConfigActivity extends AppCompatActivity {
                 sbLimit.append("主卡拨打上限：");
                 sbLimit.append(CallAllMax1);
             }
-            if (sbLimit.length() > 0) {
-                sbLimit.append("\n");
-            }
             if (CallConnectedMax1 > 0) {
+                if (sbLimit.length() > 0) {
+                    sbLimit.append("\n");
+                }
                 sbLimit.append("主卡接通上限：");
                 sbLimit.append(CallConnectedMax1);
             }

@@ -472,8 +472,8 @@ public class ConfigTest extends AppTest {
         CallConfigActivity c = callConfig(a);
         assertTrue(shown(c, R.id.layAXBPhone));
         tap(c, R.id.layAXBPhone);      // none on the server yet: the add screen opens
-        waitUntil("the add screen", () -> shadowOf(c).peekNextStartedActivityForResult() != null);
-        assertEquals(AXBPhoneAddActivity.class.getName(), shadowOf(c).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        waitUntil("the add screen", () -> shadowOf(c).peekNextStartedActivity() != null);
+        opened(c, AXBPhoneAddActivity.class);
         caller(a, "AXB", "13700001111");
         tap(c, R.id.layAXBPhone);
         waitUntil("the caller", () -> "13700001111".equals(text(c, R.id.tvAXBPhone)));
@@ -525,6 +525,8 @@ public class ConfigTest extends AppTest {
 
     @Test
     public void recordingWithoutStoragePermissionIsTurnedBackOff() {
+        shadowOf(context.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), context.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
         CallConfigActivity c = callConfig(personalAccount());
         press(c, R.id.switchSoundOpen);
         waitUntil("the refusal", () -> "需要手机存储访问权限，以便读取手机录音文件！".equals(lastToast()));
@@ -757,7 +759,7 @@ public class ConfigTest extends AppTest {
         tap(c, R.id.layTransferError);
         TransferPhoneRunErrorActivity e = opened(c, TransferPhoneRunErrorActivity.class);
         assertTrue(shown(e, R.id.layModeChange));
-        tap(e, R.id.switchMode);
+        press(e, R.id.switchMode);
         assertEquals(5, config().getInt("CallTransferType", 0));
         tap(e, R.id.layError2);
         Intent faq = shadowOf(e).getNextStartedActivity();
