@@ -309,9 +309,12 @@ public class ConfigTest extends AppTest {
         type(t, R.id.etContent, "13912345678");
         tap(t, R.id.tvNext);
         assertTrue(shown(t, R.id.layStep2));
+        com.jalnevio.mvc.call.CallUtil.setTransferSet1(context, true);
         tap(t, R.id.tvCheck1);
         assertEquals("点击“开始”后，请耐心等待数秒\n再选择您看到的结果！", dialogText());
         answer(R.id.tvMessageConfirm);
+        // 0.8 s later the forwarding code goes to the phone as a USSD request (its old result cleared)
+        waitUntil("the USSD request", () -> !com.jalnevio.mvc.call.CallUtil.getTransferSet1(context));
         choose("有弹框提示成功，文字包含“注册成功”或“已注册”");
         assertEquals(1, config().getInt("CallTransferType", 0));
         tap(t, R.id.tvOk);

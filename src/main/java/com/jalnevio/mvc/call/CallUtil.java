@@ -954,7 +954,7 @@ public class CallUtil {
         if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
                 TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                Handler handler = new Handler();
+                Handler handler = new Handler(android.os.Looper.getMainLooper());
                 TelephonyManagement.TelephonyInfo telephonyInfo = TelephonyManagement.getInstance().updateTelephonyInfo(context).getTelephonyInfo(context);
                 if(manager != null)
                     manager = manager.createForSubscriptionId(telephonyInfo.getSubIdSIM1());
