@@ -332,6 +332,34 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
+    public void forwardingModeManualDialAndConfirmingWithoutATest() {
+        bound("", true);
+        shadowOf(application()).grantPermissions(Manifest.permission.CALL_PHONE);
+        CallConfigActivity c = callConfig(personalAccount());
+        tap(c, R.id.tbCallTransfer);
+        TransferPhoneActivity t = opened(c, TransferPhoneActivity.class);
+        type(t, R.id.etContent, "");
+        tap(t, R.id.tvNext);
+        assertEquals("请填写卡1的手机号码！", lastToast());
+        type(t, R.id.etContent, "13912345678");
+        tap(t, R.id.tvNext);
+        assertTrue(text(t, R.id.tvTransferMode).startsWith("“遇忙呼转”"));
+        tap(t, R.id.tbTransferMode);
+        assertTrue(text(t, R.id.tvTransferMode).startsWith("“无条件呼转”"));
+        tap(t, R.id.tvCheck2);
+        answer(R.id.tvMessageConfirm);
+        Intent dial = shadowOf(application()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:*7217000000000", dial.getData().toString());
+        tap(t, R.id.tvOk);                  // no forwarding type was confirmed
+        assertEquals("您还没有点击蓝色测试按钮，点“确认”后不会开启呼转模式，是否确认？", dialogText());
+        answer(R.id.tvMessageConfirm);
+        returned(c, t);
+        assertFalse(((CompoundButton) c.findViewById(R.id.tbCallTransfer)).isChecked());
+        assertEquals("", config().getString("CallTransferPhone", "x"));
+    }
+
+    @Test
     public void leavingTheForwardingSetUpTurnsTransferOff() {
         bound("", true);
         shadowOf(application()).grantPermissions(Manifest.permission.CALL_PHONE);
