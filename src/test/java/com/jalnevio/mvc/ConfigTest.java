@@ -567,13 +567,34 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
-    public void soundConfigScreenFromTheRecordingRow() {
-        CallConfigActivity c = callConfig(personalAccount());
-        tap(c, R.id.tvGetRecent);
-        SoundConfigActivity s = opened(c, SoundConfigActivity.class);
-        assertTrue(shown(s, R.id.layStep1));
-        tap(s, R.id.tvCancel1);
-        assertTrue(s.isFinishing());
+    public void soundConfigWizardFindsTheBrandsFolderAndTurnsRecordingOn() throws Exception {
+        String brand = android.os.Build.BRAND;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "BRAND", "huawei");
+        try {
+            android.provider.Settings.Secure.putInt(context.getContentResolver(), "enable_record_auto_key", 0);
+            shadowOf(application()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+            File f = recording("Sounds/CallRecord", "13800002222_20261216.amr");
+            CallConfigActivity c = callConfig(personalAccount());
+            tap(c, R.id.tvGetRecent);
+            SoundConfigActivity s = opened(c, SoundConfigActivity.class);
+            assertTrue(shown(s, R.id.layStep1));
+            tap(s, R.id.tvNext);
+            assertEquals("您尚未开启手机系统的自动通话录音！", lastToast());
+            tap(s, R.id.tvOk);                         // nothing found yet
+            assertEquals("录音存储目录尚未设置\n无法开启通话录音", dialogText());
+            answer(R.id.tvMessageCancel);
+            android.provider.Settings.Secure.putInt(context.getContentResolver(), "enable_record_auto_key", 1);
+            tap(s, R.id.tvNext);
+            assertTrue(shown(s, R.id.layStep2));
+            waitUntil("the folder", () -> config().getString("soundStorage", "").equals(f.getParent()));
+            tap(s, R.id.tvOk);
+            assertEquals("通话录音开启成功！", lastToast());
+            returned(c, s);
+            assertTrue(((CompoundButton) c.findViewById(R.id.switchSoundOpen)).isChecked());
+            assertEquals("手机存储/Sounds/CallRecord", text(c, R.id.tvSoundStorage));
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "BRAND", brand);
+        }
     }
 
     @Test
