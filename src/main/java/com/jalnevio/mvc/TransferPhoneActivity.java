@@ -265,7 +265,10 @@ public class TransferPhoneActivity extends AppCompatActivity {
     private void setShow() {
         SharedPreferences settings = getSharedPreferences("CallConfig", 0);
         String transferPhone = settings.getString("CallTransferPhone", "");
-        if (transferPhone.isEmpty()) {
+        if (etContent.getText().length() > 0) {
+            // 测试返回后重新显示时，保留已填写的本机号码
+        }
+        else if (transferPhone.isEmpty()) {
             String writePhone = UserData.getSIM1PhoneNumber(this);
             if (!writePhone.isEmpty()) {
                 etContent.setText(writePhone);

@@ -51,6 +51,23 @@ public class ConfigTest extends AppTest {
 
     // ---- steps ----
 
+    private static long tapped;
+
+    /** AppTest's tap, counted from the end of the previous tap's handling (the app's 800 ms guard starts there). */
+    @Override
+    protected void tap(Activity a, int id) {
+        long wait = tapped + 810 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        super.tap(a, id);
+        tapped = System.currentTimeMillis();
+    }
+
     /** Mine page → 外呼设置; waits until the screen's delayed setup has filled it. */
     private CallConfigActivity callConfig(Account account) {
         shadowOf(application()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -789,19 +806,34 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
-    public void telecomManualForwardingTest() {
+    public void telecomManualForwardingTestComesBackAsManualBusyForwarding() {
+        bound("", true);
         shadowOf(application()).grantPermissions(Manifest.permission.CALL_PHONE);
-        agreed();
-        storeLogin(personalAccount());
-        TransferPhoneTelecomActivity t = Robolectric.buildActivity(TransferPhoneTelecomActivity.class).setup().get();
-        tap(t, R.id.tvCallA);
+        CallConfigActivity c = callConfig(personalAccount());
+        tap(c, R.id.tbCallTransfer);
+        TransferPhoneActivity t = opened(c, TransferPhoneActivity.class);
+        Intent toTransfer = lastStarted;
+        type(t, R.id.etContent, "18912345678");
+        tap(t, R.id.tvNext);
+        tap(t, R.id.tvCheck1);
+        answer(R.id.tvMessageConfirm);
+        choose("没有任何提示或进入手机拨号了（你的是电信卡才选）");
+        TransferPhoneTelecomActivity tel = opened(t, TransferPhoneTelecomActivity.class);
+        Intent toTelecom = lastStarted;
+        tap(tel, R.id.tvCallA);
         answer(R.id.tvMessageConfirm);
         waitUntil("the dialer", () -> dialogText() != null && dialogText().startsWith("是否有语音提示"));
         answer(R.id.tvMessageConfirm);      // 有提示
         answer(R.id.tvMessageConfirm);      // 开启手动呼转
         assertEquals(4, config().getInt("CallTransferType", 0));
-        assertEquals("Y", shadowOf(t).getResultIntent().getStringExtra("DataChanged"));
-        assertTrue(t.isFinishing());
+        lastStarted = toTelecom;
+        returned(t, tel);
+        assertTrue(shown(t, R.id.layType2));
+        assertTrue(((CompoundButton) t.findViewById(R.id.switch1)).isChecked());
+        tap(t, R.id.tvOk);
+        lastStarted = toTransfer;
+        returned(c, t);
+        assertEquals("18912345678", text(c, R.id.tvTransferPhone));
     }
 
     @Test
