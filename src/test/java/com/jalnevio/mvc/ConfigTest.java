@@ -51,21 +51,20 @@ public class ConfigTest extends AppTest {
 
     // ---- steps ----
 
-    private static long tapped;
-
-    /** AppTest's tap, counted from the end of the previous tap's handling (the app's 800 ms guard starts there). */
+    /** AppTest's tap, once the app's 800 ms double-tap guard (shared by every screen) has run out. */
     @Override
     protected void tap(Activity a, int id) {
-        long wait = tapped + 810 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            java.lang.reflect.Field last = com.jalnevio.mvc.util.Common.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            long wait = last.getLong(null) + 810 - System.currentTimeMillis();
+            if (wait > 0) Thread.sleep(wait);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         super.tap(a, id);
-        tapped = System.currentTimeMillis();
     }
 
     /** Mine page → 外呼设置; waits until the screen's delayed setup has filled it. */
