@@ -747,10 +747,10 @@ public class CallConfigActivity extends AppCompatActivity {
                 sbLimit.append("主卡拨打上限：");
                 sbLimit.append(CallAllMax1);
             }
-            if (sbLimit.length() > 0) {
-                sbLimit.append("\n");
-            }
             if (CallConnectedMax1 > 0) {
+                if (sbLimit.length() > 0) {
+                    sbLimit.append("\n");
+                }
                 sbLimit.append("主卡接通上限：");
                 sbLimit.append(CallConnectedMax1);
             }
@@ -1794,8 +1794,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                     item.put("ListItemTitle", (String) callerArray.get(i));
                                     item.put("ListItemId", (String) callerArray.get(i));
                                     axbPhoneItems.add(item);
-                                    Control.DataChoice(CallConfigActivity.this, axbPhoneItems, tvAXBPhone, tvAXBPhoneId, "请选择主叫号码：");
                                 }
+                                Control.DataChoice(CallConfigActivity.this, axbPhoneItems, tvAXBPhone, tvAXBPhoneId, "请选择主叫号码：");
                             }
                         } else {
                             if (callerArray.size() == 1) {
@@ -1810,8 +1810,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                     item.put("ListItemTitle", (String) callerArray.get(i));
                                     item.put("ListItemId", (String) callerArray.get(i));
                                     cbPhoneItems.add(item);
-                                    Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                                 }
+                                Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                             }
                         }
                     }
@@ -1943,8 +1943,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                 item.put("ListItemTitle", (String) callerArray.get(i));
                                 item.put("ListItemId", (String) callerArray.get(i));
                                 cbPhoneItems.add(item);
-                                Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                             }
+                            Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                         }
                     }
                 } else {
@@ -1969,8 +1969,8 @@ public class CallConfigActivity extends AppCompatActivity {
                                 item.put("ListItemTitle", (String) callerArray.get(i));
                                 item.put("ListItemId", (String) callerArray.get(i));
                                 cbPhoneItems.add(item);
-                                Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                             }
+                            Control.DataChoice(CallConfigActivity.this, cbPhoneItems, tvCBPhone, tvCBPhoneId, "请选择主叫号码：");
                         }
                     }
                 } else {
