@@ -13,19 +13,15 @@ import static com.jalnevio.backend.BackendServer.ok;
 /**
  * The account's permitted call types and SIP line live in its data ("permissibleCallTypeArray",
  * "sipLine", and the flags below); the caller numbers the company configured for it are rows of
- * the "callers" table: {callerId, userId, lineType ("AXB", "DF", "XW", "YX", "BDY"), caller}.
+ * the "callers" table of LineRoutes: {id, userId, kind ("axb", "df", "xw", "yx", "bdy" …), caller}.
  */
 final class ConfigRoutes {
     private ConfigRoutes() {
     }
 
-    private static List<JSONObject> callers(BackendServer s, Account a, String lineType) {
-        return s.store.rows("callers", row -> row.getIntValue("userId") == a.id && lineType.equals(row.getString("lineType")));
-    }
-
     private static JSONObject callerArray(BackendServer s, Account a, String lineType) {
         JSONArray numbers = new JSONArray();
-        for (JSONObject row : callers(s, a, lineType)) numbers.add(row.getString("caller"));
+        for (JSONObject row : LineRoutes.callers(s, a, lineType)) numbers.add(row.getString("caller"));
         JSONObject result = new JSONObject();
         result.put("callerArray", numbers);
         return ok(result);
@@ -33,9 +29,9 @@ final class ConfigRoutes {
 
     private static JSONObject callerRows(BackendServer s, Account a, String lineType) {
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject row : callers(s, a, lineType)) {
+        for (JSONObject row : LineRoutes.callers(s, a, lineType)) {
             JSONObject out = new JSONObject();
-            out.put("id", row.get("callerId"));
+            out.put("id", row.get("id"));
             out.put("caller", row.get("caller"));
             rows.add(out);
         }
@@ -55,10 +51,9 @@ final class ConfigRoutes {
             }
             return ok(result);
         });
-        s.route("GET", "axb_calling_number", false, r -> callerRows(s, r.account, "AXB"));
-        s.route("GET", "xw_calling_number", false, r -> callerRows(s, r.account, "XW"));
-        s.route("GET", "v1/list-df-caller", false, r -> callerArray(s, r.account, "DF"));
-        s.route("GET", "v1/list-yx-caller", false, r -> callerArray(s, r.account, "YX"));
-        s.route("GET", "v1/list-bdy-caller", false, r -> callerArray(s, r.account, "BDY"));
+        s.route("GET", "xw_calling_number", false, r -> callerRows(s, r.account, "xw"));
+        s.route("GET", "v1/list-df-caller", false, r -> callerArray(s, r.account, "df"));
+        s.route("GET", "v1/list-yx-caller", false, r -> callerArray(s, r.account, "yx"));
+        s.route("GET", "v1/list-bdy-caller", false, r -> callerArray(s, r.account, "bdy"));
     }
 }

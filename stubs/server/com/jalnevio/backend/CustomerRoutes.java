@@ -206,13 +206,6 @@ public final class CustomerRoutes {
             }
             return list(seats, seats.size());
         });
-        s.route("GET", "v1/list-tag", false, r -> {
-            String isCustomer = r.getString("isCustomer");
-            String isDefault = r.getString("isDefault");
-            List<JSONObject> rows = s.store.rows("tags", t -> (isCustomer.isEmpty() || isCustomer.equals(String.valueOf(t.getBooleanValue("isCustomer"))))
-                    && (isDefault.isEmpty() || isDefault.equals(String.valueOf(t.getBooleanValue("isDefault")))));
-            return list(rows, rows.size());
-        });
 
         // ---- one customer ----
         s.route("POST", "v1/customer", false, r -> {

@@ -101,9 +101,9 @@ public class ConfigTest extends AppTest {
     private void caller(Account a, String lineType, String number) {
         JSONObject row = new JSONObject();
         int id = server.nextId();
-        row.put("callerId", id);
+        row.put("id", id);
         row.put("userId", a.id);
-        row.put("lineType", lineType);
+        row.put("kind", lineType.toLowerCase());
         row.put("caller", number);
         server.store.put("callers", id, row);
     }
