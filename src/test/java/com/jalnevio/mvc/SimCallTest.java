@@ -1,0 +1,178 @@
+package com.jalnevio.mvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jalnevio.backend.Account;
+import com.jalnevio.mvc.call.CallUtil;
+import com.jalnevio.mvc.data.DatabaseConstant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** Issue 5: calling by SIM, the call log and recordings behind it, the local call database and the upload. */
+public class SimCallTest extends AppTest {
+
+    /** The phone's call log, as a content provider the test installs for CallLog's authority. */
+    public static class CallLogProvider extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();   // _id, name, number, date, duration, type
+        static final String[] COLUMNS = {"_id", "name", "number", "date", "duration", "type", "simid", "subscription_id", "phone_account_address"};
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] cols = projection == null ? COLUMNS : projection;
+            MatrixCursor c = new MatrixCursor(cols);
+            List<Object[]> match = new ArrayList<>();
+            for (Object[] r : rows)
+                if (selection == null || String.valueOf(r[5]).equals(args[0])) match.add(r);
+            match.sort((a, b) -> Long.compare((Long) b[3], (Long) a[3]));
+            for (Object[] r : match) {
+                Object[] out = new Object[cols.length];
+                for (int i = 0; i < cols.length; i++) {
+                    int k = Arrays.asList(COLUMNS).indexOf(cols[i]);
+                    out[i] = k < 0 ? null : k < r.length ? r[k] : k == 6 ? 1 : k == 7 ? "0" : null;
+                }
+                c.addRow(out);
+            }
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private Account account;
+    private MainActivity main;
+
+    @Before
+    public void device() {
+        CallLogProvider.rows.clear();
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.RECORD_AUDIO);
+        account = personalAccount();
+        main = mainScreen(account);
+        com.jalnevio.mvc.util.UserData.setSoundStatus(context, false);
+    }
+
+    /** A task number of the account, as the task pages list them. */
+    private int phone(String number, String name) {
+        int id = server.nextId();
+        JSONObject p = new JSONObject();
+        p.put("phoneId", id);
+        p.put("taskId", 77);
+        p.put("taskClass", 1);
+        p.put("phoneNumber", number);
+        p.put("cname", name);
+        p.put("accountId", account.id);
+        server.store.put("phones", id, p);
+        return id;
+    }
+
+    private ActivityController<SimCallActivity> dialOne(int phoneId, String number, String name) {
+        Intent i = new Intent(main, SimCallActivity.class);
+        i.putExtra("RecordMode", "SINGLE");
+        i.putExtra("PhoneNumber", number);
+        i.putExtra("PhoneId", phoneId);
+        i.putExtra("Name", name);
+        i.putExtra("Company", "");
+        i.putExtra("TaskClass", 1);
+        i.putExtra("FromTask", false);
+        i.putExtra("CallWay", 2);
+        return Robolectric.buildActivity(SimCallActivity.class, i).setup();
+    }
+
+    /** The call ends after seconds: the phone logs it, the user comes back and the app syncs it. */
+    private SimCallSyncActivity callEnds(ActivityController<SimCallActivity> sim, String number, int seconds) {
+        CallLogProvider.rows.add(new Object[]{CallLogProvider.rows.size() + 1, "", number, System.currentTimeMillis(), seconds, CallLog.Calls.OUTGOING_TYPE});
+        sim.pause().stop().restart().start().resume();
+        return next(sim.get(), SimCallSyncActivity.class);
+    }
+
+    /** Waits for the screen to open the dialer and returns the number it called. */
+    private String dialed(SimCallActivity sim) {
+        Intent[] call = new Intent[1];
+        waitUntil("a call to go out", () -> {
+            Intent i;
+            while ((i = shadowOf(sim).getNextStartedActivity()) != null)
+                if (Intent.ACTION_CALL.equals(i.getAction())) {
+                    call[0] = i;
+                    return true;
+                }
+            return false;
+        });
+        return call[0].getData().getSchemeSpecificPart();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dialOneNumberBySimStoresAndUploadsTheCall() {
+        int id = phone("13912345678", "李四");
+        ActivityController<SimCallActivity> screen = dialOne(id, "139****5678", "李四");
+        SimCallActivity sim = screen.get();
+        assertEquals("13912345678", dialed(sim));
+        assertEquals("SIM", CallUtil.getValue(context, "Type"));
+        assertEquals(id, CallUtil.getIntValue(context, "PhoneId"));
+        JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
+        assertEquals(call.getIntValue("callId"), CallUtil.getIntValue(context, "CallId"));
+
+        // the call ends after 35 s; the app comes back and finds it in the call log
+        callEnds(screen, "13912345678", 35);
+        waitUntil("the call to upload", () -> call.getIntValue("callStatus") == 2);
+        assertEquals(35, call.getIntValue("callLen"));
+        waitUntil("the screen to show the end", () -> text(sim, R.id.tvTime).startsWith("通话 "));
+        assertEquals("通话 00:35", text(sim, R.id.tvTime));
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("select call_len, call_status, call_has_upload from my_calls where phone_id = ?", new String[]{"" + id})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(35, c.getInt(0));
+            assertEquals("1", c.getString(1));
+            assertEquals("Y", c.getString(2));
+        } finally {
+            db.close();
+        }
+    }
+}
