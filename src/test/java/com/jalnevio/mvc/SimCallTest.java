@@ -143,6 +143,31 @@ public class SimCallTest extends AppTest {
         return call[0].getData().getSchemeSpecificPart();
     }
 
+    private ActivityController<SimCallActivity> dialList(List<Integer> ids, List<String> numbers) {
+        Intent i = new Intent(main, SimCallActivity.class);
+        i.putExtra("Index", 0);
+        i.putStringArrayListExtra("NameList", new ArrayList<>(Arrays.asList("甲", "乙", "丙").subList(0, ids.size())));
+        i.putStringArrayListExtra("CompanyList", new ArrayList<>(Arrays.asList("", "", "").subList(0, ids.size())));
+        i.putIntegerArrayListExtra("PhoneIdList", new ArrayList<>(ids));
+        i.putExtra("RecordMode", "LIST");
+        i.putExtra("TaskClass", 1);
+        i.putExtra("PhoneId", ids.get(0));
+        i.putStringArrayListExtra("PhoneNumberList", new ArrayList<>(numbers));
+        i.putExtra("FromTask", false);
+        i.putExtra("CallWay", 3);
+        return Robolectric.buildActivity(SimCallActivity.class, i).setup();
+    }
+
+    private String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(R.id.tvMessageContent)).getText().toString();
+    }
+
+    private void tapDialog(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -174,5 +199,55 @@ public class SimCallTest extends AppTest {
         } finally {
             db.close();
         }
+    }
+
+    @Test
+    public void listAutoDialsTheNextAfterTheCountdown() {
+        context.getSharedPreferences("CallConfig", 0).edit().putInt("spinValue", 1).commit();
+        List<String> numbers = Arrays.asList("13900000001", "13900000002", "13900000003");
+        List<Integer> ids = new ArrayList<>();
+        for (String n : numbers) ids.add(phone(n, "甲"));
+        ActivityController<SimCallActivity> screen = dialList(ids, numbers);
+        SimCallActivity sim = screen.get();
+        assertEquals("13900000001", dialed(sim));
+        assertEquals("1/3", text(sim, R.id.tvListIndex));
+        callEnds(screen, "13900000001", 0);
+        waitUntil("not connected", () -> "未接通".equals(text(sim, R.id.tvCallStatus)));
+        assertEquals(View.VISIBLE, sim.findViewById(R.id.clNext).getVisibility());
+        assertEquals("13900000002", text(sim, R.id.tvNextPhone));
+        assertEquals(3, server.store.get("phones", ids.get(0)).getIntValue("callStatus"));
+        assertEquals("13900000002", dialed(sim));   // the countdown ran out
+        assertEquals("2/3", text(sim, R.id.tvListIndex));
+    }
+
+    @Test
+    public void skipRedialAndStopWalkTheList() {
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
+        List<String> numbers = Arrays.asList("13900000011", "13900000012", "13900000013");
+        List<Integer> ids = new ArrayList<>();
+        for (String n : numbers) ids.add(phone(n, "乙"));
+        ActivityController<SimCallActivity> screen = dialList(ids, numbers);
+        SimCallActivity sim = screen.get();
+        assertEquals("13900000011", dialed(sim));
+        callEnds(screen, "13900000011", 0);
+        waitUntil("not connected", () -> "未接通".equals(text(sim, R.id.tvCallStatus)));
+
+        tap(sim, R.id.tvReDial);                     // redial: the same number again
+        assertEquals("13900000011", dialed(sim));
+        callEnds(screen, "13900000011", 0);
+        waitUntil("not connected", () -> sim.findViewById(R.id.tvAdd).getVisibility() == View.VISIBLE);
+
+        tap(sim, R.id.tvGoNext);                     // skip the second
+        assertEquals("13900000013", text(sim, R.id.tvNextPhone));
+        tap(sim, R.id.tvDialNext);
+        assertEquals("13900000013", dialed(sim));
+        assertEquals("3/3", text(sim, R.id.tvListIndex));
+        callEnds(screen, "13900000013", 12);
+        waitUntil("connected", () -> "已接通".equals(text(sim, R.id.tvCallStatus)));
+        assertEquals(View.GONE, sim.findViewById(R.id.tvDialNext).getVisibility());
+        assertEquals(0, server.store.get("phones", ids.get(1)).getIntValue("callCount"));
+
+        tap(sim, R.id.ivClose);                      // stop
+        assertTrue(sim.isFinishing());
     }
 }

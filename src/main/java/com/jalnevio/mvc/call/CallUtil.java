@@ -401,30 +401,28 @@ public class CallUtil {
         return sp.getLong(LAST_LOAD_HOME,0);
     }
     /**
-     * Per-SIM daily counter keyed by simNumber itself. The day stamp is the plain DATE key, shared
-     * with the CALL_COUNT counter, so any of these writers moving the date to today makes the
-     * others treat their stored counts as today's.
+     * Per-SIM daily counter keyed by simNumber itself, with its own day stamp DATE+simNumber.
      */
     public static void updateSimToday(Context context,String simNumber){
         SharedPreferences sp = context.getSharedPreferences(CONFIG,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String date = sp.getString(DATE,"");
+        String date = sp.getString(DATE+simNumber,"");
         if(!date.isEmpty() && date.equals(Common.getToday())){
             int num = sp.getInt(simNumber,0);
             editor.putInt(simNumber,num+1);
         }else{
-            editor.putString(DATE,Common.getToday());
+            editor.putString(DATE+simNumber,Common.getToday());
             editor.putInt(simNumber,1);
         }
         editor.apply();
     }
 
     /**
-     * Gives 0 whenever the shared DATE is not today.
+     * Gives 0 whenever the SIM's day stamp is not today.
      */
     public static int getSimToday(Context context,String simNumber){
         SharedPreferences sp = context.getSharedPreferences(CONFIG,Context.MODE_PRIVATE);
-        String date = sp.getString(DATE,"");
+        String date = sp.getString(DATE+simNumber,"");
         if(!date.isEmpty() && date.equals(Common.getToday())){
             return sp.getInt(simNumber,0);
         }else {
@@ -433,8 +431,7 @@ public class CallUtil {
     }
 
     /**
-     * Daily call counter under DATE and CALL_COUNT. On a new day it restarts at 1. The date key is
-     * shared with updateSimToday.
+     * Daily call counter under DATE and CALL_COUNT. On a new day it restarts at 1.
      */
     public static void updateCallToday(Context context){
         SharedPreferences sp = context.getSharedPreferences(CONFIG,Context.MODE_PRIVATE);
