@@ -250,4 +250,47 @@ public class SimCallTest extends AppTest {
         tap(sim, R.id.ivClose);                      // stop
         assertTrue(sim.isFinishing());
     }
+
+    @Test
+    public void nonVipDailyLimitStartsAgainEachDayAndStopsAt40() {
+        String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        context.getSharedPreferences(CallUtil.CONFIG, 0).edit().putString(CallUtil.DATE, yesterday).putInt(CallUtil.CALL_COUNT, 39).commit();
+        int id = phone("13912340001", "王五");
+        ActivityController<SimCallActivity> screen = dialOne(id, "13912340001", "王五");
+        SimCallActivity sim = screen.get();
+        assertEquals("13912340001", dialed(sim));
+        callEnds(screen, "13912340001", 0);
+        waitUntil("not connected", () -> "未接通".equals(text(sim, R.id.tvCallStatus)));
+        assertEquals(1, CallUtil.getCallToday(context));   // yesterday's 39 are not today's
+
+        CallUtil.setCallToday(context, 40);
+        tap(sim, R.id.tvReDial);
+        waitUntil("the limit", () -> dialogText().startsWith("今天的外呼体验次数已用完"));
+        assertEquals(null, shadowOf(sim).getNextStartedActivity());
+        assertEquals("正在检测号码", text(sim, R.id.tvMessageStatus));
+    }
+
+    @Test
+    public void blacklistedNumberIsCancelledAndReportedWithAutoClose() {
+        int id = phone("13912340002", "赵六");
+        JSONObject black = new JSONObject();
+        black.put("phoneNumber", "13912340002");
+        black.put("accountId", account.id);
+        server.store.put("blacklist", server.nextId(), black);
+        Intent i = new Intent(main, SimCallActivity.class);
+        i.putExtra("RecordMode", "SINGLE");
+        i.putExtra("PhoneNumber", "13912340002");
+        i.putExtra("PhoneId", id);
+        i.putExtra("AutoClose", true);
+        SimCallActivity sim = Robolectric.buildActivity(SimCallActivity.class, i).setup().get();
+        waitUntil("the warning", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        tapDialog(R.id.tvMessageConfirm);
+        waitUntil("the screen to close", sim::isFinishing);
+        assertEquals(303, shadowOf(sim).getResultCode());
+        assertEquals(6, shadowOf(sim).getResultIntent().getIntExtra(CallUtil.RESULT_CALL_STATUS, 0));
+        JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
+        waitUntil("the cancel to upload", () -> call.getIntValue("callStatus") == 6);
+        assertEquals(null, shadowOf(sim).getNextStartedActivity());
+    }
 }
