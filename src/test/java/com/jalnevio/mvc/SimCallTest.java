@@ -168,6 +168,24 @@ public class SimCallTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Picks a row of the chooser list the app shows (Control.DataChoice). */
+    private void choose(int position) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = findList(d.getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -292,5 +310,41 @@ public class SimCallTest extends AppTest {
         JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
         waitUntil("the cancel to upload", () -> call.getIntValue("callStatus") == 6);
         assertEquals(null, shadowOf(sim).getNextStartedActivity());
+    }
+
+    @Test
+    public void callSummaryRecordsTagMemoAndQuickPhrase() {
+        int id = phone("13912340003", "孙七");
+        JSONObject tag = new JSONObject();
+        int tagId = server.nextId();
+        tag.put("tagId", tagId);
+        tag.put("tagName", "A类意向");
+        tag.put("tagColor", "#FF0000");
+        tag.put("accountId", account.id);
+        server.store.put("tags", tagId, tag);
+        ActivityController<SimCallActivity> screen = dialOne(id, "13912340003", "孙七");
+        SimCallActivity sim = screen.get();
+        dialed(sim);
+        callEnds(screen, "13912340003", 20);
+        waitUntil("connected", () -> "已接通".equals(text(sim, R.id.tvCallStatus)));
+
+        tap(sim, R.id.tvAdd);
+        QuickAddActivity quick = next(sim, QuickAddActivity.class);
+        waitUntil("the summary", () -> "孙七".equals(text(quick, R.id.etName)));
+        tap(quick, R.id.tvTags);
+        choose(0);
+        assertEquals("A类意向", text(quick, R.id.tvTags));
+        tap(quick, R.id.tvQuickList);
+        ChoiceQuickActivity phrases = next(quick, ChoiceQuickActivity.class);
+        android.widget.ListView list = phrases.findViewById(R.id.lvSelect);
+        list.performItemClick(null, 1, 1);
+        Intent asked = new Intent(quick, ChoiceQuickActivity.class);
+        shadowOf(quick).receiveResult(asked, shadowOf(phrases).getResultCode(), shadowOf(phrases).getResultIntent());
+        assertEquals("稍后再联系", text(quick, R.id.etContent));
+        tap(quick, R.id.btnSave);
+        waitUntil("the summary to save", quick::isFinishing);
+        JSONObject p = server.store.get("phones", id);
+        assertEquals("稍后再联系", p.getString("memo"));
+        assertEquals(tagId, p.getIntValue("tagId"));
     }
 }
