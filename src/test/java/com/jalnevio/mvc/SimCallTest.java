@@ -186,6 +186,12 @@ public class SimCallTest extends AppTest {
         return null;
     }
 
+    private static void localDb(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -346,5 +352,28 @@ public class SimCallTest extends AppTest {
         JSONObject p = server.store.get("phones", id);
         assertEquals("稍后再联系", p.getString("memo"));
         assertEquals(tagId, p.getIntValue("tagId"));
+    }
+
+    @Test
+    public void pendingCallIsRepairedFromTheCallLogAndUploaded() {
+        int id = phone("13912340004", "周八");
+        ActivityController<SimCallActivity> screen = dialOne(id, "13912340004", "周八");
+        SimCallActivity sim = screen.get();
+        dialed(sim);
+        tap(sim, R.id.ivClose);                      // back before the phone logged the call
+        assertEquals("未接通", text(sim, R.id.tvCallStatus));
+        CallLogProvider.rows.add(new Object[]{1, "", "13912340004", System.currentTimeMillis(), 25, CallLog.Calls.OUTGOING_TYPE});
+        localDb("update my_calls set call_begin = datetime('now', 'localtime', '-5 minutes')");   // repair leaves calls of the last 2 minutes
+
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        CallUploadActivity upload = Robolectric.buildActivity(CallUploadActivity.class).setup().get();
+        waitUntil("the pending call", () -> text(upload, R.id.tvRecordCount).contains("1条要修复后才能上传"));
+        tap(upload, R.id.btnRepair);
+        waitUntil("the repair", () -> text(upload, R.id.tvRecordCount).equals("共1条记录，其中今天1条"));
+        tap(upload, R.id.btnUpload);
+        JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
+        waitUntil("the upload", () -> text(upload, R.id.tvRecordCount).startsWith("共0条"));
+        assertEquals(2, call.getIntValue("callStatus"));
+        assertEquals(25, call.getIntValue("callLen"));
     }
 }
