@@ -1296,8 +1296,9 @@ public class SimCallActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Back from QuickAddActivity: the countdown restarts when more list entries remain.
-		if (requestCode == 308) {
+		// Back from QuickAddActivity (308) or CustomerLogEditActivity (406): the countdown restarts
+		// when more list entries remain.
+		if (requestCode == 308 || requestCode == 406) {
 			if (this.recordMode.equals(MODE_LIST) && (this.indexValue + 1) < phoneIdList.size()) {
 				if (callAuto) {
 					destroyAutoCallTimer();

@@ -144,6 +144,10 @@ public class SimCallTest extends AppTest {
     }
 
     private ActivityController<SimCallActivity> dialList(List<Integer> ids, List<String> numbers) {
+        return dialList(ids, numbers, false);
+    }
+
+    private ActivityController<SimCallActivity> dialList(List<Integer> ids, List<String> numbers, boolean fromCRM) {
         Intent i = new Intent(main, SimCallActivity.class);
         i.putExtra("Index", 0);
         i.putStringArrayListExtra("NameList", new ArrayList<>(Arrays.asList("甲", "乙", "丙").subList(0, ids.size())));
@@ -154,6 +158,7 @@ public class SimCallTest extends AppTest {
         i.putExtra("PhoneId", ids.get(0));
         i.putStringArrayListExtra("PhoneNumberList", new ArrayList<>(numbers));
         i.putExtra("FromTask", false);
+        i.putExtra("FromCRM", fromCRM);
         i.putExtra("CallWay", 3);
         return Robolectric.buildActivity(SimCallActivity.class, i).setup();
     }
@@ -375,5 +380,23 @@ public class SimCallTest extends AppTest {
         waitUntil("the upload", () -> text(upload, R.id.tvRecordCount).startsWith("共0条"));
         assertEquals(2, call.getIntValue("callStatus"));
         assertEquals(25, call.getIntValue("callLen"));
+    }
+
+    @Test
+    public void countdownResumesAfterTheCustomerLogOfACrmList() {
+        context.getSharedPreferences("CallConfig", 0).edit().putInt("spinValue", 3).commit();
+        List<String> numbers = Arrays.asList("13900000021", "13900000022");
+        List<Integer> ids = Arrays.asList(phone(numbers.get(0), "甲"), phone(numbers.get(1), "乙"));
+        ActivityController<SimCallActivity> screen = dialList(ids, numbers, true);
+        SimCallActivity sim = screen.get();
+        dialed(sim);
+        callEnds(screen, numbers.get(0), 8);
+        waitUntil("connected", () -> "已接通".equals(text(sim, R.id.tvCallStatus)));
+        tap(sim, R.id.tvAdd);                        // the countdown stops while the log is written
+        org.robolectric.shadows.ShadowActivity.IntentForResult log = shadowOf(sim).getNextStartedActivityForResult();
+        assertEquals(CustomerLogEditActivity.class.getName(), log.intent.getComponent().getClassName());
+        assertEquals(ids.get(0).intValue(), log.intent.getIntExtra("CustomerId", 0));
+        shadowOf(sim).receiveResult(log.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(numbers.get(1), dialed(sim));
     }
 }
