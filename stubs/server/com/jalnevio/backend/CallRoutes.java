@@ -152,5 +152,32 @@ final class CallRoutes {
             p.put("businessTagIdArray", r.getArray("businessTagIdArray"));
             return BackendServer.ok(new JSONObject());
         });
+        // 609 / 621: the customer info of a number during a call (name, company, memo and the task's extra fields).
+        s.route("GET", "v1/task-phone-variable", false, r -> {
+            JSONObject p = s.store.get("phones", r.getInt("phoneId", 0));
+            if (p == null) return BackendServer.fail(BackendServer.FAIL, "号码不存在或已被删除！");
+            JSONObject out = new JSONObject();
+            out.put("cname", p.getString("cname") == null ? "" : p.getString("cname"));
+            out.put("phoneNumber", p.getString("phoneNumber"));
+            out.put("company", p.getString("company") == null ? "" : p.getString("company"));
+            out.put("memo", p.getString("memo") == null ? "" : p.getString("memo"));
+            out.put("variableArray", p.getJSONArray("variableArray") == null ? new JSONArray() : p.getJSONArray("variableArray"));
+            return BackendServer.ok(out);
+        });
+        s.route("PUT", "v1/task-phone-variable", false, r -> {
+            JSONObject p = s.store.get("phones", r.getInt("phoneId", 0));
+            if (p == null) return BackendServer.fail(BackendServer.FAIL, "号码不存在或已被删除！");
+            p.put("cname", r.getString("cname"));
+            p.put("company", r.getString("company"));
+            p.put("memo", r.getString("memo"));
+            JSONArray vars = p.getJSONArray("variableArray");
+            for (Object o : r.getArray("variableArray")) {
+                JSONObject v = (JSONObject) o;
+                for (Object held : vars == null ? new JSONArray() : vars)
+                    if (v.getString("attributeName").equals(((JSONObject) held).getString("attributeName")))
+                        ((JSONObject) held).put("attributeValue", v.getString("attributeValue"));
+            }
+            return BackendServer.ok(new JSONObject());
+        });
     }
 }

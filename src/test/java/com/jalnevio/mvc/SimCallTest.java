@@ -191,6 +191,17 @@ public class SimCallTest extends AppTest {
         return null;
     }
 
+    /** Taps a view outside an activity's layout, past the app's double-tap guard. */
+    private static void press(View v) {
+        try {
+            Thread.sleep(850);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        v.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static void localDb(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL(sql);
@@ -398,5 +409,32 @@ public class SimCallTest extends AppTest {
         assertEquals(ids.get(0).intValue(), log.intent.getIntExtra("CustomerId", 0));
         shadowOf(sim).receiveResult(log.intent, android.app.Activity.RESULT_OK, new Intent());
         assertEquals(numbers.get(1), dialed(sim));
+    }
+
+    @Test
+    public void customerInfoDuringTheCallCopiesAndEdits() {
+        int id = phone("13912340005", "吴九");
+        server.store.get("phones", id).put("company", "九州公司");
+        ActivityController<SimCallActivity> screen = dialOne(id, "13912340005", "吴九");
+        SimCallActivity sim = screen.get();
+        dialed(sim);
+        tap(sim, R.id.tvMessagePhone);
+        android.widget.PopupWindow info = shadowOf((Application) context).getLatestPopupWindow();
+        assertTrue(info.isShowing());
+        android.view.ViewGroup rows = info.getContentView().findViewById(R.id.layUserInfo);
+        waitUntil("the customer info", () -> rows.getChildCount() == 4);
+        assertEquals("九州公司", ((TextView) rows.getChildAt(2).findViewById(R.id.tvRowContent)).getText().toString());
+        press(rows.getChildAt(1).findViewById(R.id.tvRowContent));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("13912340005", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("客户信息已复制！", lastToast());
+
+        info.getContentView().findViewById(R.id.ivHelp).performClick();
+        PersonInfoActivity edit = next(sim, PersonInfoActivity.class);
+        waitUntil("the form", () -> "吴九".equals(text(edit, R.id.etUserName)));
+        type(edit, R.id.etCompany, "九州科技");
+        tap(edit, R.id.btnSave);
+        waitUntil("the save", edit::isFinishing);
+        assertEquals("九州科技", server.store.get("phones", id).getString("company"));
     }
 }
