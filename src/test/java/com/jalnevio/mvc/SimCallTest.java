@@ -437,4 +437,29 @@ public class SimCallTest extends AppTest {
         waitUntil("the save", edit::isFinishing);
         assertEquals("九州科技", server.store.get("phones", id).getString("company"));
     }
+
+    @Test
+    public void recentIncomingCallIsPickedFromTheCallLog() {
+        long now = System.currentTimeMillis();
+        CallLogProvider.rows.add(new Object[]{1, "", "13912340006", now - 60000, 42, CallLog.Calls.INCOMING_TYPE});
+        CallLogProvider.rows.add(new Object[]{2, "", "13912340006", now - 30000, 9, CallLog.Calls.OUTGOING_TYPE});
+        CallLogProvider.rows.add(new Object[]{3, "", "13700000000", now - 20000, 5, CallLog.Calls.INCOMING_TYPE});
+        CallLogProvider.rows.add(new Object[]{4, "", "13912340006", now - 6 * 86400000L, 7, CallLog.Calls.INCOMING_TYPE});
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Intent i = new Intent(main, RecentCallActivity.class);
+        i.putExtra("RealPhoneNumber", "13912340006");
+        i.putExtra("PhoneNumber", "13912340006");
+        i.putExtra("IsCallIn", true);
+        RecentCallActivity recent = Robolectric.buildActivity(RecentCallActivity.class, i).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = recent.findViewById(R.id.recent_item_list);
+        assertEquals(1, list.getAdapter().getItemCount());     // only this number's incoming calls of the last 5 days
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        assertEquals(408, shadowOf(recent).getResultCode());
+        Map<String, String> picked = ((com.jalnevio.mvc.util.SerializableMap) shadowOf(recent).getResultIntent()
+                .getSerializableExtra(RecentCallActivity.RESULT_RECENT)).getMap();
+        assertEquals("42", picked.get("duration"));
+        assertEquals("1", picked.get("id"));
+    }
 }
