@@ -191,6 +191,23 @@ public class SimCallTest extends AppTest {
         return null;
     }
 
+    /** The phone's call recording folder, as CallConfig "soundStorage" names it, with a recording of seconds. */
+    private java.io.File recording(String name, int seconds) {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec");
+        dir.mkdirs();
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("soundOpen", true)
+                .putString("soundStorage", dir.getPath()).putString("soundEnd", "*").commit();
+        java.io.File f = new java.io.File(dir, name);
+        try {
+            java.nio.file.Files.write(f.toPath(), new byte[4096]);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(f.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        return f;
+    }
+
     /** Taps a view outside an activity's layout, past the app's double-tap guard. */
     private static void press(View v) {
         try {
@@ -461,5 +478,33 @@ public class SimCallTest extends AppTest {
                 .getSerializableExtra(RecentCallActivity.RESULT_RECENT)).getMap();
         assertEquals("42", picked.get("duration"));
         assertEquals("1", picked.get("id"));
+    }
+
+    @Test
+    public void recentRecordingIsPlayedAndPicked() {
+        java.io.File mine = recording("13912340007-通话录音.m4a", 30);
+        recording("13700000000-通话录音.m4a", 20);              // another customer's call
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Intent i = new Intent(main, RecentSoundActivity.class);
+        i.putExtra("IsCallIn", true);
+        i.putExtra("OnlyPath", false);
+        i.putExtra("CallTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        i.putExtra("PhoneNumber", "13912340007");
+        RecentSoundActivity sounds = Robolectric.buildActivity(RecentSoundActivity.class, i).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = sounds.findViewById(R.id.recent_item_list);
+        waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        press(list.getChildAt(0).findViewById(R.id.ivPlay));
+        android.widget.PopupWindow player = shadowOf((Application) context).getLatestPopupWindow();
+        assertTrue(player.isShowing());
+        waitUntil("playing", () -> "00:30".equals(((TextView) player.getContentView().findViewById(R.id.tvDurationAll)).getText().toString()));
+        press(player.getContentView().findViewById(R.id.fabSpeed));
+        assertEquals(1.5f, com.jalnevio.mvc.util.UserData.getPlaySpeed(context), 0.001);
+
+        press(list.getChildAt(0));
+        assertEquals(409, shadowOf(sounds).getResultCode());
+        assertEquals(mine.getPath(), shadowOf(sounds).getResultIntent().getSerializableExtra(RecentSoundActivity.RESULT_PATH));
     }
 }
