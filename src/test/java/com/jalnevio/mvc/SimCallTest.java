@@ -240,19 +240,23 @@ public class SimCallTest extends AppTest {
         JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
         assertEquals(call.getIntValue("callId"), CallUtil.getIntValue(context, "CallId"));
 
-        // the call ends after 35 s; the app comes back and finds it in the call log
+        // the call ends after 35 s; the app comes back and finds it in the call log and its recording
+        java.io.File rec = recording("通话录音 13912345678.mp3", 35);
         callEnds(screen, "13912345678", 35);
         waitUntil("the call to upload", () -> call.getIntValue("callStatus") == 2);
         assertEquals(35, call.getIntValue("callLen"));
+        assertEquals(rec.getPath(), call.getString("filepath"));
+        assertEquals("mp3", context.getSharedPreferences("CallConfig", 0).getString("soundEnd", ""));
         waitUntil("the screen to show the end", () -> text(sim, R.id.tvTime).startsWith("通话 "));
         assertEquals("通话 00:35", text(sim, R.id.tvTime));
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("select call_len, call_status, call_has_upload from my_calls where phone_id = ?", new String[]{"" + id})) {
+        try (Cursor c = db.rawQuery("select call_len, call_status, call_has_upload, record_path from my_calls where phone_id = ?", new String[]{"" + id})) {
             assertTrue(c.moveToFirst());
             assertEquals(35, c.getInt(0));
             assertEquals("1", c.getString(1));
             assertEquals("Y", c.getString(2));
+            assertEquals(rec.getPath(), c.getString(3));
         } finally {
             db.close();
         }
