@@ -511,4 +511,20 @@ public class SimCallTest extends AppTest {
         assertEquals(409, shadowOf(sounds).getResultCode());
         assertEquals(mine.getPath(), shadowOf(sounds).getResultIntent().getSerializableExtra(RecentSoundActivity.RESULT_PATH));
     }
+
+    @Test
+    public void uploadedRecordingsThePhoneKeptAreCleaned() {
+        java.io.File kept = recording("13912340008-通话录音.m4a", 10);
+        java.io.File other = recording("13912340009-通话录音.m4a", 10);
+        com.jalnevio.mvc.util.TxtFileUtil.appendContent(SoundManageActivity.DATA_LOCAL_PATH, "Delete.txt", kept.getName());
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        CallUploadActivity upload = Robolectric.buildActivity(CallUploadActivity.class).setup().get();
+        tap(upload, R.id.btnSound);
+        SoundManageActivity manage = next(upload, SoundManageActivity.class);
+        assertEquals("已上传、可清理的录音：1 个", text(manage, R.id.tvCount));
+        tap(manage, R.id.btnClean);
+        assertEquals("已清理 1 个录音文件！", lastToast());
+        assertTrue(!kept.exists() && other.exists());
+        assertEquals("已上传、可清理的录音：0 个", text(manage, R.id.tvCount));
+    }
 }
