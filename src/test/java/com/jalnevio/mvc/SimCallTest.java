@@ -527,4 +527,28 @@ public class SimCallTest extends AppTest {
         assertTrue(!kept.exists() && other.exists());
         assertEquals("已上传、可清理的录音：0 个", text(manage, R.id.tvCount));
     }
+
+    @Test
+    public void soundConfigChecksTheSystemRecordingAndFindsItsFolder() {
+        org.robolectric.shadows.ShadowBuild.setBrand("Xiaomi");
+        android.provider.Settings.System.putInt(context.getContentResolver(), "button_auto_record_call", 0);
+        java.io.File rec = recording("13912340010-通话录音.amr", 15);
+        context.getSharedPreferences("CallConfig", 0).edit().clear().commit();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        SoundConfigActivity config = Robolectric.buildActivity(SoundConfigActivity.class).setup().get();
+        assertEquals("小米", text(config, R.id.tvPhoneBrand));
+        tap(config, R.id.tvNext);
+        assertEquals("您尚未开启手机系统的自动通话录音！", lastToast());
+
+        android.provider.Settings.System.putInt(context.getContentResolver(), "button_auto_record_call", 1);
+        tap(config, R.id.tvNext);
+        assertEquals(View.VISIBLE, config.findViewById(R.id.layStep2).getVisibility());
+        waitUntil("the folder", () -> text(config, R.id.tvMark2).startsWith("录音存储目录已设置"));
+        tap(config, R.id.tvOk);
+        android.content.SharedPreferences call = context.getSharedPreferences("CallConfig", 0);
+        assertTrue(call.getBoolean("soundOpen", false));
+        assertEquals(rec.getParent(), call.getString("soundStorage", ""));
+        assertEquals("amr", call.getString("soundEnd", ""));
+        assertTrue(config.isFinishing());
+    }
 }
