@@ -551,4 +551,35 @@ public class SimCallTest extends AppTest {
         assertEquals("amr", call.getString("soundEnd", ""));
         assertTrue(config.isFinishing());
     }
+
+    @Test
+    public void callOverlayShowsTheCustomerReturnsToTheAppAndKeepsItsPlace() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        int id = phone("13912340011", "郑十");
+        ActivityController<SimCallActivity> screen = dialOne(id, "139****0011", "郑十");
+        dialed(screen.get());
+        screen.pause().stop();                       // the dialer covers the app
+        assertTrue(screen.get().isConnected);        // the overlay service is bound
+
+        FloatCallWindowService overlay = Robolectric.buildService(FloatCallWindowService.class).create().get();
+        android.view.WindowManager wm = (android.view.WindowManager) overlay.getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> views = new ArrayList<>(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews());
+        views.removeIf(v -> v.findViewById(R.id.layTouch) == null);
+        View window = views.get(0);
+        assertEquals("郑十", ((TextView) window.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("139****0011", ((TextView) window.findViewById(R.id.tvNumber)).getText().toString());
+
+        View touch = window.findViewById(R.id.layTouch);   // drag it 120 px down
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 300, 0));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 10, 420, 0));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 10, 420, 0));
+        assertEquals(720, CallUtil.getIntValue(context, "FloatY"));
+        touch.performClick();                        // tap to return
+        assertEquals(PersonInfoShowActivity.class.getName(),
+                shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildService(FloatCallWindowService.class).create();   // the next call's overlay opens where it was left
+        views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        assertEquals(720, ((android.view.WindowManager.LayoutParams) views.get(views.size() - 1).getLayoutParams()).y);
+    }
 }
