@@ -179,5 +179,18 @@ final class CallRoutes {
             }
             return BackendServer.ok(new JSONObject());
         });
+        // 199: the task's knowledge base (talk guide) shown during a task call.
+        s.route("GET", "task_business_library", false, r -> {
+            int taskId = r.getInt("task_id", 0);
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject g : s.store.rows("library", g -> g.getIntValue("taskId") == taskId)) {
+                JSONObject o = new JSONObject();
+                o.put("title", g.getString("title"));
+                o.put("content", g.getString("content"));
+                o.put("key_words", g.getString("key_words") == null ? "" : g.getString("key_words"));
+                rows.add(o);
+            }
+            return BackendServer.list(rows, rows.size());
+        });
     }
 }

@@ -582,4 +582,39 @@ public class SimCallTest extends AppTest {
         views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
         assertEquals(720, ((android.view.WindowManager.LayoutParams) views.get(views.size() - 1).getLayoutParams()).y);
     }
+
+    @Test
+    public void taskGuideListsSearchesAndJumpsByKeyword() {
+        String[][] guide = {{"开场白", "您好，我是张三", "开场"}, {"价格异议", "我们的价格包含售后", "价格,优惠"}};
+        for (String[] g : guide) {
+            JSONObject row = new JSONObject();
+            row.put("taskId", 77);
+            row.put("title", g[0]);
+            row.put("content", g[1]);
+            row.put("key_words", g[2]);
+            server.store.put("library", server.nextId(), row);
+        }
+        int id = phone("13912340012", "钱一");
+        Intent i = new Intent(main, SimCallActivity.class);
+        i.putExtra("RecordMode", "SINGLE");
+        i.putExtra("PhoneNumber", "13912340012");
+        i.putExtra("PhoneId", id);
+        i.putExtra("TaskClass", 1);
+        i.putExtra("FromTask", true);
+        SimCallActivity sim = Robolectric.buildActivity(SimCallActivity.class, i).setup().get();
+        dialed(sim);
+        tap(sim, R.id.fabGuide);
+        android.widget.PopupWindow popup = shadowOf((Application) context).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        android.widget.ListView list = popup.getContentView().findViewById(R.id.lvList);
+        waitUntil("the guide", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        android.view.ViewGroup tags = popup.getContentView().findViewById(R.id.tagView);
+        assertEquals(3, tags.getChildCount());
+        tags.getChildAt(2).performClick();           // "优惠" belongs to the second entry
+        android.graphics.drawable.ColorDrawable row = (android.graphics.drawable.ColorDrawable) list.getAdapter().getView(1, null, list).getBackground();
+        assertEquals(android.graphics.Color.parseColor("#FFF8E1"), row.getColor());   // the entry is marked
+        ((TextView) popup.getContentView().findViewById(R.id.etSearch)).setText("售后");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("价格异议", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
+    }
 }
