@@ -86,6 +86,7 @@ public class SimCallTest extends AppTest {
     @Before
     public void device() {
         CallLogProvider.rows.clear();
+        new java.io.File(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME).delete();   // a fresh install
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.RECORD_AUDIO);
@@ -217,6 +218,11 @@ public class SimCallTest extends AppTest {
         }
         v.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(850);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void localDb(String sql) {
