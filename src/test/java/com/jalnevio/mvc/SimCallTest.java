@@ -510,6 +510,15 @@ public class SimCallTest extends AppTest {
         android.widget.PopupWindow player = shadowOf((Application) context).getLatestPopupWindow();
         assertTrue(player.isShowing());
         waitUntil("playing", () -> "00:30".equals(((TextView) player.getContentView().findViewById(R.id.tvDurationAll)).getText().toString()));
+        android.media.MediaPlayer media = ((com.jalnevio.mvc.dialog.SoundPlayDialog) player).mediaPlayer;
+        assertTrue(media.isPlaying());
+        press(player.getContentView().findViewById(R.id.ivPlay));   // pause
+        assertTrue(!media.isPlaying());
+        android.widget.SeekBar bar = player.getContentView().findViewById(R.id.seekBarPlay);
+        bar.setProgress(12000);                                      // seek to 00:12, which plays on
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(media.isPlaying());
+        assertEquals("00:12", ((TextView) player.getContentView().findViewById(R.id.tvDurationNow)).getText().toString());
         press(player.getContentView().findViewById(R.id.fabSpeed));
         assertEquals(1.5f, com.jalnevio.mvc.util.UserData.getPlaySpeed(context), 0.001);
 
