@@ -20,16 +20,10 @@ final class CallRoutes {
                 && c.getString("createTime").startsWith(today));
     }
 
-    /** The phone row the account may dial: its own, or any of its company's. */
-    private static JSONObject phone(BackendServer s, BackendServer.Request r, int phoneId) {
-        JSONObject p = s.store.get("phones", phoneId);
-        return p;
-    }
-
     static void register(BackendServer s) {
         // 602: one dial starts: the real number of the phone row, its task and a new call record.
         s.route("POST", "v1/dialing-runtime", false, r -> {
-            JSONObject p = phone(s, r, r.getInt("phoneId", 0));
+            JSONObject p = s.store.get("phones", r.getInt("phoneId", 0));
             if (p == null) return BackendServer.fail(BackendServer.FAIL, "号码不存在或已被删除！");
             int callId = s.nextId();
             JSONObject call = new JSONObject();

@@ -632,4 +632,45 @@ public class SimCallTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("价格异议", ((Map<?, ?>) list.getAdapter().getItem(0)).get("title"));
     }
+
+    @Test
+    public void prefixIsDialedAndReportedUntilItsDailyCountIsUsed() {
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false)
+                .putString("CallPrefix1", "17951").putInt("CallMaxPrefix1", 1).commit();
+        List<String> numbers = Arrays.asList("13900000031", "13900000032");
+        List<Integer> ids = Arrays.asList(phone(numbers.get(0), "甲"), phone(numbers.get(1), "乙"));
+        ActivityController<SimCallActivity> screen = dialList(ids, numbers);
+        SimCallActivity sim = screen.get();
+        assertEquals("1795113900000031", dialed(sim));
+        assertEquals("用前缀 17951 拨打，通话结束后，请返回APP", text(sim, R.id.tvTip));
+        callEnds(screen, "1795113900000031", 0);
+        waitUntil("not connected", () -> "未接通".equals(text(sim, R.id.tvCallStatus)));
+        assertEquals("17951", server.store.rows("calls", c -> c.getIntValue("phoneId") == ids.get(0)).get(0).getString("transferPhoneNumber"));
+
+        tap(sim, R.id.tvDialNext);
+        waitUntil("the stop", () -> dialogText().startsWith("主卡今日外呼已达设置的上限"));
+        assertEquals(null, shadowOf(sim).getNextStartedActivity());
+    }
+
+    @Test
+    public void cardsDailyCallLimitCountsSyncedCallsAndStopsTheList() {
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).putInt("CallAllMax1", 2).commit();
+        List<String> numbers = Arrays.asList("13900000041", "13900000042", "13900000043");
+        List<Integer> ids = new ArrayList<>();
+        for (String n : numbers) ids.add(phone(n, "丙"));
+        ActivityController<SimCallActivity> screen = dialList(ids, numbers);
+        SimCallActivity sim = screen.get();
+        for (int k = 0; k < 2; k++) {
+            if (k > 0) tap(sim, R.id.tvDialNext);
+            assertEquals(numbers.get(k), dialed(sim));
+            callEnds(screen, numbers.get(k), 5 * k);
+            waitUntil("the end", () -> sim.findViewById(R.id.tvAdd).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(2, CallUtil.getLimitCallToday(context, "A", "-1"));
+        assertEquals(1, CallUtil.getLimitCallToday(context, "J", "-1"));
+        tap(sim, R.id.tvDialNext);
+        waitUntil("the stop", () -> dialogText().startsWith("主卡今日外呼已达设置的上限"));
+        assertEquals(null, shadowOf(sim).getNextStartedActivity());
+        assertEquals("取消拨打", text(sim, R.id.tvCallStatus));
+    }
 }
