@@ -673,4 +673,27 @@ public class SimCallTest extends AppTest {
         assertEquals(null, shadowOf(sim).getNextStartedActivity());
         assertEquals("取消拨打", text(sim, R.id.tvCallStatus));
     }
+
+    @Test
+    public void tagOnlyModeMarksTheNumberWithAnIntentTag() {
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("OnlyTags", true).commit();
+        JSONObject tag = new JSONObject();
+        int tagId = server.nextId();
+        tag.put("tagId", tagId);
+        tag.put("tagName", "B类意向");
+        tag.put("tagColor", "#00FF00");
+        tag.put("accountId", account.id);
+        server.store.put("tags", tagId, tag);
+        int id = phone("13912340013", "孔二");
+        ActivityController<SimCallActivity> screen = dialOne(id, "13912340013", "孔二");
+        SimCallActivity sim = screen.get();
+        assertEquals("标记客户", text(sim, R.id.tvAdd));
+        dialed(sim);
+        callEnds(screen, "13912340013", 3);
+        waitUntil("connected", () -> "已接通".equals(text(sim, R.id.tvCallStatus)));
+        tap(sim, R.id.tvAdd);
+        choose(0);
+        waitUntil("the tag", () -> "客户标记成功！".equals(lastToast()));
+        assertEquals("B类意向", server.store.get("phones", id).getString("tagName"));
+    }
 }
