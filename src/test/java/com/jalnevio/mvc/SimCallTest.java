@@ -418,6 +418,11 @@ public class SimCallTest extends AppTest {
         waitUntil("the upload", () -> text(upload, R.id.tvRecordCount).startsWith("共0条"));
         assertEquals(2, call.getIntValue("callStatus"));
         assertEquals(25, call.getIntValue("callLen"));
+
+        tap(upload, R.id.ivShare);                   // send the local cache file (no WeChat on this phone)
+        assertEquals("是否发送本地缓存文件？", dialogText());
+        tapDialog(R.id.tvMessageConfirm);
+        assertEquals("您还没有安装微信！", lastToast());
     }
 
     @Test
@@ -521,6 +526,10 @@ public class SimCallTest extends AppTest {
         assertEquals("00:12", ((TextView) player.getContentView().findViewById(R.id.tvDurationNow)).getText().toString());
         press(player.getContentView().findViewById(R.id.fabSpeed));
         assertEquals(1.5f, com.jalnevio.mvc.util.UserData.getPlaySpeed(context), 0.001);
+        press(player.getContentView().findViewById(R.id.fabShare));
+        assertEquals("是否分享本地录音文件？", dialogText());
+        tapDialog(R.id.tvMessageConfirm);
+        assertEquals("您还没有安装微信！", lastToast());
 
         press(list.getChildAt(0));
         assertEquals(409, shadowOf(sounds).getResultCode());
