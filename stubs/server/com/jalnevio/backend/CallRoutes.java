@@ -1,6 +1,7 @@
 /* Part of the backend stand-in (see BackendServer): endpoints of issue 5: calling by SIM, the dial flow shared by all call screens, call records upload. */
 package com.jalnevio.backend;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDate;
@@ -90,8 +91,14 @@ final class CallRoutes {
             call.put("callLen", r.getInt("callLen", 0));
             call.put("callTime", r.getString("callTime"));
             call.put("filepath", r.getString("filepath"));
+            for (String k : new String[]{"cardSequence", "transferPhoneNumber"})
+                if (r.params.containsKey(k)) call.put(k, r.params.get(k));
             JSONObject phone = phoneRow(s, call.getIntValue("phoneId"));
-            if (phone != null) phone.put("callStatus", r.getInt("callStatus", 0));
+            if (phone != null) {
+                phone.put("callStatus", r.getInt("callStatus", 0));
+                phone.put("callCount", phone.getIntValue("callCount") + 1);
+                phone.put("lastCallTime", r.getString("callTime"));
+            }
             return ok(null);
         });
         // 606: the intent tags the seat can mark a number with: the organization's call-result tags,
@@ -160,6 +167,40 @@ final class CallRoutes {
                 s.store.put("calls", callId, call);
             }
             return ok(null);
+        });
+        // 622 / 623: the call summary of a number (intent tag, memo, business tags).
+        s.route("GET", "v1/dial-summary", false, r -> {
+            JSONObject p = phoneRow(s, r.getInt("phoneId", 0));
+            if (p == null) return BackendServer.fail(BackendServer.FAIL, "号码不存在或已被删除！");
+            JSONObject out = new JSONObject();
+            out.put("cname", p.getString("cname") == null ? "" : p.getString("cname"));
+            out.put("memo", p.getString("memo") == null ? "" : p.getString("memo"));
+            out.put("followupContent", p.getString("followupContent") == null ? "" : p.getString("followupContent"));
+            out.put("tagName", p.getString("tagName") == null ? "" : p.getString("tagName"));
+            out.put("tagId", p.getIntValue("tagId"));
+            JSONArray ids = p.getJSONArray("businessTagIdArray");
+            JSONArray names = new JSONArray();
+            if (ids == null) ids = new JSONArray();
+            for (Object id : ids) {
+                JSONObject t = s.store.get("businessTags", ((Number) id).intValue());
+                names.add(t == null ? "" : t.getString("tagName"));
+            }
+            out.put("businessTagIdArray", ids);
+            out.put("businessTagNameArray", names);
+            return BackendServer.ok(out);
+        });
+        s.route("POST", "v2/dial-summary", false, r -> {
+            JSONObject p = phoneRow(s, r.getInt("phoneId", 0));
+            if (p == null) return BackendServer.fail(BackendServer.FAIL, "号码不存在或已被删除！");
+            int tagId = r.getInt("tagId", 0);
+            JSONObject t = s.store.get("tags", tagId);
+            if (tagId != 0 && t == null) return BackendServer.fail(BackendServer.FAIL, "标签不存在！");
+            if (r.params.containsKey("cname")) p.put("cname", r.getString("cname"));
+            p.put("memo", r.getString("memo"));
+            p.put("tagId", tagId);
+            p.put("tagName", t == null ? "" : t.getString("tagName"));
+            p.put("businessTagIdArray", r.getArray("businessTagIdArray"));
+            return BackendServer.ok(new JSONObject());
         });
     }
 }

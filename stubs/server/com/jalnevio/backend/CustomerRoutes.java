@@ -274,6 +274,12 @@ public final class CustomerRoutes {
         });
         s.route("PUT", "v1/task-phone-variable", false, r -> {
             JSONObject row = owned(s, r);
+            if (row == null && customer(s, r) == null) {   // a number of a task or lead list
+                row = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
+                if (row == null) return fail(20008, "号码不存在！");
+                for (String key : new String[]{"cname", "company", "memo"}) row.put(key, r.getString(key));
+                if (row.getJSONArray("variableArray") == null) row.put("variableArray", new JSONArray());
+            }
             if (row == null) return fail(20008, "客户不存在！");
             JSONArray defined = row.getJSONArray("variableArray");
             for (Object o : r.getArray("variableArray")) {

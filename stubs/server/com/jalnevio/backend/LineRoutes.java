@@ -191,21 +191,6 @@ final class LineRoutes {
             }
             return ok(null);
         });
-        // 622/623: the dial summary (memo) of a number
-        s.route("GET", "v1/dial-summary", false, r -> {
-            JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
-            if (phone == null) return fail(20000, "号码不存在！");
-            JSONObject result = new JSONObject();
-            result.put("memo", phone.getString("memo") == null ? "" : phone.getString("memo"));
-            result.put("followupContent", phone.getString("followupContent") == null ? "" : phone.getString("followupContent"));
-            return ok(result);
-        });
-        s.route("POST", "v2/dial-summary", false, r -> {
-            JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
-            if (phone == null) return fail(20000, "号码不存在！");
-            phone.put("memo", r.getString("memo"));
-            return ok(null);
-        });
         // 703: a call recording (the multipart body is not read by the stand-in's request parser;
         // the upload is counted for the seat)
         s.route("POST", "v1/upload-audio", false, r -> {
