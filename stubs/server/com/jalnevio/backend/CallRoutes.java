@@ -122,11 +122,10 @@ final class CallRoutes {
             JSONObject phone = phoneRow(s, r.getInt("phoneId", 0));
             if (phone == null) return fail(20000, "号码不存在！");
             int tagId = r.getInt("tagId", 0);
-            if (tagId != 0) {
-                JSONObject tag = s.store.get("tags", tagId);
-                if (tag == null || tag.getIntValue("orgId") != TagSeatRoutes.org(r.account)) return fail(20000, "标签不存在！");
-            }
+            JSONObject tag = s.store.get("tags", tagId);
+            if (tagId != 0 && (tag == null || tag.getIntValue("orgId") != TagSeatRoutes.org(r.account))) return fail(20000, "标签不存在！");
             phone.put("tagId", tagId);
+            phone.put("tagName", tag == null ? "" : tag.getString("tagName"));
             return ok(null);
         });
         // 113: where a number segment (first 7 digits) belongs and its operator
