@@ -128,7 +128,7 @@ public class SysConfigActivity extends AppCompatActivity {
             // Uses 4 seconds when nothing has been picked yet.
             int spin=mInit.getInt("RiskForbiddenSpin",4);
             tvSpinValue.setText(spin+" 秒");
-            selectorDialog.setSeletion(spin-1);
+            selectorDialog.setSeletion(spin-2);
         }
 
         boolean importMobile = mInit.getBoolean("ImportMobile", false);

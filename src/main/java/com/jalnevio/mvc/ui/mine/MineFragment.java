@@ -75,6 +75,7 @@ public class MineFragment extends BaseLazyFragment {
 	private FloatingActionButton fabWeChat,fabShare;
 
 	private String qrCode;//二维码
+	private int quitRoleType;//退出前的角色（退出时登录缓存被清空）
 	private Context mCtx;
 
 
@@ -584,7 +585,7 @@ public class MineFragment extends BaseLazyFragment {
 
 	private void jumpLoginActivity(){
 		try {
-			if(UserData.getRoleType(mCtx) != 2){//非坐席用户跳转
+			if(quitRoleType != 2){//非坐席用户跳转
 				Common.getActivityByContext(mCtx).finish();
 				Intent intent = new Intent();
 				intent.setClass(mCtx, LoginActivity.class);
@@ -863,6 +864,7 @@ public class MineFragment extends BaseLazyFragment {
 						// The logout request and the clearing of the login cache and web data run
 						// on the same background thread, request first. The logout reply arrives
 						// as message 142.
+						quitRoleType = UserData.getRoleType(mCtx);
 						Api.getInstance().handleLogout(handler,mCtx);
 						clearLoginCache();
 					}
