@@ -1,0 +1,254 @@
+package com.jalnevio.mvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalnevio.backend.Account;
+import com.jalnevio.mvc.ui.mine.MineFragment;
+import com.jalnevio.mvc.ui.task.TaskFragment;
+import com.jalnevio.mvc.ui.track.TrackFragment;
+import com.jalnevio.mvc.util.UserData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.LocalDate;
+
+/** Issue 3: the main screen's pages, the Mine page and its screens (account, settings, messages, password, register). */
+public class MineTest extends AppTest {
+
+    // ---- helpers ----
+
+    private MainActivity mine(Account account) {
+        MainActivity main = mainScreen(account);
+        assertTrue(page(main, 3) instanceof MineFragment);
+        return main;
+    }
+
+    /** Logs in through the login screen, as a user does, and opens the Mine page. */
+    private MainActivity loginToMine(Account account) {
+        agreed();
+        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        type(login, R.id.etPhoneNumber, account.phone);
+        type(login, R.id.etPassword, PASSWORD);
+        ((android.widget.CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+        click(login, R.id.btnLogin);
+        MainActivity main = next(login, MainActivity.class);
+        assertTrue(page(main, 3) instanceof MineFragment);
+        return main;
+    }
+
+    private static long lastClick;
+
+    /** Clicks a view, after the app's 800 ms double-tap guard. */
+    private void click(View v) {
+        long wait = lastClick + 810 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastClick = System.currentTimeMillis();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        click(v);
+    }
+
+    private String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getVisibility() == View.VISIBLE) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static boolean contains(View v, String part) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (contains(((ViewGroup) v).getChildAt(i), part)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The dialog on top shows this text; taps its button. */
+    private void answer(String message, String button) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        assertTrue("dialog without \"" + message + "\"", contains(d.getWindow().getDecorView(), message));
+        TextView b = find(d.getWindow().getDecorView(), button);
+        assertNotNull("button " + button, b);
+        click(b);
+    }
+
+    /** The screen the activity started last (and forgets it). */
+    private Intent started(Activity from) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", i);
+        return i;
+    }
+
+    private <T extends Activity> T open(Intent i, Class<T> type) {
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** The screen the main screen's Mine page started for a result; returns [intent] and hands back the result. */
+    private ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) {
+        ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", r);
+        assertEquals(type.getName(), r.intent.getComponent().getClassName());
+        return r;
+    }
+
+    // ---- main screen ----
+
+    @Test
+    public void mainScreenShowsTheHomeMenuAndEachPage() {
+        MainActivity main = mainScreen(personalAccount());
+        GridView grid = main.findViewById(R.id.gvHome);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(7, grid.getAdapter().getCount());
+        assertTrue(page(main, 1) instanceof TaskFragment);
+        assertEquals(View.GONE, grid.getVisibility());
+        assertTrue(page(main, 2) instanceof TrackFragment);
+        assertTrue(page(main, 3) instanceof MineFragment);
+        page(main, 0);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals(CustomerActivity.class.getName(), started(main).getComponent().getClassName());
+    }
+
+    // ---- Mine page: header and VIP ----
+
+    @Test
+    public void personalAccountHeaderAndTrialFromTheServer() {
+        Account a = personalAccount();
+        a.data.put("expireDate", LocalDate.now().plusDays(5).toString());
+        MainActivity main = loginToMine(a);
+        assertEquals("个人版用户  " + a.phone.substring(0, 3) + "****" + a.phone.substring(7), text(main, R.id.tvRoleName));
+        assertEquals(a.name, text(main, R.id.tvOrganizationName));
+        assertFalse(shown(main, R.id.tvUserName));
+
+        click(main, R.id.btnVipPay);
+        ShadowActivity.IntentForResult pay = startedForResult(main, VipPayActivity.class);
+        assertEquals("TypeSelf", pay.intent.getStringExtra("Type"));
+        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
+        waitUntil("the trial", () -> text(main, R.id.tvVip).equals("试用会员"));
+        assertEquals("体验到期日：", text(main, R.id.tvVipTitle));
+        assertTrue(text(main, R.id.tvAccountEndDay).endsWith("[还有 5 天]"));
+        assertEquals("购买", text(main, R.id.btnVipPay));
+    }
+
+    @Test
+    public void vipStateFollowsPurchaseAndExpiry() {
+        Account a = personalAccount();
+        a.data.put("expireDate", LocalDate.now().minusDays(3).toString());
+        a.data.put("vipIsBought", true);
+        MainActivity main = mine(a);
+        click(main, R.id.btnVipPay);
+        ShadowActivity.IntentForResult pay = startedForResult(main, VipPayActivity.class);
+        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
+        waitUntil("the expired VIP", () -> text(main, R.id.tvVipTitle).equals("会员到期日："));
+        assertEquals("非会员", text(main, R.id.tvVip));
+        assertEquals("续费", text(main, R.id.btnVipPay));
+        assertTrue(text(main, R.id.tvAccountEndDay).contains("已到期 3 天"));
+
+        a.data.put("vipIsBought", false);
+        click(main, R.id.btnVipPay);
+        pay = startedForResult(main, VipPayActivity.class);
+        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
+        waitUntil("the ended trial", () -> text(main, R.id.btnVipPay).equals("立刻开通会员"));
+        assertFalse(shown(main, R.id.tvAccountEndDay));
+    }
+
+    @Test
+    public void companyRolesShowTheirHeaderAndPermanentVip() {
+        Account manager = server.addAccount("139" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理");
+        MainActivity main = mine(manager);
+        waitUntil("the VIP badge", () -> text(main, R.id.tvVip).equals("赠永久会员"));
+        assertTrue(text(main, R.id.tvRoleName).startsWith("主账号："));
+        assertFalse(shown(main, R.id.layCallConfig));
+        assertFalse(shown(main, R.id.layCallIn));
+        assertEquals(" 为坐席购买会员 ", text(main, R.id.btnVipPay));
+        click(main, R.id.btnVipPay);
+        Intent tip = started(main);
+        assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals(R.mipmap.tip_seat_pay, tip.getIntExtra("ImageSrcId", 0));
+
+        Account seat = server.addAccount(manager.phone, "8001", PASSWORD, 2, 3, "李坐席");
+        UserData.setUserName(context, seat.name);
+        UserData.setSeatNumber(context, seat.seatNum);
+        MainActivity seatMain = mine(seat);
+        assertEquals("坐席名：李坐席", text(seatMain, R.id.tvUserName));
+        assertEquals("坐席号：8001", text(seatMain, R.id.tvSeatNumber));
+        assertTrue(shown(seatMain, R.id.layCallConfig));
+    }
+
+    // ---- account details ----
+
+    @Test
+    public void accountDetailsRenameAndTheHeaderFollows() {
+        Account a = personalAccount();
+        MainActivity main = loginToMine(a);
+        click(main, R.id.layUser);
+        ShadowActivity.IntentForResult r = startedForResult(main, AccountActivity.class);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, r.intent).setup().get();
+        type(account, R.id.etUserName, "张小三");
+        click(account, R.id.btnSave);
+        waitUntil("the save", () -> "保存成功！".equals(lastToast()));
+        assertEquals("张小三", a.name);
+        shadowOf(main).receiveResult(r.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        assertEquals("张小三", text(main, R.id.tvOrganizationName));
+    }
+
+    // ---- settings entries ----
+
+    @Test
+    public void settingsEntriesOpenTheirScreens() {
+        MainActivity main = mine(personalAccount());
+        int[] entries = {R.id.laySysConfig, R.id.layCallConfig, R.id.layCallIn, R.id.layPermission, R.id.layMessage};
+        Class<?>[] screens = {SysConfigActivity.class, CallConfigActivity.class, CallInActivity.class, MyPermission.class, MessageActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            click(main, entries[i]);
+            assertEquals(screens[i].getName(), started(main).getComponent().getClassName());
+        }
+        Robolectric.buildActivity(MyPermission.class).setup();
+    }
+}
