@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +24,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalnevio.backend.Account;
 import com.jalnevio.mvc.ui.mine.MineFragment;
 import com.jalnevio.mvc.ui.task.TaskFragment;
@@ -26,6 +37,7 @@ import com.jalnevio.mvc.util.UserData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -250,5 +262,195 @@ public class MineTest extends AppTest {
             assertEquals(screens[i].getName(), started(main).getComponent().getClassName());
         }
         Robolectric.buildActivity(MyPermission.class).setup();
+    }
+
+    // ---- log in to the PC/web client by QR ----
+
+    /** The camera's picture: a QR code holding the text, or a blank picture when text is null. */
+    private static Bitmap picture(String text) {
+        int size = 240;
+        Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[size * size];
+        java.util.Arrays.fill(pixels, Color.WHITE);
+        if (text != null) {
+            try {
+                BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
+                        java.util.Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        if (m.get(x, y)) pixels[y * size + x] = Color.BLACK;
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        bmp.setPixels(pixels, 0, size, 0, 0, size, size);
+        return bmp;
+    }
+
+    /** Mine page → QR entry → guide → scanner → the camera takes the picture → result back to the Mine page. */
+    private void scan(MainActivity main, String text) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(main, R.id.layQrCode);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        View guide = decor.getChildAt(decor.getChildCount() - 1);
+        assertTrue("the guide", contains(guide, "即可登录电脑版"));
+        click(guide);
+        ShadowActivity.IntentForResult r = startedForResult(main, QrcodeActivity.class);
+        QrcodeActivity scanner = Robolectric.buildActivity(QrcodeActivity.class, r.intent).setup().get();
+        click(scanner, R.id.btnCamera);
+        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(text)));
+        assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(r.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    private JSONObject webLogin(String field, String value) {
+        JSONObject row = new JSONObject();
+        row.put(field, value);
+        row.put("status", 0);
+        return server.store.put("webLogins", server.nextId(), row);
+    }
+
+    @Test
+    public void scanningTheWebQrCodeLogsInThePcClient() {
+        Account a = personalAccount();
+        JSONObject login = webLogin("encryptData", "v2:" + server.nextId());
+        MainActivity main = mine(a);
+        scan(main, login.getString("encryptData"));
+        waitUntil("the scan", () -> login.getIntValue("status") == 1);
+        assertEquals(a.id, login.getIntValue("userId"));
+        answer("确认授权登录系统吗？", "确认登录");
+        waitUntil("the web login", () -> login.getIntValue("status") == 2);
+    }
+
+    @Test
+    public void wrongUnreadableAndStaleQrCodesAreRefused() {
+        MainActivity main = mine(personalAccount());
+        scan(main, "https://example.org/other");
+        assertEquals("该二维码不正确！", lastToast());
+        scan(main, "R1#别的公司#手机APP");
+        assertEquals("该二维码不正确！", lastToast());
+        scan(main, null);
+        assertEquals("解析二维码失败！", lastToast());
+        JSONObject used = webLogin("encryptData", "v2:" + server.nextId());
+        used.put("status", 2);
+        scan(main, used.getString("encryptData"));
+        waitUntil("the refusal", () -> "二维码已失效，请刷新网页后重新扫码！".equals(lastToast()));
+    }
+
+    @Test
+    public void oldRoomQrCodeLogsInUnlessTheAccountExpired() {
+        Account a = personalAccount();
+        a.data.put("expireDate", LocalDate.now().minusDays(1).toString());
+        JSONObject room = webLogin("roomNumber", "R" + server.nextId());
+        MainActivity main = mine(a);
+        String code = room.getString("roomNumber") + "#杭州沸思网络科技有限公司#手机APP";
+        scan(main, code);
+        answer("确认授权登录系统吗？", "确认登录");
+        waitUntil("the expiry notice", () -> "账号到期，请续费！".equals(lastToast()));
+        assertEquals(0, room.getIntValue("status"));
+
+        a.data.put("expireDate", LocalDate.now().plusDays(1).toString());
+        scan(main, code);
+        answer("确认授权登录系统吗？", "确认登录");
+        waitUntil("the web login", () -> room.getIntValue("status") == 2);
+    }
+
+    // ---- WeChat, share, FAQ, about ----
+
+    @Test
+    public void contactOnWechatAndShareTheApp() {
+        MainActivity main = loginToMine(personalAccount());
+        assertTrue(shown(main, R.id.fabWeChat));
+        click(main, R.id.fabWeChat);
+        answer("gh_service", "添加微信");
+        ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("gh_service", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("^_^打开微信失败了，是不是没装？", lastToast());
+
+        click(main, R.id.fabShare);
+        answer("即将跳转微信，以便分享", "确认跳转");
+        assertEquals("您还没有安装微信！", lastToast());
+    }
+
+    @Test
+    public void faqAndAboutPages() {
+        MainActivity main = loginToMine(personalAccount());
+        click(main, R.id.layQuestion);
+        Intent faq = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("https://m.dialer.example/faq_personal.html", faq.getStringExtra("Url"));
+        WebActivity web = open(faq, WebActivity.class);
+        assertEquals("常见问题", text(web, R.id.tvTitle));
+
+        click(main, R.id.layAbout);
+        AboutActivity about = open(started(main), AboutActivity.class);
+        assertTrue(text(about, R.id.tvVersion).startsWith("版本 "));
+        click(about, R.id.layPrivacy);
+        assertEquals("隐私政策", started(about).getStringExtra("Title"));
+    }
+
+    // ---- log out, guest ----
+
+    @Test
+    public void logoutEndsTheSessionAndGoesBackToLogin() {
+        Account a = personalAccount();
+        MainActivity main = loginToMine(a);
+        String token = UserData.getToken(context);
+        String authorization = UserData.getAuthorization(context);
+        click(main, R.id.layQuit);
+        answer("确认退出当前账号吗？", "确认退出");
+        waitUntil("the login screen", () -> {
+            Intent i = shadowOf(main).peekNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(LoginActivity.class.getName());
+        });
+        assertTrue(main.isFinishing());
+        assertEquals("", UserData.getToken(context));
+        assertFalse(UserData.getHasLogin(context));
+        UserData.setToken(context, token);
+        UserData.setAuthorization(context, authorization);
+        UserData.setRoleType(context, 3);
+        mainScreenRefused();
+    }
+
+    /** A start with the stored token: the stand-in no longer knows it, the app asks to log in again. */
+    private void mainScreenRefused() {
+        agreed();
+        next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        assertEquals("请重新登录！", lastToast());
+    }
+
+    @Test
+    public void seatLogoutClearsTheLoginButStaysOnThePage() {
+        Account manager = server.addAccount("137" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理");
+        Account seat = server.addAccount(manager.phone, "8002", PASSWORD, 2, 3, "李坐席");
+        MainActivity main = mine(seat);
+        click(main, R.id.layQuit);
+        answer("确认退出当前账号吗？", "确认退出");
+        waitUntil("the login cache to clear", () -> UserData.getToken(context).isEmpty());
+        for (int i = 0; i < 20; i++) waitUntil("a while", () -> true);
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void guestModeShowsTheDemoAccountAndLogsIn() {
+        agreed();
+        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        click(login, R.id.ivHelp);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvDemoSingle));
+        MainActivity main = next(login, MainActivity.class);
+        page(main, 3);
+        assertEquals("游客未登录", text(main, R.id.tvRoleName));
+        assertEquals("[个人版]演示账号", text(main, R.id.tvOrganizationName));
+        assertEquals("非会员", text(main, R.id.tvVip));
+        assertFalse(shown(main, R.id.layQuit));
+        click(main, R.id.layUser);
+        answer("此项操作需要登录您的账户", "先等等");
+        click(main, R.id.layLogin);
+        assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 }
