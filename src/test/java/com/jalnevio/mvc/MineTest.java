@@ -19,7 +19,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +36,7 @@ import com.jalnevio.mvc.ui.mine.MineFragment;
 import com.jalnevio.mvc.ui.task.TaskFragment;
 import com.jalnevio.mvc.ui.track.TrackFragment;
 import com.jalnevio.mvc.util.UserData;
+import com.jalnevio.mvc.widget.CountdownView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -452,5 +455,218 @@ public class MineTest extends AppTest {
         click(main, R.id.layLogin);
         assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    // ---- register ----
+
+    private LoginActivity loginScreen() {
+        agreed();
+        return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    private String newPhone() {
+        return "136" + String.format("%08d", server.nextId());
+    }
+
+    /** Login → 注册 → type chosen → form page. */
+    private RegisterActivity registerForm(boolean personal) {
+        LoginActivity login = loginScreen();
+        click(login, R.id.tvRegister);
+        RegisterActivity reg = open(started(login), RegisterActivity.class);
+        assertEquals("选择注册类型", text(reg, R.id.tvTitle));
+        if (personal) ((RadioButton) reg.findViewById(R.id.rdTypePersonal)).setChecked(true);
+        click(reg, R.id.btnNext);
+        assertTrue(shown(reg, R.id.layRegister));
+        return reg;
+    }
+
+    private String requestCode(Activity a, String phone) {
+        type(a, R.id.etPhoneNumber, phone);
+        click(a, R.id.countdown);
+        waitUntil("the SMS code", () -> server.smsCodes.containsKey(phone) && "验证码已发送，请注意查收！".equals(lastToast()));
+        return server.smsCodes.get(phone);
+    }
+
+    private void fillRegister(RegisterActivity reg, String code, String pass, String repeat) {
+        type(reg, R.id.etCode, code);
+        type(reg, R.id.etPassNew, pass);
+        type(reg, R.id.etPassRepeat, repeat);
+        click(reg, R.id.btnOk);
+    }
+
+    @Test
+    public void registerAPersonalAccountThatLogsIn() {
+        RegisterActivity reg = registerForm(true);
+        assertEquals("注册个人版", text(reg, R.id.tvTitle));
+        String phone = newPhone();
+        String code = requestCode(reg, phone);
+        ((CheckBox) reg.findViewById(R.id.checkBox)).setChecked(true);
+        fillRegister(reg, code, "newpass1", "newpass1");
+        waitUntil("the welcome tip", () -> shadowOf(reg).peekNextStartedActivity() != null);
+        Intent tip = started(reg);
+        assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals(R.mipmap.tip_register_personal, tip.getIntExtra("ImageSrcId", 0));
+        assertTrue(reg.isFinishing());
+        Account a = server.findAccount(phone, "");
+        assertEquals(3, a.roleType);
+        assertTrue(context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("isPersonal", false));
+
+        LoginActivity login = loginScreen();
+        type(login, R.id.etPhoneNumber, phone);
+        type(login, R.id.etPassword, "newpass1");
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+        click(login, R.id.btnLogin);
+        next(login, MainActivity.class);
+    }
+
+    @Test
+    public void registerACompanyAndReadTheTerms() {
+        RegisterActivity reg = registerForm(false);
+        assertEquals("注册公司版", text(reg, R.id.tvTitle));
+        click(reg, R.id.tvService);
+        assertEquals("https://m.vendor.example/service.html", started(reg).getStringExtra("Url"));
+        click(reg, R.id.tvPrivacy);
+        assertEquals("隐私政策", started(reg).getStringExtra("Title"));
+        String phone = newPhone();
+        String code = requestCode(reg, phone);
+        ((CheckBox) reg.findViewById(R.id.checkBox)).setChecked(true);
+        fillRegister(reg, code, "company1", "company1");
+        waitUntil("the account", () -> server.findAccount(phone, "") != null);
+        assertEquals(1, server.findAccount(phone, "").roleType);
+        waitUntil("the welcome tip", () -> shadowOf(reg).peekNextStartedActivity() != null);
+        assertEquals(R.mipmap.tip_register_company, started(reg).getIntExtra("ImageSrcId", 0));
+        assertFalse(context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("isPersonal", true));
+    }
+
+    @Test
+    public void registerChecksTheFormAndTheCode() {
+        RegisterActivity reg = registerForm(true);
+        type(reg, R.id.etPhoneNumber, "12345");
+        click(reg, R.id.countdown);
+        assertEquals("手机号码输入不正确！", lastToast());
+        assertEquals("获取验证码", text(reg, R.id.countdown));
+
+        fillRegister(reg, "123456", "newpass1", "newpass1");
+        assertEquals("请阅读用户协议和隐私政策并勾选！", lastToast());
+        ((CheckBox) reg.findViewById(R.id.checkBox)).setChecked(true);
+        fillRegister(reg, "123456", "newpass1", "newpass1");
+        assertEquals("请输入正确的手机号码！", lastToast());
+        String phone = newPhone();
+        type(reg, R.id.etPhoneNumber, phone);
+        fillRegister(reg, "1234", "newpass1", "newpass1");
+        assertEquals("请输入验证码！", lastToast());
+        fillRegister(reg, "123456", "short", "newpass1");
+        assertEquals("请输入密码，长度需要6~18位！", lastToast());
+        fillRegister(reg, "123456", "newpass1", "short");
+        assertEquals("请重复输入密码，长度需要6~18位！", lastToast());
+        fillRegister(reg, "123456", "newpass1", "newpass2");
+        assertEquals("两次输入密码不一致！", lastToast());
+
+        String code = requestCode(reg, phone);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        fillRegister(reg, wrong, "newpass1", "newpass1");
+        waitUntil("the refusal", () -> "验证码不正确！".equals(lastToast()));
+        assertNull(server.findAccount(phone, ""));
+
+        Account held = personalAccount();
+        type(reg, R.id.etPhoneNumber, held.phone);
+        assertFalse("no new request while the countdown runs", reg.findViewById(R.id.countdown).performClick());
+        ((CountdownView) reg.findViewById(R.id.countdown)).resetState();
+        click(reg, R.id.countdown);
+        waitUntil("the refusal", () -> "该手机号已注册，请直接登录！".equals(lastToast()));
+        assertEquals("获取验证码", text(reg, R.id.countdown));
+    }
+
+    @Test
+    public void tooManyCodesTodayAsksToCall() {
+        RegisterActivity reg = registerForm(true);
+        UserData.setTotalValidCode(context, 5);
+        String phone = newPhone();
+        type(reg, R.id.etPhoneNumber, phone);
+        click(reg, R.id.countdown);
+        answer("短信验证码获取超频", "打电话");
+        assertEquals(Intent.ACTION_DIAL, started(reg).getAction());
+        assertFalse(server.smsCodes.containsKey(phone));
+    }
+
+    // ---- forgotten password, password change ----
+
+    @Test
+    public void forgottenPasswordIsResetByCode() {
+        Account a = personalAccount();
+        LoginActivity login = loginScreen();
+        click(login, R.id.tvForget);
+        PassForgetActivity forget = open(started(login), PassForgetActivity.class);
+        String code = requestCode(forget, a.phone);
+        type(forget, R.id.etCode, code);
+        click(forget, R.id.btnNext);
+        waitUntil("the reset screen", () -> shadowOf(forget).peekNextStartedActivity() != null);
+        Intent next = started(forget);
+        assertEquals(a.phone, next.getStringExtra("phoneNumber"));
+        PassResetActivity reset = open(next, PassResetActivity.class);
+        type(reset, R.id.etPassNew, "reset123");
+        type(reset, R.id.etPassRepeat, "reset124");
+        click(reset, R.id.btnOk);
+        assertEquals("两次输入密码不一致！", lastToast());
+        type(reset, R.id.etPassRepeat, "reset123");
+        click(reset, R.id.btnOk);
+        waitUntil("the reset", () -> reset.isFinishing());
+        assertEquals("密码重置成功，请重新登录！", lastToast());
+
+        LoginActivity again = loginScreen();
+        type(again, R.id.etPhoneNumber, a.phone);
+        type(again, R.id.etPassword, PASSWORD);
+        ((CheckBox) again.findViewById(R.id.checkBox)).setChecked(true);
+        click(again, R.id.btnLogin);
+        waitUntil("the refusal", () -> "密码错误！".equals(lastToast()));
+        type(again, R.id.etPassword, "reset123");
+        click(again, R.id.btnLogin);
+        next(again, MainActivity.class);
+    }
+
+    @Test
+    public void forgottenPasswordNeedsARegisteredPhoneAndTheRightCode() {
+        LoginActivity login = loginScreen();
+        click(login, R.id.tvForget);
+        PassForgetActivity forget = open(started(login), PassForgetActivity.class);
+        type(forget, R.id.etPhoneNumber, newPhone());
+        click(forget, R.id.countdown);
+        waitUntil("the refusal", () -> "该手机号尚未注册！".equals(lastToast()));
+
+        Account a = personalAccount();
+        ((CountdownView) forget.findViewById(R.id.countdown)).resetState();
+        String code = requestCode(forget, a.phone);
+        type(forget, R.id.etCode, code.equals("000000") ? "111111" : "000000");
+        click(forget, R.id.btnNext);
+        waitUntil("the refusal", () -> "验证码不正确！".equals(lastToast()));
+        assertNull(shadowOf(forget).peekNextStartedActivity());
+        type(forget, R.id.etCode, "12");
+        click(forget, R.id.btnNext);
+        assertEquals("请输入验证码！", lastToast());
+    }
+
+    @Test
+    public void changeThePasswordFromTheAccountScreen() {
+        Account a = personalAccount();
+        MainActivity main = loginToMine(a);
+        click(main, R.id.layUser);
+        AccountActivity account = open(shadowOf(main).getNextStartedActivityForResult().intent, AccountActivity.class);
+        click(account, R.id.layPassword);
+        PassChangeActivity change = open(started(account), PassChangeActivity.class);
+        click(change, R.id.btnOk);
+        assertEquals("请输入原登录密码！", lastToast());
+        type(change, R.id.etPassOld, "wrongpass");
+        type(change, R.id.etPassNew, "changed1");
+        type(change, R.id.etPassRepeat, "changed2");
+        click(change, R.id.btnOk);
+        assertEquals("两次输入的新密码需要一致！", lastToast());
+        type(change, R.id.etPassRepeat, "changed1");
+        click(change, R.id.btnOk);
+        waitUntil("the refusal", () -> "原登录密码不正确！".equals(lastToast()));
+        assertEquals(PASSWORD, a.password);
+        type(change, R.id.etPassOld, PASSWORD);
+        click(change, R.id.btnOk);
+        waitUntil("the change", () -> change.isFinishing());
+        assertEquals("changed1", a.password);
     }
 }
