@@ -431,6 +431,7 @@ public class WebActivity extends AppCompatActivity {
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
+                return true;
             }
 
             // 如果不需要其他对点击链接事件的处理返回true，否则返回false

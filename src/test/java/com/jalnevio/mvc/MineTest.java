@@ -21,6 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.Switch;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -668,5 +675,264 @@ public class MineTest extends AppTest {
         click(change, R.id.btnOk);
         waitUntil("the change", () -> change.isFinishing());
         assertEquals("changed1", a.password);
+    }
+
+    // ---- messages ----
+
+    private void notice(int userId, String message, String time) {
+        JSONObject row = new JSONObject();
+        row.put("userId", userId);
+        row.put("message", message);
+        row.put("createTime", time);
+        server.store.put("notices", server.nextId(), row);
+    }
+
+    /** Pulls the list down far enough to refresh. */
+    private void pullDown(View layout) {
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1210; y += 50) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1210, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void messagesListRefreshAndOpen() {
+        Account a = personalAccount();
+        Account other = personalAccount();
+        notice(0, "系统将于今晚升级", "2026-12-01 10:00:00");
+        notice(a.id, "您的会员即将到期", "2026-12-02 09:00:00");
+        notice(other.id, "别人的消息", "2026-12-03 09:00:00");
+        MainActivity main = mine(a);
+        click(main, R.id.layMessage);
+        MessageActivity messages = open(started(main), MessageActivity.class);
+        RecyclerView list = messages.findViewById(R.id.message_item_list);
+        waitUntil("the messages", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1600);
+        assertEquals("您的会员即将到期", text(list.getChildAt(0), R.id.tvTitle));
+        assertEquals("系统将于今晚升级", text(list.getChildAt(1), R.id.tvTitle));
+
+        notice(0, "新功能上线", "2026-12-04 09:00:00");
+        pullDown(messages.findViewById(R.id.refreshLayout));
+        waitUntil("the refreshed list", () -> list.getAdapter().getItemCount() == 3);
+
+        list.layout(0, 0, 1080, 1600);
+        click(list.getChildAt(0));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(contains(d.getWindow().getDecorView(), "新功能上线"));
+        assertTrue(contains(d.getWindow().getDecorView(), "2026-12-04 09:00:00"));
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    // ---- system settings ----
+
+    @Test
+    public void systemSettingsImportFormatsTotalsAndShareChannels() {
+        MainActivity main = mine(personalAccount());
+        click(main, R.id.laySysConfig);
+        SysConfigActivity sys = open(started(main), SysConfigActivity.class);
+        android.content.SharedPreferences prefs = context.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
+        Switch mobile = sys.findViewById(R.id.switchMobilePhone);
+        Switch tele = sys.findViewById(R.id.switchTelePhone);
+        Switch digital = sys.findViewById(R.id.switchDigital);
+        assertTrue(digital.isChecked());
+        click(mobile);
+        assertFalse(digital.isChecked());
+        assertTrue(prefs.getBoolean("ImportMobile", false));
+        assertFalse(prefs.getBoolean("ImportDigital", true));
+        click(tele);
+        click(mobile);
+        assertFalse(digital.isChecked());
+        click(tele);
+        assertTrue("one format stays on", digital.isChecked());
+        click(digital);
+        assertTrue(mobile.isChecked());
+
+        click(sys, R.id.switchShowDataTotal);
+        assertFalse(prefs.getBoolean("ShowDataTotal", true));
+        click(sys, R.id.tbShare);
+        assertFalse(prefs.getBoolean("ShareByWechat", true));
+        click(sys, R.id.tbShareWeb);
+        assertFalse(prefs.getBoolean("ShareSoundWeb", true));
+        assertEquals("个人黑名单", text(sys, R.id.tvMyBlack));
+        assertEquals("正在为您防护", text(sys, R.id.tvRiskStatus));
+
+        click(sys, R.id.layTemplate);
+        assertEquals(SMSTemplateActivity.class.getName(), started(sys).getComponent().getClassName());
+        click(sys, R.id.layTags);
+        assertEquals(TagsManageActivity.class.getName(), started(sys).getComponent().getClassName());
+        click(sys, R.id.ivHelpRisk);
+        assertEquals(R.mipmap.tip_show_risk, started(sys).getIntExtra("ImageSrcId", 0));
+    }
+
+    @Test
+    public void riskInterceptionAndBlacklistPromptTime() {
+        MainActivity main = mine(personalAccount());
+        click(main, R.id.laySysConfig);
+        SysConfigActivity sys = open(started(main), SysConfigActivity.class);
+        assertFalse(shown(sys, R.id.laySpinSet));
+        click(sys, R.id.switchRiskForbidden);
+        assertTrue(UserData.getRiskForbidden(context));
+        assertTrue(shown(sys, R.id.laySpinSet));
+        assertEquals("4 秒", text(sys, R.id.tvSpinValue));
+
+        click(sys, R.id.laySpinSet);
+        PopupWindow selector = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(contains(selector.getContentView(), "选择黑名单提示框显示时间"));
+        click(find(selector.getContentView(), "确认修改"));
+        assertEquals("unchanged choice keeps 4 s", "4 秒", text(sys, R.id.tvSpinValue));
+        assertEquals(4, context.getSharedPreferences("SysConfig", Context.MODE_PRIVATE).getInt("RiskForbiddenSpin", 0));
+
+        click(sys, R.id.switchRiskForbidden);
+        assertFalse(UserData.getRiskForbidden(context));
+        assertFalse(shown(sys, R.id.laySpinSet));
+    }
+
+    @Test
+    public void settingsHideWhatARoleCannotUse() {
+        UserData.setRiskStatus(context, false);
+        MainActivity main = mine(server.addAccount("135" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理"));
+        click(main, R.id.laySysConfig);
+        SysConfigActivity sys = open(started(main), SysConfigActivity.class);
+        assertFalse(shown(sys, R.id.layRiskForbidden));
+        assertEquals("未开启服务", text(sys, R.id.tvRiskStatus));
+        assertEquals("企业黑名单", text(sys, R.id.tvMyBlack));
+        assertTrue(shown(sys, R.id.layTags));
+
+        Account seat = server.addAccount("135" + String.format("%08d", server.nextId()), "8003", PASSWORD, 2, 3, "李坐席");
+        main = mine(seat);
+        click(main, R.id.laySysConfig);
+        sys = open(started(main), SysConfigActivity.class);
+        assertFalse(shown(sys, R.id.layTags));
+    }
+
+    // ---- help, protect, web pages, tips ----
+
+    @Test
+    public void managerHelpCreatesTheFirstSeatAndSwitchesToIt() {
+        Account manager = server.addAccount("133" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理");
+        mainScreen(manager);   // the app's start sets the build's flags
+        context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putBoolean("isPersonal", false).commit();  // company edition
+        HelpCompanyManage help = Robolectric.buildActivity(HelpCompanyManage.class).setup().get();
+        click(help, R.id.btnStep1_1);
+        ShadowActivity.IntentForResult seatEdit = startedForResult(help, SeatEditActivity.class);
+        assertEquals("NEW_SEAT", seatEdit.intent.getStringExtra("SeatMode"));
+        server.addAccount(manager.phone, "8101", "seat8101", 2, 3, "坐席8101");   // the seat SeatEditActivity creates
+        shadowOf(help).receiveResult(seatEdit.intent, 204, new Intent().putExtra("DataChanged", "Y")
+                .putExtra("ResultPhone", manager.phone).putExtra("ResultNum", "8101").putExtra("ResultPass", "seat8101"));
+        assertTrue(shown(help, R.id.layStep2));
+        click(help, R.id.btnStep2_1);
+        assertTrue(shown(help, R.id.layStep3));
+        click(help, R.id.btnStep3_1);
+        answer("是否退出，并切换登录坐席账号？", "确认切换");
+        waitUntil("the logout", help::isFinishing);
+        assertEquals("", UserData.getToken(context));
+
+        LoginActivity login = loginScreen();
+        assertEquals("请点击“登录”，切换到坐席账号！", lastToast());
+        assertEquals("8101", text(login, R.id.etUserNumber));
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+        click(login, R.id.btnLogin);
+        next(login, MainActivity.class);
+        assertEquals(2, UserData.getRoleType(context));
+    }
+
+    @Test
+    public void personalHelpOpensProtectionModes() {
+        mainScreen(personalAccount());
+        UserData.setBindType(context, "CB");
+        UserData.setCallType(context, 3);
+        HelpPersonActivity help = Robolectric.buildActivity(HelpPersonActivity.class).setup().get();
+        click(help, R.id.btnStep1_4);
+        assertTrue(started(help).getStringExtra("Url").endsWith("/faq_personal.html"));
+        click(help, R.id.btnStep1_1);
+        ProtectActivity protect = open(started(help), ProtectActivity.class);
+        assertEquals("模式A（已开通）", text(protect, R.id.tvCBName));
+        assertEquals("您已开启“模式A”", text(protect, R.id.tvCB));
+        assertEquals("模式B（需申请）", text(protect, R.id.tvAXBName));
+        click(protect, R.id.tvCB);
+        assertEquals(CallConfigActivity.class.getName(), shadowOf(protect).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        click(protect, R.id.tvAXB);
+        assertEquals("如何开通“模式B”？", shadowOf(protect).getNextStartedActivityForResult().intent.getStringExtra("Title"));
+
+        mainScreen(server.addAccount("132" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理"));
+        HelpCompanySeat seatHelp = Robolectric.buildActivity(HelpCompanySeat.class).setup().get();
+        click(seatHelp, R.id.btnStep1_1);
+        ProtectActivity managerProtect = open(started(seatHelp), ProtectActivity.class);
+        click(managerProtect, R.id.tvCallConfig);
+        assertEquals("请用坐席账号登陆后设置！", lastToast());
+    }
+
+    private WebActivity faqPage(MainActivity main) {
+        click(main, R.id.layQuestion);
+        return open(shadowOf(main).getNextStartedActivityForResult().intent, WebActivity.class);
+    }
+
+    @Test
+    public void webPageHistoryBackAndTelLinks() {
+        MainActivity main = loginToMine(personalAccount());
+        WebActivity web = faqPage(main);
+        WebView view = web.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, "https://m.dialer.example/faq_2.html");
+        assertEquals("https://m.dialer.example/faq_2.html", shadowOf(view).getLastLoadedUrl());
+        click(web, R.id.layLeft);
+        assertFalse(web.isFinishing());
+        click(web, R.id.layLeft);
+        assertTrue(web.isFinishing());
+
+        WebActivity page = faqPage(main);
+        WebView pageView = page.findViewById(R.id.webView);
+        shadowOf(pageView).getWebViewClient().shouldOverrideUrlLoading(pageView, "tel:4001234567");
+        Intent dial = started(page);
+        assertEquals("tel:4001234567", dial.getDataString());
+        assertEquals("https://m.dialer.example/faq_personal.html", shadowOf(pageView).getLastLoadedUrl());
+        click(page, R.id.layLeft);
+        assertTrue("one page only: back closes it", page.isFinishing());
+    }
+
+    @Test
+    public void webPageShareAndSupport() {
+        MainActivity main = loginToMine(personalAccount());
+        WebActivity web = faqPage(main);
+        assertEquals("分享", text(web, R.id.tvOther));
+        click(web, R.id.layRight);
+        answer("是否跳转到微信APP，以便分享本页面内容？", "确认分享");
+        assertEquals("您还没有安装微信！", lastToast());
+        click(web, R.id.fabWeChat);
+        answer("gh_service", "下次再说");
+
+        context.getSharedPreferences("SysConfig", Context.MODE_PRIVATE).edit().putBoolean("ShareByWechat", false).commit();
+        WebActivity qq = faqPage(main);
+        click(qq, R.id.layRight);
+        answer("是否跳转到QQ，以便分享本页面内容？", "确认分享");
+        assertEquals("您还没有安装QQ！", lastToast());
+    }
+
+    @Test
+    public void tipNoticeAndFloatReturnScreens() {
+        MainActivity main = mine(server.addAccount("131" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理"));
+        click(main, R.id.btnVipPay);
+        ShowTipActivity tip = open(started(main), ShowTipActivity.class);
+        assertEquals("进入坐席管理", text(tip, R.id.tvDoEvent));
+        click(tip, R.id.tvDoEvent);
+        assertEquals(SeatActivity.class.getName(), started(tip).getComponent().getClassName());
+        click(tip, R.id.ivClose);
+        assertTrue(tip.isFinishing());
+
+        ShowNoticeActivity notice = Robolectric.buildActivity(ShowNoticeActivity.class,
+                new Intent(context, ShowNoticeActivity.class).putExtra("ImageUrl", "https://cc.example/static/activity/notice_splash.png")).setup().get();
+        click(notice, R.id.ivClose);
+        assertTrue(notice.isFinishing());
+
+        PersonInfoShowActivity back = Robolectric.buildActivity(PersonInfoShowActivity.class).setup().get();
+        assertTrue(back.isFinishing());
+        assertTrue(com.jalnevio.mvc.call.CallUtil.getBooleanValue(context, "FloatBack"));
     }
 }
