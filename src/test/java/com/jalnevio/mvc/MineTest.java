@@ -42,6 +42,7 @@ import com.jalnevio.backend.Account;
 import com.jalnevio.mvc.ui.mine.MineFragment;
 import com.jalnevio.mvc.ui.task.TaskFragment;
 import com.jalnevio.mvc.ui.track.TrackFragment;
+import com.jalnevio.mvc.util.PermissionCheck;
 import com.jalnevio.mvc.util.UserData;
 import com.jalnevio.mvc.widget.CountdownView;
 
@@ -260,6 +261,20 @@ public class MineTest extends AppTest {
         assertEquals("张小三", text(main, R.id.tvOrganizationName));
     }
 
+    @Test
+    public void cancellingTheAccountRemovesItAndGoesToLogin() {
+        Account a = personalAccount();
+        MainActivity main = loginToMine(a);
+        click(main, R.id.layUser);
+        AccountActivity account = open(shadowOf(main).getNextStartedActivityForResult().intent, AccountActivity.class);
+        click(account, R.id.btnCancel);
+        answer("确认注销当前账号吗？", "确认注销");
+        waitUntil("the login screen", () -> shadowOf(account).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), started(account).getComponent().getClassName());
+        assertNull(server.findAccount(a.phone, ""));
+        assertEquals("", UserData.getToken(context));
+    }
+
     // ---- settings entries ----
 
     @Test
@@ -302,11 +317,7 @@ public class MineTest extends AppTest {
     /** Mine page → QR entry → guide → scanner → the camera takes the picture → result back to the Mine page. */
     private void scan(MainActivity main, String text) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        click(main, R.id.layQrCode);
-        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
-        View guide = decor.getChildAt(decor.getChildCount() - 1);
-        assertTrue("the guide", contains(guide, "即可登录电脑版"));
-        click(guide);
+        openQrEntry(main);
         ShadowActivity.IntentForResult r = startedForResult(main, QrcodeActivity.class);
         QrcodeActivity scanner = Robolectric.buildActivity(QrcodeActivity.class, r.intent).setup().get();
         click(scanner, R.id.btnCamera);
@@ -315,6 +326,37 @@ public class MineTest extends AppTest {
         shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(text)));
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(r.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** Taps the QR entry and closes its guide. */
+    private void openQrEntry(MainActivity main) {
+        click(main, R.id.layQrCode);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        View guide = decor.getChildAt(decor.getChildCount() - 1);
+        assertTrue("the guide", contains(guide, "即可登录电脑版"));
+        click(guide);
+    }
+
+    @Test
+    public void deniedCameraLeadsToThePermissionScreen() {
+        MainActivity main = mine(personalAccount());
+        openQrEntry(main);
+        answer("请开启相机访问授权，以便扫码登录！", "去授权");
+        answer("您未同意相机权限，无法扫码登录。", "关闭");
+        assertEquals("Never", PermissionCheck.getValue(context, "Camera"));
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        openQrEntry(main);
+        answer("请开启相机访问授权，以便扫码登录！", "去授权");
+        ShadowActivity.IntentForResult r = startedForResult(main, MyPermission.class);
+        assertEquals("请开启手机相机授权，以便扫码登录！", r.intent.getStringExtra("Message"));
+        org.robolectric.android.controller.ActivityController<MyPermission> controller = Robolectric.buildActivity(MyPermission.class, r.intent).setup();
+        MyPermission permissions = controller.get();
+        assertEquals("请开启手机相机授权，以便扫码登录！", text(permissions, R.id.tvMessage));
+        assertTrue(contains(permissions.findViewById(R.id.layList), "相机：未开启，点击开启"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        assertTrue(contains(permissions.findViewById(R.id.layList), "相机：已开启"));
     }
 
     private JSONObject webLogin(String field, String value) {
