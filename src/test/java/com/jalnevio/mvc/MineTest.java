@@ -324,6 +324,25 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void newAvatarIsUploadedFromTheAlbum() throws Exception {
+        Account a = personalAccount();
+        MainActivity main = loginToMine(a);
+        click(main, R.id.layUser);
+        AccountActivity account = open(shadowOf(main).getNextStartedActivityForResult().intent, AccountActivity.class);
+        click(account, R.id.civUser);
+        Intent album = shadowOf(account).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/1");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture(null).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(context.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(account).receiveResult(album, Activity.RESULT_OK, new Intent().setData(photo));
+        waitUntil("the upload", () -> "头像已更新！".equals(lastToast()));
+        assertEquals(a.data.getString("photo"), UserData.getPhoto(context));
+        assertEquals("Y", shadowOf(account).getResultIntent().getStringExtra("DataChanged"));
+    }
+
+    @Test
     public void cancellingTheAccountRemovesItAndGoesToLogin() {
         Account a = personalAccount();
         MainActivity main = loginToMine(a);
