@@ -9,29 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.provider.MediaStore;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.Switch;
-import android.view.MotionEvent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import androidx.recyclerview.widget.RecyclerView;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
@@ -60,8 +58,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,12 +127,8 @@ public class MineTest extends AppTest {
 
     /** Logs in through the login screen, as a user does, and opens the Mine page. */
     private MainActivity loginToMine(Account account) {
-        agreed();
-        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
-        type(login, R.id.etPhoneNumber, account.phone);
-        type(login, R.id.etPassword, PASSWORD);
-        ((android.widget.CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
-        click(login, R.id.btnLogin);
+        LoginActivity login = loginScreen();
+        logIn(login, account.phone, PASSWORD);
         MainActivity main = next(login, MainActivity.class);
         assertTrue(page(main, 3) instanceof MineFragment);
         return main;
@@ -214,7 +208,7 @@ public class MineTest extends AppTest {
         return Robolectric.buildActivity(type, i).setup().get();
     }
 
-    /** The screen the main screen's Mine page started for a result; returns [intent] and hands back the result. */
+    /** The screen the activity (or its page) started for a result (and forgets it). */
     private ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) {
         ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("nothing started for a result", r);
@@ -563,7 +557,8 @@ public class MineTest extends AppTest {
         click(main, R.id.layQuit);
         answer("确认退出当前账号吗？", "确认退出");
         waitUntil("the login cache to clear", () -> UserData.getToken(context).isEmpty());
-        for (int i = 0; i < 20; i++) waitUntil("a while", () -> true);
+        long replied = System.currentTimeMillis() + 1500;
+        waitUntil("the logout reply", () -> System.currentTimeMillis() > replied);
         assertNull(shadowOf(main).peekNextStartedActivity());
         assertFalse(main.isFinishing());
     }
@@ -592,6 +587,13 @@ public class MineTest extends AppTest {
     private LoginActivity loginScreen() {
         agreed();
         return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    private void logIn(LoginActivity login, String phone, String password) {
+        type(login, R.id.etPhoneNumber, phone);
+        type(login, R.id.etPassword, password);
+        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
+        click(login, R.id.btnLogin);
     }
 
     private String newPhone() {
@@ -642,10 +644,7 @@ public class MineTest extends AppTest {
         assertTrue(context.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("isPersonal", false));
 
         LoginActivity login = loginScreen();
-        type(login, R.id.etPhoneNumber, phone);
-        type(login, R.id.etPassword, "newpass1");
-        ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
-        click(login, R.id.btnLogin);
+        logIn(login, phone, "newpass1");
         next(login, MainActivity.class);
     }
 
@@ -744,13 +743,9 @@ public class MineTest extends AppTest {
         assertEquals("密码重置成功，请重新登录！", lastToast());
 
         LoginActivity again = loginScreen();
-        type(again, R.id.etPhoneNumber, a.phone);
-        type(again, R.id.etPassword, PASSWORD);
-        ((CheckBox) again.findViewById(R.id.checkBox)).setChecked(true);
-        click(again, R.id.btnLogin);
+        logIn(again, a.phone, PASSWORD);
         waitUntil("the refusal", () -> "密码错误！".equals(lastToast()));
-        type(again, R.id.etPassword, "reset123");
-        click(again, R.id.btnLogin);
+        logIn(again, a.phone, "reset123");
         next(again, MainActivity.class);
     }
 
