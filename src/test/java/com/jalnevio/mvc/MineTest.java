@@ -203,6 +203,14 @@ public class MineTest extends AppTest {
         return i;
     }
 
+    /** The intent the activity (or its page) started for a result (and forgets it). */
+    private Intent forResult(Activity from) {
+        ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", r);
+        shadowOf(from).getNextStartedActivity();
+        return r.intent;
+    }
+
     private <T extends Activity> T open(Intent i, Class<T> type) {
         assertEquals(type.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(type, i).setup().get();
@@ -212,6 +220,7 @@ public class MineTest extends AppTest {
     private ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> type) {
         ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("nothing started for a result", r);
+        shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), r.intent.getComponent().getClassName());
         return r;
     }
@@ -278,6 +287,22 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void anEndedSessionSendsTheMinePageBackToLogin() {
+        MainActivity main = mine(personalAccount());
+        UserData.setAuthorization(context, "Bearer ended");
+        UserData.setToken(context, "ended");
+        click(main, R.id.btnVipPay);
+        ShadowActivity.IntentForResult pay = startedForResult(main, VipPayActivity.class);
+        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
+        waitUntil("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent login = started(main);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("请重新登录！", lastToast());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void companyRolesShowTheirHeaderAndPermanentVip() {
         Account manager = server.addAccount("139" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理");
         MainActivity main = mine(manager);
@@ -322,9 +347,9 @@ public class MineTest extends AppTest {
         Account a = personalAccount();
         MainActivity main = loginToMine(a);
         click(main, R.id.layUser);
-        AccountActivity account = open(shadowOf(main).getNextStartedActivityForResult().intent, AccountActivity.class);
+        AccountActivity account = open(forResult(main), AccountActivity.class);
         click(account, R.id.civUser);
-        Intent album = shadowOf(account).getNextStartedActivityForResult().intent;
+        Intent album = forResult(account);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         android.net.Uri photo = android.net.Uri.parse("content://media/external/images/1");
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -341,7 +366,7 @@ public class MineTest extends AppTest {
         Account a = personalAccount();
         MainActivity main = loginToMine(a);
         click(main, R.id.layUser);
-        AccountActivity account = open(shadowOf(main).getNextStartedActivityForResult().intent, AccountActivity.class);
+        AccountActivity account = open(forResult(main), AccountActivity.class);
         click(account, R.id.btnCancel);
         answer("确认注销当前账号吗？", "确认注销");
         waitUntil("the login screen", () -> shadowOf(account).peekNextStartedActivity() != null);
@@ -396,7 +421,7 @@ public class MineTest extends AppTest {
         ShadowActivity.IntentForResult r = startedForResult(main, QrcodeActivity.class);
         QrcodeActivity scanner = Robolectric.buildActivity(QrcodeActivity.class, r.intent).setup().get();
         click(scanner, R.id.btnCamera);
-        Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        Intent camera = forResult(scanner);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(text)));
         assertTrue(scanner.isFinishing());
@@ -419,7 +444,7 @@ public class MineTest extends AppTest {
         answer("请开启相机访问授权，以便扫码登录！", "去授权");
         answer("您未同意相机权限，无法扫码登录。", "关闭");
         assertEquals("Never", PermissionCheck.getValue(context, "Camera"));
-        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, forResult(main).getAction());
 
         openQrEntry(main);
         answer("请开启相机访问授权，以便扫码登录！", "去授权");
@@ -507,7 +532,7 @@ public class MineTest extends AppTest {
     public void faqAndAboutPages() {
         MainActivity main = loginToMine(personalAccount());
         click(main, R.id.layQuestion);
-        Intent faq = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent faq = forResult(main);
         assertEquals("https://m.dialer.example/faq_personal.html", faq.getStringExtra("Url"));
         WebActivity web = open(faq, WebActivity.class);
         assertEquals("常见问题", text(web, R.id.tvTitle));
@@ -775,7 +800,7 @@ public class MineTest extends AppTest {
         Account a = personalAccount();
         MainActivity main = loginToMine(a);
         click(main, R.id.layUser);
-        AccountActivity account = open(shadowOf(main).getNextStartedActivityForResult().intent, AccountActivity.class);
+        AccountActivity account = open(forResult(main), AccountActivity.class);
         click(account, R.id.layPassword);
         PassChangeActivity change = open(started(account), PassChangeActivity.class);
         click(change, R.id.btnOk);
@@ -975,9 +1000,9 @@ public class MineTest extends AppTest {
         assertEquals("您已开启“模式A”", text(protect, R.id.tvCB));
         assertEquals("模式B（需申请）", text(protect, R.id.tvAXBName));
         click(protect, R.id.tvCB);
-        assertEquals(CallConfigActivity.class.getName(), shadowOf(protect).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(CallConfigActivity.class.getName(), forResult(protect).getComponent().getClassName());
         click(protect, R.id.tvAXB);
-        assertEquals("如何开通“模式B”？", shadowOf(protect).getNextStartedActivityForResult().intent.getStringExtra("Title"));
+        assertEquals("如何开通“模式B”？", forResult(protect).getStringExtra("Title"));
 
         mainScreen(server.addAccount("132" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "王经理"));
         HelpCompanySeat seatHelp = Robolectric.buildActivity(HelpCompanySeat.class).setup().get();
@@ -989,7 +1014,7 @@ public class MineTest extends AppTest {
 
     private WebActivity faqPage(MainActivity main) {
         click(main, R.id.layQuestion);
-        return open(shadowOf(main).getNextStartedActivityForResult().intent, WebActivity.class);
+        return open(forResult(main), WebActivity.class);
     }
 
     @Test
