@@ -10,8 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -35,19 +35,15 @@ final class PayRoutes {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** An account's VIP end, set to a 7-day free trial when the account is first seen. */
+    /** An account's VIP end (yyyy-MM-dd), a 3-day free trial when the account is first seen (as MineRoutes keeps it). */
     static String expireDate(Account a) {
-        if (a.data.getString("expireDate") == null) {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.DATE, 7);
-            a.data.put("expireDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime()));
-        }
+        if (a.data.getString("expireDate") == null) a.data.put("expireDate", LocalDate.now().plusDays(3).toString());
         return a.data.getString("expireDate");
     }
 
     static boolean hasExpired(Account a) {
         if (a.roleType == 1 || a.roleType == 4 || a.roleType == 5) return false;   // managers: permanent
-        return expireDate(a).compareTo(now()) < 0;
+        return LocalDate.parse(expireDate(a).substring(0, 10)).isBefore(LocalDate.now());
     }
 
     private static Object[] find(Object[][] table, int id) {
@@ -71,15 +67,8 @@ final class PayRoutes {
         if (target == null) return;
         int type = order.getIntValue("goodsType");
         if (type == 1) {
-            Calendar c = Calendar.getInstance();
-            if (!hasExpired(target)) {
-                try {
-                    c.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(expireDate(target)));
-                } catch (java.text.ParseException ignored) {
-                }
-            }
-            c.add(Calendar.DATE, (int) find(VIP, order.getIntValue("goodsId"))[4]);
-            target.data.put("expireDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(c.getTime()));
+            LocalDate from = hasExpired(target) ? LocalDate.now() : LocalDate.parse(expireDate(target).substring(0, 10));
+            target.data.put("expireDate", from.plusDays((int) find(VIP, order.getIntValue("goodsId"))[4]).toString());
             target.data.put("vipIsBought", true);
         } else if (type == 2) {
             target.data.put("rechargeBalance", target.data.getIntValue("rechargeBalance") + order.getIntValue("totalFee"));
@@ -168,13 +157,6 @@ final class PayRoutes {
     }
 
     static void register(BackendServer s) {
-        s.route("GET", "v1/user-expire-date", false, r -> {
-            JSONObject result = new JSONObject();
-            result.put("hasExpired", hasExpired(r.account));
-            result.put("expireDate", expireDate(r.account));
-            result.put("vipIsBought", r.account.data.getBooleanValue("vipIsBought"));
-            return ok(result);
-        });
         s.route("GET", "v1/list-vip-price", false, r -> {
             JSONObject result = new JSONObject();
             result.put("vipPriceArray", rows(VIP, "goodsId", "packageName", "discountPrice", "normalPrice", "numberOfDays", "isDiscounted"));
