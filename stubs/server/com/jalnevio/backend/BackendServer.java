@@ -62,6 +62,7 @@ public class BackendServer {
             String base = "http://127.0.0.1:" + instance.http.getAddress().getPort();
             System.setProperty("mvc.server.old", base + "/center_server/");
             System.setProperty("mvc.server.new", base + "/center-server/");
+            System.setProperty("mvc.notice", base + "/static/activity/notice_splash.png");
         }
         return instance;
     }
@@ -162,6 +163,11 @@ public class BackendServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        if (!ex.getRequestURI().getPath().contains("/mobile/")) {   // no notice picture or other file is published
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
         JSONObject reply;
         try {
             Request r = new Request(ex);

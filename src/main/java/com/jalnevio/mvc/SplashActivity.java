@@ -208,7 +208,8 @@ public class SplashActivity extends AppCompatActivity {
                     // This is a static setting and affects every HttpURLConnection in the process.
                     // A redirect therefore never counts as the 200 below.
                     HttpURLConnection.setFollowRedirects(false);
-                    conn = (HttpURLConnection) new URL("https://cc.example/static/activity/notice_splash.png").openConnection();
+                    // the system property mvc.notice points the check elsewhere, e.g. at the backend stand-in
+                    conn = (HttpURLConnection) new URL(System.getProperty("mvc.notice", "https://cc.example/static/activity/notice_splash.png")).openConnection();
                     // HEAD only checks that the notice image exists, without downloading it.
                     conn.setRequestMethod("HEAD");
                     if (conn.getResponseCode() == 200){
