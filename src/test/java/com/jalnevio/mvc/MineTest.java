@@ -74,21 +74,10 @@ public class MineTest extends AppTest {
         return main;
     }
 
-    private static long lastClick;
 
     /** Clicks a view, after the app's 800 ms double-tap guard. */
     private void click(View v) {
-        long wait = lastClick + 810 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        lastClick = System.currentTimeMillis();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(v);
     }
 
     private void click(Activity a, int id) {
