@@ -499,7 +499,22 @@ public class RecordDetailActivity extends AppCompatActivity {
                     break;
                 case 126:
                     // 提交黑名单
-                    Toasty.success(RecordDetailActivity.this, "黑名单提交成功！",  Toast.LENGTH_SHORT, true).show();
+                    resultBean = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
+                    if (resultBean.getCode() == 10000) {
+                        Toasty.success(RecordDetailActivity.this, "黑名单提交成功！",  Toast.LENGTH_SHORT, true).show();
+                    } else {
+                        Toasty.error(RecordDetailActivity.this, resultBean.getMessage(),  Toast.LENGTH_LONG, true).show();
+                    }
+                    break;
+                case 134:
+                    // 删除回访提醒
+                    resultBean = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
+                    if (resultBean.getCode() == 10000) {
+                        Toasty.success(RecordDetailActivity.this, resultBean.getMessage(),  Toast.LENGTH_SHORT, true).show();
+                    } else {
+                        layAppointment.setVisibility(View.VISIBLE);
+                        Toasty.error(RecordDetailActivity.this, resultBean.getMessage(),  Toast.LENGTH_LONG, true).show();
+                    }
                     break;
                 case 132:
                     // 提交回访提醒

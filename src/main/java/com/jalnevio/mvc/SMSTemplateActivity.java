@@ -363,6 +363,9 @@ public class SMSTemplateActivity extends AppCompatActivity {
                         String templateName = mValues.get(position).get("templateName").toString();
                         setTemplateId(templateId);
                         setTemplateName(templateName);
+                    } else {
+                        // A protected public template consumes the press, so no delete menu opens.
+                        return true;
                     }
                     // Returning false lets the long press go on to open the row's context menu.
                     return false;

@@ -82,6 +82,8 @@ public class SendSMSActivity extends AppCompatActivity {
                 if(resultBean.getCode()== 10000){
                     Map<String, Object> content=resultBean.getResult();
                     setVariable(content);
+                    if(templateList!=null)
+                        tvTemplateId.setText(tvTemplateId.getText());
                 }else {
                     Toasty.error(SendSMSActivity.this,resultBean.getMessage(), Toast.LENGTH_LONG,true).show();
                 }

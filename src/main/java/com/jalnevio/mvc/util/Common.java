@@ -1761,8 +1761,7 @@ public class Common {
         final String newPhone = checkPhoneNumber(phoneNumber);
         if (!newPhone.equals("")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("smsto:"));
-            intent.setType("vnd.android-dir/mms-sms");
+            intent.setDataAndType(Uri.parse("smsto:"), "vnd.android-dir/mms-sms");
             intent.putExtra("address", newPhone);
             intent.putExtra("sms_body", message);
             try {

@@ -1,0 +1,657 @@
+package com.jalnevio.mvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jalnevio.backend.Account;
+import com.jalnevio.mvc.util.UserData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 6: call records (record detail, history, order search, scan-and-call) and SMS (templates, sending). */
+public class RecordTest extends AppTest {
+    private Account me;
+    private MainActivity main;
+
+    // ---- data the stand-in holds ----
+
+    private int task(Account owner, String name) {
+        int id = server.nextId();
+        JSONObject t = new JSONObject();
+        t.put("taskId", id);
+        t.put("taskName", name);
+        t.put("taskClass", 1);
+        t.put("taskStatus", 3);
+        t.put("ownerId", owner.id);
+        server.store.put("tasks", id, t);
+        return id;
+    }
+
+    private int phone(int taskId, String number, String cname) {
+        int id = server.nextId();
+        JSONObject p = new JSONObject();
+        p.put("phoneId", id);
+        p.put("taskId", taskId);
+        p.put("taskClass", 1);
+        p.put("phoneNumber", number);
+        p.put("cname", cname);
+        p.put("company", "示例公司");
+        p.put("seatId", me.id);
+        p.put("callStatus", 1);
+        JSONArray vars = new JSONArray();
+        vars.add(JSONObject.parseObject("{\"attributeName\":\"地址\",\"attributeValue\":\"长江路8号\"}"));
+        p.put("variableArray", vars);
+        server.store.put("phones", id, p);
+        return id;
+    }
+
+    /** A finished call of the number by the account. */
+    private int call(Account who, int phoneId, int status, int len, String time) {
+        int id = server.nextId();
+        JSONObject p = server.store.get("phones", phoneId);
+        JSONObject c = new JSONObject();
+        c.put("callId", id);
+        c.put("accountId", who.id);
+        c.put("phoneId", phoneId);
+        c.put("taskId", p.getIntValue("taskId"));
+        c.put("phoneNumber", p.getString("phoneNumber"));
+        c.put("callType", 2);
+        c.put("callWay", 2);
+        c.put("callStatus", status);
+        c.put("callLen", len);
+        c.put("callTime", time);
+        c.put("cardSequence", 1);
+        server.store.put("calls", id, c);
+        p.put("callStatus", status);
+        return id;
+    }
+
+    private void start() {
+        me = personalAccount();
+        UserData.setHasExpire(context, false);
+        UserData.setHasLogin(context, true);
+        main = mainScreen(me);
+    }
+
+    // ---- screens ----
+
+    /** Opens the record detail as the task page's list does (a row tap: LIST mode from that row). */
+    private RecordDetailActivity detail(List<Integer> ids, int index) {
+        Intent i = new Intent(main, RecordDetailActivity.class);
+        i.putExtra("Index", index);
+        i.putIntegerArrayListExtra("PhoneIdList", new ArrayList<>(ids));
+        i.putExtra("RecordMode", "LIST");
+        i.putExtra("FromTask", true);
+        i.putExtra("TaskCanCall", true);
+        drain();
+        RecordDetailActivity d = Robolectric.buildActivity(RecordDetailActivity.class, i).setup().get();
+        waitUntil("the record", () -> !text(d, R.id.tvPhoneNumber).isEmpty()
+                && ((ViewGroup) d.findViewById(R.id.layUserInfo)).getChildCount() > 1);
+        return d;
+    }
+
+    /** Taps an item of the home menu (page 0 of the main screen). */
+    private <T extends Activity> T home(int position, Class<T> screen) {
+        GridView grid = main.findViewById(R.id.gvHome);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        return next(main, screen);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void menu(RecordDetailActivity d, int item) {
+        tap(d, R.id.layRight);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the app's latest message dialog and returns its message. */
+    private String confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        String message = ((TextView) d.findViewById(R.id.tvMessageContent)).getText().toString();
+        d.findViewById(R.id.tvMessageConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    private View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Forgets the screens started so far (the start chain's, the home menu's). */
+    private void drain() {
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+    }
+
+    private static long lastClick;
+
+    /** A user's tap on a view, after the app's 800 ms double-tap guard (shared with tap). */
+    private void press(View v) {
+        long wait = lastClick + 810 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastClick = System.currentTimeMillis();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    protected void tap(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+        press(v);
+    }
+
+    private Intent started(Activity from, Class<?> screen) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull(screen.getSimpleName() + " not started", i);
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    // ---- order search ----
+
+    @Test
+    public void orderSearchListsTheCompanysCallsOfANumber() {
+        start();
+        int task = task(me, "春季回访");
+        int p = phone(task, "13912345678", "王五");
+        call(me, p, 3, 0, "2026-12-01 09:00:00");
+        call(me, p, 2, 35, "2026-12-02 10:00:00");
+        OrderSearchActivity search = home(1, OrderSearchActivity.class);
+
+        tap(search, R.id.btnSearch);
+        assertEquals("请输入完整的电话号码！", lastToast());
+
+        type(search, R.id.etSearch, "13912345678");
+        tap(search, R.id.btnSearch);
+        waitUntil("the records", () -> text(search, R.id.tvRecordCount).equals("共 2 条记录"));
+        View first = row(search.findViewById(R.id.orders_item_list), 0);
+        assertEquals("（王五）", ((TextView) first.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("任务名称：春季回访", ((TextView) first.findViewById(R.id.tvTaskName)).getText().toString());
+        assertEquals("坐席：张三", ((TextView) first.findViewById(R.id.tvSeatName)).getText().toString());
+        assertEquals("外呼时间：2026-12-02 10:00:00", ((TextView) first.findViewById(R.id.tvDate)).getText().toString());
+
+        type(search, R.id.etSearch, "13900000000");
+        tap(search, R.id.btnSearch);
+        waitUntil("no records", () -> text(search, R.id.tvRecordCount).equals("共 0 条记录"));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.layNoData).getVisibility());
+
+        tap(search, R.id.layRight);
+        Intent help = started(search, WebActivity.class);
+        assertEquals("什么是“防撞单查询”？", help.getStringExtra("Title"));
+    }
+
+    @Test
+    public void orderSearchShowsOnlyTheCompanysCalls() {
+        start();
+        Account other = personalAccount();
+        int p = phone(task(other, "别家任务"), "13911112222", "");
+        call(other, p, 2, 10, "2026-12-02 10:00:00");
+        OrderSearchActivity search = home(1, OrderSearchActivity.class);
+        type(search, R.id.etSearch, "13911112222");
+        tap(search, R.id.btnSearch);
+        waitUntil("no records", () -> text(search, R.id.tvRecordCount).equals("共 0 条记录"));
+    }
+
+    // ---- record detail ----
+
+    @Test
+    public void recordDetailShowsTheCallAndCopiesNumberAndFields() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        call(me, p, 2, 35, "2026-12-02 10:00:00");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals("13912345678", text(d, R.id.tvPhoneNumber));
+        assertEquals("王五", text(d, R.id.tvName));
+        assertEquals("春季回访", text(d, R.id.tvTaskName));
+        assertEquals("任务：", text(d, R.id.tvTaskNameTitle));
+        assertEquals("2026-12-02 10:00:00", text(d, R.id.tvCallTime));
+        assertEquals("张三", text(d, R.id.tvSeat));
+        assertEquals("通话 35 秒", text(d, R.id.tvRecordLength));
+        assertEquals("方式：号码点拨", text(d, R.id.tvCallWay));
+        View variable = ((ViewGroup) d.findViewById(R.id.layUserInfo)).getChildAt(1);
+        assertEquals("地址", ((TextView) variable.findViewById(R.id.tvRowTitle)).getText().toString());
+
+        tap(d, R.id.tvPhoneNumber);
+        assertEquals("号码已复制！", lastToast());
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("13912345678", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        press(variable.findViewById(R.id.tvRowContent));
+        assertEquals("客户信息已复制！", lastToast());
+        assertEquals("长江路8号", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void savingNotesIntentTagAndInfoTagsStoresThemOnTheNumber() {
+        start();
+        JSONObject tag = new JSONObject();
+        tag.put("tagId", server.nextId());
+        tag.put("tagName", "有意向");
+        tag.put("tagColor", "#ff0000");
+        tag.put("accountId", me.id);
+        server.store.put("tags", tag.getIntValue("tagId"), tag);
+        JSONObject info = new JSONObject();
+        info.put("businessTagId", server.nextId());
+        info.put("businessTagName", "老客户");
+        server.store.put("businessTags", info.getIntValue("businessTagId"), info);
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        call(me, p, 2, 35, "2026-12-02 10:00:00");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+
+        type(d, R.id.etContent, "周五再打");
+        waitUntil("the intent tags", () -> !((List<?>) org.robolectric.util.ReflectionHelpers.getField(d, "tagsItems")).isEmpty());
+        tap(d, R.id.tvTags);
+        ListView choices = (ListView) ShadowAlertDialog.getLatestAlertDialog().getListView();
+        if (choices == null) choices = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        assertEquals("有意向", text(d, R.id.tvTags));
+        Intent back = new Intent();
+        back.putIntegerArrayListExtra("ReturnTagIdList", new ArrayList<>(Arrays.asList(info.getIntValue("businessTagId"))));
+        back.putStringArrayListExtra("ReturnTagNameList", new ArrayList<>(Arrays.asList("老客户")));
+        tap(d, R.id.layOtherTags);
+        Intent chooser = shadowOf(d).getNextStartedActivityForResult().intent;
+        assertEquals(OtherTagsChoseActivity.class.getName(), chooser.getComponent().getClassName());
+        shadowOf(d).receiveResult(chooser, 606, back);
+        tap(d, R.id.btnSave);
+        waitUntil("saved", () -> "数据保存成功！".equals(lastToast()));
+        JSONObject stored = server.store.get("phones", p);
+        assertEquals("周五再打", stored.getString("memo"));
+        assertEquals(tag.getIntValue("tagId"), stored.getIntValue("tagId"));
+        assertEquals(info.getIntValue("businessTagId"), stored.getJSONArray("businessTagIdArray").getIntValue(0));
+
+        type(d, R.id.etContent, new String(new char[201]).replace('\0', '字'));
+        tap(d, R.id.btnSave);
+        assertEquals("备注内容不能超过200个字哦！", lastToast());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pagingGoesThroughTheListAndSavesEditsOnNext() {
+        start();
+        int task = task(me, "春季回访");
+        int a = phone(task, "13900000001", "甲");
+        int b = phone(task, "13900000002", "乙");
+        int c = phone(task, "13900000003", "丙");
+        RecordDetailActivity d = detail(Arrays.asList(a, b, c), 0);
+        assertEquals("1/3", text(d, R.id.tvListIndex));
+        type(d, R.id.etContent, "先发资料");
+        tap(d, R.id.btnNext);
+        waitUntil("the second", () -> text(d, R.id.tvPhoneNumber).equals("13900000002"));
+        assertEquals("2/3", text(d, R.id.tvListIndex));
+        waitUntil("the first saved", () -> "先发资料".equals(server.store.get("phones", a).getString("memo")));
+        tap(d, R.id.btnBack);
+        tap(d, R.id.btnBack);
+        waitUntil("wrapped to the last", () -> text(d, R.id.tvPhoneNumber).equals("13900000003"));
+        assertEquals("3/3", text(d, R.id.tvListIndex));
+    }
+
+    @Test
+    public void dialOpensTheSimCallScreenAfterTheFirstConfirmation() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        tap(d, R.id.fabCall);
+        assertEquals("是否开始外呼？", confirm());
+        ShadowActivityResult call = next303(d);
+        assertEquals(SimCallActivity.class.getName(), call.intent.getComponent().getClassName());
+        assertEquals("SINGLE", call.intent.getStringExtra("RecordMode"));
+        assertEquals("13912345678", call.intent.getStringExtra("PhoneNumber"));
+        assertEquals("王五", call.intent.getStringExtra("Name"));
+        assertEquals("示例公司", call.intent.getStringExtra("Company"));
+        assertEquals(p, call.intent.getIntExtra("PhoneId", 0));
+        assertEquals(2, call.intent.getIntExtra("CallWay", 0));
+        assertFalse(call.intent.hasExtra("AutoClose"));
+
+        UserData.setCallType(context, 3);
+        RecordDetailActivity again = detail(Arrays.asList(p), 0);
+        tap(again, R.id.fabCall);
+        assertEquals(CBCallActivity.class.getName(), next303(again).intent.getComponent().getClassName());
+    }
+
+    /** The call screen the detail started for a result. */
+    private static class ShadowActivityResult {
+        Intent intent;
+        int requestCode;
+    }
+
+    private ShadowActivityResult next303(Activity d) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(d).getNextStartedActivityForResult();
+        assertNotNull("no call screen", r);
+        ShadowActivityResult out = new ShadowActivityResult();
+        out.intent = r.intent;
+        out.requestCode = r.requestCode;
+        return out;
+    }
+
+    @Test
+    public void autoDialCallsTheNextNumberAfterTheCountdown() {
+        start();
+        context.getSharedPreferences("CallConfig", Context.MODE_PRIVATE).edit().putInt("spinValue", 2).commit();
+        UserData.setHasCallRemind(context, true);
+        int task = task(me, "春季回访");
+        int a = phone(task, "13900000001", "甲");
+        int b = phone(task, "13900000002", "乙");
+        RecordDetailActivity d = detail(Arrays.asList(a, b), 0);
+        tap(d, R.id.fabAutoCall);
+        ShadowActivityResult first = next303(d);
+        assertEquals("13900000001", first.intent.getStringExtra("PhoneNumber"));
+        assertTrue(first.intent.getBooleanExtra("AutoClose", false));
+        shadowOf(d).receiveResult(first.intent, 303, new Intent());
+        Intent[] second = new Intent[1];
+        waitUntil("the next dial", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(d).getNextStartedActivityForResult();
+            if (r != null && r.intent.hasExtra("PhoneNumber")) second[0] = r.intent;
+            return second[0] != null;
+        });
+        assertEquals("13900000002", second[0].getStringExtra("PhoneNumber"));
+        assertEquals(b, second[0].getIntExtra("PhoneId", 0));
+        assertEquals("2/2", text(d, R.id.tvListIndex));
+
+        shadowOf(d).receiveResult(second[0], 303, new Intent());
+        waitUntil("the end of the list", () -> "已是最后一通电话！".equals(lastToast()));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.fabCall).getVisibility());
+    }
+
+    @Test
+    public void historyListsEveryCallOfTheNumber() {
+        start();
+        Account seat = personalAccount();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        call(me, p, 3, 0, "2026-12-01 09:00:00");
+        call(me, p, 2, 35, "2026-12-02 10:00:00");
+        int elsewhere = phone(task(seat, "别家"), "13912345678", "");
+        call(seat, elsewhere, 2, 5, "2026-12-03 10:00:00");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        menu(d, R.id.tvHistory);
+        Intent i = started(d, HistoryActivity.class);
+        assertEquals("13912345678", i.getStringExtra("PhoneNumber"));
+        assertEquals(p, i.getIntExtra("PhoneId", 0));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, i).setup().get();
+        waitUntil("the history", () -> text(history, R.id.tvRecordCount).equals("共有 2 条记录"));
+        View newest = row(history.findViewById(R.id.history_item_list), 0);
+        assertEquals("2026-12-02 10:00:00", ((TextView) newest.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("通话 35 秒", ((TextView) newest.findViewById(R.id.tvRecordLength)).getText().toString());
+    }
+
+    @Test
+    public void blacklistReportsTheServersAnswer() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        menu(d, R.id.tvAddBlack);
+        assertTrue(confirm().startsWith("是否确认将号码“13912345678”提交到您的个人黑名单？"));
+        waitUntil("listed", () -> "黑名单提交成功！".equals(lastToast()));
+        assertEquals(1, server.store.rows("blacklist", b -> b.getIntValue("accountId") == me.id).size());
+
+        menu(d, R.id.tvAddBlack);
+        confirm();
+        waitUntil("the refusal", () -> "该号码已在黑名单中！".equals(lastToast()));
+    }
+
+    @Test
+    public void convertToCustomerWeChatAndSmsFromTheMenu() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        menu(d, R.id.tvAddCustomer);
+        assertEquals("是否确认将该号码资料转化为客户？", confirm());
+        waitUntil("converted", () -> "已成功转入到“我的客户”！".equals(lastToast()));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.ivCustomerFlag).getVisibility());
+        assertEquals(1, server.store.rows("customers", c -> "13912345678".equals(c.getString("phoneNumber")) && c.getIntValue("seatId") == me.id).size());
+        menu(d, R.id.tvAddCustomer);
+        confirm();
+        waitUntil("the refusal", () -> "该号码已经是您的客户了！".equals(lastToast()));
+
+        menu(d, R.id.tvSendSMS);
+        Intent sms = started(d, SendSMSActivity.class);
+        assertEquals("13912345678", sms.getStringExtra("PhoneNumber"));
+        assertEquals("王五", sms.getStringExtra("Name"));
+        assertEquals(p, sms.getIntExtra("PhoneId", 0));
+
+        menu(d, R.id.tvAddWeChat);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent)).getText().toString().startsWith("即将跳转微信APP"));
+    }
+
+    @Test
+    public void aHiddenNumberIsFetchedBehindItsMaskAndRefusedForSms() {
+        start();
+        me.data.put("isHide", true);
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals("139****5678", text(d, R.id.tvPhoneNumber));
+        waitUntil("the real number", () -> "13912345678".equals(org.robolectric.util.ReflectionHelpers.getField(d, "realPhoneNumber")));
+        tap(d, R.id.tvPhoneNumber);
+        assertFalse("号码已复制！".equals(lastToast()));
+        menu(d, R.id.tvSendSMS);
+        assertEquals("当前号码已隐藏，无法给客户发送短信！", lastToast());
+        assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMissingNumberShowsTheServersMessage() {
+        start();
+        RecordDetailActivity d = Robolectric.buildActivity(RecordDetailActivity.class, new Intent(main, RecordDetailActivity.class)
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", 99999999)).setup().get();
+        waitUntil("the refusal", () -> "号码不存在或已被删除！".equals(lastToast()));
+        assertTrue(text(d, R.id.tvPhoneNumber).isEmpty());
+    }
+
+    // ---- SMS templates ----
+
+    private int template(Account owner, String name, String content, boolean isPublic) {
+        int id = server.nextId();
+        JSONObject t = new JSONObject();
+        t.put("templateId", id);
+        t.put("templateName", name);
+        t.put("template", content);
+        t.put("isPublic", isPublic);
+        t.put("ownerId", owner.id);
+        t.put("companyId", owner.id);
+        server.store.put("templates", id, t);
+        return id;
+    }
+
+    @Test
+    public void templatesAreListedSearchedAddedEditedAndDeleted() {
+        start();
+        int mine = template(me, "还款通知", "{客户名称}您好，请按时还款。", false);
+        template(me, "节日问候", "节日快乐！", false);
+        SMSTemplateActivity list = home(2, SMSTemplateActivity.class);
+        drain();
+        waitUntil("the templates", () -> text(list, R.id.tvRecordCount).equals("共有 2 个模板"));
+        type(list, R.id.etSearch, "通知");
+        assertEquals("共有 1 个模板", text(list, R.id.tvRecordCount));
+        type(list, R.id.etSearch, "");
+
+        tap(list, R.id.fabAdd);
+        org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        SMSTemplateEditActivity edit = Robolectric.buildActivity(SMSTemplateEditActivity.class, add.intent).setup().get();
+        type(edit, R.id.etName, "到店邀请");
+        tap(edit, R.id.btnSave);
+        assertEquals("请输入模板内容！", lastToast());
+        type(edit, R.id.etContent, "您好，");
+        ((android.widget.EditText) edit.findViewById(R.id.etContent)).setSelection(3);
+        tap(edit, R.id.tvParameterName);
+        assertEquals("您好，{客户名称}", text(edit, R.id.etContent));
+        tap(edit, R.id.btnSave);
+        waitUntil("saved", edit::isFinishing);
+        assertEquals("短信模板添加成功！", lastToast());
+        shadowOf(list).receiveResult(add.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitUntil("the new list", () -> text(list, R.id.tvRecordCount).equals("共有 3 个模板"));
+
+        RecyclerView rows = list.findViewById(R.id.template_item_list);
+        press(row(rows, 0));
+        org.robolectric.shadows.ShadowActivity.IntentForResult modify = shadowOf(list).getNextStartedActivityForResult();
+        SMSTemplateEditActivity change = Robolectric.buildActivity(SMSTemplateEditActivity.class, modify.intent).setup().get();
+        assertEquals("{客户名称}您好，请按时还款。", text(change, R.id.etContent));
+        type(change, R.id.etName, "节日问候");
+        tap(change, R.id.btnSave);
+        waitUntil("the refusal", () -> "模板名称“节日问候”已存在！".equals(lastToast()));
+        type(change, R.id.etName, "还款提醒");
+        tap(change, R.id.btnSave);
+        waitUntil("changed", change::isFinishing);
+        assertEquals("还款提醒", server.store.get("templates", mine).getString("templateName"));
+
+        row(rows, 0).performLongClick();
+        list.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertEquals("请确认是否删除模板“还款通知”？", confirm());
+        waitUntil("deleted", () -> "短信模板删除成功！".equals(lastToast()));
+        assertNull(server.store.get("templates", mine));
+    }
+
+    @Test
+    public void aSeatCannotEditOrDeleteTheCompanysPublicTemplates() {
+        Account manager = server.addAccount("137" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "经理");
+        me = server.addAccount(manager.phone, "8001", PASSWORD, 2, 3, "坐席一");
+        me.data.put("managerId", manager.id);
+        UserData.setHasExpire(context, false);
+        UserData.setHasLogin(context, true);
+        main = mainScreen(me);
+        int mine = template(me, "我的模板", "您好", false);
+        server.store.get("templates", mine).put("companyId", manager.id);
+        int pub = template(manager, "公司模板", "公司通知", true);
+        SMSTemplateActivity list = home(2, SMSTemplateActivity.class);
+        drain();
+        waitUntil("the templates", () -> text(list, R.id.tvRecordCount).equals("共有 2 个模板"));
+        RecyclerView rows = list.findViewById(R.id.template_item_list);
+        // mine is row 0, the public one row 1
+        press(row(rows, 1));
+        assertEquals("此模板由管理员负责修改哦！", lastToast());
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
+
+        row(rows, 0).performLongClick();
+        assertTrue("a protected template must not open the delete menu", row(rows, 1).performLongClick());
+        assertEquals(mine, ((SMSTemplateActivity.SimpleItemRecyclerViewAdapter) rows.getAdapter()).getTemplateId());
+        assertNotNull(server.store.get("templates", pub));
+    }
+
+    // ---- sending an SMS ----
+
+    @Test
+    public void smsIsComposedFromTheTemplateAndSentThroughTheSmsApp() {
+        start();
+        template(me, "上门通知", "{客户名称}您好，我们将到{地址}拜访。", false);
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        menu(d, R.id.tvSendSMS);
+        SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, started(d, SendSMSActivity.class)).setup().get();
+        waitUntil("the template", () -> text(sms, R.id.tvTemplate).equals("上门通知"));
+        assertEquals("王五您好，我们将到长江路8号拜访。", text(sms, R.id.etContent));
+        assertEquals(2, ((ViewGroup) sms.findViewById(R.id.layParameter)).getChildCount());
+
+        tap(sms, R.id.btnSave);
+        Intent send = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, send.getAction());
+        assertEquals("smsto:", send.getDataString());
+        assertEquals("vnd.android-dir/mms-sms", send.getType());
+        assertEquals("13912345678", send.getStringExtra("address"));
+        assertEquals("王五您好，我们将到长江路8号拜访。", send.getStringExtra("sms_body"));
+
+        type(sms, R.id.etContent, "");
+        tap(sms, R.id.btnSave);
+        assertEquals("请输入短信内容！", lastToast());
+        tap(sms, R.id.btnTemplate);
+        assertEquals(SMSTemplateActivity.class.getName(), shadowOf(sms).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLandlineIsRefusedForSms() {
+        start();
+        Intent i = new Intent(main, SendSMSActivity.class).putExtra("PhoneNumber", "02188886666").putExtra("Name", "").putExtra("PhoneId", 0);
+        SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, i).setup().get();
+        type(sms, R.id.etContent, "您好");
+        tap(sms, R.id.btnSave);
+        assertEquals("该号码不是手机号，不支持接收短信！", lastToast());
+        assertNull(shadowOf(sms).getNextStartedActivity());
+    }
+
+    // ---- scan and call ----
+
+    @Test
+    public void scannedNumbersAreDialledOneByOneThroughQuickDial() {
+        start();
+        Intent i = new Intent(main, ScanCallActivity.class).putExtra("PhoneNumberList", new String[]{"13912345678", " ", "13800001111"});
+        drain();
+        ScanCallActivity scan = Robolectric.buildActivity(ScanCallActivity.class, i).setup().get();
+        assertEquals("本次扫码识别号码清单：2 个号码", text(scan, R.id.tvListTitle));
+        RecyclerView rows = scan.findViewById(R.id.call_item_list);
+        press(row(rows, 1).findViewById(R.id.tvCall));
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] call = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitUntil("the call screen", () -> (call[0] = shadowOf(scan).getNextStartedActivityForResult()) != null);
+        assertEquals(SimCallActivity.class.getName(), call[0].intent.getComponent().getClassName());
+        assertEquals("13800001111", call[0].intent.getStringExtra("PhoneNumber"));
+        assertEquals(3, call[0].intent.getIntExtra("CallWay", 0));
+        JSONObject quick = server.store.get("phones", call[0].intent.getIntExtra("PhoneId", 0));
+        assertEquals("13800001111", quick.getString("phoneNumber"));
+        assertEquals(2, quick.getIntValue("taskClass"));
+        shadowOf(scan).receiveResult(call[0].intent, 303, new Intent());
+        assertEquals("已拨", ((TextView) row(rows, 1).findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals("", ((TextView) row(rows, 0).findViewById(R.id.tvStatus)).getText().toString());
+
+        press(row(rows, 0).findViewById(R.id.tvWeChat));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent)).getText().toString().startsWith("即将跳转微信APP"));
+    }
+
+    @Test
+    public void aScannedTextThatIsNoNumberIsRefused() {
+        start();
+        Intent i = new Intent(main, ScanCallActivity.class).putExtra("PhoneNumberList", new String[]{"电话：88"});
+        drain();
+        ScanCallActivity scan = Robolectric.buildActivity(ScanCallActivity.class, i).setup().get();
+        press(row(scan.findViewById(R.id.call_item_list), 0).findViewById(R.id.tvCall));
+        waitUntil("the refusal", () -> "号码格式不正确！".equals(lastToast()));
+        assertNull(shadowOf(scan).getNextStartedActivityForResult());
+    }
+}
