@@ -488,6 +488,126 @@ public class RecordTest extends AppTest {
         assertTrue(text(d, R.id.tvPhoneNumber).isEmpty());
     }
 
+    // ---- appointments ----
+
+    /** The phone's calendar: calendars and events kept in memory, ids counted from 1. */
+    public static class FakeCalendar extends android.content.ContentProvider {
+        static final java.util.Map<String, List<android.content.ContentValues>> rows = new java.util.HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            rows.clear();
+            return true;
+        }
+
+        private static List<android.content.ContentValues> table(android.net.Uri uri) {
+            return rows.computeIfAbsent(uri.getPathSegments().get(0), k -> new ArrayList<>());
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_id"});
+            List<android.content.ContentValues> t = table(uri);
+            for (int i = 0; i < t.size(); i++) {
+                if (t.get(i) != null && (args == null || args[0].equals(t.get(i).getAsString("account_name")))) c.addRow(new Object[]{i + 1});
+            }
+            return c;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            List<android.content.ContentValues> t = table(uri);
+            t.add(values);
+            return android.content.ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), t.size());
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            List<android.content.ContentValues> t = table(uri);
+            int i = (int) android.content.ContentUris.parseId(uri) - 1;
+            if (i < 0 || i >= t.size() || t.get(i) == null) return 0;
+            t.set(i, null);
+            return 1;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void anAppointmentGoesToTheCalendarAndTheServer() {
+        start();
+        Robolectric.setupContentProvider(FakeCalendar.class, "com.android.calendar");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_CALENDAR);
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        menu(d, R.id.tvAddAppointment);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View form = popup.getContentView();
+        ((TextView) form.findViewById(R.id.etContent)).setText("带合同上门");
+        press(form.findViewById(R.id.tvDateConfirm));
+        assertEquals("5分钟以内，无需设置回访提醒！", lastToast());
+        nextYear(form.findViewById(R.id.year_wheel));
+        press(form.findViewById(R.id.tvDateConfirm));
+        waitUntil("submitted", () -> "回访提醒已提交，请关注手机提醒！".equals(lastToast()));
+        JSONObject visit = server.store.rows("visits", v -> v.getIntValue("phoneId") == p).get(0);
+        assertEquals("带合同上门", visit.getString("visitContent"));
+        assertTrue(visit.getString("visitDatetime").startsWith(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1)));
+        assertEquals(1, FakeCalendar.rows.get("events").size());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layAppointment).getVisibility());
+        assertEquals("带合同上门", text(d, R.id.tvAppointment));
+    }
+
+    /** Taps the row below the wheel's centre (the next year) and lets the wheel settle on it. */
+    private void nextYear(View wheel) {
+        int rowHeight = org.robolectric.util.ReflectionHelpers.getField(wheel, "itemHeight");
+        float y = wheel.getPaddingTop() + (wheel.getHeight() - wheel.getPaddingTop() - wheel.getPaddingBottom()) / 2f + rowHeight;
+        long t = android.os.SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            wheel.computeScroll();
+        }
+    }
+
+    @Test
+    public void deletingAnAppointmentReportsTheServersAnswer() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        for (String content : new String[]{"周一回访", "周二回访"}) {
+            JSONObject v = new JSONObject();
+            v.put("visitId", server.nextId());
+            v.put("phoneId", p);
+            v.put("userId", me.id);
+            v.put("visitContent", content);
+            v.put("visitDatetime", "2027-01-05 10:00:00");
+            v.put("eventId", 0);
+            server.store.put("visits", v.getIntValue("visitId"), v);
+        }
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals("周二回访", text(d, R.id.tvAppointment));
+        tap(d, R.id.tvAppointmentDelete);
+        assertEquals("是否确认删除该回访提醒记录？", confirm());
+        waitUntil("deleted", () -> "回访提醒已删除！".equals(lastToast()));
+        assertEquals(1, server.store.rows("visits", v -> v.getIntValue("phoneId") == p).size());
+        assertEquals(View.GONE, d.findViewById(R.id.layAppointment).getVisibility());
+
+        server.store.table("visits").clear();   // removed elsewhere (the web console) meanwhile
+        org.robolectric.util.ReflectionHelpers.setField(d, "latestVisitId", 1);
+        tap(d, R.id.tvAppointmentDelete);
+        confirm();
+        waitUntil("the refusal", () -> "回访提醒不存在！".equals(lastToast()));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layAppointment).getVisibility());
+    }
+
     // ---- SMS templates ----
 
     private int template(Account owner, String name, String content, boolean isPublic) {
