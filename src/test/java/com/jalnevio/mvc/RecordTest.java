@@ -488,6 +488,117 @@ public class RecordTest extends AppTest {
         assertTrue(text(d, R.id.tvPhoneNumber).isEmpty());
     }
 
+    // ---- recordings, incoming calls, customer info ----
+
+    @Test
+    public void recordingPlaysAtTheChosenSpeedAndIsSharedAsAWebPage() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        int c = call(me, p, 2, 35, "2026-12-02 10:00:00");
+        String url = "https://rec.example/audio?audioPath=2026/12&filename=r1.mp3&callType=2";
+        server.store.get("calls", c).put("audioUrl", url);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(35000, 0));
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layPlay).getVisibility());
+        assertEquals("正常播放", text(d, R.id.tvSpeed));
+        tap(d, R.id.tvSpeed);
+        assertEquals("倍速 x 1.5", text(d, R.id.tvSpeed));
+        assertEquals(1.5F, UserData.getPlaySpeed(context), 0.001);
+        tap(d, R.id.tvSpeed);
+        tap(d, R.id.tvSpeed);
+        assertEquals("正常播放", text(d, R.id.tvSpeed));
+
+        tap(d, R.id.ivShare);
+        assertEquals("您还没有安装微信！", lastToast());
+        context.getSharedPreferences("SysConfig", Context.MODE_PRIVATE).edit().putBoolean("ShareByWechat", false).commit();
+        android.content.pm.PackageInfo qq = new android.content.pm.PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(context.getPackageManager()).installPackage(qq);
+        drain();
+        tap(d, R.id.ivShare);
+        Intent share = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.tencent.mobileqq", share.getComponent().getPackageName());
+        String textShared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(textShared, textShared.startsWith("13912345678的通话录音\n任务：春季回访，号码：13912345678，由张三在2026-12-02 10:00:00拨打\n"));
+        assertTrue(textShared, textShared.endsWith("audio_path=2026/12&filename=r1.mp3&call_type=2&phone=13912345678"));
+    }
+
+    @Test
+    public void aRecordingFromThePhoneIsAttachedToTheCall() throws Exception {
+        start();
+        context.getSharedPreferences("CallConfig", Context.MODE_PRIVATE).edit().putBoolean("soundOpen", true).commit();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        int c = call(me, p, 2, 35, "2026-12-02 10:00:00");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tvAddSound).getVisibility());
+        tap(d, R.id.tvAddSound);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
+        assertEquals(RecentSoundActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertTrue(pick.intent.getBooleanExtra("OnlyPath", false));
+        assertEquals("13912345678", pick.intent.getStringExtra("PhoneNumber"));
+        java.io.File rec = java.io.File.createTempFile("13912345678_", ".mp3");
+        java.nio.file.Files.write(rec.toPath(), new byte[4096]);
+        Intent back = new Intent().putExtra("ResultPath", rec.getPath()).putExtra("ResultIsCallIn", false).putExtra("ResultOnlyPath", true);
+        shadowOf(d).receiveResult(pick.intent, 409, back);
+        waitUntil("attached", () -> "待上传".equals(text(d, R.id.tvUrlError)));
+        assertEquals(rec.getPath(), server.store.get("calls", c).getString("filepath"));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tvUpload).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.tvAddSound).getVisibility());
+    }
+
+    @Test
+    public void anIncomingCallFromThePhonesLogIsAddedOnce() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        call(me, p, 3, 0, "2026-12-01 09:00:00");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        menu(d, R.id.tvAddCall);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
+        assertEquals(RecentCallActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertTrue(pick.intent.getBooleanExtra("IsCallIn", false));
+        assertEquals("13912345678", pick.intent.getStringExtra("RealPhoneNumber"));
+        java.util.HashMap<String, String> entry = new java.util.HashMap<>();
+        entry.put("number", "13912345678");
+        entry.put("id", "77");
+        entry.put("date", "2026-12-03 15:20:00");
+        entry.put("duration", "65");
+        entry.put("type", "呼入");
+        entry.put("callStatus", "1");
+        entry.put("sim", "1");
+        com.jalnevio.mvc.util.SerializableMap chosen = new com.jalnevio.mvc.util.SerializableMap();
+        chosen.setMap(entry);
+        Intent back = new Intent().putExtra("ResultRecent", chosen).putExtra("ResultIsCallIn", true);
+        shadowOf(d).receiveResult(pick.intent, 408, back);
+        String ask = confirm();
+        assertTrue(ask, ask.startsWith("确认添加 "));
+        waitUntil("added", () -> "通话记录添加成功！".equals(lastToast()));
+        JSONObject added = server.store.rows("calls", c -> c.getIntValue("phoneId") == p && c.getIntValue("cardSequence") == -1).get(0);
+        assertEquals(65, added.getIntValue("callLen"));
+        assertEquals(2, added.getIntValue("callStatus"));
+        assertEquals(2, added.getIntValue("callWay"));
+        waitUntil("the added call", () -> text(d, R.id.tvOtherMessage).equals("添加的来电记录"));
+        assertEquals("来电时间：", text(d, R.id.tvCallTimeLabel));
+
+        shadowOf(d).receiveResult(pick.intent, 408, back);
+        assertEquals("这通来电记录已经添加过了！", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent)).getText().toString());
+    }
+
+    @Test
+    public void editedCustomerInfoIsReloaded() {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        tap(d, R.id.tvPersonInfoEdit);
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(d).getNextStartedActivityForResult();
+        assertEquals(PersonInfoActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(p, edit.intent.getIntExtra("PhoneId", 0));
+        server.store.get("phones", p).put("cname", "王五先生");
+        shadowOf(d).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
+        waitUntil("reloaded", () -> text(d, R.id.tvName).equals("王五先生"));
+    }
+
     // ---- appointments ----
 
     /** The phone's calendar: calendars and events kept in memory, ids counted from 1. */
