@@ -585,6 +585,88 @@ public class RecordTest extends AppTest {
         assertEquals("这通来电记录已经添加过了！", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent)).getText().toString());
     }
 
+    /** The phone's call log: the rows a test puts in, answered in the columns asked for. */
+    public static class FakeCallLog extends android.content.ContentProvider {
+        static final List<java.util.Map<String, Object>> calls = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            calls.clear();
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (java.util.Map<String, Object> row : calls) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+                c.addRow(values);
+            }
+            return c;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aCallLeftDiallingIsRepairedFromThePhonesCallLog() {
+        start();
+        Robolectric.setupContentProvider(FakeCallLog.class, "call_log");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_PHONE_STATE);
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        long dialled = System.currentTimeMillis() - 120000;
+        String started = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(dialled));
+        int c = call(me, p, 0, 0, started);   // the app was closed before the result went up
+        server.store.get("phones", p).put("callStatus", 2);
+        com.jalnevio.mvc.data.obj.MyCallsObj local = new com.jalnevio.mvc.data.obj.MyCallsObj();
+        local.setCallId("local-1");
+        local.setPhoneId(p);
+        local.setPhoneNumber("13912345678");
+        local.setTransferPhoneNumber("");
+        new com.jalnevio.mvc.data.service.MyCallsService(context).addCall(local);
+        java.util.Map<String, Object> entry = new java.util.HashMap<>();
+        entry.put(android.provider.CallLog.Calls.NUMBER, "13912345678");
+        entry.put(android.provider.CallLog.Calls._ID, "501");
+        entry.put(android.provider.CallLog.Calls.DATE, dialled + 5000);
+        entry.put(android.provider.CallLog.Calls.DURATION, 42);
+        entry.put(android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.OUTGOING_TYPE);
+        entry.put("subscription_id", "1");
+        entry.put("simid", 1);
+        FakeCallLog.calls.add(entry);
+
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layRepair).getVisibility());
+        assertEquals("修复通话记录", text(d, R.id.btnRepair));
+        tap(d, R.id.btnRepair);
+        assertTrue(confirm().contains("通话时长为"));
+        waitUntil("repaired", () -> "通话记录添加成功！".equals(lastToast()));
+        JSONObject repaired = server.store.rows("calls", x -> x.getIntValue("phoneId") == p && x.getIntValue("callId") != c).get(0);
+        assertEquals(10, repaired.getIntValue("callWay"));
+        assertEquals(42, repaired.getIntValue("callLen"));
+        assertEquals(2, repaired.getIntValue("callStatus"));
+        waitUntil("the repaired call", () -> text(d, R.id.tvCallWay).equals("方式：自动修复"));
+        assertEquals(View.GONE, d.findViewById(R.id.layRepair).getVisibility());
+    }
+
     @Test
     public void editedCustomerInfoIsReloaded() {
         start();
