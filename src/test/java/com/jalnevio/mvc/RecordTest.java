@@ -118,9 +118,11 @@ public class RecordTest extends AppTest {
         return d;
     }
 
-    /** Taps an item of the home menu (page 0 of the main screen). */
-    private <T extends Activity> T home(int position, Class<T> screen) {
+    /** Taps the home menu's item (page 0 of the main screen) that opens the screen. */
+    private <T extends Activity> T home(Class<T> screen) {
         GridView grid = main.findViewById(R.id.gvHome);
+        int position = 0;
+        while (((java.util.Map<?, ?>) grid.getAdapter().getItem(position)).get("ItemClass") != screen) position++;
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         return next(main, screen);
     }
@@ -161,8 +163,9 @@ public class RecordTest extends AppTest {
 
     private static long lastClick;
 
-    /** A user's tap on a view, after the app's 800 ms double-tap guard (shared with tap). */
+    /** A user's tap on a view, after the app's 800 ms double-tap guard (real and looper time, shared with tap). */
     private void press(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(810));
         long wait = lastClick + 810 - System.currentTimeMillis();
         if (wait > 0) {
             try {
@@ -183,6 +186,16 @@ public class RecordTest extends AppTest {
         press(v);
     }
 
+    /** Pulls the view down by dy pixels and lets go (SmartRefreshLayout's refresh gesture). */
+    private void pull(View v, float dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 100, 300 + dy / 2, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 100, 300 + dy, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 100, 300 + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent started(Activity from, Class<?> screen) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull(screen.getSimpleName() + " not started", i);
@@ -199,7 +212,7 @@ public class RecordTest extends AppTest {
         int p = phone(task, "13912345678", "王五");
         call(me, p, 3, 0, "2026-12-01 09:00:00");
         call(me, p, 2, 35, "2026-12-02 10:00:00");
-        OrderSearchActivity search = home(1, OrderSearchActivity.class);
+        OrderSearchActivity search = home(OrderSearchActivity.class);
 
         tap(search, R.id.btnSearch);
         assertEquals("请输入完整的电话号码！", lastToast());
@@ -212,6 +225,10 @@ public class RecordTest extends AppTest {
         assertEquals("任务名称：春季回访", ((TextView) first.findViewById(R.id.tvTaskName)).getText().toString());
         assertEquals("坐席：张三", ((TextView) first.findViewById(R.id.tvSeatName)).getText().toString());
         assertEquals("外呼时间：2026-12-02 10:00:00", ((TextView) first.findViewById(R.id.tvDate)).getText().toString());
+
+        call(me, p, 2, 12, "2026-12-03 11:00:00");
+        pull(search.findViewById(R.id.refreshLayout), 600);
+        waitUntil("the refreshed records", () -> text(search, R.id.tvRecordCount).equals("共 3 条记录"));
 
         type(search, R.id.etSearch, "13900000000");
         tap(search, R.id.btnSearch);
@@ -229,7 +246,7 @@ public class RecordTest extends AppTest {
         Account other = personalAccount();
         int p = phone(task(other, "别家任务"), "13911112222", "");
         call(other, p, 2, 10, "2026-12-02 10:00:00");
-        OrderSearchActivity search = home(1, OrderSearchActivity.class);
+        OrderSearchActivity search = home(OrderSearchActivity.class);
         type(search, R.id.etSearch, "13911112222");
         tap(search, R.id.btnSearch);
         waitUntil("no records", () -> text(search, R.id.tvRecordCount).equals("共 0 条记录"));
@@ -821,7 +838,7 @@ public class RecordTest extends AppTest {
         start();
         int mine = template(me, "还款通知", "{客户名称}您好，请按时还款。", false);
         template(me, "节日问候", "节日快乐！", false);
-        SMSTemplateActivity list = home(2, SMSTemplateActivity.class);
+        SMSTemplateActivity list = home(SMSTemplateActivity.class);
         drain();
         waitUntil("the templates", () -> text(list, R.id.tvRecordCount).equals("共有 2 个模板"));
         type(list, R.id.etSearch, "通知");
@@ -862,6 +879,10 @@ public class RecordTest extends AppTest {
         assertEquals("请确认是否删除模板“还款通知”？", confirm());
         waitUntil("deleted", () -> "短信模板删除成功！".equals(lastToast()));
         assertNull(server.store.get("templates", mine));
+
+        drain();
+        tap(list, R.id.layRight);
+        assertEquals(R.mipmap.tip_sms_template, started(list, ShowTipActivity.class).getIntExtra("ImageSrcId", 0));
     }
 
     @Test
@@ -875,7 +896,7 @@ public class RecordTest extends AppTest {
         int mine = template(me, "我的模板", "您好", false);
         server.store.get("templates", mine).put("companyId", manager.id);
         int pub = template(manager, "公司模板", "公司通知", true);
-        SMSTemplateActivity list = home(2, SMSTemplateActivity.class);
+        SMSTemplateActivity list = home(SMSTemplateActivity.class);
         drain();
         waitUntil("the templates", () -> text(list, R.id.tvRecordCount).equals("共有 2 个模板"));
         RecyclerView rows = list.findViewById(R.id.template_item_list);
