@@ -975,7 +975,10 @@ public class RecordTest extends AppTest {
         assertEquals("", ((TextView) row(rows, 0).findViewById(R.id.tvStatus)).getText().toString());
 
         press(row(rows, 0).findViewById(R.id.tvWeChat));
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent)).getText().toString().startsWith("即将跳转微信APP"));
+        assertTrue(confirm().startsWith("即将跳转微信APP"));
+        assertEquals("^_^打开微信失败了，是不是没装？", lastToast());
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("13912345678", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
