@@ -253,25 +253,6 @@ public final class CustomerRoutes {
             result.put("source", row.get("phoneSource"));
             return ok(result);
         });
-        s.route("GET", "v1/task-phone-variable", false, r -> {
-            JSONObject row = customer(s, r);
-            if (row == null) {   // a number of a task or lead list
-                JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
-                if (phone == null) return fail(20008, "号码不存在！");
-                row = new JSONObject();
-                row.put("phoneId", phone.getIntValue("phoneId"));
-                row.put("cname", phone.getString("name") == null ? phone.getString("cname") : phone.getString("name"));
-                row.put("phoneNumber", phone.getString("phoneNumber"));
-                row.put("company", phone.getString("company"));
-                row.put("memo", phone.getString("memo") == null ? "" : phone.getString("memo"));
-                row.put("variableArray", phone.getJSONArray("variables") == null ? new JSONArray() : phone.getJSONArray("variables"));
-            }
-            JSONObject result = new JSONObject();
-            for (String key : new String[]{"phoneId", "cname", "phoneNumber", "company", "memo", "variableArray"}) {
-                result.put(key, row.get(key));
-            }
-            return ok(result);
-        });
         s.route("PUT", "v1/task-phone-variable", false, r -> {
             JSONObject row = owned(s, r);
             if (row == null && customer(s, r) == null) {   // a number of a task or lead list
@@ -337,6 +318,7 @@ public final class CustomerRoutes {
         // ---- sea: claim, assign, release ----
         s.route("POST", "v1/receive-customer", false, r -> {
             JSONObject row = customer(s, r);
+            if (row == null && s.store.get("phones", r.getInt("phoneId", 0)) != null) return RecordRoutes.convertToCustomer(s, r);
             if (row == null) return fail(20008, "客户不存在！");
             if (row.getIntValue("seatId") != 0) return fail(20011, "该客户已被领取！");
             if (r.account.roleType == 2 && !allowReceive(s, r.account)) return fail(20005, "公司未开放领取公海客户！");

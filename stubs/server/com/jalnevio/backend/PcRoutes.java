@@ -63,17 +63,6 @@ public final class PcRoutes {
             result.put("company", phone.getString("company"));
             return ok(result);
         });
-        s.route("POST", "v1/dialing-task-phone", false, r -> {
-            String number = r.getString("phoneNumber");
-            if (number.isEmpty()) return fail(20000, "号码不能为空！");
-            JSONObject phone = push(s, r.account, number, "", "");
-            phone.put("proxyQueued", false);
-            JSONObject result = new JSONObject();
-            result.put("phoneId", phone.getIntValue("phoneId"));
-            result.put("taskClass", phone.getIntValue("taskClass"));
-            result.put("phoneNumber", number);
-            return ok(result);
-        });
         s.route("GET", "v1/baidu-token", false, r -> {
             JSONObject result = new JSONObject();
             result.put("accessToken", UUID.randomUUID().toString().replace("-", ""));
