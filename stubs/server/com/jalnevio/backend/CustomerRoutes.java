@@ -393,7 +393,9 @@ public final class CustomerRoutes {
                 row.put("visitDatetime", "");
                 row.put("eventId", 0);
             }
-            return ok(null);
+            JSONObject reply = ok(null);
+            reply.put("message", "回访提醒已删除！");
+            return reply;
         });
 
         // ---- the detail's tabs: calls, follow-up logs, timeline ----

@@ -112,21 +112,12 @@ public class TaskTest extends AppTest {
         waitUntil("list " + count, () -> text(R.id.tvRecordCount).equals(count));
     }
 
-    private static long lastTap;
 
     /** A user's tap on a view of the page (radio tabs act only on a pressed tap). */
     private void tapView(View v) {
-        long wait = lastTap + 810 - System.currentTimeMillis();   // the app's 800 ms double-tap guard
-        try {
-            Thread.sleep(Math.max(0, wait));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        lastTap = System.currentTimeMillis();
         v.setPressed(true);
-        v.performClick();
+        tap(v);
         v.setPressed(false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private void tapPage(int id) {
