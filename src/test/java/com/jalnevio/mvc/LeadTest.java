@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,10 @@ import com.jalnevio.backend.Account;
 import com.jalnevio.mvc.ui.track.TrackFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +81,92 @@ public class LeadTest extends AppTest {
         return f.getView().findViewById(R.id.records_item_list);
     }
 
+    /** Starts the app logged in with an unexpired membership (what the mine page stores from the server). */
+    private MainActivity member(Account a) {
+        com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
+        return mainScreen(a);
+    }
+
     /** Opens the lead page of the main screen and waits for its first load. */
     private TrackFragment leadPage(MainActivity main) {
         TrackFragment f = (TrackFragment) page(main, 2);
         waitUntil("the lead page to load", () -> f.getView().findViewById(R.id.layLoading).getVisibility() != View.VISIBLE
                 && !text(f.getView(), R.id.tvRecordCount).isEmpty() || "您尚未导入线索！".equals(lastToast()));
         return f;
+    }
+
+    /** Taps a view inside the popup the app showed last. */
+    private void tapInPopup(int id) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("a popup", popup);
+        View v = popup.getContentView().findViewById(id);
+        assertNotNull("view in popup", v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the dialog the app showed last. */
+    private String dialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** Taps a view of the dialog the app showed last. */
+    private void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the fragment's host to start a screen for a result, builds it and returns it. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T screenFor(Activity host, Class<T> expected, Intent[] request) {
+        waitUntil(expected.getSimpleName(), () -> {
+            ShadowActivity.IntentForResult i = shadowOf(host).peekNextStartedActivityForResult();
+            return i != null && i.intent.getComponent().getClassName().equals(expected.getName());
+        });
+        request[0] = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(expected, request[0]).setup().get();
+    }
+
+    /** Hands the finished screen's result back to the host, as Android does. */
+    private void giveResult(Activity host, Intent request, Activity finished) {
+        shadowOf(host).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void typedNumbersBecomeANewLeadList() {
+        Account a = personalAccount();
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataInput);
+        Intent[] request = new Intent[1];
+        ImportInputActivity input = screenFor(main, ImportInputActivity.class, request);
+        type(input, R.id.etContent, "13812345678\n138 1234 5679\nabc\n13812345678");
+        tap(input, R.id.btnSave);
+        assertTrue(dialogText().contains("有 2 条不符合过滤规则"));
+        tapInDialog(R.id.tvMessageConfirm);
+        assertTrue(input.isFinishing());
+        giveResult(main, request[0], input);
+        assertTrue(dialogText().contains("是否确认导入这2个号码到线索中？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        waitUntil("the new lead list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals("2", text(f.getView(), R.id.tvTrackTotal));
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        assertEquals(3, task.getIntValue("taskClass"));
+        assertEquals(2, phonesOf(task.getIntValue("taskId")).size());
+        assertEquals(2, list(f).getAdapter().getItemCount());
     }
 
     @Test
