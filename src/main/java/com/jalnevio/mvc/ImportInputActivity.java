@@ -155,9 +155,8 @@ public class ImportInputActivity extends AppCompatActivity {
                         lineTop.setVisibility(View.VISIBLE);
                         etContent.setText(number);
                         checkInputFormat();
-                        // An empty box splits into one empty element, so a length of 1 is what the
-                        // no-number case produces here.
-                        if (array.length == 1) {
+                        // No number found leaves the box empty.
+                        if (number.isEmpty()) {
                             Common.ShowMessage(ImportInputActivity.this, "没有识别到有效的电话号码\n\n如果文件中是有号码的，请将文件保存为UTF-8编码，再行导入");
                         } else {
                             Toasty.info(ImportInputActivity.this, "文件以加载完毕，确认后导入即可！", Toast.LENGTH_SHORT, true).show();

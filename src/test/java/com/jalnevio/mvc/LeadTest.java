@@ -169,6 +169,41 @@ public class LeadTest extends AppTest {
         assertEquals(2, list(f).getAdapter().getItemCount());
     }
 
+    /** Starts the app with a file opened into it (a VIEW intent, as from a file manager or WeChat). */
+    private MainActivity openFile(Account a, java.io.File file, String mime) {
+        agreed();
+        storeLogin(a);
+        com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(file), mime);
+        return next(Robolectric.buildActivity(SplashActivity.class, view).setup().get(), MainActivity.class);
+    }
+
+    private java.io.File file(String name, byte[] content) throws java.io.IOException {
+        java.io.File f = new java.io.File(context.getCacheDir(), name);
+        java.nio.file.Files.write(f.toPath(), content);
+        return f;
+    }
+
+    @Test
+    public void openedTextFileImportsIntoTheCurrentList() throws Exception {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011");
+        java.io.File txt = file("客户.txt", "客户 张三 138-1234-5678 回访\n".getBytes("UTF-8"));
+        MainActivity main = openFile(a, txt, "text/plain");
+        Intent[] request = new Intent[1];
+        ImportInputActivity input = screenFor(main, ImportInputActivity.class, request);
+        waitUntil("the file to load", () -> "文件以加载完毕，确认后导入即可！".equals(lastToast()));
+        assertEquals("载入数据文件：客户.txt", text(input.getWindow().getDecorView(), R.id.tvFileName));
+        assertEquals("13812345678", text(input.getWindow().getDecorView(), R.id.etContent).trim());
+        TrackFragment f = leadPage(main);
+        tap(input, R.id.btnSave);
+        giveResult(main, request[0], input);
+        assertTrue(dialogText().contains("导入当前线索"));
+        tapInDialog(R.id.tvMessageCancel);
+        waitUntil("the list to reload", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals(2, phonesOf(taskId).size());
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
