@@ -39,8 +39,9 @@ public class LeadTest extends AppTest {
         task.put("ownerId", a.id);
         task.put("createTime", "2026-12-01 10:00:00");
         task.put("taskStatus", 2);
-        task.put("tagGroupId", 0);
-        task.put("tagGroupName", "");
+        JSONObject group = tagGroup(a, "通用标签组");
+        task.put("tagGroupId", group.getIntValue("tagGroupId"));
+        task.put("tagGroupName", group.getString("tagGroupName"));
         server.store.put("tasks", taskId, task);
         for (String n : numbers) {
             int phoneId = server.nextId();
@@ -67,6 +68,14 @@ public class LeadTest extends AppTest {
             server.store.put("phones", phoneId, p);
         }
         return taskId;
+    }
+
+    private JSONObject tagGroup(Account a, String name) {
+        JSONObject group = new JSONObject();
+        group.put("tagGroupId", server.nextId());
+        group.put("tagGroupName", name);
+        group.put("ownerId", a.id);
+        return server.store.put("tagGroups", group.getIntValue("tagGroupId"), group);
     }
 
     private List<JSONObject> phonesOf(int taskId) {
@@ -202,6 +211,113 @@ public class LeadTest extends AppTest {
         tapInDialog(R.id.tvMessageCancel);
         waitUntil("the list to reload", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
         assertEquals(2, phonesOf(taskId).size());
+    }
+
+    private RecyclerView rows(Activity a, int id) {
+        RecyclerView rv = a.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    @Test
+    public void switchingTheLeadListLoadsThePickedOne() {
+        Account a = personalAccount();
+        leadList(a, "四月客户", "13900000001", "13900000002");
+        leadList(a, "五月客户", "13900000011");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        assertEquals("五月客户", text(f.getView(), R.id.tvTrackName));
+        tap(main, R.id.fabOthers);
+        Intent[] request = new Intent[1];
+        TrackListActivity picker = screenFor(main, TrackListActivity.class, request);
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(picker.getWindow().getDecorView(), R.id.tvRecordCount)));
+        RecyclerView rv = rows(picker, R.id.track_item_list);
+        assertEquals("四月客户", text(rv.getChildAt(1), R.id.tvTrackName));
+        assertEquals("号码总数：2", text(rv.getChildAt(1), R.id.tvTrackTotal));
+        rv.getChildAt(1).performClick();
+        giveResult(main, request[0], picker);
+        waitUntil("the picked list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals("四月客户", text(f.getView(), R.id.tvTrackName));
+    }
+
+    @Test
+    public void deletingTheCurrentListInThePickerFallsBackToTheLatest() {
+        Account a = personalAccount();
+        int april = leadList(a, "四月客户", "13900000001", "13900000002");
+        int may = leadList(a, "五月客户", "13900000011");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        tap(main, R.id.fabOthers);
+        Intent[] request = new Intent[1];
+        TrackListActivity picker = screenFor(main, TrackListActivity.class, request);
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(picker.getWindow().getDecorView(), R.id.tvRecordCount)));
+        rows(picker, R.id.track_item_list).getChildAt(0).performLongClick();
+        picker.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertTrue(dialogText().contains("请确认是否删除线索“五月客户”？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        waitUntil("the list to reload", () -> "共1组线索，已加载1组".equals(text(picker.getWindow().getDecorView(), R.id.tvRecordCount)));
+        assertEquals(null, server.store.get("tasks", may));
+        assertTrue(phonesOf(may).isEmpty());
+        tap(picker, R.id.ivClose);
+        giveResult(main, request[0], picker);
+        waitUntil("the remaining list", () -> "四月客户".equals(text(f.getView(), R.id.tvTrackName)));
+        assertEquals(2, phonesOf(april).size());
+    }
+
+    @Test
+    public void editingTheLeadListRenamesItAndSetsItsTagGroup() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011");
+        tagGroup(a, "重点标签组");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvTrackEdit);
+        Intent[] request = new Intent[1];
+        TrackEditActivity edit = screenFor(main, TrackEditActivity.class, request);
+        assertEquals("五月客户", text(edit.getWindow().getDecorView(), R.id.etName));
+        type(edit, R.id.etName, "");
+        tap(edit, R.id.btnSave);
+        assertEquals("请输入线索名称！", lastToast());
+        type(edit, R.id.etName, "五月重点客户");
+        waitUntil("the list's tag group", () -> "通用标签组".equals(text(edit.getWindow().getDecorView(), R.id.tvTags)));
+        waitUntil("the tag groups", () -> { tap(edit, R.id.tvTags); return pick("重点标签组"); });
+        tap(edit, R.id.btnSave);
+        waitUntil("the save", edit::isFinishing);
+        assertEquals("五月重点客户", server.store.get("tasks", taskId).getString("taskName"));
+        assertEquals("重点标签组", server.store.get("tasks", taskId).getString("tagGroupName"));
+        giveResult(main, request[0], edit);
+        waitUntil("the header", () -> "五月重点客户".equals(text(f.getView(), R.id.tvTrackName)));
+    }
+
+    /** Picks the row of the choice dialog the app showed last; false (and closed) when it has none such. */
+    private boolean pick(String title) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        android.widget.ListView lv = find(d.getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            StringBuilder sb = new StringBuilder();
+            collect(row, sb);
+            if (sb.toString().contains(title)) {
+                lv.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        d.dismiss();
+        return false;
+    }
+
+    private static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                V found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
