@@ -320,6 +320,79 @@ public class LeadTest extends AppTest {
         return null;
     }
 
+    private RecyclerView shownRows(TrackFragment f) {
+        RecyclerView rv = list(f);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    @Test
+    public void deletingOneNumberAndABatch() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011", "13900000012", "13900000013");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        shownRows(f).getChildAt(0).performLongClick();
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertTrue(dialogText().contains("请确认是否删除号码“13900000013”？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        waitUntil("the reload", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals(2, phonesOf(taskId).size());
+
+        shownRows(f).getChildAt(0).performLongClick();
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(13));
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layDelete).getVisibility());
+        tap(main, R.id.btnDelete);
+        assertEquals("请选中要删除的记录！", lastToast());
+        shownRows(f).getChildAt(1).performClick();
+        tap(main, R.id.btnDelete);
+        assertTrue(dialogText().contains("是否删除选中的1个号码？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        waitUntil("the reload", () -> "共1条，已加载1条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals("13900000012", phonesOf(taskId).get(0).getString("phoneNumber"));
+        assertEquals(View.GONE, f.getView().findViewById(R.id.layDelete).getVisibility());
+    }
+
+    @Test
+    public void statusTabsAndTheSearchPopupFilterTheList() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011", "13900000012", "13900000013");
+        phonesOf(taskId).get(0).put("callStatus", 2);
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        assertEquals("共2条，已加载2条", text(f.getView(), R.id.tvRecordCount));
+        android.widget.RadioButton all = f.getView().findViewById(R.id.rdStatusAll);
+        all.setPressed(true);
+        all.performClick();
+        waitUntil("all numbers", () -> "共3条，已加载3条".equals(text(f.getView(), R.id.tvRecordCount)));
+        tap(main, R.id.tvFilter);
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ((TextView) popup.getContentView().findViewById(R.id.etCustomerNumber)).setText("0012");
+        tapInPopup(R.id.tvSearch);
+        waitUntil("the search", () -> "共1条，已加载1条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals("13900000012", text(shownRows(f).getChildAt(0), R.id.tvPhone));
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ivSearchTip).getVisibility());
+        assertEquals(View.GONE, f.getView().findViewById(R.id.layData).getVisibility());
+        tap(main, R.id.ivShow);
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layData).getVisibility());
+    }
+
+    @Test
+    public void tappingANumberOpensItsDetailWithTheList() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011", "13900000012");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        shownRows(f).getChildAt(1).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RecordDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("LIST", detail.getStringExtra("RecordMode"));
+        assertEquals(1, detail.getIntExtra("Index", -1));
+        assertEquals(phonesOf(taskId).get(0).getIntValue("phoneId"), (int) detail.getIntegerArrayListExtra("PhoneIdList").get(1));
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
