@@ -104,8 +104,13 @@ public class LeadTest extends AppTest {
         return f;
     }
 
-    /** Taps a view inside the popup the app showed last. */
+    /** Taps a view inside the popup the app showed last (after the app's double-tap guard). */
     private void tapInPopup(int id) {
+        try {
+            Thread.sleep(810);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("a popup", popup);
         View v = popup.getContentView().findViewById(id);
@@ -391,6 +396,57 @@ public class LeadTest extends AppTest {
         assertEquals("LIST", detail.getStringExtra("RecordMode"));
         assertEquals(1, detail.getIntExtra("Index", -1));
         assertEquals(phonesOf(taskId).get(0).getIntValue("phoneId"), (int) detail.getIntegerArrayListExtra("PhoneIdList").get(1));
+    }
+
+    /** A 1×1 PNG carrying the text in an iTXt chunk (what a phone's OCR-ready picture holds here). */
+    private static byte[] pngWithText(String text) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 8, 0, 0, 0, 0});
+        chunk(out, "iTXt", ("Comment\0\0\0\0\0" + text).getBytes("UTF-8"));
+        java.io.ByteArrayOutputStream pixels = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(pixels)) {
+            z.write(new byte[]{0, 0});
+        }
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(java.io.ByteArrayOutputStream out, String type, byte[] data) throws java.io.IOException {
+        java.io.DataOutputStream d = new java.io.DataOutputStream(out);
+        d.writeInt(data.length);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes("ISO-8859-1"));
+        crc.update(data);
+        d.write(type.getBytes("ISO-8859-1"));
+        d.write(data);
+        d.writeInt((int) crc.getValue());
+    }
+
+    @Test
+    public void ocrOfAnAlbumPictureFillsInItsNumbers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        Account a = personalAccount();
+        MainActivity main = member(a);
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataOcr);
+        ImportInputActivity input = screenFor(main, ImportInputActivity.class, new Intent[1]);
+        waitUntil("the picture menu", () -> {
+            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && p.isShowing() && p.getContentView().findViewById(R.id.layPicture) != null;
+        });
+        tapInPopup(R.id.layPicture);
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        waitUntil("the album", () -> {   // the first-run tip comes first
+            pick[0] = shadowOf(input).getNextStartedActivityForResult();
+            return pick[0] != null && Intent.ACTION_PICK.equals(pick[0].intent.getAction());
+        });
+        java.io.File picture = file("名片.png", pngWithText("电话：13812345678 王经理\n座机 010-12345678\n地址：人民路"));
+        shadowOf(input).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        waitUntil("the recognised numbers", () -> text(input.getWindow().getDecorView(), R.id.etContent).contains("13812345678"));
+        assertEquals("13812345678\r\n01012345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));
     }
 
     @Test
