@@ -193,7 +193,7 @@ public class ImportAreaActivity extends AppCompatActivity {
                             tvCity.setText(cityInfo.provinceFullName + cityInfo.cityFullName);
                             // The full city name is what gets sent as phoneLocCity.
                             city = cityInfo.cityFullName;
-                            if ((UserData.getCity(ImportAreaActivity.this) != null) && (!UserData.getCity(ImportAreaActivity.this).isEmpty()) && (UserData.getCity(ImportAreaActivity.this) != cityInfo.city))
+                            if ((UserData.getCity(ImportAreaActivity.this) != null) && (!UserData.getCity(ImportAreaActivity.this).isEmpty()) && (!UserData.getCity(ImportAreaActivity.this).equals(cityInfo.city)))
                                 tvLoaction.setVisibility(View.INVISIBLE);
                         }
                     });

@@ -449,6 +449,66 @@ public class LeadTest extends AppTest {
         assertEquals("13812345678\r\n01012345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));
     }
 
+    /** Picks the named item of the list dialog the app showed last. */
+    private void pickItem(String name) {
+        org.robolectric.shadows.ShadowAlertDialog d = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = d.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(name)) {
+                d.clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
+    }
+
+    /** ImportAreaActivity as the lead page's area import starts it (its menu item is hidden for every user). */
+    private ImportAreaActivity areaScreen(Account a) {
+        member(a);
+        return Robolectric.buildActivity(ImportAreaActivity.class,
+                new Intent(context, ImportAreaActivity.class).putExtra("Type", "TypeTrack")).setup().get();
+    }
+
+    @Test
+    public void areaImportGeneratesNumbersOfTheCityIntoANewList() {
+        Account a = personalAccount();
+        ImportAreaActivity area = areaScreen(a);
+        assertEquals("请选择您需要的城市", text(area.getWindow().getDecorView(), R.id.tvCity));
+        tap(area, R.id.btnSave);
+        assertEquals("请选择需要导入的地区！", lastToast());
+        tap(area, R.id.tvCity);
+        pickItem("浙江省");
+        pickItem("杭州市");
+        assertEquals("浙江省杭州市", text(area.getWindow().getDecorView(), R.id.tvCity));
+        ((android.widget.RadioButton) area.findViewById(R.id.rd1000)).setChecked(true);
+        tap(area, R.id.btnSave);
+        waitUntil("the generation", area::isFinishing);
+        assertEquals(ShowTipActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Y", shadowOf(area).getResultIntent().getStringExtra("DataChanged"));
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        List<JSONObject> phones = phonesOf(task.getIntValue("taskId"));
+        assertEquals(1000, phones.size());
+        assertTrue(phones.stream().allMatch(p -> "杭州市".equals(p.getString("phoneLocCity")) && p.getString("phoneNumber").matches("1\\d{10}")));
+    }
+
+    @Test
+    public void locationHintStaysOnlyForTheLocatedCity() {
+        com.jalnevio.mvc.util.UserData.setProvince(context, "浙江省");
+        com.jalnevio.mvc.util.UserData.setCity(context, "杭州");
+        ImportAreaActivity area = areaScreen(personalAccount());
+        assertEquals("浙江省杭州", text(area.getWindow().getDecorView(), R.id.tvCity));
+        View hint = area.findViewById(R.id.tvLoaction);
+        tap(area, R.id.tvCity);
+        pickItem("浙江省");
+        pickItem("杭州市");
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        tap(area, R.id.tvCity);
+        pickItem("浙江省");
+        pickItem("宁波市");
+        assertEquals(View.INVISIBLE, hint.getVisibility());
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
