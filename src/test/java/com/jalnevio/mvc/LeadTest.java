@@ -510,6 +510,48 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void cleaningTheListMarksRiskyNumbersAndSpendsTheBalance() {
+        Account a = personalAccount();
+        a.data.put("cleanBalance", 10);   // bought cleaning traffic
+        int taskId = leadList(a, "五月客户", "13900000011", "12345", "13900000013");
+        MainActivity main = member(a);
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataClean);
+        Intent[] request = new Intent[1];
+        DataCleanActivity clean = screenFor(main, DataCleanActivity.class, request);
+        View root = clean.getWindow().getDecorView();
+        assertEquals("清洗“五月客户”", text(root, R.id.tvTitle));
+        waitUntil("the quota", () -> "3".equals(text(root, R.id.tvChoseTotal)));
+        assertEquals("10", text(root, R.id.tvDataCleanRemain));
+        tap(clean, R.id.btnSave);
+        waitUntil("the result", () -> root.findViewById(R.id.tvSuccess).getVisibility() == View.VISIBLE);
+        assertEquals("清洗完成！共清洗3个号码，其中风险号码1个。", text(root, R.id.tvResult));
+        assertEquals(7, a.data.getIntValue("cleanBalance"));
+        assertEquals(5, phonesOf(taskId).get(1).getIntValue("callStatus"));
+        assertEquals("Y", shadowOf(clean).getResultIntent().getStringExtra("DataChanged"));
+    }
+
+    @Test
+    public void cleaningMoreThanTheBalanceIsBlockedAndOffersTraffic() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011");
+        member(a);
+        DataCleanActivity clean = Robolectric.buildActivity(DataCleanActivity.class, new Intent(context, DataCleanActivity.class)
+                .putExtra("TaskId", taskId).putExtra("Title", "清洗“五月客户”")).setup().get();
+        View root = clean.getWindow().getDecorView();
+        waitUntil("the quota", () -> "1".equals(text(root, R.id.tvChoseTotal)));
+        assertEquals("0", text(root, R.id.tvDataCleanRemain));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tvDataCleanNotEnough).getVisibility());
+        assertTrue(!root.findViewById(R.id.btnSave).isEnabled());
+        tap(clean, R.id.btnDataCleanPay);
+        assertEquals(DataCleanPayActivity.class.getName(), shadowOf(clean).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        com.jalnevio.mvc.util.UserData.setForAgent(context, true);
+        tap(clean, R.id.btnDataCleanPay);
+        assertTrue(dialogText().contains("购买数据清洗流量，请联系您的客户经理！"));
+    }
+
+    @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
         leadList(a, "老线索", "13900000001");
