@@ -551,6 +551,28 @@ public class LeadTest extends AppTest {
         assertTrue(dialogText().contains("购买数据清洗流量，请联系您的客户经理！"));
     }
 
+    /** DataServiceActivity, which no screen of the app starts yet, opened for a logged-in personal account. */
+    @Test
+    public void dataServiceListsTheLeadListsToCleanAndSearches() {
+        Account a = personalAccount();
+        leadList(a, "四月客户", "13900000001");
+        int may = leadList(a, "五月客户", "13900000011");
+        member(a);
+        DataServiceActivity service = Robolectric.buildActivity(DataServiceActivity.class).setup().get();
+        View root = service.getWindow().getDecorView();
+        assertEquals("提示：点击要清洗的线索", text(root, R.id.tvTip));
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
+        type(service, R.id.etSearch, "五月");
+        waitUntil("the search", () -> "共1组线索，已加载1组".equals(text(root, R.id.tvRecordCount)));
+        RecyclerView rv = rows(service, R.id.data_item_list);
+        assertEquals("五月客户", text(rv.getChildAt(0), R.id.tvTrackName));
+        rv.getChildAt(0).performClick();
+        Intent clean = shadowOf(service).getNextStartedActivityForResult().intent;
+        assertEquals(DataCleanActivity.class.getName(), clean.getComponent().getClassName());
+        assertEquals("清洗线索“五月客户”", clean.getStringExtra("Title"));
+        assertEquals(may, clean.getIntExtra("TaskId", 0));
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
