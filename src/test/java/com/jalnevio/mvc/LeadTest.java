@@ -104,13 +104,25 @@ public class LeadTest extends AppTest {
         return f;
     }
 
-    /** Taps a view inside the popup the app showed last (after the app's double-tap guard). */
-    private void tapInPopup(int id) {
+    /** Lets 800 ms pass (in real time and on the looper's clock) for the app's double-tap guard. */
+    private static void passTapGuard() {
         try {
             Thread.sleep(810);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(810));
+    }
+
+    @Override
+    protected void tap(Activity a, int id) {
+        passTapGuard();
+        super.tap(a, id);
+    }
+
+    /** Taps a view inside the popup the app showed last (after the app's double-tap guard). */
+    private void tapInPopup(int id) {
+        passTapGuard();
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("a popup", popup);
         View v = popup.getContentView().findViewById(id);
@@ -119,9 +131,18 @@ public class LeadTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The texts of the dialog the app showed last. */
+    /** The message dialog the app showed last that is still up. */
+    private android.app.Dialog messageDialog() {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof com.jalnevio.mvc.dialog.MessageDialog && shown.get(i).isShowing()) return shown.get(i);
+        }
+        throw new AssertionError("no message dialog");
+    }
+
+    /** The texts of the message dialog the app showed last. */
     private String dialogText() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        android.app.Dialog d = messageDialog();
         StringBuilder sb = new StringBuilder();
         collect(d.getWindow().getDecorView(), sb);
         return sb.toString();
@@ -135,9 +156,9 @@ public class LeadTest extends AppTest {
         }
     }
 
-    /** Taps a view of the dialog the app showed last. */
+    /** Taps a view of the message dialog the app showed last. */
     private void tapInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        messageDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -183,8 +204,9 @@ public class LeadTest extends AppTest {
         assertEquals(2, list(f).getAdapter().getItemCount());
     }
 
-    /** Starts the app with a file opened into it (a VIEW intent, as from a file manager or WeChat). */
+    /** Starts the app with a file opened into it (a VIEW intent, as from a file manager or WeChat), all-files access granted. */
     private MainActivity openFile(Account a, java.io.File file, String mime) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         agreed();
         storeLogin(a);
         com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
@@ -350,6 +372,7 @@ public class LeadTest extends AppTest {
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layDelete).getVisibility());
         tap(main, R.id.btnDelete);
         assertEquals("请选中要删除的记录！", lastToast());
+        passTapGuard();
         shownRows(f).getChildAt(1).performClick();
         tap(main, R.id.btnDelete);
         assertTrue(dialogText().contains("是否删除选中的1个号码？"));
@@ -390,6 +413,7 @@ public class LeadTest extends AppTest {
         int taskId = leadList(a, "五月客户", "13900000011", "13900000012");
         MainActivity main = member(a);
         TrackFragment f = leadPage(main);
+        passTapGuard();
         shownRows(f).getChildAt(1).performClick();
         Intent detail = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RecordDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -571,6 +595,55 @@ public class LeadTest extends AppTest {
         assertEquals(DataCleanActivity.class.getName(), clean.getComponent().getClassName());
         assertEquals("清洗线索“五月客户”", clean.getStringExtra("Title"));
         assertEquals(may, clean.getIntExtra("TaskId", 0));
+    }
+
+    /** An .xlsx workbook with a header row and the rows given. */
+    private java.io.File workbook(String name, String[]... rows) throws Exception {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("客户");
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            book.write(out);
+            return file(name, out.toByteArray());
+        }
+    }
+
+    @Test
+    public void openedExcelFileImportsIntoANewListAndShowsTheRejects() throws Exception {
+        Account a = personalAccount();
+        java.io.File xlsx = workbook("六月名单.xlsx", new String[]{"姓名", "手机号码", "公司名称"},
+                new String[]{"王一", "13811110001", "甲公司"}, new String[]{"王二", "138-1111-0002", "乙公司"},
+                new String[]{"王三", "13811110001", "丙公司"}, new String[]{"王四", "无", "丁公司"});
+        MainActivity main = openFile(a, xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        assertTrue(dialogText(), dialogText().contains("将文件“六月名单.xlsx”导入新的线索？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        Intent[] request = new Intent[1];
+        FileUploadActivity2 upload = screenFor(main, FileUploadActivity2.class, request);
+        View root = upload.getWindow().getDecorView();
+        waitUntil("the import", () -> root.findViewById(R.id.ivResult).getVisibility() == View.VISIBLE);
+        String summary = text(root, R.id.tvMessage);
+        assertTrue(summary, summary.contains("成功解析出号码：2 条"));
+        assertTrue(summary, summary.contains("文件内重复号码：1 条"));
+        assertTrue(summary, summary.contains("导入完成！成功导入2个号码"));
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        List<JSONObject> phones = phonesOf(task.getIntValue("taskId"));
+        assertEquals(2, phones.size());
+        assertEquals("王二", phones.stream().filter(p -> p.getString("phoneNumber").equals("13811110002")).findFirst().get().getString("cname"));
+        tap(upload, R.id.btnExport);
+        waitUntil("the rejects", () -> root.findViewById(R.id.clResult).getVisibility() == View.VISIBLE);
+        String rejects = text(root, R.id.etContent);
+        assertTrue(rejects, rejects.contains("“电话号码”设置对应Excel里的表头名称为“手机号码”（B列）"));
+        assertTrue(rejects, rejects.contains("Excel文件内重复"));
+        tap(upload, R.id.ivSave);
+        waitUntil("the saved file", () -> { try { return dialogText().contains("解析失败的号码已保存至"); } catch (AssertionError e) { return false; } });
+        assertTrue(new java.io.File(SplashActivity.APP_PATH + "/导出数据/六月名单-解析失败.txt").exists());
+        TrackFragment f = leadPage(main);
+        tap(upload, R.id.ivClose2);
+        giveResult(main, request[0], upload);
+        waitUntil("the new list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
     }
 
     @Test
