@@ -646,6 +646,35 @@ public class LeadTest extends AppTest {
         waitUntil("the new list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
     }
 
+    /** Taps the guide layer on top of the screen; returns its words, or null when none is up. */
+    private String tapGuide(Activity a) {
+        android.view.ViewGroup decor = (android.view.ViewGroup) a.getWindow().getDecorView();
+        for (int i = decor.getChildCount() - 1; i >= 0; i--) {
+            View v = decor.getChildAt(i);
+            if (v.getClass().getName().endsWith("GuideLayout")) {
+                StringBuilder sb = new StringBuilder();
+                collect(v, sb);
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return sb.toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstVisitGuidesThroughImportSwitchAndDialThenOpensTheImportMenu() {
+        MainActivity main = member(personalAccount());
+        leadPage(main);
+        StringBuilder seen = new StringBuilder();
+        for (String g; (g = tapGuide(main)) != null; ) seen.append(g);
+        assertTrue(seen.toString(), seen.toString().contains(context.getString(R.string.guide_track_others)));
+        assertTrue(seen.toString(), seen.toString().contains(context.getString(R.string.guide_track_call)));
+        assertEquals("您点击右侧蓝色按钮，导入您要的号码！", lastToast());
+        android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing() && menu.getContentView().findViewById(R.id.tvDataInput) != null);
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();

@@ -951,7 +951,7 @@ public class TrackFragment extends BaseLazyFragment {
                                         @Override
                                         public void onRemoved(Controller controller) {
                                             NewbieGuide.with(Common.getActivityByContext(mCtx))
-                                                    .setLabel("guide_track_others")
+                                                    .setLabel("guide_track_call")
                                                     .setShowCounts(1)
                                                     .setOnGuideChangedListener(new OnGuideChangedListener() {
                                                         @Override
