@@ -676,6 +676,65 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void cancellingDiallingTakesTheNumberOutOfTheUncalled() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011", "13900000012");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        shownRows(f).getChildAt(0).performLongClick();
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(14));
+        waitUntil("the cancel", () -> "号码已设置为”取消拨打“状态！".equals(lastToast()));
+        waitUntil("the reload", () -> "共1条，已加载1条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals(8, phonesOf(taskId).get(1).getIntValue("callStatus"));
+    }
+
+    @Test
+    public void batchDialStartsTheCallScreenWithTheListsNumbers() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011", "13900000012");
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        waitUntil("the call button", () -> f.getView().findViewById(R.id.fabCall).isEnabled());
+        tap(main, R.id.fabCall);
+        assertTrue(dialogText().contains("是否开始外呼？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        Intent call = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SimCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("13900000012", "13900000011"), call.getStringArrayListExtra("PhoneNumberList"));
+        assertEquals(phonesOf(taskId).get(1).getIntValue("phoneId"), call.getIntExtra("PhoneId", 0));
+        assertEquals(3, call.getIntExtra("TaskClass", 0));
+    }
+
+    @Test
+    public void exportWritesTheLoadedNumbersToAnExcelFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        Account a = personalAccount();
+        leadList(a, "五月客户", "13900000011", "13900000012");
+        MainActivity main = member(a);
+        leadPage(main);
+        tap(main, R.id.tvExcel);
+        assertTrue(dialogText().contains("是否确认导出当前列表数据？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        assertTrue(dialogText(), dialogText().contains("共导出 2 条数据"));
+        java.io.File xlsx = new java.io.File(SplashActivity.APP_PATH + "/导出数据/五月客户.xlsx");
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(xlsx)) {
+            assertEquals("13900000012", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+            assertEquals(3, book.getSheetAt(0).getPhysicalNumberOfRows());
+        }
+    }
+
+    @Test
+    public void expiredSessionSendsTheLeadPageBackToLogin() {
+        MainActivity main = member(personalAccount());
+        com.jalnevio.mvc.util.UserData.setAuthorization(context, "Bearer stale");
+        com.jalnevio.mvc.util.UserData.setToken(context, "stale");
+        page(main, 2);
+        LoginActivity login = next(main, LoginActivity.class);
+        assertEquals("请重新登录！", lastToast());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
         leadList(a, "老线索", "13900000001");
