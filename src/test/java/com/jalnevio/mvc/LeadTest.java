@@ -734,6 +734,41 @@ public class LeadTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
+    /** Drags a finger on the view from one height to another (pull to refresh, push to load more). */
+    private static void drag(View v, float fromY, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, 100, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pagingLoadsMoreAndPullingRefreshesAndSortReverses() {
+        Account a = personalAccount();
+        String[] numbers = new String[45];
+        for (int i = 0; i < numbers.length; i++) numbers[i] = String.format("139%08d", i);
+        int taskId = leadList(a, "五月客户", numbers);
+        MainActivity main = member(a);
+        TrackFragment f = leadPage(main);
+        assertEquals("共45条，已加载40条", text(f.getView(), R.id.tvRecordCount));
+        View refresh = f.getView().findViewById(R.id.refreshLayout);
+        shownRows(f).scrollToPosition(39);
+        drag(refresh, 800, 200);
+        waitUntil("the next page", () -> "共45条，已加载45条".equals(text(f.getView(), R.id.tvRecordCount)));
+        leadList(a, "另一个", "13900009999");
+        phonesOf(taskId).get(0).put("callStatus", 2);
+        shownRows(f).scrollToPosition(0);
+        shownRows(f);
+        drag(refresh, 100, 900);
+        waitUntil("the refresh", () -> "共44条，已加载40条".equals(text(f.getView(), R.id.tvRecordCount)));
+        assertEquals("13900000044", text(shownRows(f).getChildAt(0), R.id.tvPhone));
+        tap(main, R.id.fabSort);
+        waitUntil("the ascending order", () -> "13900000001".equals(text(shownRows(f).getChildAt(0), R.id.tvPhone)));
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
