@@ -770,6 +770,26 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void demoVisitShowsDemoLeadsAndAsksToLogInToDial() {
+        agreed();
+        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        tap(login, R.id.ivHelp);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDemoSingle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = next(login, MainActivity.class);
+        TrackFragment f = (TrackFragment) page(main, 2);
+        android.widget.RadioButton all = f.getView().findViewById(R.id.rdStatusAll);
+        all.setPressed(true);
+        all.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("线索演示数据", text(f.getView(), R.id.tvTrackName));
+        assertEquals(7, list(f).getAdapter().getItemCount());
+        assertEquals("13812345677", text(shownRows(f).getChildAt(0), R.id.tvPhone));
+        tap(main, R.id.fabCall);
+        assertTrue(dialogText(), dialogText().contains("登录"));
+    }
+
+    @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
         leadList(a, "老线索", "13900000001");
