@@ -215,8 +215,15 @@ public class ImportPrefixActivity extends AppCompatActivity {
         String number1 = etNumber1.getText().toString().trim();
         String number2 = etNumber2.getText().toString().trim();
 
-        // Only config mode saves anything or sets a result.
-        if (mode.equals(MODE_CONFIG)) {
+        // Import mode saves its prefix and returns it with the chosen type.
+        if (!mode.equals(MODE_CONFIG)) {
+            getSharedPreferences("CallConfig", Context.MODE_PRIVATE).edit().putString("ImportPrefix", content1).apply();
+            Bundle bundle = new Bundle();
+            bundle.putString(RESULT_NUMBER, content1);
+            bundle.putString(RESULT_TYPE, type);
+            setResult(802, new Intent().putExtras(bundle));
+            this.finish();
+        } else {
             String prefix1;
             // Turns runs of two to four spaces into one, then spaces into semicolons. For example,
             // "a  b c" becomes "a;b;c".
@@ -270,8 +277,7 @@ public class ImportPrefixActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtras(bundle);
 
-            // 802 is the result code the caller matches on. RESULT_TYPE is never put in this
-            // result.
+            // 802 is the result code the caller matches on.
             setResult(802, intent);
 
             this.finish();

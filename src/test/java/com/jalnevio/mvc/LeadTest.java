@@ -789,6 +789,61 @@ public class LeadTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("登录"));
     }
 
+    /** The typing screen as the lead page's import menu opens it. */
+    private ImportInputActivity typingScreen(MainActivity main) {
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataInput);
+        return screenFor(main, ImportInputActivity.class, new Intent[1]);
+    }
+
+    @Test
+    public void typedNumbersAreCheckedReversedAndFilteredByTheRules() {
+        ImportInputActivity input = typingScreen(member(personalAccount()));
+        View root = input.getWindow().getDecorView();
+        type(input, R.id.etContent, "13812345678\n010-12345678\n13812345678\n无");
+        assertEquals("共输入 4 行", text(root, R.id.tvCount));
+        tap(input, R.id.fabCheck);
+        assertEquals("13812345678\r\n01012345678\r\n", text(root, R.id.etContent));
+        assertEquals("无效过滤号码，共 2 条，点击查看详情 ", text(root, R.id.tvClearList));
+        tap(input, R.id.fabSort);
+        assertEquals("01012345678\r\n13812345678\r\n", text(root, R.id.etContent));
+        tap(input, R.id.tvFormat);
+        Intent[] request = new Intent[1];
+        ImportInputSetActivity rules = screenFor(input, ImportInputSetActivity.class, request);
+        ((android.widget.Switch) rules.findViewById(R.id.switchMobilePhone)).setChecked(true);
+        assertTrue(!((android.widget.Switch) rules.findViewById(R.id.switchDigital)).isChecked());
+        tap(rules, R.id.ivRight);
+        giveResult(input, request[0], rules);
+        assertEquals("点击修改过滤规则(已限定手机号)", text(root, R.id.tvFormat));
+        tap(input, R.id.fabCheck);
+        assertEquals("13812345678\r\n", text(root, R.id.etContent));
+        tap(input, R.id.tvClearList);
+        ImportInputResultActivity rejects = next(input, ImportInputResultActivity.class);
+        assertTrue(text(rejects.getWindow().getDecorView(), R.id.etContent).contains("01012345678"));
+        tap(rejects, R.id.ivSave);
+        waitUntil("the saved list", () -> { try { return dialogText().contains("号码清单已保存至"); } catch (AssertionError e) { return false; } });
+    }
+
+    @Test
+    public void aPrefixIsAddedToEveryOrEveryOtherNumberAndRemembered() {
+        ImportInputActivity input = typingScreen(member(personalAccount()));
+        View root = input.getWindow().getDecorView();
+        type(input, R.id.etContent, "13812345678\n13812345679\n13812345670");
+        tap(input, R.id.fabPrefix);
+        Intent[] request = new Intent[1];
+        ImportPrefixActivity prefix = screenFor(input, ImportPrefixActivity.class, request);
+        type(prefix, R.id.etContent1, "0");
+        prefix.findViewById(R.id.rdbAlternate).performClick();
+        tap(prefix, R.id.tvOk);
+        assertTrue(prefix.isFinishing());
+        giveResult(input, request[0], prefix);
+        assertEquals("013812345678\r\n13812345679\r\n013812345670\r\n", text(root, R.id.etContent));
+        tap(input, R.id.fabPrefix);
+        prefix = screenFor(input, ImportPrefixActivity.class, request);
+        assertEquals("0", text(prefix.getWindow().getDecorView(), R.id.etContent1));
+    }
+
     @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
