@@ -845,6 +845,52 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void moreThan300TypedNumbersGoThroughAnExcelFileIntoANewList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        Account a = personalAccount();
+        agreed();
+        storeLogin(a);
+        com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
+        MainActivity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataInput);
+        Intent[] request = new Intent[1];
+        ImportInputActivity input = screenFor(main, ImportInputActivity.class, request);
+        StringBuilder numbers = new StringBuilder();
+        for (int i = 0; i < 301; i++) numbers.append(String.format("1390000%04d", i)).append('\n');
+        type(input, R.id.etContent, numbers.toString());
+        tap(input, R.id.btnSave);
+        waitUntil("the staged file", input::isFinishing);
+        assertTrue(shadowOf(input).getResultIntent().getStringExtra("ExcelFile").endsWith(".xlsx"));
+        giveResult(main, request[0], input);
+        assertTrue(dialogText().contains("是否确认将号码导入到新的线索中？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        FileUploadActivity2 upload = screenFor(main, FileUploadActivity2.class, new Intent[1]);
+        waitUntil("the import", () -> upload.findViewById(R.id.ivResult).getVisibility() == View.VISIBLE);
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        assertEquals(301, phonesOf(task.getIntValue("taskId")).size());
+    }
+
+    @Test
+    public void fileMenuOffersTheWechatTipAndThePhonesFiles() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        MainActivity main = member(personalAccount());
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataFromFile);
+        tapInPopup(R.id.layWechat);
+        Intent tip = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals("EventWechat", tip.getStringExtra("Event"));
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataFromFile);
+        tapInPopup(R.id.layFile);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(com.jalnevio.filepicker.ui.FilePickerActivity.class.getName(), picker.getComponent().getClassName());
+    }
+
+    @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
         leadList(a, "老线索", "13900000001");
