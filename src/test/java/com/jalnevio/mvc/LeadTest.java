@@ -597,10 +597,15 @@ public class LeadTest extends AppTest {
         assertEquals(may, clean.getIntExtra("TaskId", 0));
     }
 
-    /** An .xlsx workbook with a header row and the rows given. */
+    /** An .xlsx workbook with a header row and the rows given (and a second sheet when asked). */
     private java.io.File workbook(String name, String[]... rows) throws Exception {
+        return workbook(name, false, rows);
+    }
+
+    private java.io.File workbook(String name, boolean secondSheet, String[]... rows) throws Exception {
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("客户");
+            if (secondSheet) book.createSheet("说明").createRow(0).createCell(0).setCellValue("导出说明");
             for (int r = 0; r < rows.length; r++) {
                 org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
@@ -888,6 +893,34 @@ public class LeadTest extends AppTest {
         tapInPopup(R.id.layFile);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(com.jalnevio.filepicker.ui.FilePickerActivity.class.getName(), picker.getComponent().getClassName());
+    }
+
+    @Test
+    public void workbookWithSeveralSheetsAsksForTheColumnsAndChecksThem() throws Exception {
+        Account a = personalAccount();
+        java.io.File xlsx = workbook("七月名单.xlsx", true, new String[]{"联系人", "电话", "单位名称"},
+                new String[]{"赵一", "13822220001", "甲公司"}, new String[]{"赵二", "13822220002", "乙公司"});
+        MainActivity main = openFile(a, xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        tapInDialog(R.id.tvMessageConfirm);
+        FileUploadActivity2 upload = screenFor(main, FileUploadActivity2.class, new Intent[1]);
+        View root = upload.getWindow().getDecorView();
+        waitUntil("the mapping form", () -> root.findViewById(R.id.btnOk).getVisibility() == View.VISIBLE);
+        assertEquals("客户", text(root, R.id.tvSheet));
+        assertEquals("电话", text(root, R.id.tvPhone));
+        assertEquals("单位名称", text(root, R.id.tvCompany));
+        tap(upload, R.id.tvName);
+        assertTrue(pick("电话"));
+        tap(upload, R.id.btnOk);
+        assertEquals("“电话号码”和“客户姓名”不能使用同一个字段！", lastToast());
+        tap(upload, R.id.tvName);
+        assertTrue(pick("联系人"));
+        tap(upload, R.id.btnOk);
+        waitUntil("the import", () -> root.findViewById(R.id.ivResult).getVisibility() == View.VISIBLE);
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        List<JSONObject> phones = phonesOf(task.getIntValue("taskId"));
+        assertEquals(2, phones.size());
+        assertEquals("赵一", phones.stream().filter(p -> p.getString("phoneNumber").equals("13822220001")).findFirst().get().getString("cname"));
+        assertEquals("甲公司", phones.stream().filter(p -> p.getString("phoneNumber").equals("13822220001")).findFirst().get().getString("company"));
     }
 
     @Test
