@@ -924,6 +924,30 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void importIntoAListDeletedMeanwhileShowsTheServersRefusal() {
+        Account a = personalAccount();
+        int taskId = leadList(a, "五月客户", "13900000011");
+        MainActivity main = member(a);
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        tapInPopup(R.id.tvDataInput);
+        Intent[] request = new Intent[1];
+        ImportInputActivity input = screenFor(main, ImportInputActivity.class, request);
+        type(input, R.id.etContent, "13812345678");
+        tap(input, R.id.btnSave);
+        giveResult(main, request[0], input);
+        server.store.table("tasks").remove(taskId);   // deleted on another device
+        long loading = loadingDialogsUp();
+        tapInDialog(R.id.tvMessageCancel);             // 导入当前线索
+        waitUntil("the refusal", () -> "线索不存在！".equals(lastToast()));
+        assertEquals(loading, loadingDialogsUp());
+    }
+
+    private static long loadingDialogsUp() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof com.jalnevio.mvc.dialog.LoadingDialog && d.isShowing()).count();
+    }
+
+    @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
         leadList(a, "老线索", "13900000001");

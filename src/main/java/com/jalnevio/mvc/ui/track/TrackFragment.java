@@ -2498,7 +2498,10 @@ public class TrackFragment extends BaseLazyFragment {
                 if (resultBean.getCode() == 10000) {
                     cloudTaskId = (int) resultBean.getResult().get("cloudTaskId");
                     startUploadTimer();
-                } else Toasty.error(mCtx, resultBean.getMessage(), Toasty.LENGTH_LONG, true).show();
+                } else {
+                    TrackFragment.this.hideProgressDialog();
+                    Toasty.error(mCtx, resultBean.getMessage(), Toasty.LENGTH_LONG, true).show();
+                }
             } else if (message.what == 630) { // 获取上传结果
                 // Poll reply for a server-side import. cloudTaskStatus 2 means finished: polling
                 // stops and the task reloads. 3 means failed: polling stops with an error. Any
