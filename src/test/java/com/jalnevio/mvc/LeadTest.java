@@ -590,6 +590,7 @@ public class LeadTest extends AppTest {
         waitUntil("the search", () -> "共1组线索，已加载1组".equals(text(root, R.id.tvRecordCount)));
         RecyclerView rv = rows(service, R.id.data_item_list);
         assertEquals("五月客户", text(rv.getChildAt(0), R.id.tvTrackName));
+        passTapGuard();
         rv.getChildAt(0).performClick();
         Intent clean = shadowOf(service).getNextStartedActivityForResult().intent;
         assertEquals(DataCleanActivity.class.getName(), clean.getComponent().getClassName());
@@ -657,6 +658,7 @@ public class LeadTest extends AppTest {
         for (int i = decor.getChildCount() - 1; i >= 0; i--) {
             View v = decor.getChildAt(i);
             if (v.getClass().getName().endsWith("GuideLayout")) {
+                passTapGuard();   // the last guide taps the import button, which has the double-tap guard
                 StringBuilder sb = new StringBuilder();
                 collect(v, sb);
                 v.performClick();
@@ -771,7 +773,7 @@ public class LeadTest extends AppTest {
         waitUntil("the refresh", () -> "共44条，已加载40条".equals(text(f.getView(), R.id.tvRecordCount)));
         assertEquals("13900000044", text(shownRows(f).getChildAt(0), R.id.tvPhone));
         tap(main, R.id.fabSort);
-        waitUntil("the ascending order", () -> "13900000001".equals(text(shownRows(f).getChildAt(0), R.id.tvPhone)));
+        waitUntil("the ascending order", () -> shownRows(f).getChildCount() > 0 && "13900000001".equals(text(shownRows(f).getChildAt(0), R.id.tvPhone)));
     }
 
     @Test
