@@ -259,10 +259,12 @@ public class LeadTest extends AppTest {
         Intent[] request = new Intent[1];
         TrackListActivity picker = screenFor(main, TrackListActivity.class, request);
         waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(picker.getWindow().getDecorView(), R.id.tvRecordCount)));
+        type(picker, R.id.etSearch, "四月");
+        waitUntil("the search", () -> "共1组线索，已加载1组".equals(text(picker.getWindow().getDecorView(), R.id.tvRecordCount)));
         RecyclerView rv = rows(picker, R.id.track_item_list);
-        assertEquals("四月客户", text(rv.getChildAt(1), R.id.tvTrackName));
-        assertEquals("号码总数：2", text(rv.getChildAt(1), R.id.tvTrackTotal));
-        rv.getChildAt(1).performClick();
+        assertEquals("四月客户", text(rv.getChildAt(0), R.id.tvTrackName));
+        assertEquals("号码总数：2", text(rv.getChildAt(0), R.id.tvTrackTotal));
+        rv.getChildAt(0).performClick();
         giveResult(main, request[0], picker);
         waitUntil("the picked list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
         assertEquals("四月客户", text(f.getView(), R.id.tvTrackName));
