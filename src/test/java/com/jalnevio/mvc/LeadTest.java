@@ -698,7 +698,7 @@ public class LeadTest extends AppTest {
     }
 
     @Test
-    public void batchDialStartsTheCallScreenWithTheListsNumbers() {
+    public void batchAndSingleDialStartTheCallScreen() {
         Account a = personalAccount();
         int taskId = leadList(a, "五月客户", "13900000011", "13900000012");
         MainActivity main = member(a);
@@ -712,6 +712,15 @@ public class LeadTest extends AppTest {
         assertEquals(java.util.Arrays.asList("13900000012", "13900000011"), call.getStringArrayListExtra("PhoneNumberList"));
         assertEquals(phonesOf(taskId).get(1).getIntValue("phoneId"), call.getIntExtra("PhoneId", 0));
         assertEquals(3, call.getIntExtra("TaskClass", 0));
+
+        shownRows(f).getChildAt(1).performLongClick();
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
+        assertTrue(dialogText().contains("是否开始拨打“13900000011”？"));
+        tapInDialog(R.id.tvMessageConfirm);
+        Intent single = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SimCallActivity.class.getName(), single.getComponent().getClassName());
+        assertEquals("SINGLE", single.getStringExtra("RecordMode"));
+        assertEquals(phonesOf(taskId).get(0).getIntValue("phoneId"), single.getIntExtra("PhoneId", 0));
     }
 
     @Test
