@@ -961,6 +961,18 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void anExpiredMembershipGetsTheRenewalTipInsteadOfTheImportMenu() {
+        MainActivity main = mainScreen(personalAccount());   // expiry as a fresh install knows it: expired
+        leadPage(main);
+        tap(main, R.id.fabMore);
+        Intent tip = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals("EventPay", tip.getStringExtra("Event"));
+        android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu == null || !menu.isShowing());
+    }
+
+    @Test
     public void leadPageShowsTheLatestLeadList() {
         Account a = personalAccount();
         leadList(a, "老线索", "13900000001");
