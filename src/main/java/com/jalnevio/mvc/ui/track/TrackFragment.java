@@ -951,7 +951,7 @@ public class TrackFragment extends BaseLazyFragment {
                                         @Override
                                         public void onRemoved(Controller controller) {
                                             NewbieGuide.with(Common.getActivityByContext(mCtx))
-                                                    .setLabel("guide_track_others")
+                                                    .setLabel("guide_track_call")
                                                     .setShowCounts(1)
                                                     .setOnGuideChangedListener(new OnGuideChangedListener() {
                                                         @Override
@@ -2498,7 +2498,10 @@ public class TrackFragment extends BaseLazyFragment {
                 if (resultBean.getCode() == 10000) {
                     cloudTaskId = (int) resultBean.getResult().get("cloudTaskId");
                     startUploadTimer();
-                } else Toasty.error(mCtx, resultBean.getMessage(), Toasty.LENGTH_LONG, true).show();
+                } else {
+                    TrackFragment.this.hideProgressDialog();
+                    Toasty.error(mCtx, resultBean.getMessage(), Toasty.LENGTH_LONG, true).show();
+                }
             } else if (message.what == 630) { // 获取上传结果
                 // Poll reply for a server-side import. cloudTaskStatus 2 means finished: polling
                 // stops and the task reloads. 3 means failed: polling stops with an error. Any
@@ -2681,154 +2684,161 @@ public class TrackFragment extends BaseLazyFragment {
             HashMap<String, Object> item;
             if (filterStatus == 1 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 10);
-                item.put("c_name", "王二");
-                item.put("phone_number", "13812345677");
+                item.put("phoneId", 10);
+                item.put("cname", "王二");
+                item.put("phoneNumber", "13812345677");
                 calendar.add(Calendar.MINUTE, -10);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 0);
-                item.put("content", "");
-                item.put("time", 0);
-                item.put("is_customer", false);
-                item.put("exists_audio", false);
-                item.put("tags_name", "");
-                item.put("color", "");
-                item.put("call_type", 2);
-                item.put("card_sequence", 0);
-                item.put("call_status", 0);
-                item.put("business_tag", "");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 0);
+                item.put("followupContent", "");
+                item.put("memo", "");
+                item.put("dialSequence", 0);
+                item.put("isCustomer", false);
+                item.put("isExistAudio", false);
+                item.put("tagName", "");
+                item.put("tagColor", "");
+                item.put("callMode", 2);
+                item.put("cardSequence", 0);
+                item.put("callStatus", 1);
+                item.put("businessTagNameArray", new JSONArray());
                 dataList.add(item);
             }
             if (filterStatus == 2 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 11);
-                item.put("c_name", "张三");
-                item.put("phone_number", "13812345678");
+                item.put("phoneId", 11);
+                item.put("cname", "张三");
+                item.put("phoneNumber", "13812345678");
                 calendar.add(Calendar.MINUTE, -7);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 115);
-                item.put("content", "已加微信");
-                item.put("time", 2);
-                item.put("is_customer", true);
-                item.put("exists_audio", true);
-                item.put("tags_name", "A（意向强烈）");
-                item.put("color", "#8BC34A");
-                item.put("call_type", 2);
-                item.put("card_sequence", 1);
-                item.put("call_status", 1);
-                item.put("business_tag", "用过类似产品,沟通议价");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 115);
+                item.put("followupContent", "已加微信");
+                item.put("memo", "");
+                item.put("dialSequence", 2);
+                item.put("isCustomer", true);
+                item.put("isExistAudio", true);
+                item.put("tagName", "A（意向强烈）");
+                item.put("tagColor", "#8BC34A");
+                item.put("callMode", 2);
+                item.put("cardSequence", 1);
+                item.put("callStatus", 2);
+                item.put("businessTagNameArray", JSONArray.parseArray("[\"用过类似产品\",\"沟通议价\"]"));
                 dataList.add(item);
             }
             if (filterStatus == 3 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 12);
-                item.put("c_name", "李四");
-                item.put("phone_number", "13812345679");
+                item.put("phoneId", 12);
+                item.put("cname", "李四");
+                item.put("phoneNumber", "13812345679");
                 calendar.add(Calendar.MINUTE, -2);
                 calendar.add(Calendar.SECOND, -14);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 0);
-                item.put("content", "");
-                item.put("time", 1);
-                item.put("is_customer", false);
-                item.put("exists_audio", false);
-                item.put("tags_name", "");
-                item.put("color", "");
-                item.put("call_type", 2);
-                item.put("card_sequence", 1);
-                item.put("call_status", 2);
-                item.put("business_tag", "");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 0);
+                item.put("followupContent", "");
+                item.put("memo", "");
+                item.put("dialSequence", 1);
+                item.put("isCustomer", false);
+                item.put("isExistAudio", false);
+                item.put("tagName", "");
+                item.put("tagColor", "");
+                item.put("callMode", 2);
+                item.put("cardSequence", 1);
+                item.put("callStatus", 3);
+                item.put("businessTagNameArray", new JSONArray());
                 dataList.add(item);
             }
             if (filterStatus == 5 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 13);
-                item.put("c_name", "王五");
-                item.put("phone_number", "13812345998");
+                item.put("phoneId", 13);
+                item.put("cname", "王五");
+                item.put("phoneNumber", "13812345998");
                 calendar.add(Calendar.MINUTE, -2);
                 calendar.add(Calendar.SECOND, -22);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 0);
-                item.put("content", "");
-                item.put("time", 1);
-                item.put("is_customer", false);
-                item.put("exists_audio", false);
-                item.put("tags_name", "");
-                item.put("color", "");
-                item.put("call_type", 2);
-                item.put("card_sequence", 1);
-                item.put("call_status", 4);
-                item.put("business_tag", "");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 0);
+                item.put("followupContent", "");
+                item.put("memo", "");
+                item.put("dialSequence", 1);
+                item.put("isCustomer", false);
+                item.put("isExistAudio", false);
+                item.put("tagName", "");
+                item.put("tagColor", "");
+                item.put("callMode", 2);
+                item.put("cardSequence", 1);
+                item.put("callStatus", 5);
+                item.put("businessTagNameArray", new JSONArray());
                 dataList.add(item);
             }
             if (filterStatus == 2 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 14);
-                item.put("c_name", "赵六");
-                item.put("phone_number", "13812341128");
+                item.put("phoneId", 14);
+                item.put("cname", "赵六");
+                item.put("phoneNumber", "13812341128");
                 calendar.add(Calendar.MINUTE, -1);
                 calendar.add(Calendar.SECOND, -2);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 10);
-                item.put("content", "");
-                item.put("time", 1);
-                item.put("is_customer", false);
-                item.put("exists_audio", true);
-                item.put("tags_name", "F（无需跟进）");
-                item.put("color", "#373E4E");
-                item.put("call_type", 2);
-                item.put("card_sequence", 1);
-                item.put("call_status", 1);
-                item.put("business_tag", "");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 10);
+                item.put("followupContent", "");
+                item.put("memo", "");
+                item.put("dialSequence", 1);
+                item.put("isCustomer", false);
+                item.put("isExistAudio", true);
+                item.put("tagName", "F（无需跟进）");
+                item.put("tagColor", "#373E4E");
+                item.put("callMode", 2);
+                item.put("cardSequence", 1);
+                item.put("callStatus", 2);
+                item.put("businessTagNameArray", new JSONArray());
                 dataList.add(item);
             }
             if (filterStatus == 2 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 15);
-                item.put("c_name", "赵六");
-                item.put("phone_number", "13812322221");
+                item.put("phoneId", 15);
+                item.put("cname", "赵六");
+                item.put("phoneNumber", "13812322221");
                 calendar.add(Calendar.MINUTE, -2);
                 calendar.add(Calendar.SECOND, -32);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 46);
-                item.put("content", "预约下周1回访");
-                item.put("time", 1);
-                item.put("is_customer", false);
-                item.put("exists_audio", true);
-                item.put("tags_name", "B（意向一般）");
-                item.put("color", "#03A9F3");
-                item.put("call_type", 2);
-                item.put("card_sequence", 1);
-                item.put("call_status", 1);
-                item.put("business_tag", "倾向A套餐,已加微信");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 46);
+                item.put("followupContent", "预约下周1回访");
+                item.put("memo", "");
+                item.put("dialSequence", 1);
+                item.put("isCustomer", false);
+                item.put("isExistAudio", true);
+                item.put("tagName", "B（意向一般）");
+                item.put("tagColor", "#03A9F3");
+                item.put("callMode", 2);
+                item.put("cardSequence", 1);
+                item.put("callStatus", 2);
+                item.put("businessTagNameArray", JSONArray.parseArray("[\"倾向A套餐\",\"已加微信\"]"));
                 dataList.add(item);
             }
             if (filterStatus == 6 || filterStatus == 0) {
                 item = new HashMap<>();
-                item.put("phone_id", 16);
-                item.put("c_name", "王五");
-                item.put("phone_number", "13812366666");
+                item.put("phoneId", 16);
+                item.put("cname", "王五");
+                item.put("phoneNumber", "13812366666");
                 calendar.add(Calendar.MINUTE, -1);
                 calendar.add(Calendar.SECOND, -42);
-                item.put("gmt_create", Common.getDateSqlLongString(calendar));
-                item.put("call_time", Common.getDateSqlLongString(calendar));
-                item.put("call_len", 0);
-                item.put("content", "");
-                item.put("time", 1);
-                item.put("is_customer", false);
-                item.put("exists_audio", false);
-                item.put("tags_name", "");
-                item.put("color", "");
-                item.put("call_type", 2);
-                item.put("card_sequence", 1);
-                item.put("call_status", 5);
-                item.put("business_tag", "");
+                item.put("createTime", Common.getDateSqlLongString(calendar));
+                item.put("callTime", Common.getDateSqlLongString(calendar));
+                item.put("callLen", 0);
+                item.put("followupContent", "");
+                item.put("memo", "");
+                item.put("dialSequence", 1);
+                item.put("isCustomer", false);
+                item.put("isExistAudio", false);
+                item.put("tagName", "");
+                item.put("tagColor", "");
+                item.put("callMode", 2);
+                item.put("cardSequence", 1);
+                item.put("callStatus", 6);
+                item.put("businessTagNameArray", new JSONArray());
                 dataList.add(item);
             }
 
