@@ -100,6 +100,11 @@ public class BackendServer {
         if (isOpen) open.add(method + " " + path);
     }
 
+    /** The route registered so far for a method and path (null when none). */
+    public Function<Request, JSONObject> handler(String method, String path) {
+        return routes.get(method + " " + path);
+    }
+
     /** Creates an account (tests and the start use this; the register endpoint does the same). */
     public Account addAccount(String phone, String seatNum, String password, int roleType, int organizationType, String name) {
         Account a = new Account(nextId(), phone, seatNum == null ? "" : seatNum, password, roleType, organizationType, name);

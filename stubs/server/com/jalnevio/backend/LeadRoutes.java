@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.Function;
 import java.util.Random;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -49,7 +50,7 @@ final class LeadRoutes {
     static void register(BackendServer s) {
         acceptUploads(s, "v2/upload-task-phone");
         // ---- lead lists and their numbers ----
-        s.route("GET", "v1/task-info", false, r -> {
+        leads(s, "GET", "v1/task-info", r -> {
             JSONObject task = r.getInt("taskId", 0) == 0
                     ? latestTask(s, r.account, r.getInt("taskClass", 3)) : ownTask(s, r);
             JSONObject reply = BackendServer.ok(null);
@@ -72,7 +73,7 @@ final class LeadRoutes {
             info.put("willingRate", phones.isEmpty() ? 0 : willing * 100 / phones.size());
             return BackendServer.ok(info);
         });
-        s.route("GET", "v1/list-task-phone", false, r -> {
+        leads(s, "GET", "v1/list-task-phone", r -> {
             JSONObject task = ownTask(s, r);
             if (task == null) return BackendServer.fail(BackendServer.FAIL, "线索不存在！");
             int status = r.getInt("callStatus", 0);
@@ -112,7 +113,7 @@ final class LeadRoutes {
         });
 
         // ---- lead list picker, edit, delete ----
-        s.route("GET", "v1/list-task", false, r -> {
+        leads(s, "GET", "v1/list-task", r -> {
             int taskClass = r.getInt("taskClass", 1);
             String name = r.getString("taskName");
             List<JSONObject> rows = new ArrayList<>();
@@ -132,11 +133,11 @@ final class LeadRoutes {
             reply.put("message", "删除成功！");
             return reply;
         });
-        s.route("GET", "v1/task", false, r -> {
+        leads(s, "GET", "v1/task", r -> {
             JSONObject task = ownTask(s, r);
             return task == null ? BackendServer.fail(BackendServer.FAIL, "线索不存在！") : BackendServer.ok(task);
         });
-        s.route("PUT", "v1/task", false, r -> {
+        leads(s, "PUT", "v1/task", r -> {
             JSONObject task = ownTask(s, r);
             if (task == null) return BackendServer.fail(BackendServer.FAIL, "线索不存在！");
             String name = r.getString("taskName").trim();
@@ -261,6 +262,16 @@ final class LeadRoutes {
     // ---- helpers ----
 
     /** The requested task if it belongs to the caller. */
+    /** A route that serves lead lists (task class 3) and hands other tasks' requests to the tasks' route (TaskRoutes). */
+    private static void leads(BackendServer s, String method, String path, Function<Request, JSONObject> leads) {
+        Function<Request, JSONObject> tasks = s.handler(method, path);
+        s.route(method, path, false, r -> {
+            JSONObject task = s.store.get("tasks", r.getInt("taskId", 0));
+            boolean lead = r.getInt("taskClass", 0) == 3 || task != null && task.getIntValue("taskClass") == 3;
+            return lead || tasks == null ? leads.apply(r) : tasks.apply(r);
+        });
+    }
+
     static JSONObject ownTask(BackendServer s, Request r) {
         JSONObject task = s.store.get("tasks", r.getInt("taskId", 0));
         return task == null || task.getIntValue("ownerId") != r.account.id ? null : task;

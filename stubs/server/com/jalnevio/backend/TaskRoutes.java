@@ -128,6 +128,43 @@ final class TaskRoutes {
             return ok(result);
         });
 
+        // The numbers of a task: the account's own, or (with assignStatus, the manager's view) all of them.
+        s.route("GET", "v1/list-task-phone", false, r -> {
+            if (task(s, r.account, r.getInt("taskId", 0)) == null) return fail(20001, "任务不存在！");
+            int me = r.account.id;
+            boolean all = r.params.containsKey("assignStatus");
+            int assignStatus = r.getInt("assignStatus", 0), seatId = r.getInt("seatId", 0);
+            int status = r.getInt("callStatus", 0), tagId = r.getInt("tagId", 0), intention = r.getInt("intentionStatus", 0);
+            String cname = r.getString("cname"), number = r.getString("phoneNumber");
+            Set<Integer> businessTags = new HashSet<>();
+            for (String id : r.getString("businessTagId").split(",")) {
+                if (!id.trim().isEmpty()) businessTags.add(Integer.parseInt(id.trim()));
+            }
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject p : phonesOf(s, r.getInt("taskId", 0))) {
+                JSONObject row = phoneRow(p);
+                if (!all && row.getIntValue("seatId") != me) continue;
+                if (assignStatus == 1 && row.getIntValue("seatId") == 0) continue;
+                if (assignStatus == 2 && row.getIntValue("seatId") != 0) continue;
+                if (seatId > 0 && row.getIntValue("seatId") != seatId) continue;
+                if (status != 0 && row.getIntValue("callStatus") != status) continue;
+                if (!row.getString("cname").contains(cname) || !row.getString("phoneNumber").contains(number)) continue;
+                if (tagId != 0 && row.getIntValue("tagId") != tagId) continue;
+                if (intention != 0 && row.getIntValue("intentionStatus") != intention) continue;
+                if (!businessTags.isEmpty()) {
+                    JSONArray ids = row.getJSONArray("businessTagIdArray");
+                    boolean any = false;
+                    for (int i = 0; ids != null && i < ids.size(); i++) any |= businessTags.contains(ids.getInteger(i));
+                    if (!any) continue;
+                }
+                rows.add(row);
+            }
+            Comparator<JSONObject> order = "callTime".equals(r.getString("field"))
+                    ? Comparator.comparing((JSONObject p) -> p.getString("callTime"))
+                    : Comparator.comparingInt((JSONObject p) -> p.getIntValue("phoneId"));
+            rows.sort("descend".equals(r.getString("order")) ? order.reversed() : order);
+            return page(rows, r);
+        });
 
         // Claiming more numbers of a task under its self-draw rule (getWayType 1 any time, 2 when all claimed are called).
         s.route("POST", "v1/receive-task-phone", false, r -> {
@@ -182,6 +219,33 @@ final class TaskRoutes {
             return ok(null);
         });
 
+        // The tasks (or lead lists) of the account, by name, paged, with their counts.
+        s.route("GET", "v1/list-task", false, r -> {
+            int me = r.account.id, taskClass = r.getInt("taskClass", 1);
+            String name = r.getString("taskName");
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject t : s.store.rows("tasks", t -> t.getIntValue("ownerId") == owner(r.account)
+                    && t.getIntValue("taskClass") == taskClass && t.getString("taskName").contains(name))) {
+                int mine = 0, unassigned = 0, called = 0, connected = 0;
+                List<JSONObject> phones = phonesOf(s, t.getIntValue("taskId"));
+                for (JSONObject p : phones) {
+                    if (p.getIntValue("seatId") == me) mine++;
+                    if (p.getIntValue("seatId") == 0) unassigned++;
+                    if (p.getIntValue("callStatus") != 1) called++;
+                    if (p.getIntValue("callStatus") == 2) connected++;
+                }
+                JSONObject row = new JSONObject();
+                row.putAll(t);
+                row.put("progress", percent(called, phones.size()));
+                row.put("taskPhoneTotal", mine);
+                row.put("taskUnassignedTotal", unassigned);
+                row.put("taskEffectiveTotal", called);
+                row.put("taskConnectedTotal", connected);
+                row.put("taskConnectedRate", percent(connected, called));
+                rows.add(0, row);
+            }
+            return page(rows, r);
+        });
 
         // A task's knowledge base ("taskLibrary" rows: taskId, title, content, key_words).
         s.route("GET", "task_business_library", false, r -> {
@@ -215,6 +279,26 @@ final class TaskRoutes {
             result.put("taskId", taskId);
             return ok(result);
         });
+        s.route("PUT", "v1/task", false, r -> {
+            JSONObject t = task(s, r.account, r.getInt("taskId", 0));
+            if (t == null) return fail(20001, "任务不存在！");
+            if (r.getString("taskName").trim().isEmpty()) return fail(20002, "请输入任务名称！");
+            t.put("taskName", r.getString("taskName").trim());
+            if (r.params.containsKey("memo")) t.put("memo", r.getString("memo"));
+            if (r.params.containsKey("tagGroupId")) t.put("tagGroupId", r.getInt("tagGroupId", 0));
+            return ok(null);
+        });
+        s.route("GET", "v1/task", false, r -> {
+            JSONObject t = task(s, r.account, r.getInt("taskId", 0));
+            if (t == null) return fail(20001, "任务不存在！");
+            JSONObject result = new JSONObject();
+            result.put("taskName", t.getString("taskName"));
+            result.put("memo", t.getString("memo") == null ? "" : t.getString("memo"));
+            result.put("tagGroupId", t.getIntValue("tagGroupId"));
+            JSONObject group = s.store.get("tagGroups", t.getIntValue("tagGroupId"));
+            result.put("tagGroupName", group == null ? "" : group.getString("tagGroupName"));
+            return ok(result);
+        });
         // Start (3), pause (4), complete (5) or terminate (6) a task.
         s.route("PUT", "v1/task-status", false, r -> {
             JSONObject t = task(s, r.account, r.getInt("taskId", 0));
@@ -225,6 +309,25 @@ final class TaskRoutes {
             if (status == 3 && (t.getString("startTime") == null || t.getString("startTime").isEmpty())) t.put("startTime", now());
             t.put("taskStatus", status);
             return ok(null);
+        });
+        // The figures of a task for its manager.
+        s.route("GET", "v1/task-info", false, r -> {
+            JSONObject t = task(s, r.account, r.getInt("taskId", 0));
+            if (t == null) return fail(20001, "任务不存在！");
+            List<JSONObject> phones = phonesOf(s, t.getIntValue("taskId"));
+            int called = 0, willing = 0;
+            for (JSONObject p : phones) {
+                if (p.getIntValue("callStatus") != 1) called++;
+                if (p.getIntValue("intentionStatus") == 1) willing++;
+            }
+            JSONObject result = new JSONObject();
+            result.putAll(t);
+            result.putIfAbsent("startTime", "");
+            result.put("phoneTotal", phones.size());
+            result.put("willingTotal", willing);
+            result.put("calledRate", percent(called, phones.size()));
+            result.put("willingRate", percent(willing, phones.size()));
+            return ok(result);
         });
         // How the task's numbers spread over its intent tags (name, value, color).
         s.route("GET", "v1/task-tag-statistics", false, r -> {
