@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BackendServer {
     public static final int OK = 10000;
@@ -219,7 +223,10 @@ public class BackendServer {
                     params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
                 }
             }
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            byte[] raw = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            String body = type != null && type.startsWith("multipart/") ? multipartToJson(type, raw)
+                    : new String(raw, StandardCharsets.UTF_8).trim();
             if (body.startsWith("{")) {
                 params.putAll(JSON.parseObject(body));
             } else if (body.startsWith("[")) {
@@ -248,4 +255,43 @@ public class BackendServer {
             return a == null ? new JSONArray() : a;
         }
     }
+    /** A multipart form as JSON: its fields by name, a file part as fileBase64 and fileName. */
+    static String multipartToJson(String contentType, byte[] body) {
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
+        JSONObject out = new JSONObject();
+        if (!m.find()) return out.toJSONString();
+        byte[] delimiter = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        List<Integer> starts = new ArrayList<>();
+        for (int i = 0; i + delimiter.length <= body.length; i++) {
+            boolean hit = true;
+            for (int j = 0; j < delimiter.length && hit; j++) hit = body[i + j] == delimiter[j];
+            if (hit) starts.add(i);
+        }
+        for (int k = 0; k + 1 < starts.size(); k++) {
+            int from = starts.get(k) + delimiter.length + 2;   // after CRLF
+            int to = starts.get(k + 1) - 2;                     // before CRLF
+            int headerEnd = -1;
+            for (int i = from; i + 3 < to; i++) {
+                if (body[i] == '\r' && body[i + 1] == '\n' && body[i + 2] == '\r' && body[i + 3] == '\n') {
+                    headerEnd = i;
+                    break;
+                }
+            }
+            if (headerEnd < 0) continue;
+            String headers = new String(body, from, headerEnd - from, StandardCharsets.UTF_8);
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            content.write(body, headerEnd + 4, Math.max(0, to - headerEnd - 4));
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            if (file.find()) {
+                out.put("fileBase64", Base64.getEncoder().encodeToString(content.toByteArray()));
+                out.put("fileName", file.group(1));
+            } else {
+                out.put(name.group(1), new String(content.toByteArray(), StandardCharsets.UTF_8));
+            }
+        }
+        return JSON.toJSONString(out);
+    }
+
 }

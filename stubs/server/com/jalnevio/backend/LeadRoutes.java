@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalnevio.backend.BackendServer.Request;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -16,9 +14,6 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +26,6 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.Random;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -48,7 +42,6 @@ final class LeadRoutes {
     }
 
     static void register(BackendServer s) {
-        acceptUploads(s, "v2/upload-task-phone");
         // ---- lead lists and their numbers ----
         leads(s, "GET", "v1/task-info", r -> {
             JSONObject task = r.getInt("taskId", 0) == 0
@@ -483,70 +476,4 @@ final class LeadRoutes {
      * into the JSON form of its fields (a file part as "fileBase64" and "fileName") before the request
      * goes through the server as usual.
      */
-    static void acceptUploads(BackendServer s, String... paths) {
-        try {
-            Field httpField = BackendServer.class.getDeclaredField("http");
-            httpField.setAccessible(true);
-            Method serve = BackendServer.class.getDeclaredMethod("serve", HttpExchange.class);
-            serve.setAccessible(true);
-            HttpServer http = (HttpServer) httpField.get(s);
-            for (String prefix : new String[]{"/center_server/mobile/", "/center-server/mobile/"}) {
-                for (String path : paths) {
-                    http.createContext(prefix + path, ex -> {
-                        String type = ex.getRequestHeaders().getFirst("Content-Type");
-                        byte[] body = ex.getRequestBody().readAllBytes();
-                        if (type != null && type.startsWith("multipart/")) {
-                            body = multipartToJson(type, body).getBytes(StandardCharsets.UTF_8);
-                        }
-                        ex.setStreams(new ByteArrayInputStream(body), null);
-                        try {
-                            serve.invoke(s, ex);
-                        } catch (ReflectiveOperationException e) {
-                            throw new java.io.IOException(e);
-                        }
-                    });
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String multipartToJson(String contentType, byte[] body) {
-        Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
-        JSONObject out = new JSONObject();
-        if (!m.find()) return out.toJSONString();
-        byte[] delimiter = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        List<Integer> starts = new ArrayList<>();
-        for (int i = 0; i + delimiter.length <= body.length; i++) {
-            boolean hit = true;
-            for (int j = 0; j < delimiter.length && hit; j++) hit = body[i + j] == delimiter[j];
-            if (hit) starts.add(i);
-        }
-        for (int k = 0; k + 1 < starts.size(); k++) {
-            int from = starts.get(k) + delimiter.length + 2;   // after CRLF
-            int to = starts.get(k + 1) - 2;                     // before CRLF
-            int headerEnd = -1;
-            for (int i = from; i + 3 < to; i++) {
-                if (body[i] == '\r' && body[i + 1] == '\n' && body[i + 2] == '\r' && body[i + 3] == '\n') {
-                    headerEnd = i;
-                    break;
-                }
-            }
-            if (headerEnd < 0) continue;
-            String headers = new String(body, from, headerEnd - from, StandardCharsets.UTF_8);
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            content.write(body, headerEnd + 4, Math.max(0, to - headerEnd - 4));
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-            if (!name.find()) continue;
-            if (file.find()) {
-                out.put("fileBase64", Base64.getEncoder().encodeToString(content.toByteArray()));
-                out.put("fileName", file.group(1));
-            } else {
-                out.put(name.group(1), new String(content.toByteArray(), StandardCharsets.UTF_8));
-            }
-        }
-        return JSON.toJSONString(out);
-    }
 }

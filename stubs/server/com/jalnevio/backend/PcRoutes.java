@@ -23,7 +23,7 @@ public final class PcRoutes {
         JSONObject phone = new JSONObject();
         phone.put("phoneId", phoneId);
         phone.put("phoneNumber", phoneNumber);
-        phone.put("name", name);
+        phone.put("cname", name);
         phone.put("company", company);
         phone.put("taskId", 0);
         phone.put("taskClass", 1);
@@ -59,7 +59,7 @@ public final class PcRoutes {
             result.put("phoneId", phone.getIntValue("phoneId"));
             result.put("taskClass", phone.getIntValue("taskClass"));
             result.put("phoneNumber", phone.getString("phoneNumber"));
-            result.put("cname", phone.getString("name"));
+            result.put("cname", phone.getString("cname"));
             result.put("company", phone.getString("company"));
             return ok(result);
         });

@@ -40,7 +40,7 @@ public class LineCallTest extends AppTest {
         row.put("taskId", 77);
         row.put("taskClass", 1);
         row.put("phoneNumber", number);
-        row.put("name", name);
+        row.put("cname", name);
         server.store.put("phones", id, row);
         return id;
     }
