@@ -132,6 +132,11 @@ public class BackendServer {
         return new String[]{authorization, token};
     }
 
+    /** Whether the token or authorization is a session the server holds. */
+    public boolean hasSession(String tokenOrAuthorization) {
+        return tokenOrAuthorization != null && sessions.containsKey(tokenOrAuthorization);
+    }
+
     public void logout(Request r) {
         sessions.remove(r.authorization);
         sessions.remove(r.token);

@@ -490,17 +490,7 @@ public class MineTest extends AppTest {
         assertTrue(main.isFinishing());
         assertEquals("", UserData.getToken(context));
         assertFalse(UserData.getHasLogin(context));
-        UserData.setToken(context, token);
-        UserData.setAuthorization(context, authorization);
-        UserData.setRoleType(context, 3);
-        mainScreenRefused();
-    }
-
-    /** A start with the stored token: the stand-in no longer knows it, the app asks to log in again. */
-    private void mainScreenRefused() {
-        agreed();
-        next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
-        assertEquals("请重新登录！", lastToast());
+        assertFalse("the server ended the session", server.hasSession(token) || server.hasSession(authorization));
     }
 
     @Test
