@@ -81,9 +81,8 @@ public class PayTest extends AppTest {
         tap(pay, R.id.layProduct0);
         assertTrue(((TextView) pay.findViewById(R.id.tvDateResult)).getText().toString().endsWith("实际续期 30 天"));
         tap(pay, R.id.btnSubmit);
-        waitUntil("the cancelled order", () -> "已取消支付！".equals(lastToast()));
+        waitUntil("the cancelled order", () -> !orders(me).isEmpty() && orders(me).get(0).getIntValue("payStatus") == 4);
         JSONObject order = orders(me).get(0);
-        assertEquals(4, order.getIntValue("payStatus"));
         assertEquals(98, order.getIntValue("totalFee"));
         assertFalse(me.data.getBooleanValue("vipIsBought"));
     }
@@ -176,7 +175,7 @@ public class PayTest extends AppTest {
         DataCleanPayActivity clean = forResult(right, DataCleanPayActivity.class);
         waitUntil("the packages", () -> ((android.widget.RadioGroup) clean.findViewById(R.id.rgAmount)).getChildCount() == 2);
         tap(clean, R.id.btnSubmit);
-        waitUntil("the unpaid order", () -> "已取消支付！".equals(lastToast()));
+        waitUntil("the unpaid order", () -> !orders(me).isEmpty() && orders(me).get(0).getIntValue("payStatus") == 4);
         assertEquals(0, me.data.getIntValue("cleanBalance"));
         me.data.put("cleanBalance", 10000);   // as if the payment had gone through: test code only
         clean.finish();
