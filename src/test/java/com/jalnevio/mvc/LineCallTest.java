@@ -291,6 +291,8 @@ public class LineCallTest extends AppTest {
         assertEquals("2/4", text(call, R.id.tvListIndex));
         assertEquals(ids[1], lastCall(a).getIntValue("phoneId"));
         shadowOf(call).getNextStartedActivity();
+        // the next countdown (1 s plus a random 0-5 s) must outlast the taps below
+        org.robolectric.util.ReflectionHelpers.setField(call, "spinValue", 60);
         callEnds(12);
         waitUntil("connected", () -> "已接通".equals(text(call, R.id.tvCallStatus)));
         // skip the third: the fourth is shown next, a tap stops the countdown, the next tap dials it
