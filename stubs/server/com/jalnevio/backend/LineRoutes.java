@@ -191,9 +191,20 @@ final class LineRoutes {
             }
             return ok(null);
         });
-        // 703: a call recording (the multipart body is not read by the stand-in's request parser;
-        // the upload is counted for the seat)
+        // 703: a call recording (multipart: callId, phoneId, filepath, file; audioId from 702 when the record
+        // detail sends it): kept on the call with the url the app plays and shares; counted for the seat.
         s.route("POST", "v1/upload-audio", false, r -> {
+            JSONObject c = s.store.get("calls", r.getInt("callId", 0));
+            int phoneId = r.getInt("phoneId", 0);
+            if (c == null || (phoneId > 0 && c.getIntValue("phoneId") != phoneId)) return fail(BackendServer.FAIL, "通话记录不存在！");
+            if (r.getString("fileBase64").isEmpty()) return fail(BackendServer.FAIL, "录音文件不能为空！");
+            if (r.getInt("audioId", 0) > 0 && r.getInt("audioId", 0) != c.getIntValue("audioId")) return fail(BackendServer.FAIL, "录音上传状态已失效，请重新上传！");
+            String name = r.getString("fileName");
+            String month = new java.text.SimpleDateFormat("yyyy/MM").format(new java.util.Date());
+            c.put("audioName", name);
+            c.put("audioBase64", r.getString("fileBase64"));
+            c.put("audioUrl", System.getProperty("mvc.server.new") + "mobile/v1/audio?audioPath=" + month
+                    + "&filename=" + name + "&callType=" + c.getIntValue("callType"));
             r.account.data.put("audioUploads", r.account.data.getIntValue("audioUploads") + 1);
             return okMessage(null, "上传成功！");
         });

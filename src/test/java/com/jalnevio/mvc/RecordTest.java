@@ -565,6 +565,64 @@ public class RecordTest extends AppTest {
         assertEquals(View.GONE, d.findViewById(R.id.tvAddSound).getVisibility());
     }
 
+    /** A call whose recording the dial flow found in the phone's recording folder (CallConfig "soundStorage") and reported as its filepath. */
+    private java.io.File pendingRecording(int callId, int bytes) throws java.io.IOException {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec");
+        dir.mkdirs();
+        context.getSharedPreferences("CallConfig", Context.MODE_PRIVATE).edit().putString("soundStorage", dir.getPath()).commit();
+        java.io.File rec = new java.io.File(dir, "13912345678_20261202100000.mp3");
+        byte[] audio = new byte[bytes];
+        new java.util.Random(7).nextBytes(audio);
+        java.nio.file.Files.write(rec.toPath(), audio);
+        server.store.get("calls", callId).put("filepath", rec.getPath());
+        return rec;
+    }
+
+    @Test
+    public void aPendingRecordingIsUploadedOntoTheCall() throws Exception {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        int c = call(me, p, 2, 35, "2026-12-02 10:00:00");
+        java.io.File rec = pendingRecording(c, 5120);
+        byte[] audio = java.nio.file.Files.readAllBytes(rec.toPath());
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        assertEquals("待上传", text(d, R.id.tvUrlError));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tvUpload).getVisibility());
+        tap(d, R.id.tvUpload);
+        assertEquals("是否确认上传录音文件？", confirm());
+        JSONObject stored = server.store.get("calls", c);
+        waitUntil("the upload", () -> d.findViewById(R.id.tvUpload).getVisibility() == View.GONE);
+        assertTrue(Arrays.equals(audio, java.util.Base64.getDecoder().decode(stored.getString("audioBase64"))));
+        assertEquals(rec.getName(), stored.getString("audioName"));
+        assertEquals(View.GONE, d.findViewById(R.id.tvUrlError).getVisibility());
+        assertFalse("a recording over 3 KB leaves the phone once uploaded", rec.exists());
+
+        // opened again, the record plays the server's copy, which can be shared
+        String url = stored.getString("audioUrl");
+        assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("&filename=" + rec.getName() + "&callType=2"));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(35000, 0));
+        RecordDetailActivity again = detail(Arrays.asList(p), 0);
+        assertEquals(url, text(again, R.id.tvUrl));
+        assertEquals(View.GONE, again.findViewById(R.id.tvUpload).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.ivShare).getVisibility());
+    }
+
+    @Test
+    public void anUploadOfARecordGoneFromTheServerShowsItsMessageAndKeepsTheFile() throws Exception {
+        start();
+        int p = phone(task(me, "春季回访"), "13912345678", "王五");
+        int c = call(me, p, 2, 35, "2026-12-02 10:00:00");
+        java.io.File rec = pendingRecording(c, 5120);
+        RecordDetailActivity d = detail(Arrays.asList(p), 0);
+        server.store.table("calls").remove(c);
+        tap(d, R.id.tvUpload);
+        confirm();
+        waitUntil("the refusal", () -> "通话记录不存在！".equals(lastToast()));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tvUpload).getVisibility());
+        assertTrue(rec.exists());
+    }
+
     @Test
     public void anIncomingCallFromThePhonesLogIsAddedOnce() {
         start();
