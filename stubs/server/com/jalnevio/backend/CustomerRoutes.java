@@ -204,6 +204,7 @@ public final class CustomerRoutes {
                     seats.add(seat);
                 }
             }
+            seats.sort((a, b) -> Integer.compare(a.getIntValue("userId"), b.getIntValue("userId")));   // in the order they were added
             return list(seats, seats.size());
         });
 
@@ -396,6 +397,21 @@ public final class CustomerRoutes {
             JSONObject reply = ok(null);
             reply.put("message", "回访提醒已删除！");
             return reply;
+        });
+        // 133: the account's reminders (a manager's: the company's customers'), soonest first, with the customer's tag
+        s.route("GET", "v1/list-visit", false, r -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject v : s.store.rows("visits", v -> true)) {
+                JSONObject c = s.store.get("customers", v.getIntValue("phoneId"));
+                boolean company = manages(r.account) && c != null && c.getString("companyKey").equals(company(r.account));
+                if (v.getIntValue("userId") != r.account.id && !company) continue;
+                JSONObject row = new JSONObject(new java.util.LinkedHashMap<>(v));
+                row.put("tagName", c == null ? "" : c.getString("tagName"));
+                row.put("tagColor", c == null ? "" : c.getString("tagColor"));
+                rows.add(row);
+            }
+            rows.sort((a, b) -> a.getString("visitDatetime").compareTo(b.getString("visitDatetime")));
+            return page(rows, r);
         });
 
         // ---- the detail's tabs: calls, follow-up logs, timeline ----

@@ -799,6 +799,7 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 				ResultBean result = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
 				if (result.getCode() == 10000) {
 					Toasty.success(CustomerDetailActivity.this, "回访提醒已提交，请关注手机提醒！", Toast.LENGTH_SHORT, true).show();
+					loadData();   // the new reminder's ids, for deleting it from this screen
 				} else {
 					Toasty.error(CustomerDetailActivity.this, result.getMessage(), Toast.LENGTH_LONG,true).show();
 				}

@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalnevio.backend.Account;
 import com.jalnevio.backend.CustomerRoutes;
 import com.jalnevio.datepicker.wheel.WheelPicker;
+import com.jalnevio.mvc.data.DatabaseConstant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -387,10 +388,9 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void reminderWritesTheCalendarAndTheServer() {
-        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-        Calendars.events.clear();
-        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+    public void reminderWritesTheCalendarTheServerAndTheLocalDatabase() {
+        calendar();
+        freshDatabase();
         Account me = personalAccount();
         JSONObject c = customer(me, me, "13900000001", "李四");
         CustomerActivity screen = customers(me);
@@ -409,6 +409,42 @@ public class CustomerTest extends AppTest {
         assertEquals("回访报价", visit.getString("visitContent"));
         assertEquals(1L, visit.getLongValue("eventId"));
         assertTrue(visit.getString("visitDatetime").startsWith(String.valueOf(java.time.Year.now().getValue() + 1)));
+        waitUntil("the local reminder", () -> !localReminders(c).isEmpty());
+        assertEquals(List.of("1|" + visit.getString("visitDatetime") + "|2|13900000001|李四|回访报价|N"), localReminders(c));
+    }
+
+    /** The phone's calendar and the app's permission to write it. */
+    private void calendar() {
+        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+        Calendars.events.clear();
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+    }
+
+    /** A fresh install with storage access: the splash copies the bundled database (res/raw/mydb.db) the app then uses. */
+    private void freshDatabase() {
+        new File(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME).delete();
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    }
+
+    /** Rows of the app's local database, columns joined by "|". */
+    private List<String> local(String sql, Object... args) {
+        List<String> rows = new ArrayList<>();
+        String[] a = java.util.Arrays.stream(args).map(String::valueOf).toArray(String[]::new);
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+             Cursor cur = db.rawQuery(sql, a)) {
+            while (cur.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cur.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(cur.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    private List<String> localReminders(JSONObject customer) {
+        return local("select event_id, notice_time, remind_type, phone_number, c_name, content, has_read from appointment where phone_id = ?",
+                customer.getIntValue("phoneId"));
     }
 
     private void tapBelowMiddle(WheelPicker wheel) {
@@ -773,9 +809,8 @@ public class CustomerTest extends AppTest {
 
     @Test
     public void appointmentIsAddedAndDeletedFromTheDetail() {
-        Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-        Calendars.events.clear();
-        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
+        calendar();
+        freshDatabase();
         Account me = personalAccount();
         JSONObject c = customer(me, me, "13900000025", "郑十");
         CustomerDetailActivity detail = detail(customers(me));
@@ -788,17 +823,18 @@ public class CustomerTest extends AppTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layAppointment).getVisibility());
         assertEquals("明年回访", text(detail.getWindow().getDecorView(), R.id.tvAppointment));
         assertEquals("明年回访", server.store.get("customers", c.getIntValue("phoneId")).getString("visitContent"));
+        waitUntil("the local reminder", () -> localReminders(c).size() == 1);
 
-        // reopened, the detail shows the stored reminder; deleting removes it everywhere
-        detail.finish();
-        CustomerDetailActivity again = detail(customers(me));
-        assertEquals(View.VISIBLE, again.findViewById(R.id.layAppointment).getVisibility());
-        tap(again, R.id.tvAppointmentDelete);
+        // deleted at once on the same screen, it goes everywhere; reopened, the detail shows none
+        tap(detail, R.id.tvAppointmentDelete);
         assertEquals("是否确认删除该回访提醒记录？", dialogMessage());
         confirmDialog();
-        assertEquals(View.GONE, again.findViewById(R.id.layAppointment).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.layAppointment).getVisibility());
         waitUntil("the server's deletion", () -> stored("visits", v -> v.getIntValue("phoneId") == c.getIntValue("phoneId")).isEmpty());
         assertTrue(Calendars.events.get(0) == null);
+        waitUntil("the local deletion", () -> localReminders(c).isEmpty());
+        detail.finish();
+        assertEquals(View.GONE, detail(customers(me)).findViewById(R.id.layAppointment).getVisibility());
     }
 
     @Test
@@ -966,5 +1002,137 @@ public class CustomerTest extends AppTest {
         press(search.findViewById(R.id.tvSearch));
         RecyclerView rv = rows(screen, 1);
         assertEquals("当前跟进人：小李", text(rv.getChildAt(0), R.id.tvLastBySeat));
+    }
+
+    // ---- the local database: incoming-call records, the reminders list ----
+
+    /** The phone's call log: rows of _id, number, date, duration, type. */
+    public static class CallLogRows extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+        private static final List<String> COLUMNS = java.util.Arrays.asList("_id", "number", "date", "duration", "type");
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] r : rows) {
+                c.addRow(java.util.Arrays.stream(projection).map(p -> COLUMNS.contains(p) ? r[COLUMNS.indexOf(p)] : null).toArray());
+            }
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    /** Picks the customer's incoming call from the detail's menu (添加来电记录) and returns it to the detail. */
+    private void pickIncomingCall(CustomerDetailActivity detail) {
+        detailMenu(detail, R.id.tvAddCall);
+        Intent request = startedForResult(detail);
+        assertTrue(request.getBooleanExtra("IsCallIn", false));
+        RecentCallActivity recent = build(RecentCallActivity.class, request);
+        RecyclerView list = recent.findViewById(R.id.recent_item_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        press(list.getChildAt(0));
+        shadowOf(detail).receiveResult(request, shadowOf(recent).getResultCode(), shadowOf(recent).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void incomingCallIsAddedToTheCustomerOnce() {
+        Robolectric.setupContentProvider(CallLogRows.class, android.provider.CallLog.AUTHORITY);
+        CallLogRows.rows.clear();
+        CallLogRows.rows.add(new Object[]{"501", "13900000041", System.currentTimeMillis() - 600000, 65, android.provider.CallLog.Calls.INCOMING_TYPE});
+        CallLogRows.rows.add(new Object[]{"502", "13900000099", System.currentTimeMillis() - 300000, 12, android.provider.CallLog.Calls.INCOMING_TYPE});
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        freshDatabase();
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000041", "郑十");
+        CustomerDetailActivity detail = detail(customers(me));
+        pickIncomingCall(detail);
+        assertTrue(dialogMessage(), dialogMessage().matches("确认添加 .*接听的，通话时长为01:05秒的来电记录吗？"));
+        confirmDialog();
+        waitUntil("the upload", () -> "来电记录已添加，可记录日志！".equals(lastToast()));
+        JSONObject call = stored("calls", x -> x.getIntValue("phoneId") == c.getIntValue("phoneId")).get(0);
+        assertEquals(65, call.getIntValue("callLen"));
+        assertEquals(2, call.getIntValue("callType"));
+        assertEquals(-1, call.getIntValue("cardSequence"));
+        assertEquals(List.of(c.getIntValue("phoneId") + "|13900000041|65|1|" + me.id),
+                local("select phone_id, phone_number, call_len, call_status, user_id from my_calls where sys_call_id = 501"));
+        assertEquals(CustomerLogEditActivity.class.getName(), startedForResult(detail).getComponent().getClassName());
+        tab(detail, 2, R.id.call_item_list, 1);
+        // the same call of the phone's log is refused the second time
+        pickIncomingCall(detail);
+        assertEquals("这通来电记录已经添加过了！", dialogMessage());
+        assertEquals(1, stored("calls", x -> x.getIntValue("phoneId") == c.getIntValue("phoneId")).size());
+    }
+
+    @Test
+    public void remindersListOpensACustomerAndDeletesAReminderEverywhere() {
+        calendar();
+        freshDatabase();
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000042", "郑十");
+        CustomerActivity screen = customers(me);
+        tapRow(rows(screen, 1), 0, R.id.layAppointment);
+        View form = shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView();
+        ((TextView) form.findViewById(R.id.etContent)).setText("明年回访");
+        tapBelowMiddle(form.findViewById(R.id.year_wheel));
+        press(form.findViewById(R.id.tvDateConfirm));
+        waitUntil("the local reminder", () -> localReminders(c).size() == 1);
+        // nothing in the app opens the list: built as its caller would, from the server's reminders (list-visit, 133)
+        List<java.util.Map<String, Object>> reminders = new ArrayList<>();
+        com.jalnevio.mvc.net.Api.getInstance().handleListAppointmentRecords(new java.util.HashMap<>(), new android.os.Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                reminders.addAll(JSONObject.parseObject(msg.getData().getString("result"), com.jalnevio.mvc.requestBean.ListResultBean.class).getResult());
+            }
+        }, screen);
+        waitUntil("the reminders", () -> reminders.size() == 1);
+        com.jalnevio.mvc.dialog.AppointmentContentDialog list = new com.jalnevio.mvc.dialog.AppointmentContentDialog(screen, true);
+        list.build(reminders);
+        list.popOutShadow(screen.findViewById(R.id.tvTitle));
+        RecyclerView rv = list.getContentView().findViewById(R.id.appointment_item_list);
+        waitUntil("the row", () -> rv.getChildCount() == 1);
+        View row = rv.getChildAt(0);
+        assertEquals("13900000042", text(row, R.id.tvPhone));
+        assertEquals("（郑十）", text(row, R.id.tvName));
+        assertEquals("提醒内容：明年回访", text(row, R.id.tvAppointmentContent));
+        press(row);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CustomerDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(c.getIntValue("phoneId"), open.getIntExtra("CustomerId", 0));
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, open);   // it shows the stored reminder
+        waitUntil("the detail's reminder", () -> detail.findViewById(R.id.layAppointment).getVisibility() == View.VISIBLE);
+        assertEquals("明年回访", text(detail.getWindow().getDecorView(), R.id.tvAppointment));
+
+        press(row.findViewById(R.id.ivAppointmentDelete));
+        assertEquals("是否确认删除该回访提醒记录？", dialogMessage());
+        confirmDialog();
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertTrue(Calendars.events.get(0) == null);
+        waitUntil("the server's deletion", () -> stored("visits", v -> v.getIntValue("phoneId") == c.getIntValue("phoneId")).isEmpty());
+        waitUntil("the local deletion", () -> localReminders(c).isEmpty());
     }
 }
