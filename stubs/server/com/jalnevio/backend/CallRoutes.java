@@ -162,7 +162,9 @@ final class CallRoutes {
                 p.put("dialSequence", p.getIntValue("dialSequence") + 1);
                 int callId = s.nextId();
                 call.put("callId", callId);
-                call.put("seatId", r.account.id);
+                call.put("userId", r.account.id);
+                call.put("phoneNumber", p.getString("phoneNumber"));
+                call.put("taskId", p.getIntValue("taskId"));
                 s.store.put("calls", callId, call);
             }
             return ok(null);

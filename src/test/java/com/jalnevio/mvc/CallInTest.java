@@ -286,7 +286,9 @@ public class CallInTest extends AppTest {
         assertEquals(known, detail.getIntExtra("PhoneId", 0));
         assertEquals("SINGLE", detail.getStringExtra("RecordMode"));
         RecordDetailActivity d = Robolectric.buildActivity(RecordDetailActivity.class, detail).setup().get();
-        waitUntil("the record", () -> text(d, R.id.tvPhoneNumber).contains("13912340001"));
+        waitUntil("the record", () -> "添加的来电记录".equals(text(d, R.id.tvOtherMessage)));
+        assertEquals("来电时间：", text(d, R.id.tvCallTimeLabel));
+        assertEquals(me.name, text(d, R.id.tvSeat));
     }
 
     @Test
