@@ -76,24 +76,16 @@ public class CallInTest extends AppTest {
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
+        public String getType(android.net.Uri uri) { return null; }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
 
         @Override
-        public int delete(android.net.Uri uri, String s, String[] a) {
-            return 0;
-        }
+        public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     // ---- the device and the data ----
@@ -349,6 +341,22 @@ public class CallInTest extends AppTest {
         assertEquals(702, page.requestCode);
         assertTrue(page.intent.getStringExtra("Message").startsWith("请开启：通话记录权限"));
         assertTrue(in.isFinishing());
+    }
+
+    @Test
+    public void storageDeniedAloneIsAskedForAgainNextTime() {
+        start();
+        allFilesAccess(android.app.AppOpsManager.MODE_IGNORED);
+        CallInActivity in = callIn();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CALL_LOG);   // the user allows the log only
+        answer(R.id.tvMessageConfirm);
+        assertEquals("您未同意：存储访问权限 。\n您可以在 个人中心\\授权管理 中重新开启授权", answer(R.id.tvMessageConfirm));
+        assertTrue(in.isFinishing());
+        assertEquals("False", PermissionCheck.getValue(context, "Record"));
+
+        in = callIn();
+        assertEquals("请开启：存储访问权限 ，以便APP可以加载来电记录！", answer(R.id.tvMessageConfirm));
+        assertTrue(String.valueOf(dialogText()).startsWith("您未同意：存储访问权限"));   // asked again, not sent to the permission page
     }
 
     @Test
