@@ -521,6 +521,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                     resultBean = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
                     if (resultBean.getCode() == 10000) {
                         Toasty.success(RecordDetailActivity.this, "回访提醒已提交，请关注手机提醒！",  Toast.LENGTH_SHORT, true).show();
+                        loadData(false);   // the new reminder's ids, for deleting it from this screen
                     } else {
                         Toasty.error(RecordDetailActivity.this, resultBean.getMessage(),  Toast.LENGTH_LONG, true).show();
                     }

@@ -831,6 +831,13 @@ public class RecordTest extends AppTest {
         assertEquals(1, FakeCalendar.rows.get("events").size());
         assertEquals(View.VISIBLE, d.findViewById(R.id.layAppointment).getVisibility());
         assertEquals("带合同上门", text(d, R.id.tvAppointment));
+        // deleted on the same screen: the reload gave it the new reminder's ids
+        waitUntil("the reload", () -> visit.getIntValue("visitId") == (int) org.robolectric.util.ReflectionHelpers.getField(d, "latestVisitId"));
+        tap(d, R.id.tvAppointmentDelete);
+        confirm();
+        waitUntil("deleted", () -> "回访提醒已删除！".equals(lastToast()));
+        assertTrue(server.store.rows("visits", v -> v.getIntValue("phoneId") == p).isEmpty());
+        assertNull(FakeCalendar.rows.get("events").get(0));
     }
 
     /** Taps the row below the wheel's centre (the next year) and lets the wheel settle on it. */
