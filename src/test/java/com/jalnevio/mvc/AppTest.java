@@ -207,4 +207,44 @@ public abstract class AppTest {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Opens the home-menu item with the given title and returns the screen it starts. */
+    protected <T extends Activity> T openHome(MainActivity main, int title, Class<T> screen) {
+        android.widget.GridView grid = main.findViewById(R.id.gvHome);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemName").equals(title)) {
+                grid.performItemClick(null, i, i);
+                return next(main, screen);
+            }
+        }
+        throw new AssertionError("no home item " + main.getString(title));
+    }
+
+    /** A device's content provider that a test installs: it keeps nothing but what a subclass adds. */
+    public abstract static class DeviceProvider extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }

@@ -47,7 +47,7 @@ public class CallInTest extends AppTest {
     private MainActivity main;
 
     /** The phone's call log: the rows a test puts in, filtered by the type and date the screen asks for. */
-    public static class CallLogProvider extends android.content.ContentProvider {
+    public static class CallLogProvider extends DeviceProvider {
         static final List<Object[]> rows = new ArrayList<>();
         static final List<String> all = Arrays.asList("_id", "name", "number", "date", "duration", "subscription_id", "type", "simid");
         static boolean dualSim;
@@ -74,18 +74,6 @@ public class CallInTest extends AppTest {
             }
             return c;
         }
-
-        @Override
-        public String getType(android.net.Uri uri) { return null; }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-
-        @Override
-        public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     // ---- the device and the data ----

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -48,14 +47,9 @@ import java.util.List;
 public class CustomerTest extends AppTest {
 
     /** The phone's calendar: a content provider holding calendars, events and reminders in memory. */
-    public static class Calendars extends ContentProvider {
+    public static class Calendars extends DeviceProvider {
         static final List<ContentValues> events = new ArrayList<>();
         private final List<ContentValues> calendars = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -82,16 +76,6 @@ public class CustomerTest extends AppTest {
                 return 1;
             }
             return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 
@@ -1007,14 +991,9 @@ public class CustomerTest extends AppTest {
     // ---- the local database: incoming-call records, the reminders list ----
 
     /** The phone's call log: rows of _id, number, date, duration, type. */
-    public static class CallLogRows extends ContentProvider {
+    public static class CallLogRows extends DeviceProvider {
         static final List<Object[]> rows = new ArrayList<>();
         private static final List<String> COLUMNS = java.util.Arrays.asList("_id", "number", "date", "duration", "type");
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -1023,26 +1002,6 @@ public class CustomerTest extends AppTest {
                 c.addRow(java.util.Arrays.stream(projection).map(p -> COLUMNS.contains(p) ? r[COLUMNS.indexOf(p)] : null).toArray());
             }
             return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 

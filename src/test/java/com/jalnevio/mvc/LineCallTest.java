@@ -555,13 +555,8 @@ public class LineCallTest extends AppTest {
     }
 
     /** The phone's call log (incoming calls), as a device without a "simid" column keeps it. */
-    public static class CallLogProvider extends android.content.ContentProvider {
+    public static class CallLogProvider extends DeviceProvider {
         static final java.util.List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -574,26 +569,6 @@ public class LineCallTest extends AppTest {
                 c.addRow(out);
             }
             return c;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

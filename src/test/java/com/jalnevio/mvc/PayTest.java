@@ -23,21 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Issue 12: VIP time, balances, top-ups and packages. Online payments stay unpaid; only test code marks an order paid. */
 public class PayTest extends AppTest {
-
-    private <T extends Activity> T openHome(MainActivity main, int title, Class<T> screen) {
-        GridView grid = main.findViewById(R.id.gvHome);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemName").equals(title)) {
-                grid.performItemClick(null, i, i);
-                return next(main, screen);
-            }
-        }
-        throw new AssertionError("no home item " + main.getString(title));
-    }
 
     private <T extends Activity> T forResult(Activity from, Class<T> screen) {
         Intent[] started = new Intent[1];

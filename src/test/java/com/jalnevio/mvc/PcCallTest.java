@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +23,6 @@ import com.jalnevio.mvc.util.UserData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
 
 /** Issue 13: dialling what the web console or the desktop helper hands the phone. */
 public class PcCallTest extends AppTest {
@@ -34,13 +32,7 @@ public class PcCallTest extends AppTest {
         UserData.setHasExpire(context, false);   // as the Mine page stores it for an account in its trial
         FirstRunUtil.setValue(context, "ImportOpenPC", false);
         FirstRunUtil.setValue(context, "CallPCType", webConsole);
-        GridView grid = main.findViewById(R.id.gvHome);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemName").equals(R.string.main_pc_call)) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        return next(main, CallFromPCActivity.class);
+        return openHome(main, R.string.main_pc_call, CallFromPCActivity.class);
     }
 
     /** The company's web page on the PC, logged in as the account (what the QR login leaves on the server). */

@@ -661,7 +661,7 @@ public class RecordTest extends AppTest {
     }
 
     /** The phone's call log: the rows a test puts in, answered in the columns asked for. */
-    public static class FakeCallLog extends android.content.ContentProvider {
+    public static class FakeCallLog extends DeviceProvider {
         static final List<java.util.Map<String, Object>> calls = new ArrayList<>();
 
         @Override
@@ -679,26 +679,6 @@ public class RecordTest extends AppTest {
                 c.addRow(values);
             }
             return c;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
         }
     }
 
@@ -759,7 +739,7 @@ public class RecordTest extends AppTest {
     // ---- appointments ----
 
     /** The phone's calendar: calendars and events kept in memory, ids counted from 1. */
-    public static class FakeCalendar extends android.content.ContentProvider {
+    public static class FakeCalendar extends DeviceProvider {
         static final java.util.Map<String, List<android.content.ContentValues>> rows = new java.util.HashMap<>();
 
         @Override
@@ -796,16 +776,6 @@ public class RecordTest extends AppTest {
             if (i < 0 || i >= t.size() || t.get(i) == null) return 0;
             t.set(i, null);
             return 1;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
         }
     }
 

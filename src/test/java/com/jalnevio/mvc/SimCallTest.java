@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,13 +35,9 @@ import java.util.Map;
 public class SimCallTest extends AppTest {
 
     /** The phone's call log, as a content provider the test installs for CallLog's authority. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends DeviceProvider {
         static final List<Object[]> rows = new ArrayList<>();   // _id, name, number, date, duration, type
         static final String[] COLUMNS = {"_id", "name", "number", "date", "duration", "type", "simid", "subscription_id", "phone_account_address"};
-
-        public boolean onCreate() {
-            return true;
-        }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String[] cols = projection == null ? COLUMNS : projection;
@@ -61,22 +55,6 @@ public class SimCallTest extends AppTest {
                 c.addRow(out);
             }
             return c;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
 
 /** Issue 11: call-result tags, business tags, seats and statistics. */
 public class TagSeatTest extends AppTest {
@@ -39,18 +38,6 @@ public class TagSeatTest extends AppTest {
         Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 2, "王经理");
         a.organizationName = "示例公司";
         return a;
-    }
-
-    /** Opens the home-menu item with the given title and returns the screen it starts. */
-    private <T extends Activity> T openHome(MainActivity main, int title, Class<T> screen) {
-        GridView grid = main.findViewById(R.id.gvHome);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemName").equals(title)) {
-                grid.performItemClick(null, i, i);
-                return next(main, screen);
-            }
-        }
-        throw new AssertionError("no home item " + main.getString(title));
     }
 
     /** Builds the screen the activity started for a result, and hands its result back when it closes. */
