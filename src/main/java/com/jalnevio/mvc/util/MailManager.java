@@ -17,16 +17,16 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * 发送带附件的邮件（崩溃日志）。通过SMTPS（SSL，AUTH LOGIN）直接连邮件服务器，在后台线程发送.
- * 服务器、账号和收件人在下面的常量中配置；没有配置时不发送.
+ * 服务器、端口、账号、密码和收件人由系统属性 mvc.mail.host/port/user/password/to 设置（只读一次）；没有配置时不发送.
  */
 public class MailManager {
     /** SMTP服务器，例如 smtp.example.com；为空时不发送 */
-    private static final String SMTP_HOST = "";
-    private static final int SMTP_PORT = 465;
-    private static final String SMTP_USER = "";
-    private static final String SMTP_PASSWORD = "";
+    private static final String SMTP_HOST = System.getProperty("mvc.mail.host", "");
+    private static final int SMTP_PORT = Integer.getInteger("mvc.mail.port", 465);
+    private static final String SMTP_USER = System.getProperty("mvc.mail.user", "");
+    private static final String SMTP_PASSWORD = System.getProperty("mvc.mail.password", "");
     /** 收件人 */
-    private static final String MAIL_TO = "";
+    private static final String MAIL_TO = System.getProperty("mvc.mail.to", "");
     private static final int TIMEOUT_MS = 20000;
 
     private static MailManager instance;
