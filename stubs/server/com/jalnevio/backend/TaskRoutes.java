@@ -21,7 +21,7 @@ import static com.jalnevio.backend.BackendServer.page;
  * 2 waiting, 3 running, 4 paused, 5 done, ownerId, getWayType, getNumber, createTime) and their
  * numbers ("phones" by phoneId: taskId, taskClass, phoneNumber, cname, company, seatId (the account
  * the number is assigned to, 0 unassigned), assignTime, callStatus 1 uncalled, 2 connected,
- * 3 not connected …, callTime, callLen, tagId, tagName, tagColor, intentionStatus, businessTagIdArray).
+ * 3 not connected …, callTime, callLen, tagId, tagName, tagColor, intentionStatus 1 willing, businessTagIdArray).
  * A task belongs to the account that made it (a seat's account names its manager in data.managerId).
  */
 final class TaskRoutes {
@@ -143,6 +143,8 @@ final class TaskRoutes {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject p : phonesOf(s, r.getInt("taskId", 0))) {
                 JSONObject row = phoneRow(p);
+                Account seat = s.accounts.get(row.getIntValue("seatId"));
+                row.put("uname", seat == null ? "" : seat.name);   // the assigned seat's name
                 if (!all && row.getIntValue("seatId") != me) continue;
                 if (assignStatus == 1 && row.getIntValue("seatId") == 0) continue;
                 if (assignStatus == 2 && row.getIntValue("seatId") != 0) continue;
@@ -150,7 +152,7 @@ final class TaskRoutes {
                 if (status != 0 && row.getIntValue("callStatus") != status) continue;
                 if (!row.getString("cname").contains(cname) || !row.getString("phoneNumber").contains(number)) continue;
                 if (tagId != 0 && row.getIntValue("tagId") != tagId) continue;
-                if (intention != 0 && row.getIntValue("intentionStatus") != intention) continue;
+                if (intention != 0 && (row.getIntValue("intentionStatus") == 1) != (intention == 1)) continue;   // 2: all but the willing
                 if (!businessTags.isEmpty()) {
                     JSONArray ids = row.getJSONArray("businessTagIdArray");
                     boolean any = false;
