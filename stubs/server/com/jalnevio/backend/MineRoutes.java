@@ -92,13 +92,11 @@ final class MineRoutes {
             return done("已退出登录！");
         });
         s.route("GET", "v1/user-expire-date", false, r -> {
-            JSONObject d = r.account.data;
-            if (!d.containsKey("expireDate")) d.put("expireDate", LocalDate.now().plusDays(3).toString());
-            String expireDate = d.getString("expireDate");
+            // managers (roles 1, 4, 5) never expire; seats and personal accounts by their own expiry
             JSONObject result = new JSONObject();
-            result.put("expireDate", expireDate);
-            result.put("hasExpired", LocalDate.parse(expireDate.substring(0, 10)).isBefore(LocalDate.now()));
-            result.put("vipIsBought", d.getBooleanValue("vipIsBought"));
+            result.put("expireDate", PayRoutes.expireDate(r.account));
+            result.put("hasExpired", PayRoutes.hasExpired(r.account));
+            result.put("vipIsBought", r.account.data.getBooleanValue("vipIsBought"));
             return ok(result);
         });
         s.route("PUT", "v1/account-info", false, r -> {

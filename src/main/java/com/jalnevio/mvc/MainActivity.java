@@ -1,8 +1,11 @@
 package com.jalnevio.mvc;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
@@ -11,13 +14,18 @@ import android.widget.GridView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalnevio.filepicker.utils.Constant;
 import com.jalnevio.mvc.adapter.HomeGridViewAdapter;
+import com.jalnevio.mvc.call.CallUtil;
 import com.jalnevio.mvc.linphone.LinphoneServer;
+import com.jalnevio.mvc.net.Api;
+import com.jalnevio.mvc.requestBean.ResultBean;
 import com.jalnevio.mvc.ui.mine.MineFragment;
 import com.jalnevio.mvc.ui.task.TaskFragment;
 import com.jalnevio.mvc.ui.track.TrackFragment;
+import com.jalnevio.mvc.util.Common;
 import com.jalnevio.mvc.util.UserData;
 
 import java.util.ArrayList;
@@ -71,6 +79,10 @@ public class MainActivity extends AppCompatActivity {
         showPage(PAGE_HOME);
         // 用保存的线路信息注册SIP账号（网络电话）
         LinphoneServer.getInstance().getRegisterData(getApplicationContext());
+        // 每天查询一次会员到期信息（回复在 handler 的 166 中保存，我的页面从保存的值显示）
+        if (UserData.getHasLogin(this) && !Common.getToday().equals(CallUtil.getValue(this, "GET_EXPIRE"))) {
+            Api.getInstance().handleUserExpireDate(handler, this);
+        }
 
         // 从其他APP打开或分享进来的文件，交给线索页的文件导入处理（txt/csv 识别号码，Excel 上传）
         String openFilePath = getIntent().getStringExtra("OpenFilePath");
@@ -82,6 +94,23 @@ public class MainActivity extends AppCompatActivity {
             pages[2].onActivityResult(501, Activity.RESULT_OK, data);
         }
     }
+
+    @SuppressLint("HandlerLeak")
+    private final Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // vip expire date
+            if (msg.what == 166) {
+                ResultBean element = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
+                if (element.getCode() == 10000) {
+                    CallUtil.setValue(MainActivity.this, "GET_EXPIRE", Common.getToday());
+                    UserData.setHasExpire(MainActivity.this, (Boolean) element.getResult().get("hasExpired"));
+                    UserData.setExpireDate(MainActivity.this, (String) element.getResult().get("expireDate"));
+                    UserData.setVipHasBought(MainActivity.this, (Boolean) element.getResult().get("vipIsBought"));
+                }
+            }
+        }
+    };
 
     private void addHomeItem(int name, int image, Class<?> screen) {
         Map<String, Object> item = new HashMap<>();
