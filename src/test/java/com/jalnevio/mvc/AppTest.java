@@ -116,11 +116,18 @@ public abstract class AppTest {
         com.jalnevio.mvc.util.UserData.setUserId(context, account.id);
     }
 
-    /** Starts the app logged in as the account and returns the main screen it reaches. */
+    /** Starts the app logged in as the account and returns the main screen it reaches, once it has today's membership. */
     protected MainActivity mainScreen(Account account) {
         agreed();
         storeLogin(account);
-        return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        MainActivity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        membership();
+        return main;
+    }
+
+    /** Waits for the main screen's daily membership reply (166), which it stores with the day under "GET_EXPIRE". */
+    protected void membership() {
+        waitUntil("the membership", () -> com.jalnevio.mvc.util.Common.getToday().equals(com.jalnevio.mvc.call.CallUtil.getValue(context, "GET_EXPIRE")));
     }
 
     /** Opens a page of the main screen's bottom navigation: 0 home menu, 1 tasks, 2 leads, 3 mine. */

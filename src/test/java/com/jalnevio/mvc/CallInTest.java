@@ -82,7 +82,6 @@ public class CallInTest extends AppTest {
         new java.io.File(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME).delete();   // a fresh install
         allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED);   // the app keeps its database where all-files access reaches
         me = personalAccount();
-        UserData.setHasExpire(context, false);
         UserData.setHasLogin(context, true);
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         main = mainScreen(me);

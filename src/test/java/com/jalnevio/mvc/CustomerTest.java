@@ -83,13 +83,7 @@ public class CustomerTest extends AppTest {
 
     /** Opens the customer pages from the main screen's home menu (its first item). */
     private CustomerActivity customers(Account account) {
-        return customers(account, false);
-    }
-
-    /** As above; an account within its paid time unless expired (the mine page keeps that flag). */
-    private CustomerActivity customers(Account account, boolean expired) {
         MainActivity main = mainScreen(account);
-        com.jalnevio.mvc.util.UserData.setHasExpire(context, expired);
         page(main, 0);
         GridView grid = main.findViewById(R.id.gvHome);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -899,8 +893,9 @@ public class CustomerTest extends AppTest {
     @Test
     public void expiredAccountsGetThePayTipAndAReadOnlyDetail() {
         Account me = personalAccount();
+        me.data.put("expireDate", java.time.LocalDate.now().minusDays(1).toString());
         customer(me, me, "13900000032", "郑十");
-        CustomerActivity screen = customers(me, true);
+        CustomerActivity screen = customers(me);
         com.jalnevio.mvc.util.UserData.setHasLogin(context, true);
         tapRow(rows(screen, 1), 0, R.id.layDial);
         Intent tip = startedForResult(screen);

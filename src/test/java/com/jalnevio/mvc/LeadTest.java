@@ -90,9 +90,8 @@ public class LeadTest extends AppTest {
         return f.getView().findViewById(R.id.records_item_list);
     }
 
-    /** Starts the app logged in with an unexpired membership (what the mine page stores from the server). */
+    /** Starts the app logged in with an unexpired membership (a new account's trial, which the start loads). */
     private MainActivity member(Account a) {
-        com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
         return mainScreen(a);
     }
 
@@ -209,9 +208,10 @@ public class LeadTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         agreed();
         storeLogin(a);
-        com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(file), mime);
-        return next(Robolectric.buildActivity(SplashActivity.class, view).setup().get(), MainActivity.class);
+        MainActivity main = next(Robolectric.buildActivity(SplashActivity.class, view).setup().get(), MainActivity.class);
+        membership();
+        return main;
     }
 
     private java.io.File file(String name, byte[] content) throws java.io.IOException {
@@ -866,10 +866,7 @@ public class LeadTest extends AppTest {
     public void moreThan300TypedNumbersGoThroughAnExcelFileIntoANewList() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         Account a = personalAccount();
-        agreed();
-        storeLogin(a);
-        com.jalnevio.mvc.util.UserData.setHasExpire(context, false);
-        MainActivity main = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        MainActivity main = mainScreen(a);
         leadPage(main);
         tap(main, R.id.fabMore);
         tapInPopup(R.id.tvDataInput);
@@ -962,7 +959,9 @@ public class LeadTest extends AppTest {
 
     @Test
     public void anExpiredMembershipGetsTheRenewalTipInsteadOfTheImportMenu() {
-        MainActivity main = mainScreen(personalAccount());   // expiry as a fresh install knows it: expired
+        Account a = personalAccount();
+        a.data.put("expireDate", java.time.LocalDate.now().minusDays(1).toString());
+        MainActivity main = mainScreen(a);
         leadPage(main);
         tap(main, R.id.fabMore);
         Intent tip = shadowOf(main).getNextStartedActivity();

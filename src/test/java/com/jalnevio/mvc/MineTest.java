@@ -182,15 +182,13 @@ public class MineTest extends AppTest {
         assertEquals("个人版用户  " + a.phone.substring(0, 3) + "****" + a.phone.substring(7), text(main, R.id.tvRoleName));
         assertEquals(a.name, text(main, R.id.tvOrganizationName));
         assertFalse(shown(main, R.id.tvUserName));
-
-        click(main, R.id.btnVipPay);
-        ShadowActivity.IntentForResult pay = startedForResult(main, VipPayActivity.class);
-        assertEquals("TypeSelf", pay.intent.getStringExtra("Type"));
-        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
-        waitUntil("the trial", () -> text(main, R.id.tvVip).equals("试用会员"));
+        waitUntil("the trial", () -> text(main, R.id.tvVip).equals("试用会员"));   // loaded by the start
         assertEquals("体验到期日：", text(main, R.id.tvVipTitle));
         assertTrue(text(main, R.id.tvAccountEndDay).endsWith("[还有 5 天]"));
         assertEquals("购买", text(main, R.id.btnVipPay));
+
+        click(main, R.id.btnVipPay);
+        assertEquals("TypeSelf", startedForResult(main, VipPayActivity.class).intent.getStringExtra("Type"));
     }
 
     @Test

@@ -177,8 +177,6 @@ public class PayTest extends AppTest {
         Account me = personalAccount();
         me.data.put("expireDate", "2020-01-01 00:00:00");
         MainActivity main = mainScreen(me);
-        UserData.setHasLogin(context, true);
-        UserData.setHasExpire(context, true);
         assertFalse(com.jalnevio.mvc.util.Common.checkExpire(main));
         ShowTipActivity tip = next(main, ShowTipActivity.class);
         assertEquals(R.mipmap.tip_expire, tip.getIntent().getIntExtra("ImageSrcId", 0));

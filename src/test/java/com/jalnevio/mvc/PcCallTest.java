@@ -29,7 +29,6 @@ public class PcCallTest extends AppTest {
 
     private CallFromPCActivity openPcCall(Account me, boolean webConsole) {
         MainActivity main = mainScreen(me);
-        UserData.setHasExpire(context, false);   // as the Mine page stores it for an account in its trial
         FirstRunUtil.setValue(context, "ImportOpenPC", false);
         FirstRunUtil.setValue(context, "CallPCType", webConsole);
         return openHome(main, R.string.main_pc_call, CallFromPCActivity.class);

@@ -189,7 +189,6 @@ public class TagSeatTest extends AppTest {
     public void managerCreatesTheFirstSeatWhoThenLogsIn() {
         Account manager = manager();
         MainActivity main = mainScreen(manager);
-        UserData.setHasExpire(context, false);   // as the Mine page stores it for a member whose VIP time runs
         SeatReportActivity report = openHome(main, R.string.main_seat_report, SeatReportActivity.class);
         waitUntil("the empty ranking", () -> report.findViewById(R.id.layNoData).getVisibility() == View.VISIBLE);
         tap(report, R.id.tvHelp);

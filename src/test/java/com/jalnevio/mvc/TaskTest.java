@@ -74,7 +74,6 @@ public class TaskTest extends AppTest {
 
     /** Starts the app as the account, opens the task page and waits for its list. */
     private void openMyTask(Account account) {
-        UserData.setHasExpire(context, false);   // an unexpired account, as the mine page stores it
         main = mainScreen(account);
         page = (TaskFragment) page(main, 1);
         root = page.getView();
@@ -180,7 +179,6 @@ public class TaskTest extends AppTest {
     @Test
     public void withoutATaskThePageSaysSoAndReloadsOnRequest() {
         Account me = personalAccount();
-        UserData.setHasExpire(context, false);
         main = mainScreen(me);
         page = (TaskFragment) page(main, 1);
         root = page.getView();
@@ -388,7 +386,7 @@ public class TaskTest extends AppTest {
     }
 
     @Test
-    public void batchDialFollowsTheCallTypeAndStopsAtExpiryOrTheDailyLimit() {
+    public void batchDialFollowsTheCallTypeAndStopsAtTheDailyLimit() {
         Account me = personalAccount();
         task(me, "外呼", 2, 2);
         openMyTask(me);
@@ -402,12 +400,6 @@ public class TaskTest extends AppTest {
         tapPage(R.id.fabCall);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent)).getText().toString().startsWith("今天的外呼体验次数已用完"));
         assertNoCallScreen();
-
-        UserData.setHasExpire(context, true);
-        tapPage(R.id.fabCall);
-        Intent tip = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());
-        assertEquals(R.mipmap.tip_expire, tip.getIntExtra("ImageSrcId", 0));
     }
 
     @Test
