@@ -26,7 +26,6 @@ import com.jalnevio.mvc.data.obj.MyCallsObj;
 import com.jalnevio.mvc.data.service.MyCallsService;
 import com.jalnevio.mvc.dialog.MessageDialog;
 import com.jalnevio.mvc.util.PermissionCheck;
-import com.jalnevio.mvc.util.UserData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,7 +81,6 @@ public class CallInTest extends AppTest {
         new java.io.File(DatabaseConstant.DATABASE_PATH + DatabaseConstant.DATABASE_NAME).delete();   // a fresh install
         allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED);   // the app keeps its database where all-files access reaches
         me = personalAccount();
-        UserData.setHasLogin(context, true);
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         main = mainScreen(me);
     }

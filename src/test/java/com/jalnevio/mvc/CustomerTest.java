@@ -896,7 +896,6 @@ public class CustomerTest extends AppTest {
         me.data.put("expireDate", java.time.LocalDate.now().minusDays(1).toString());
         customer(me, me, "13900000032", "郑十");
         CustomerActivity screen = customers(me);
-        com.jalnevio.mvc.util.UserData.setHasLogin(context, true);
         tapRow(rows(screen, 1), 0, R.id.layDial);
         Intent tip = startedForResult(screen);
         assertEquals(ShowTipActivity.class.getName(), tip.getComponent().getClassName());

@@ -96,7 +96,6 @@ public class RecordTest extends AppTest {
 
     private void start() {
         me = personalAccount();
-        UserData.setHasLogin(context, true);
         main = mainScreen(me);
     }
 
@@ -924,7 +923,6 @@ public class RecordTest extends AppTest {
         Account manager = server.addAccount("137" + String.format("%08d", server.nextId()), "", PASSWORD, 1, 3, "经理");
         me = server.addAccount(manager.phone, "8001", PASSWORD, 2, 3, "坐席一");
         me.data.put("managerId", manager.id);
-        UserData.setHasLogin(context, true);
         main = mainScreen(me);
         int mine = template(me, "我的模板", "您好", false);
         server.store.get("templates", mine).put("companyId", manager.id);

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.jalnevio.backend.Account;
-import com.jalnevio.mvc.util.UserData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,7 +68,6 @@ public class TaskManageTest extends AppTest {
             }
             server.store.put("phones", p.getIntValue("phoneId"), p);
         }
-        UserData.setHasExpire(context, false);   // an unexpired account, as the VIP screen stores it
         MainActivity main = mainScreen(manager);
         Intent open = new Intent(main, TaskDetailActivity.class).putExtra("TaskId", taskId).putExtra("UName", manager.name);
         TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, open).setup().get();
