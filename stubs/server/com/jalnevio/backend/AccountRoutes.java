@@ -30,7 +30,7 @@ final class AccountRoutes {
             JSONObject result = new JSONObject();
             result.put("authorization", session[0]);
             result.put("token", session[1]);
-            result.put("photo", "");
+            result.put("photo", a.data.getOrDefault("photo", ""));
             result.put("uname", a.name);
             result.put("seatNum", a.seatNum);
             result.put("roleType", a.roleType);

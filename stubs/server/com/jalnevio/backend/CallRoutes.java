@@ -32,6 +32,14 @@ final class CallRoutes {
         return row != null ? row : s.store.get("customers", phoneId);
     }
 
+    /** The operator of a mobile number (or segment) by its first 3 digits, "" when unknown. */
+    static String operator(String number) {
+        String head = number.substring(0, 3);
+        if ("134 135 136 137 138 139 147 150 151 152 157 158 159 172 178 182 183 184 187 188 198".contains(head)) return "移动";
+        if ("130 131 132 145 155 156 166 171 175 176 185 186".contains(head)) return "联通";
+        return "133 149 153 173 177 180 181 189 191 199".contains(head) ? "电信" : "";
+    }
+
     static boolean today(JSONObject call) {
         String t = call.getString("callTime");
         return t != null && t.startsWith(LocalDate.now().toString());
@@ -53,7 +61,7 @@ final class CallRoutes {
             call.put("callType", r.getInt("callType", 2));
             call.put("callWay", r.getInt("callWay", 0));
             call.put("callStatus", 0);
-            call.put("callTime", "");
+            call.put("callTime", RecordRoutes.now());
             s.store.put("calls", callId, call);
             JSONObject result = new JSONObject();
             result.put("taskId", phone.getIntValue("taskId"));
@@ -68,8 +76,9 @@ final class CallRoutes {
             String number = r.getString("phoneNumber");
             int forbid = 0;
             for (JSONObject b : s.store.rows("blacklist", b -> number.equals(b.getString("phoneNumber")))) {
-                if (b.getIntValue("userId") == r.account.id) forbid = 3;
-                else if (b.getIntValue("userId") == 0 && forbid == 0) forbid = 6;
+                if (b.getIntValue("accountId") == r.account.id
+                        || b.getIntValue("scope") == 2 && b.getIntValue("companyId") == RecordRoutes.company(r.account)) forbid = 3;
+                else if (b.getIntValue("accountId") == 0 && forbid == 0) forbid = 6;
             }
             if (forbid == 0 && mobileOnlyLine(r.getInt("callType", 2)) && !isMobile(number)) forbid = 4;
             if (forbid == 0 && !s.store.rows("riskNumbers", x -> number.equals(x.getString("phoneNumber"))).isEmpty())
@@ -132,14 +141,7 @@ final class CallRoutes {
         s.route("GET", "v1/phone-operator", false, r -> {
             String segment = r.getString("phoneNumber");
             if (!segment.matches("1\\d{6}")) return fail(20000, "号段格式错误！");
-            String operator = "未知";
-            String head = segment.substring(0, 3);
-            if ("134 135 136 137 138 139 147 150 151 152 157 158 159 172 178 182 183 184 187 188 198".contains(head))
-                operator = "移动";
-            else if ("130 131 132 145 155 156 166 171 175 176 185 186".contains(head))
-                operator = "联通";
-            else if ("133 149 153 173 177 180 181 189 191 199".contains(head))
-                operator = "电信";
+            String operator = operator(segment).isEmpty() ? "未知" : operator(segment);
             String location = "未知";
             for (JSONObject seg : s.store.rows("numberSegments", x -> segment.equals(x.getString("segment"))))
                 location = seg.getString("location");

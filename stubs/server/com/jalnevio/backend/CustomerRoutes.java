@@ -53,8 +53,8 @@ public final class CustomerRoutes {
         row.put("company", company);
         row.put("memo", memo);
         row.put("phoneSource", 5);
-        row.put("phoneLocation", "北京");
-        row.put("phoneOperator", "移动");
+        row.put("phoneLocation", "");   // no area codes are held, so no city is known
+        row.put("phoneOperator", CallRoutes.isMobile(phoneNumber) ? CallRoutes.operator(phoneNumber) : "");
         row.put("visitProgress", 0);
         row.put("tagId", 0);
         row.put("tagName", "");

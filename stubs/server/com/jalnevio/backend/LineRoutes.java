@@ -158,19 +158,24 @@ final class LineRoutes {
             return ok(result);
         });
         // 145: what the SIP line reports for the last call of a number: call_status 1 connected
-        // (hangup_type 1), 2 not connected (the number is marked unreachable)
+        // (hangup_type 1), 2 not connected (the number is marked unreachable); kept on the call
+        // (callStatus 2 with the seconds from dial to this report, or 3)
         s.route("GET", "call_result", false, r -> {
             int phoneId = r.getInt("phone_id", 0);
             List<JSONObject> calls = s.store.rows("calls", c -> c.getIntValue("userId") == r.account.id
                     && c.getIntValue("phoneId") == phoneId && c.containsKey("lineTime"));
             if (calls.isEmpty()) return fail(20000, "没有外呼记录！");
             JSONObject phone = CallRoutes.phoneRow(s, phoneId);
+            JSONObject call = calls.get(calls.size() - 1);
             JSONObject result = new JSONObject();
             if (phone != null && phone.getBooleanValue("unreachable")) {
                 result.put("call_status", 2);
+                call.put("callStatus", 3);
             } else {
                 result.put("call_status", 1);
                 result.put("hangup_type", 1);
+                if (call.getIntValue("callStatus") == 0) call.put("callLen", (System.currentTimeMillis() - call.getLongValue("lineTime")) / 1000);
+                call.put("callStatus", 2);
             }
             return ok(result);
         });

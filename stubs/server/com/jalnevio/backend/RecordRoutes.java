@@ -20,8 +20,9 @@ import static com.jalnevio.backend.BackendServer.ok;
  * transferPhoneNumber, audioUrl / audioId once the recording is uploaded); the numbers in "phones" (taskClass
  * 1 task, 2 quick dial, 3 lead list, 4 customer); "tasks" for their names; appointments in "visits"
  * (visitId, phoneId, userId, visitContent, visitDatetime, eventId); "blacklist" rows (phoneNumber, accountId,
- * companyId, scope 1 personal / 2 company); SMS templates in "templates" (templateId, templateName, template,
- * isPublic, ownerId, companyId). A company is its manager's account id (a seat names it in data.managerId).
+ * companyId, scope 1 personal / 2 company; a row of no account is the system's); SMS templates in "templates"
+ * (templateId, templateName, template, isPublic, ownerId, companyId). A company is its manager's account id
+ * (a seat names it in data.managerId).
  */
 final class RecordRoutes {
     private RecordRoutes() {

@@ -254,7 +254,7 @@ final class TagSeatRoutes {
                 row.put("appOnlineStatus", seat.data.containsKey("device"));
                 row.put("webOnlineStatus", false);
                 row.put("lastCallTime", seat.data.getString("lastCallTime") == null ? "" : seat.data.getString("lastCallTime"));
-                row.put("validTo", seat.data.getString("validTo") == null ? "" : seat.data.getString("validTo"));
+                row.put("validTo", PayRoutes.expireDate(seat));
                 rows.add(row);
             }
             return list(rows, rows.size());

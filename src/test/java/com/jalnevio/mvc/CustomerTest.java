@@ -678,7 +678,7 @@ public class CustomerTest extends AppTest {
     @Test
     public void detailTabsShowTheTimelineLogsAndCalls() {
         Account me = personalAccount();
-        JSONObject c = customer(me, me, "13900000021", "郑十");
+        JSONObject c = customer(me, me, "13312340099", "郑十");
         JSONObject call = new JSONObject();
         call.put("callId", server.nextId());
         call.put("phoneId", c.getIntValue("phoneId"));
@@ -702,7 +702,7 @@ public class CustomerTest extends AppTest {
         course.put("sourceCallId", call.getIntValue("callId"));
         server.store.put("courses", course.getIntValue("courseId"), course);
         CustomerDetailActivity detail = detail(customers(me));
-        assertEquals("北京 (移动)", text(detail.getWindow().getDecorView(), R.id.tvPhoneRegion));
+        assertEquals(" (电信)", text(detail.getWindow().getDecorView(), R.id.tvPhoneRegion));   // the carrier of its prefix, no city known
         RecyclerView timeline = tab(detail, 0, R.id.process_item_list, 2);
         assertEquals("通话记录", text(timeline.getChildAt(0), R.id.tvTitle));
         press(timeline.getChildAt(0).findViewById(R.id.btnDetail));

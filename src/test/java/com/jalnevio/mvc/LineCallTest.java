@@ -223,7 +223,7 @@ public class LineCallTest extends AppTest {
 
         JSONObject black = new JSONObject();
         black.put("phoneNumber", "13812340003");
-        black.put("userId", a.id);
+        black.put("accountId", a.id);
         server.store.put("blacklist", server.nextId(), black);
         int blocked = phone("13812340003", "");
         AXBCallActivity call2 = open(AXBCallActivity.class, single(AXBCallActivity.class, blocked, "13812340003", ""));
@@ -776,6 +776,13 @@ public class LineCallTest extends AppTest {
         waitUntil("the line's result", () -> shown(call, R.id.tvCallStatus) && "已接通".equals(text(call, R.id.tvCallStatus)));
         assertEquals("通话结束", text(call, R.id.tvMessageTip));
         assertEquals("客户挂断", text(call, R.id.tvCallOffType));
+        // the number's history (as the record detail opens it) shows the line's result
+        HistoryActivity history = open(HistoryActivity.class, new Intent(context, HistoryActivity.class).putExtra("PhoneNumber", "13812340001").putExtra("PhoneId", id));
+        waitUntil("the call in the history", () -> "共有 1 条记录".equals(text(history, R.id.tvRecordCount)));
+        androidx.recyclerview.widget.RecyclerView rows = history.findViewById(R.id.history_item_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        assertEquals("已接通", ((TextView) rows.getChildAt(0).findViewById(R.id.tvCallStatus)).getText().toString());
     }
 
     private void sipAnswerAndHangUp(SipCallActivity call) {

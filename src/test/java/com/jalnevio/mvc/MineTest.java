@@ -288,6 +288,12 @@ public class MineTest extends AppTest {
         waitUntil("the upload", () -> "头像已更新！".equals(lastToast()));
         assertEquals(a.data.getString("photo"), UserData.getPhoto(context));
         assertEquals("Y", shadowOf(account).getResultIntent().getStringExtra("DataChanged"));
+        // logged out and in again, the uploaded avatar stays
+        click(main, R.id.layQuit);
+        answer("确认退出当前账号吗？", "确认退出");
+        waitUntil("logged out", () -> !UserData.getHasLogin(context));
+        loginToMine(a);
+        assertEquals(a.data.getString("photo"), UserData.getPhoto(context));
     }
 
     @Test

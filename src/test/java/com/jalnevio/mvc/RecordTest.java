@@ -95,6 +95,7 @@ public class RecordTest extends AppTest {
     }
 
     private void start() {
+        new java.io.File(com.jalnevio.mvc.data.DatabaseConstant.DATABASE_PATH + com.jalnevio.mvc.data.DatabaseConstant.DATABASE_NAME).delete();   // a fresh install
         me = personalAccount();
         UserData.setHasExpire(context, false);
         UserData.setHasLogin(context, true);
@@ -392,6 +393,15 @@ public class RecordTest extends AppTest {
         return out;
     }
 
+    /** Dials from the detail (confirming the first call) and opens the SIM call screen it starts. */
+    private SimCallActivity dial(RecordDetailActivity d) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        tap(d, R.id.fabCall);
+        confirm();
+        return Robolectric.buildActivity(SimCallActivity.class, next303(d).intent).setup().get();
+    }
+
     @Test
     public void autoDialCallsTheNextNumberAfterTheCountdown() {
         start();
@@ -455,6 +465,9 @@ public class RecordTest extends AppTest {
         menu(d, R.id.tvAddBlack);
         confirm();
         waitUntil("the refusal", () -> "该号码已在黑名单中！".equals(lastToast()));
+        dial(d);
+        waitUntil("the own blacklist", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessageContent))
+                .getText().toString().equals("“13912345678”是您设置的黑名单号码，已自动取消拨打！"));
     }
 
     @Test
@@ -686,22 +699,17 @@ public class RecordTest extends AppTest {
     public void aCallLeftDiallingIsRepairedFromThePhonesCallLog() {
         start();
         Robolectric.setupContentProvider(FakeCallLog.class, "call_log");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_PHONE_STATE);
         int p = phone(task(me, "春季回访"), "13912345678", "王五");
-        long dialled = System.currentTimeMillis() - 120000;
-        String started = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(dialled));
-        int c = call(me, p, 0, 0, started);   // the app was closed before the result went up
-        server.store.get("phones", p).put("callStatus", 2);
-        com.jalnevio.mvc.data.obj.MyCallsObj local = new com.jalnevio.mvc.data.obj.MyCallsObj();
-        local.setCallId("local-1");
-        local.setPhoneId(p);
-        local.setPhoneNumber("13912345678");
-        local.setTransferPhoneNumber("");
-        new com.jalnevio.mvc.data.service.MyCallsService(context).addCall(local);
+        SimCallActivity sim = dial(detail(Arrays.asList(p), 0));
+        waitUntil("the call to go out", () -> {
+            Intent i = shadowOf(sim).getNextStartedActivity();
+            return i != null && Intent.ACTION_CALL.equals(i.getAction());
+        });   // the app is closed before the result goes up
+        int c = server.store.rows("calls", x -> x.getIntValue("phoneId") == p).get(0).getIntValue("callId");
         java.util.Map<String, Object> entry = new java.util.HashMap<>();
         entry.put(android.provider.CallLog.Calls.NUMBER, "13912345678");
         entry.put(android.provider.CallLog.Calls._ID, "501");
-        entry.put(android.provider.CallLog.Calls.DATE, dialled + 5000);
+        entry.put(android.provider.CallLog.Calls.DATE, System.currentTimeMillis());
         entry.put(android.provider.CallLog.Calls.DURATION, 42);
         entry.put(android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.OUTGOING_TYPE);
         entry.put("subscription_id", "1");

@@ -320,7 +320,7 @@ public class SimCallTest extends AppTest {
         int id = phone("13912340002", "赵六");
         JSONObject black = new JSONObject();
         black.put("phoneNumber", "13912340002");
-        black.put("userId", account.id);
+        black.put("accountId", account.id);
         server.store.put("blacklist", server.nextId(), black);
         Intent i = new Intent(main, SimCallActivity.class);
         i.putExtra("RecordMode", "SINGLE");

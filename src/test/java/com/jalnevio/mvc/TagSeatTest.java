@@ -245,7 +245,7 @@ public class TagSeatTest extends AppTest {
     @Test
     public void seatManagementListsTheCompanysSeats() {
         Account manager = manager();
-        seatOf(manager, "801", "甲");
+        seatOf(manager, "801", "甲").data.put("expireDate", "2099-06-01");   // as a renewal leaves it
         seatOf(manager, "802", "乙");
         MainActivity main = mainScreen(manager);
         androidx.fragment.app.Fragment mine = page(main, 3);
@@ -255,6 +255,11 @@ public class TagSeatTest extends AppTest {
         SeatActivity seats = next(tip, SeatActivity.class);
         GridView grid = seats.findViewById(R.id.gvSeat);
         waitUntil("the seats", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        View card = grid.getAdapter().getView(0, null, grid);
+        assertEquals("到期日：99年6月1日", ((TextView) card.findViewById(R.id.tvDueDate)).getText().toString());
+        tap(card.findViewById(R.id.btnVipPay));
+        VipPayActivity pay = forResult(seats, VipPayActivity.class);
+        assertTrue(((TextView) pay.findViewById(R.id.tvSeatDate)).getText().toString().startsWith("2099年6月1日"));
     }
 
     @Test
