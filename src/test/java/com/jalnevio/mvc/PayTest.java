@@ -49,6 +49,7 @@ public class PayTest extends AppTest {
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !v.isClickable());   // the button, not the message that says the same word
         assertFalse("dialog text " + text, found.isEmpty());
         tap(found.get(0));
     }

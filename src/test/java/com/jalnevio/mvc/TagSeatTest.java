@@ -179,7 +179,7 @@ public class TagSeatTest extends AppTest {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertFalse("dialog text " + text, found.isEmpty());
-        View target = found.get(0);
+        View target = found.stream().filter(View::isClickable).findFirst().orElse(found.get(0));   // the button before the message saying the same word
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         tap(target);
         shadowOf(Looper.getMainLooper()).idle();
