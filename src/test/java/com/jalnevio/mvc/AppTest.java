@@ -146,8 +146,9 @@ public abstract class AppTest {
 
     /** Idles the main looper (and its delayed tasks) until the condition holds, waiting for network replies. */
     protected void waitUntil(String what, BooleanSupplier condition) {
-        // counted in real sleeps: Robolectric's clock only moves with the looper
-        for (int i = 0; i < 1000; i++) {
+        // counted in real time too: Robolectric's clock only moves with the looper, and a busy machine answers slowly
+        long deadline = System.currentTimeMillis() + 60_000;
+        for (int i = 0; i < 1000 || System.currentTimeMillis() < deadline; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
