@@ -204,6 +204,7 @@ public abstract class AppTest {
             }
         }
         lastTap = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();   // what the screen had queued meanwhile (timer ticks, replies) runs first, as on a device
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -775,6 +775,7 @@ public class CustomerTest extends AppTest {
         JSONObject biz = tag("businessTags", "装修");
         JSONObject c = customer(me, me, "13900000024", "郑十");
         CustomerDetailActivity detail = detail(customers(me));
+        waitUntil("the customer tags", () -> !((List<?>) org.robolectric.util.ReflectionHelpers.getField(detail, "tagsItems")).isEmpty());
         tap(detail, R.id.tvTags);
         pick(0);
         waitUntil("the tag", () -> "客户标记成功！".equals(lastToast()));
@@ -1059,6 +1060,7 @@ public class CustomerTest extends AppTest {
         ((TextView) form.findViewById(R.id.etContent)).setText("明年回访");
         tapBelowMiddle(form.findViewById(R.id.year_wheel));
         press(form.findViewById(R.id.tvDateConfirm));
+        waitUntil("the server's answer", () -> "回访提醒已提交，请关注手机提醒！".equals(lastToast()));
         waitUntil("the local reminder", () -> localReminders(c).size() == 1);
         // nothing in the app opens the list: built as its caller would, from the server's reminders (list-visit, 133)
         List<java.util.Map<String, Object>> reminders = new ArrayList<>();

@@ -838,7 +838,7 @@ public class LeadTest extends AppTest {
         assertEquals("13812345678\r\n", text(root, R.id.etContent));
         tap(input, R.id.tvClearList);
         ImportInputResultActivity rejects = next(input, ImportInputResultActivity.class);
-        assertTrue(text(rejects.getWindow().getDecorView(), R.id.etContent).contains("01012345678"));
+        waitUntil("the rejected numbers", () -> text(rejects.getWindow().getDecorView(), R.id.etContent).contains("01012345678"));
         tap(rejects, R.id.ivSave);
         waitUntil("the saved list", () -> { try { return dialogText().contains("号码清单已保存至"); } catch (AssertionError e) { return false; } });
     }

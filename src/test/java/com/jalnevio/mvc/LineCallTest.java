@@ -160,7 +160,7 @@ public class LineCallTest extends AppTest {
     }
 
     private JSONObject lastCall(Account a) {
-        JSONObject last = null;
+        JSONObject last = new JSONObject();   // none yet: an empty call
         for (JSONObject c : server.store.rows("calls", c -> c.getIntValue("userId") == a.id)) last = c;
         return last;
     }
@@ -353,6 +353,7 @@ public class LineCallTest extends AppTest {
         callEnds(30);
         waitUntil("the end", () -> shown(call2, R.id.tvAdd));
         assertEquals("标记客户", text(call2, R.id.tvAdd));
+        waitUntil("the intent tags", () -> !((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(call2, "tagsItems")).isEmpty());
         tap(call2, R.id.tvAdd);
         assertTrue(dialogText().contains("请选择意向标签："));
         android.widget.ListView choices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -550,7 +551,7 @@ public class LineCallTest extends AppTest {
         CBDCallActivity call = open(CBDCallActivity.class, single(CBDCallActivity.class, id, "13812340023", ""));
         waitUntil("the refusal", () -> dialogText().contains("该客户已属其他坐席的意向客户,禁止拨打"));
         waitUntil("the note saved", () -> "该客户已属其他坐席的意向客户".equals(server.store.get("phones", id).getString("memo")));
-        assertEquals(8, lastCall(a).getIntValue("callStatus"));
+        waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 8);
         assertTrue(!lastCall(a).containsKey("lineTime"));
     }
 
@@ -795,7 +796,7 @@ public class LineCallTest extends AppTest {
         i.putExtra("Index", 1);
         SipCallActivity call = open(SipCallActivity.class, i);
         assertEquals("2/3", text(call, R.id.tvListIndex));
-        assertEquals("13812342003", text(call, R.id.tvNextPhone));
+        waitUntil("the next number", () -> "13812342003".equals(text(call, R.id.tvNextPhone)));
         sipAnswerAndHangUp(call);
         assertEquals(ids[1], lastCall(a).getIntValue("phoneId"));
         // the countdown dials the last entry; that number does not answer

@@ -957,7 +957,7 @@ public class RecordTest extends AppTest {
         menu(d, R.id.tvSendSMS);
         SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, started(d, SendSMSActivity.class)).setup().get();
         waitUntil("the template", () -> text(sms, R.id.tvTemplate).equals("上门通知"));
-        assertEquals("王五您好，我们将到长江路8号拜访。", text(sms, R.id.etContent));
+        waitUntil("the number's values", () -> "王五您好，我们将到长江路8号拜访。".equals(text(sms, R.id.etContent)));
         assertEquals(2, ((ViewGroup) sms.findViewById(R.id.layParameter)).getChildCount());
 
         tap(sms, R.id.btnSave);

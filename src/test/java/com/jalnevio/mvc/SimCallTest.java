@@ -358,6 +358,7 @@ public class SimCallTest extends AppTest {
         tap(sim, R.id.tvAdd);
         QuickAddActivity quick = next(sim, QuickAddActivity.class);
         waitUntil("the summary", () -> "孙七".equals(text(quick, R.id.etName)));
+        waitUntil("the intent tags", () -> !((List<?>) org.robolectric.util.ReflectionHelpers.getField(quick, "tagsItems")).isEmpty());
         tap(quick, R.id.tvTags);
         choose(0);
         assertEquals("A类意向", text(quick, R.id.tvTags));
@@ -682,6 +683,7 @@ public class SimCallTest extends AppTest {
         dialed(sim);
         callEnds(screen, "13912340013", 3);
         waitUntil("connected", () -> "已接通".equals(text(sim, R.id.tvCallStatus)));
+        waitUntil("the intent tags", () -> !((List<?>) org.robolectric.util.ReflectionHelpers.getField(sim, "tagsItems")).isEmpty());
         tap(sim, R.id.tvAdd);
         choose(0);
         waitUntil("the tag", () -> "客户标记成功！".equals(lastToast()));
