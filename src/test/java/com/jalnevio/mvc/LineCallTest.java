@@ -527,14 +527,24 @@ public class LineCallTest extends AppTest {
         String[] numbers = {"13812340022", "13812340022"};
         CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, numbers, new String[]{"郑十", "郑十"}));
         waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        JSONObject first = lastCall(a);
         callEnds(0);
         waitUntil("the end", () -> shown(call, R.id.tvDialNext));
+        first.put("lineTime", System.currentTimeMillis());   // the line's 30 s run in real time: a busy machine may get here later
         tap(call, R.id.tvDialNext);
         waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
         assertTrue(dialogText().contains("立刻重拨"));
         int refused = lastCall(a).getIntValue("callId");
+        first.put("lineTime", System.currentTimeMillis());
+        Dialog offer = ShadowDialog.getLatestDialog();
         dialogTap("立刻重拨");
-        waitUntil("the second refusal", () -> lastCall(a).getIntValue("callId") != refused && dialogText().contains("立刻重拨"));
+        waitUntil("the redial checked", () -> ShadowDialog.getLatestDialog() != offer);
+        if (dialogText().contains("今天已被拨打多次")) {   // the number's third call today: the check before dialling asks whether to go on
+            Dialog warning = ShadowDialog.getLatestDialog();
+            dialogTap("继续拨打");
+            waitUntil("the redial", () -> ShadowDialog.getLatestDialog() != warning);
+        }
+        assertTrue(lastCall(a).getIntValue("callId") != refused && dialogText().contains("立刻重拨"));
         dialogTap("关闭");
         waitUntil("the skip uploaded", () -> lastCall(a).getIntValue("callStatus") == 8);
     }
