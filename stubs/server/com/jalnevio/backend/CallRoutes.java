@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 5: calling by SIM, the dial flow shared by all call screens, call records upload. */
+/* Part of the backend stand-in (see BackendServer): endpoints for calling by SIM, the dial flow shared by all call screens, call records upload. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONArray;

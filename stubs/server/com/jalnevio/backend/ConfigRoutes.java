@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 8: call settings and forwarding. */
+/* Part of the backend stand-in (see BackendServer): endpoints for call settings and forwarding. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 4: customers, logs, appointments. */
+/* Part of the backend stand-in (see BackendServer): endpoints for customers, logs, appointments. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 10: leads, imports, data cleaning. */
+/* Part of the backend stand-in (see BackendServer): endpoints for leads, imports, data cleaning. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSON;

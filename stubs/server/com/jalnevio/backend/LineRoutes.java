@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 7: callback, AXB and SIP lines. */
+/* Part of the backend stand-in (see BackendServer): endpoints for callback, AXB and SIP lines. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONObject;

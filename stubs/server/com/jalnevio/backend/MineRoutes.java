@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 3: the Mine page, account, messages, password, register. */
+/* Part of the backend stand-in (see BackendServer): endpoints for the Mine page, account, messages, password, register. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendServer): endpoints of issue 12: VIP time, balances, orders and
+ * Part of the backend stand-in (see BackendServer): endpoints for VIP time, balances, orders and
  * packages. Payment itself is a billing service that is not rebuilt: an order paid online (Alipay, WeChat,
  * a QR code) stays unpaid here. Only balance payments are the server's own work: it deducts the account's
  * system balance and applies what was bought.

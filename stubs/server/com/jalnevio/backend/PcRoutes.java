@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see BackendServer): endpoints of issue 13, dialling from the PC. The web
+ * Part of the backend stand-in (see BackendServer): endpoints for dialling from the PC. The web
  * console (the company's web page on a PC, logged in through the "webLogins" the QR endpoints keep)
  * hands numbers to the server with push(); the phone, registered as the console's proxy, polls them.
  */

@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 6: call records, history, SMS templates. */
+/* Part of the backend stand-in (see BackendServer): endpoints for call records, history, SMS templates. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 11: call-result and business tags, seats, statistics. */
+/* Part of the backend stand-in (see BackendServer): endpoints for call-result and business tags, seats, statistics. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (see BackendServer): endpoints of issue 9: tasks and their numbers. */
+/* Part of the backend stand-in (see BackendServer): endpoints for tasks and their numbers. */
 package com.jalnevio.backend;
 
 import com.alibaba.fastjson.JSONArray;

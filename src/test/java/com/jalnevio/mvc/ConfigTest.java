@@ -46,7 +46,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: call settings, call forwarding and the file picker. */
+/** Call settings, call forwarding and the file picker. */
 public class ConfigTest extends AppTest {
 
     // ---- steps ----

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: customers — my customers, public sea, assumed customers, detail, edit, logs, appointments. */
+/** Customers — my customers, public sea, assumed customers, detail, edit, logs, appointments. */
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
 public class CustomerTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10: the lead page, lead lists, imports and data cleaning. */
+/** The lead page, lead lists, imports and data cleaning. */
 public class LeadTest extends AppTest {
 
     /** Stores a lead list of the account with the numbers, as an import would. */

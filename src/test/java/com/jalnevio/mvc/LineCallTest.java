@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 7: calling through the server's lines (callback, AXB middle numbers, SIP), their numbers and overlays. */
+/** Calling through the server's lines (callback, AXB middle numbers, SIP), their numbers and overlays. */
 public class LineCallTest extends AppTest {
 
     // ---- helpers ----

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-/** Issue 3: the main screen's pages, the Mine page and its screens (account, settings, messages, password, register). */
+/** The main screen's pages, the Mine page and its screens (account, settings, messages, password, register). */
 public class MineTest extends AppTest {
 
     // ---- helpers ----

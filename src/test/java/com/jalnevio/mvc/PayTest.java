@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 12: VIP time, balances, top-ups and packages. Online payments stay unpaid; only test code marks an order paid. */
+/** VIP time, balances, top-ups and packages. Online payments stay unpaid; only test code marks an order paid. */
 public class PayTest extends AppTest {
 
     private <T extends Activity> T forResult(Activity from, Class<T> screen) {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 
-/** Issue 13: dialling what the web console or the desktop helper hands the phone. */
+/** Dialling what the web console or the desktop helper hands the phone. */
 public class PcCallTest extends AppTest {
 
     private CallFromPCActivity openPcCall(Account me, boolean webConsole) {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: call records (record detail, history, order search, scan-and-call) and SMS (templates, sending). */
+/** Call records (record detail, history, order search, scan-and-call) and SMS (templates, sending). */
 public class RecordTest extends AppTest {
     private Account me;
     private MainActivity main;

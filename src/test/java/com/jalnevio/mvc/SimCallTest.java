@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: calling by SIM, the call log and recordings behind it, the local call database and the upload. */
+/** Calling by SIM, the call log and recordings behind it, the local call database and the upload. */
 public class SimCallTest extends AppTest {
 
     /** The phone's call log, as a content provider the test installs for CallLog's authority. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: the start chain — guide, agreement, login and the main screen. */
+/** The start chain — guide, agreement, login and the main screen. */
 public class StartTest extends AppTest {
 
     private LoginActivity toLogin() {

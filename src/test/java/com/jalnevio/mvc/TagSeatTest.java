@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** Issue 11: call-result tags, business tags, seats and statistics. */
+/** Call-result tags, business tags, seats and statistics. */
 public class TagSeatTest extends AppTest {
 
     private Account manager() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Issue 18: a task's manager screens (TaskDetailActivity and what it opens), opened as their callers would. */
+/** A task's manager screens (TaskDetailActivity and what it opens), opened as their callers would. */
 public class TaskManageTest extends AppTest {
     private Account seat;
     private int taskId;

@@ -31,7 +31,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: my task page (TaskFragment), switching task (TaskListActivity) and dialling its numbers. */
+/** My task page (TaskFragment), switching task (TaskListActivity) and dialling its numbers. */
 public class TaskTest extends AppTest {
     private MainActivity main;
     private TaskFragment page;
