@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.Message;
-import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -60,11 +59,12 @@ public class MailManager {
 
     private void send(String subject, String content, String filePath) throws Exception {
         Properties props = new Properties();
-        props.put("mail.smtps.host", SMTP_HOST);
-        props.put("mail.smtps.port", String.valueOf(SMTP_PORT));
-        props.put("mail.smtps.auth", "true");
-        props.put("mail.smtps.connectiontimeout", TIMEOUT_MS);
-        props.put("mail.smtps.timeout", TIMEOUT_MS);
+        props.put("mail.smtp.host", SMTP_HOST);
+        props.put("mail.smtp.port", String.valueOf(SMTP_PORT));
+        props.put("mail.smtp.ssl.enable", "true");
+        props.put("mail.smtp.auth", "true");
+        props.put("mail.smtp.connectiontimeout", TIMEOUT_MS);
+        props.put("mail.smtp.timeout", TIMEOUT_MS);
         Session session = Session.getInstance(props);
 
         MimeMessage message = new MimeMessage(session);
@@ -83,16 +83,6 @@ public class MailManager {
             multipart.addBodyPart(attachment);
         }
         message.setContent(multipart);
-
-        Transport transport = session.getTransport("smtps");
-        try {
-            transport.connect(SMTP_HOST, SMTP_PORT, SMTP_USER, SMTP_PASSWORD);
-            transport.sendMessage(message, message.getAllRecipients());
-        } finally {
-            try {
-                transport.close();
-            } catch (MessagingException ignored) {
-            }
-        }
+        Transport.send(message, SMTP_USER, SMTP_PASSWORD);
     }
 }
