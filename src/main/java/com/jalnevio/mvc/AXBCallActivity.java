@@ -334,7 +334,7 @@ public class AXBCallActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			// Shows remainTime before the timer task decrements it. The countdown therefore starts
 			// at the full value.
-			String text = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), remainTime);
+			String text = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), msg.arg1);
 			tvDialNext.setText(text);
 		}
 	};
@@ -354,9 +354,9 @@ public class AXBCallActivity extends AppCompatActivity {
 		}
 	};
 	/**
-	 * msg.what 0 is a normal end reported by the call timer, and 1 is an abort or error. A
-	 * Duration of "0" counts as not connected (status 3), and anything else counts as connected
-	 * (status 2).
+	 * msg.what 0 is a normal end reported by the call timer, and 1 is an abort or error. An abort
+	 * or a Duration of "0" counts as not connected (status 3), and anything else counts as
+	 * connected (status 2).
 	 */
 	Handler handleCallEnd = new Handler() {
 		public void handleMessage(Message msg) {
@@ -364,7 +364,7 @@ public class AXBCallActivity extends AppCompatActivity {
 			setHangUp();
 			String time = CallUtil.getValue(AXBCallActivity.this, "Duration");
 			int status = 3;
-			if (time.equals("0")) {
+			if (msg.what == 1 || time.equals("0")) {
 				tvTime.setText("通话 00:00");
 				setStatusUnConnected();
 			} else {
@@ -427,6 +427,7 @@ public class AXBCallActivity extends AppCompatActivity {
 			// An empty list or a zero phoneId in SINGLE mode stops setup here, and the only way
 			// out is the exit dialog.
 			if (phoneIdList == null || phoneIdList.size() == 0) {
+				isStart = false;
 				noDataExit();
 				return;
 			}
@@ -435,6 +436,7 @@ public class AXBCallActivity extends AppCompatActivity {
 			cName = nameList.get(indexValue);
 		} else if (recordMode.equals(MODE_SINGLE)) {
 			if (phoneId == 0) {
+				isStart = false;
 				noDataExit();
 				return;
 			}
@@ -1288,12 +1290,14 @@ public class AXBCallActivity extends AppCompatActivity {
 		remainTime = spinValue + Common.getRandom(6);
 		timerAutoCallTask = new TimerTask() {
 			public void run() {
-				handleAutoShow.sendEmptyMessage(0);
+				handleAutoShow.sendMessage(handleAutoShow.obtainMessage(0, remainTime, 0));
 				// This runs on the Timer thread, so the display and the dial go through handlers.
 				// Only the exact value 0 triggers a dial.
 				remainTime--;
-				if (remainTime == 0)
+				if (remainTime == 0) {
+					cancel();
 					handleAutoCall.sendEmptyMessage(0);
+				}
 			}
 		};
 		timerAutoCall = new Timer();
@@ -1449,8 +1453,8 @@ public class AXBCallActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Formats as mm:ss, for example 125 becomes "02:05". The hour value h is worked out but not
-	 * included in the result.
+	 * Formats as mm:ss, for example 125 becomes "02:05", with the hour in front (h:mm:ss) from one
+	 * hour on.
 	 */
 	private String getTimeText(int secondValue) {
 		String timeText = "";
@@ -1478,11 +1482,18 @@ public class AXBCallActivity extends AppCompatActivity {
 			if (sec.length() == 1)
 				sec = "0" + sec;
 		}
-		timeText = mi + ":" + sec;
+		timeText = (hh.isEmpty() ? "" : hh + ":") + mi + ":" + sec;
 		return timeText;
 	}
 
 	protected void onDestroy() {
+		destroyAutoCallTimer();
+		destroyCallTimer();
+		destroyGetCallLogTimer();
+		if (isConnected) {
+			unbindService(mCallServiceConnection);
+			isConnected = false;
+		}
 		super.onDestroy();
 	}
 
