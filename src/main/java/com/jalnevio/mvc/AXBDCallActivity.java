@@ -377,6 +377,7 @@ public class AXBDCallActivity extends AppCompatActivity {
     }
 
     private void noDataExit() {
+        isStart = false;
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage("传入数据异常！");
         builder.setPositiveButton("退出",
@@ -1563,9 +1564,10 @@ public class AXBDCallActivity extends AppCompatActivity {
         timerAutoCallTask = new TimerTask() {
             @Override
             public void run() {
-                handleAutoShow.sendEmptyMessage(0);
+                handleAutoShow.sendMessage(handleAutoShow.obtainMessage(0, remainTime, 0));
                 remainTime--;
                 if (remainTime == 0) {
+                    cancel();
                     handleAutoCall.sendEmptyMessage(0);
                 }
             }
@@ -1634,7 +1636,7 @@ public class AXBDCallActivity extends AppCompatActivity {
     Handler handleAutoShow = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
-            String dialText = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), remainTime);
+            String dialText = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), msg.arg1);
             tvDialNext.setText(dialText);
         }
     };
@@ -1660,9 +1662,9 @@ public class AXBDCallActivity extends AppCompatActivity {
             setHangUp();
             int status;
             String duration = CallUtil.getValue(AXBDCallActivity.this, "Duration");
-            // A Duration of "0" counts as not connected (3). Any other value counts as connected
-            // (2), shown with that duration.
-            if (duration.equals("0")) {
+            // An end with what 1 or a Duration of "0" counts as not connected (3). Any other value
+            // counts as connected (2), shown with that duration.
+            if (msg.what == 1 || duration.equals("0")) {
                 status = 3;
                 tvTime.setText("通话 00:00");
                 setStatusUnConnected();
@@ -1855,7 +1857,7 @@ public class AXBDCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Formats seconds as mm:ss, e.g. 75 gives "01:15".
+     * Formats seconds as mm:ss, or hh:mm:ss from one hour, e.g. 75 gives "01:15".
      */
     private String getTimeText(int differ) {
         int hour = differ / 3600;
@@ -1882,11 +1884,19 @@ public class AXBDCallActivity extends AppCompatActivity {
             secondStr = String.valueOf(second);
             if (secondStr.length() == 1) secondStr = "0" + secondStr;
         }
+        if (!hourStr.isEmpty()) return hourStr + ":" + minuteStr + ":" + secondStr;
         return minuteStr + ":" + secondStr;
     }
 
     @Override
     protected void onDestroy() {
+        destroyAutoCallTimer();
+        destroyCallTimer();
+        destroyGetCallLogTimer();
+        if (isConnected) {
+            unbindService(mCallServiceConnection);
+            isConnected = false;
+        }
         super.onDestroy();
     }
 

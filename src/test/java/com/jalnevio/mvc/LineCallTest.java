@@ -441,6 +441,19 @@ public class LineCallTest extends AppTest {
     }
 
     @Test
+    public void axbdShowsACallOfOverAnHourWithItsHours() {
+        axbSeat();
+        UserData.setCallType(context, 9);
+        int id = phone("13812340014", "");
+        AXBDCallActivity call = open(AXBDCallActivity.class, single(AXBDCallActivity.class, id, "13812340014", ""));
+        waitUntil("the dial", () -> dialed(call) != null);
+        callEnds(3725);
+        waitUntil("the end", () -> shown(call, R.id.tvAdd));
+        assertEquals("通话 01:02:05", text(call, R.id.tvTime));
+        assertEquals("已接通", text(call, R.id.tvCallStatus));
+    }
+
+    @Test
     public void axbdChecksCrmOwnershipForSeats() {
         Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8001", PASSWORD, 2, 2, "坐席一");
         mainScreen(a);
