@@ -262,6 +262,7 @@ public class CBCallActivity extends AppCompatActivity {
                         // grants or declines.
                         if (doNotAskAgain) {
                             Toasty.warning(CBCallActivity.this, "请给APP授予获取手机状态的权限！", Toast.LENGTH_LONG, true).show();
+                            isStart = true;
                             XXPermissions.startPermissionActivity(CBCallActivity.this);
                         } else {
                             checkCallPermission();
@@ -286,6 +287,7 @@ public class CBCallActivity extends AppCompatActivity {
     }
 
     private void noDataExit() {
+        isStart = false;
         MessageDialog.Builder builder = new MessageDialog.Builder(CBCallActivity.this);
         builder.setMessage("传入数据异常！");
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -314,7 +316,8 @@ public class CBCallActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // On later resumes only the floating-window cleanup below runs.
+        // On later resumes, except the one back from the permission settings page, only the
+        // floating-window cleanup below runs.
         if (isStart) {
             isStart = false;
             if (!XXPermissions.isGranted(CBCallActivity.this, Manifest.permission.READ_PHONE_STATE)) {
@@ -1281,9 +1284,9 @@ public class CBCallActivity extends AppCompatActivity {
             public void run() {
                 handleAutoShow.sendEmptyMessage(0);
                 remainTime = remainTime - 1;
-                // Only the tick that reaches exactly 0 dials. The countdown is then stopped by
-                // setChecking through dialNext and getPhone.
+                // Only the tick that reaches exactly 0 dials, and the countdown stops there.
                 if (remainTime == 0) {
+                    cancel();
                     handleAutoCall.sendEmptyMessage(0);
                 }
             }
@@ -1357,7 +1360,8 @@ public class CBCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Formats seconds as mm:ss. For example, 65 gives "01:05".
+     * Formats seconds as mm:ss, with the hour in front (h:mm:ss) from one hour on. For example,
+     * 65 gives "01:05".
      */
     private String getTimeText(int recordLength) {
         int hour = recordLength / 3600;
@@ -1385,7 +1389,7 @@ public class CBCallActivity extends AppCompatActivity {
             secondText = "0" + secondText;
         }
 
-        return minuteText + ":" + secondText;
+        return (hour == 0 ? "" : hourText + ":") + minuteText + ":" + secondText;
     }
 
     /**
@@ -1397,6 +1401,12 @@ public class CBCallActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        destroyAutoCallTimer();
+        destroyCallTimer();
+        if (isConnected) {
+            this.unbindService(mCallServiceConnection);
+            isConnected = false;
+        }
         super.onDestroy();
     }
 
