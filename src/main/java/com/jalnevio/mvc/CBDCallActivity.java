@@ -123,7 +123,7 @@ public class CBDCallActivity extends AppCompatActivity {
     private boolean isProxy;
     /**
      * Guards onResume so the permission and dial flow starts only on the first resume of this
-     * instance.
+     * instance, or on the resume after the permission settings page was opened.
      */
     private boolean isStart = true;
     private SharedPreferences preferences;
@@ -266,6 +266,7 @@ public class CBDCallActivity extends AppCompatActivity {
                         if (quick) {
                             //如果是被永久拒绝就跳转到应用权限系统设置页面
                             Toasty.warning(CBDCallActivity.this, "请给APP授予获取手机状态的权限！", 1, true).show();
+                            isStart = true;
                             XXPermissions.startPermissionActivity(CBDCallActivity.this);
                         } else {
                             checkCallPermission();
@@ -295,6 +296,7 @@ public class CBDCallActivity extends AppCompatActivity {
     private void noDataExit() {
         // Ends the screen once the user confirms; used when the launch extras carry no usable
         // entry.
+        isStart = false;
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage("传入数据异常！");
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -325,8 +327,8 @@ public class CBDCallActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs once per instance. Later resumes, such as returning from another screen, do not
-        // restart the dial flow.
+        // Runs once per instance, and again after the permission settings page. Other later
+        // resumes, such as returning from another screen, do not restart the dial flow.
         if (isStart) {
             isStart = false;
             if (!XXPermissions.isGranted(this, Manifest.permission.READ_PHONE_STATE)) {
@@ -1433,11 +1435,11 @@ public class CBDCallActivity extends AppCompatActivity {
         timerAutoCallTask = new TimerTask() {
             @Override
             public void run() {
-                handleAutoShow.sendEmptyMessage(0);
+                handleAutoShow.sendMessage(handleAutoShow.obtainMessage(0, remainTime, 0));
                 remainTime--;
-                // Only the exact value 0 triggers dialNext, so ticks that run on into negative
-                // values do not dial again.
+                // Only the exact value 0 triggers dialNext, and the countdown stops there.
                 if (remainTime == 0) {
+                    cancel();
                     handleAutoCall.sendEmptyMessage(0);
                 }
             }
@@ -1466,7 +1468,7 @@ public class CBDCallActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // The label shows the value before this tick's decrement.
-            String tipText = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), remainTime);
+            String tipText = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), msg.arg1);
             tvDialNext.setText(tipText);
         }
     };
@@ -1596,8 +1598,8 @@ public class CBDCallActivity extends AppCompatActivity {
      */
     private String getTimeText(int time) {
 
-        // Returns minutes and seconds only, each with two digits, so 125 gives "02:05". Minutes
-        // wrap at 60, so 3725 also gives "02:05".
+        // Returns minutes and seconds, each with two digits, so 125 gives "02:05". From one hour
+        // on the hour comes in front, so 3725 gives "1:02:05".
         int hour = time / 3600;
         String hourText = "00";
         if (hour != 0) {
@@ -1620,11 +1622,17 @@ public class CBDCallActivity extends AppCompatActivity {
                 secText = "0" + secText;
             }
         }
-        return miniText + ":" + secText;
+        return (hour == 0 ? "" : hourText + ":") + miniText + ":" + secText;
     }
 
     @Override
     protected void onDestroy() {
+        destroyAutoCallTimer();
+        destroyCallTimer();
+        if (isConnected) {
+            unbindService(mCallServiceConnection);
+            isConnected = false;
+        }
         super.onDestroy();
     }
 
