@@ -134,9 +134,9 @@ public class CBPhoneCheckActivity extends AppCompatActivity {
             }
         });
 
-        // Types 6 and 7 enable Save at exactly 11 characters in the phone field. All other types,
-        // including 3, also need exactly 6 characters in the code field.
-        if (UserData.getCallType(this) == 6 || UserData.getCallType(this) == 7) {
+        // Every type except 3 enables Save at exactly 11 characters in the phone field. Type 3
+        // also needs exactly 6 characters in the code field.
+        if (UserData.getCallType(this) != 3) {
             InputTextHelper.with(this)
                     .addView(etPhoneNumber)
                     .setMain(btnSave)
