@@ -252,6 +252,14 @@ public class CBPhoneManageActivity extends AppCompatActivity {
         tvRecordCount.setText(strRecordCount);
     }
 
+    private void stopLoading() {
+        mRefreshLayout.finishRefresh();
+        layLoading.setVisibility(View.GONE);
+        boolean empty = dataList == null || dataList.isEmpty();
+        layNoData.setVisibility(empty ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
+    }
+
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -266,7 +274,10 @@ public class CBPhoneManageActivity extends AppCompatActivity {
                     dataList = listResult.getResult();
                     setupRecyclerView();
                 }
-                else Toasty.error(CBPhoneManageActivity.this, listResult.getMessage(), Toast.LENGTH_LONG, true).show();
+                else {
+                    Toasty.error(CBPhoneManageActivity.this, listResult.getMessage(), Toast.LENGTH_LONG, true).show();
+                    stopLoading();
+                }
             }
             else if (msg.what == 249 || msg.what == 254) {
                 ResultBean listResult = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
@@ -278,9 +289,11 @@ public class CBPhoneManageActivity extends AppCompatActivity {
             }
             else if (msg.what == 999) {
                 Toasty.error(CBPhoneManageActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
+                stopLoading();
             }
             else if (msg.what == 998) {
                 Toasty.error(CBPhoneManageActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
+                stopLoading();
             }
             else if (msg.what == 997) {
                 Toasty.error(CBPhoneManageActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
