@@ -399,6 +399,7 @@ public class CBTCallActivity extends AppCompatActivity {
      * Shown when the intent lacks a usable id or list. Its only button finishes the screen.
      */
     private void noDataExit() {
+        isStart = false;
         MessageDialog.Builder builder = new MessageDialog.Builder(CBTCallActivity.this);
         builder.setMessage("传入数据异常！");
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -1139,8 +1140,9 @@ public class CBTCallActivity extends AppCompatActivity {
                 handleAutoShow.sendEmptyMessage(0);
                 remainTime = remainTime - 1;
                 // The display message is sent before the decrement, and the next dial fires only
-                // on exactly zero.
+                // on exactly zero, where the countdown stops.
                 if (remainTime == 0) {
+                    cancel();
                     handleAutoCall.sendEmptyMessage(0);
                 }
             }
@@ -1253,8 +1255,9 @@ public class CBTCallActivity extends AppCompatActivity {
 
             String callDuration = CallUtil.getValue(CBTCallActivity.this, "Duration");
 
-            // A "Duration" of "0" means not connected; any other value is parsed as seconds.
-            if (callDuration.equals("0")) {
+            // A "Duration" of "0", or an end with what 1, means not connected; any other value is
+            // parsed as seconds.
+            if (msg.what == 1 || callDuration.equals("0")) {
                 tvTime.setText("通话 00:00");
                 setStatusUnConnected();
             } else {
@@ -1284,8 +1287,8 @@ public class CBTCallActivity extends AppCompatActivity {
     };
 
     /**
-     * Formats seconds as mm:ss. Hours are computed but left out of the text. Examples: 65 s gives
-     * "01:05", and 3725 s gives "02:05".
+     * Formats seconds as mm:ss, with the hour in front (h:mm:ss) from one hour on. Examples: 65 s
+     * gives "01:05", and 3725 s gives "1:02:05".
      */
     private String getTimeText(int i) {
         int h = i / 3600;
@@ -1315,7 +1318,7 @@ public class CBTCallActivity extends AppCompatActivity {
             }
         }
 
-        return (mText + ":" + sText);
+        return (hText.isEmpty() ? "" : hText + ":") + mText + ":" + sText;
     }
 
     /**
@@ -1603,6 +1606,13 @@ public class CBTCallActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        destroyAutoCallTimer();
+        destroyCallTimer();
+        destroyGetCallLogTimer();
+        if (isConnected) {
+            unbindService(mCallServiceConnection);
+            isConnected = false;
+        }
         super.onDestroy();
     }
 

@@ -627,6 +627,26 @@ public class LineCallTest extends AppTest {
     }
 
     @Test
+    public void cbtRefusedDialIsNotShownAsTheEarlierConnectedCall() {
+        Account a = seat(6);
+        caller(a, "cbTelecom", "13900006666");
+        UserData.setCBPhone(context, "13900006666");
+        int id = phone("13812340031", "");
+        CBTCallActivity first = open(CBTCallActivity.class, single(CBTCallActivity.class, id, "13812340031", ""));
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        callEnds(35);
+        waitUntil("the end", () -> "已接通".equals(text(first, R.id.tvCallStatus)));
+        assertEquals("通话 00:35", text(first, R.id.tvTime));
+        // the next number: the line refuses the dial
+        a.data.put("lineError", "线路繁忙，请稍后再拨");
+        int next = phone("13812340032", "");
+        CBTCallActivity call = open(CBTCallActivity.class, single(CBTCallActivity.class, next, "13812340032", ""));
+        waitUntil("the refusal", () -> dialogText().contains("线路繁忙，请稍后再拨"));
+        assertTrue(shown(call, R.id.tvAdd));
+        assertEquals("未接通", text(call, R.id.tvCallStatus));
+    }
+
+    @Test
     public void callOverlaysCountDownReturnAndMove() throws Exception {
         CallUtil.setValue(context, "Name", "钱一");
         CallUtil.setValue(context, "Number", "13812340040");
