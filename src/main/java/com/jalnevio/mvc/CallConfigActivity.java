@@ -93,6 +93,7 @@ public class CallConfigActivity extends AppCompatActivity {
     private final List<Map<String, Object>> axbPhoneItems = new ArrayList<>();
     private boolean isDualsim, soundOpen;
     private boolean isOpenFloat = false;
+    private boolean isRestoring = false;
 
     /**
      * Runs once, 600 ms after onCreate, on the main thread, because this Handler is built with the
@@ -122,6 +123,8 @@ public class CallConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_config);
         initView();
+        cbPhone = UserData.getCBPhone(this);
+        axbPhone = UserData.getAXBPhone(this);
         initEvent();
         // The Runnable only posts to handleOpen, so the selector and data setup runs on the main
         // thread about 600 ms after the layout is set. Listeners from initEvent are already
@@ -353,16 +356,20 @@ public class CallConfigActivity extends AppCompatActivity {
             if (CallTransferType == 0) {
                 tbCallTransfer.setChecked(false);
             } else {
+                isRestoring = true;
                 tbCallTransfer.setChecked(callTransfer);
+                isRestoring = false;
             }
             // With one SIM, the transfer-SIM toggle is locked on. Its listener then writes
             // CallTransferSIM true.
             if (isDualsim) {
                 tbCallTransferSIM.setChecked(CallTransferSIM);
                 tbCallTransferSIM.setEnabled(true);
-            } else {
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 tbCallTransferSIM.setEnabled(false);
                 tbCallTransferSIM.setChecked(true);
+            } else {
+                tbCallTransferSIM.setChecked(CallTransferSIM);
             }
         } else {
             tbCallTransfer.setChecked(false);
@@ -1160,9 +1167,9 @@ public class CallConfigActivity extends AppCompatActivity {
             editor1.apply();
         });
         tbCallTransfer.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            // While net calling is on, this toggle has no effect. It has no isPressed guard, so
-            // any setChecked that changes its state also runs this code, including the calls in
-            // initData and request 803. Turning it on opens TransferPhoneActivity.
+            // While net calling is on, this toggle has no effect. Any setChecked that changes its
+            // state also runs this code, including the calls in initData and request 803. Turning
+            // it on opens TransferPhoneActivity, except while initData restores it.
             if (tbCallType.isChecked()) {
                 return;
             }
@@ -1181,8 +1188,10 @@ public class CallConfigActivity extends AppCompatActivity {
                 findViewById(R.id.layPrefixStat).setVisibility(View.GONE);
 
                 UserData.setCallType(this, 4);
-                Intent intent = new Intent(CallConfigActivity.this, TransferPhoneActivity.class);
-                startActivityForResult(intent, 803);
+                if (!isRestoring) {
+                    Intent intent = new Intent(CallConfigActivity.this, TransferPhoneActivity.class);
+                    startActivityForResult(intent, 803);
+                }
             } else {
                 editor12.putBoolean("CallTransfer", false);
                 layTransferPhone.setVisibility(View.GONE);

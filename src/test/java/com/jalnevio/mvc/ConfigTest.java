@@ -348,6 +348,16 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
+    public void reopeningTheSettingsWithForwardingOnOpensNoSetUpUnasked() {
+        config().edit().putInt("CallTransferType", 1).commit();
+        CallConfigActivity c = callConfigWithTransfer();
+        assertTrue(((CompoundButton) c.findViewById(R.id.tbCallTransfer)).isChecked());
+        assertTrue(shown(c, R.id.layTransferPhone));
+        Intent started = shadowOf(c).getNextStartedActivity();
+        assertNull(started == null ? null : started.getComponent().getClassName(), started);
+    }
+
+    @Test
     public void forwardingModeManualDialAndConfirmingWithoutATest() {
         bound("", true);
         shadowOf(application()).grantPermissions(Manifest.permission.CALL_PHONE);
