@@ -245,6 +245,7 @@ public class CallFromPCActivity extends AppCompatActivity {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothDevice.ACTION_FOUND);//搜索有结果时调用
                 filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//搜索蓝牙结束时调用
+                filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙开关状态变化时调用
                 registerReceiver(broadcastReceiver, filter);
                 connectBluetooth();
             }
@@ -268,6 +269,10 @@ public class CallFromPCActivity extends AppCompatActivity {
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 scanCompleted = true;
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                    connectBluetooth();
+                }
             }
         }
     };
@@ -1602,6 +1607,9 @@ public class CallFromPCActivity extends AppCompatActivity {
             if (bluetoothAdapter != null) {
                 //获取连接过的蓝牙
                 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+                if (service != null && !service.getAddress().equals(bluetoothAddress)) {
+                    service = null;
+                }
                 for (BluetoothDevice device : pairedDevices) {
                     if (device.getAddress().equals(bluetoothAddress)) {
                         service = device;
@@ -1640,6 +1648,12 @@ public class CallFromPCActivity extends AppCompatActivity {
                                 bluetoothReceive(bluetoothSocket);
                             }
                         } catch (IOException e) {
+                            try {
+                                if (bluetoothSocket != null) {
+                                    bluetoothSocket.close();
+                                }
+                            } catch (IOException ignored) {
+                            }
                             android.os.Message message = android.os.Message.obtain();
                             message.what = 0;
                             message.obj = "建议重新开启电脑端外呼助手";
@@ -1712,7 +1726,7 @@ public class CallFromPCActivity extends AppCompatActivity {
             setStatus(false);
             android.os.Message message = android.os.Message.obtain();
             message.what = 0;
-            if (e.getMessage().contains("bt socket closed")) {
+            if (e.getMessage() != null && e.getMessage().contains("bt socket closed")) {
                 message.obj = "电脑端外呼助手已断开！";
             } else {
                 message.obj = e.getMessage();
@@ -2001,6 +2015,7 @@ public class CallFromPCActivity extends AppCompatActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 if (msg.what == 0) {
+                    destroyWaitTimer();
                     CallUtil.setWSToday(CallFromPCActivity.this, "");
 
                     String message = msg.obj.toString();
