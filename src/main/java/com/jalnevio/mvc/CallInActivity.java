@@ -660,6 +660,10 @@ public class CallInActivity extends AppCompatActivity {
                     paramJson.put("callWay", 21);
 
                     Api.getInstance().handleUploadDialResultDirect(paramJson.toJSONString(), handler, mParent);
+                } else {
+                    myCallsService.delete(lastAddCallId);
+                    progressDialog.dismiss();
+                    Toasty.error(CallInActivity.this, "保存失败！", Toast.LENGTH_LONG, true).show();
                 }
             }
         }
