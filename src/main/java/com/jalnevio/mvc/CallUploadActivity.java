@@ -253,11 +253,14 @@ public class CallUploadActivity extends AppCompatActivity {
         progressDialog.setCancelable(true);
         progressDialog.show();
         myCallsService = new MyCallsService(CallUploadActivity.this);
-        // The query runs off the UI thread and fills resultList in place. The list views are only
-        // touched afterwards, on the UI thread.
+        // The query runs off the UI thread into a separate list. resultList and the list views are
+        // only touched afterwards, on the UI thread.
         new Thread (() -> {
-            myCallsService.queryAllNeedUpload(resultList);
+            List<Map<String, Object>> tmpList = new ArrayList<>();
+            myCallsService.queryAllNeedUpload(tmpList);
             runOnUiThread(() -> {
+                resultList.clear();
+                resultList.addAll(tmpList);
                 setupRecyclerView();
             });
         }).start();
@@ -335,7 +338,7 @@ public class CallUploadActivity extends AppCompatActivity {
         // Not cancelable, so the user cannot act on the list while the repair chain is running.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        repairIndex();
+        new Thread(this::repairIndex).start();
     }
 
 
@@ -393,12 +396,16 @@ public class CallUploadActivity extends AppCompatActivity {
                 myCallsService.updateCall(callObj);
                 repairIndex();
             }else{
-                progressDialog.dismiss();
-                loadData();
+                runOnUiThread(() -> {
+                    progressDialog.dismiss();
+                    loadData();
+                });
             }
         }else{
-            progressDialog.dismiss();
-            loadData();
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                loadData();
+            });
         }
     }
 
@@ -474,6 +481,8 @@ public class CallUploadActivity extends AppCompatActivity {
                     myCallsService.setUpload(uploadCallId, "Y");
                     uploadIndex++;
                     uploadCallIndex();
+                } else if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
             }
 

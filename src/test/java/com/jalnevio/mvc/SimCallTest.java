@@ -405,6 +405,28 @@ public class SimCallTest extends AppTest {
     }
 
     @Test
+    public void uploadRefusedByTheServerLeavesTheListUsable() {
+        int id = phone("13912340014", "郑十");
+        ActivityController<SimCallActivity> screen = dialOne(id, "13912340014", "郑十");
+        SimCallActivity sim = screen.get();
+        dialed(sim);
+        tap(sim, R.id.ivClose);                      // back before the phone logged the call
+        CallLogProvider.rows.add(new Object[]{1, "", "13912340014", System.currentTimeMillis(), 25, CallLog.Calls.OUTGOING_TYPE});
+        localDb("update my_calls set call_begin = datetime('now', 'localtime', '-5 minutes')");
+
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        CallUploadActivity upload = Robolectric.buildActivity(CallUploadActivity.class).setup().get();
+        waitUntil("the pending call", () -> text(upload, R.id.tvRecordCount).contains("1条要修复后才能上传"));
+        tap(upload, R.id.btnRepair);
+        waitUntil("the repair", () -> text(upload, R.id.tvRecordCount).equals("共1条记录，其中今天1条"));
+        JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
+        server.store.table("calls").remove(call.getIntValue("callId"));   // the server no longer has the call
+        tap(upload, R.id.btnUpload);
+        waitUntil("the refusal", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("共1条记录，其中今天1条", text(upload, R.id.tvRecordCount));
+    }
+
+    @Test
     public void countdownResumesAfterTheCustomerLogOfACrmList() {
         context.getSharedPreferences("CallConfig", 0).edit().putInt("spinValue", 3).commit();
         List<String> numbers = Arrays.asList("13900000021", "13900000022");
