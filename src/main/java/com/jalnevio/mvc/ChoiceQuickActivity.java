@@ -120,21 +120,29 @@ public class ChoiceQuickActivity extends AppCompatActivity {
                     if (!fileCall.exists()) {
                         //读取默认配置资源
                         InputStream fis = getResources().openRawResource(R.raw.quick_choice);
-
-                        //输出到配置文件
-                        FileOutputStream fos = new FileOutputStream(fileCallName);
-                        int len = -1;
-                        byte[] buffer = new byte[1024 * 8];
-                        // read returns -1 at end of stream, so the loop stops after the last chunk
-                        // and writes only the bytes actually read.
-                        while ((len = fis.read(buffer)) > 0) {
-                            //通过fos将buffer数组中指定大小（1024*8）的数据写入文件中
-                            fos.write(buffer, 0, len);
+                        FileOutputStream fos = null;
+                        try {
+                            //输出到配置文件
+                            fos = new FileOutputStream(fileCallName);
+                            int len = -1;
+                            byte[] buffer = new byte[1024 * 8];
+                            // read returns -1 at end of stream, so the loop stops after the last chunk
+                            // and writes only the bytes actually read.
+                            while ((len = fis.read(buffer)) > 0) {
+                                //通过fos将buffer数组中指定大小（1024*8）的数据写入文件中
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            try {
+                                //关闭输出流
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                            } finally {
+                                //关闭输入流
+                                fis.close();
+                            }
                         }
-                        //关闭输出流
-                        fos.close();
-                        //关闭输入流
-                        fis.close();
                     }
 
                     //客户配置文件
@@ -147,25 +155,35 @@ public class ChoiceQuickActivity extends AppCompatActivity {
                     if (!fileCustomer.exists()) {
                         //读取默认配置资源
                         InputStream fis = getResources().openRawResource(R.raw.customer_choice);
-
-                        //输出到配置文件
-                        FileOutputStream fos = new FileOutputStream(fileCustomerName);
-                        int len = -1;
-                        byte[] buffer = new byte[1024 * 8];
-                        while ((len = fis.read(buffer)) > 0) {
-                            //通过fos将buffer数组中指定大小（1024*8）的数据写入文件中
-                            fos.write(buffer, 0, len);
+                        FileOutputStream fos = null;
+                        try {
+                            //输出到配置文件
+                            fos = new FileOutputStream(fileCustomerName);
+                            int len = -1;
+                            byte[] buffer = new byte[1024 * 8];
+                            while ((len = fis.read(buffer)) > 0) {
+                                //通过fos将buffer数组中指定大小（1024*8）的数据写入文件中
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            try {
+                                //关闭输出流
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                            } finally {
+                                //关闭输入流
+                                fis.close();
+                            }
                         }
-                        //关闭输出流
-                        fos.close();
-                        //关闭输入流
-                        fis.close();
                     }
 
                     // Loading waits until both files have been created, so the branch chosen by
                     // type finds its file on first launch.
                     loadData();
                 } catch (Exception e) {
+                    Toasty.warning(ChoiceQuickActivity.this, "默认配置文件创建失败", Toast.LENGTH_SHORT, true).show();
+                    loadData();
                 }
             }
 
