@@ -24,6 +24,11 @@ public class CustomerConfigActivity extends AppCompatActivity {
     private Switch switchOpen;
 
     /**
+     * Setting value last known to be held by the server, shown again when a save cannot complete.
+     */
+    private boolean lastOpen;
+
+    /**
      * Built without a Looper argument, this Handler runs on the thread that creates the activity,
      * so the background threads below can hand results to it and it can safely touch views.
      */
@@ -40,17 +45,20 @@ public class CustomerConfigActivity extends AppCompatActivity {
                     boolean open = (boolean) resultBean.getResult().get("allow_receive");
                     // The listener set in initEvent saves only the user's presses, so applying the
                     // loaded value sends nothing back.
+                    lastOpen = open;
                     switchOpen.setChecked(open);
                 } else {
                     Toasty.error(CustomerConfigActivity.this, resultBean.getMessage(), 0, true).show();
                 }
             } else if (msg.what == 999) {
+                switchOpen.setChecked(lastOpen);
                 TopSnackbar snackbar = TopSnackbar.make(getWindow().getDecorView(),
                         "\n网络连接失败，请检查手机网络...",
                         0);
                 snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 snackbar.show();
             } else if (msg.what == 998) {
+                switchOpen.setChecked(lastOpen);
                 TopSnackbar snackbar = TopSnackbar.make(getWindow().getDecorView(),
                         "\n网络连接超时，请检查手机网络...",
                         0);
@@ -91,6 +99,7 @@ public class CustomerConfigActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView.isPressed()) {
+                    lastOpen = !isChecked;
                     modifyCustomerSetting(isChecked);
                 }
             }
