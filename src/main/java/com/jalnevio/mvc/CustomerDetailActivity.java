@@ -113,6 +113,7 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 
 	private boolean soundOpen;
 	private String filePath = "";
+	private Timer timer;
 
 	private SerializableMap serializableMap = new SerializableMap();
 
@@ -147,6 +148,11 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 
 	@Override
 	protected void onDestroy(){
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handleStatus.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -263,7 +269,7 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 		tvPhoneNumber.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (Common.isNotFastDoubleClick()) {
+				if (Common.isNotFastDoubleClick() && personInfoDialog != null) {
 					personInfoDialog.popOutShadow(tvPhoneNumber, false);
 				}
 			}
@@ -632,7 +638,7 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 	}
 
 	private void createTimer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {

@@ -451,6 +451,21 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void tappingTheNumberOfACustomerDeletedMeanwhileKeepsTheDetailOpen() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000043", "李四");
+        CustomerActivity screen = customers(me);
+        RecyclerView list = rows(screen, 1);
+        server.store.table("customers").remove(c.getIntValue("phoneId"));   // deleted elsewhere while the list shows it
+        server.store.table("phones").remove(c.getIntValue("phoneId"));
+        tapRow(list, 0, 0);
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, startedForResult(screen));
+        waitUntil("the refused detail", () -> org.robolectric.shadows.ShadowToast.showedToast("客户不存在！"));
+        tap(detail, R.id.tvPhoneNumber);
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
     public void exportWritesTheLoadedRowsToAnExcelFile() throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         Account me = personalAccount();
