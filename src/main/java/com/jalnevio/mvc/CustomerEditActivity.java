@@ -364,6 +364,7 @@ public class CustomerEditActivity extends AppCompatActivity {
             //添加配置信息
             assert resultArray != null;
             for (int i=0; i< resultArray.size(); i++) {
+                try {
 
                 String keyName = resultArray.get(i).get("attributeName").toString();
                 int type = Common.parseInt(resultArray.get(i).get("attributeType").toString());
@@ -558,6 +559,9 @@ public class CustomerEditActivity extends AppCompatActivity {
 
                 //添加到页面
                 this.layUserInfo.addView(layItem);
+                } catch (Exception ignored) {
+
+                }
             }
         } catch (Exception ignored) {
 
@@ -605,12 +609,12 @@ public class CustomerEditActivity extends AppCompatActivity {
             @Override
             public void run() {
                 JSONObject data = new JSONObject();
-                // Values are read again from the fields here rather than from the strings checked
-                // above.
-                data.put("cname", etName.getText().toString());
-                data.put("company", etCompany.getText().toString());
-                data.put("phoneNumber", etPhone.getText().toString());
-                data.put("memo", etMark.getText().toString());
+                // Values are taken from the strings checked above rather than read again from the
+                // fields.
+                data.put("cname", strName);
+                data.put("company", strCompany);
+                data.put("phoneNumber", strPhone);
+                data.put("memo", strMark);
 
                 if (mode.equals(MODE_MODIFY)) {
                     data.put("phoneId", customerId);
