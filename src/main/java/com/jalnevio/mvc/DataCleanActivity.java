@@ -135,6 +135,7 @@ public class DataCleanActivity extends AppCompatActivity {
                         btnSave.setEnabled(false);
                         tvDataCleanNotEnough.setVisibility(View.VISIBLE);
                     } else {
+                        btnSave.setEnabled(true);
                         tvDataCleanNotEnough.setVisibility(View.GONE);
                     }
                 } else {
@@ -304,12 +305,13 @@ public class DataCleanActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        destroyUploadTimer();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // Polling stops only when the screen is finishing. A plain pause keeps polling.
+        // Here polling stops only when the screen is finishing. A plain pause keeps polling.
         if(isFinishing()) {
             destroyUploadTimer();
         }
