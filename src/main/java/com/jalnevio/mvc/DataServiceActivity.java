@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -78,6 +79,7 @@ public class DataServiceActivity extends AppCompatActivity {
     private List<Map<String, Object>> dataList = new ArrayList<>();
     private int total = 0;
     private int page = 1;
+    private int requestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -185,16 +187,10 @@ public class DataServiceActivity extends AppCompatActivity {
         mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                // Advances the page before the request; getRecordData reads page when its thread
-                // runs.
+                // Advances the page before the request; getRecordData reads page when it is
+                // called.
                 page += 1;
                 getRecordData();
-
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                } else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -230,11 +226,26 @@ public class DataServiceActivity extends AppCompatActivity {
         // Resets to the first page and empties the shared list before the request. The reply's
         // rows are then appended to an empty list instead of after the old results.
         page = 1;
+        requestSeq += 1;
         dataList.clear();
+        recyclerView.getAdapter().notifyDataSetChanged();
         getRecordData();
     }
 
     private void getRecordData() {
+        // Replies to an earlier search or refresh are dropped, so only the latest request fills
+        // the list.
+        final int seq = requestSeq;
+        final int queryPage = page;
+        final String taskName = etSearch.getText().toString();
+        final Handler replyHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (seq == requestSeq) {
+                    handler.handleMessage(msg);
+                }
+            }
+        };
         if (UserData.getRoleType(this) == 1 || UserData.getRoleType(this) == 4 ||
                 UserData.getRoleType(this) == 5) {
             // The request runs on a background thread and its reply comes back through handler.
@@ -242,11 +253,11 @@ public class DataServiceActivity extends AppCompatActivity {
             new Thread() {
                 public void run() {
                     Map<String, Object> map = new HashMap<>();
-                    map.put("taskName", etSearch.getText().toString());
+                    map.put("taskName", taskName);
                     map.put("taskClass", 1);// 任务
                     map.put("pageSize", 40);
-                    map.put("page", page);
-                    Api.getInstance().handleListTask(map, handler, DataServiceActivity.this);
+                    map.put("page", queryPage);
+                    Api.getInstance().handleListTask(map, replyHandler, DataServiceActivity.this);
                 }
             }.start();
         } else {
@@ -254,11 +265,11 @@ public class DataServiceActivity extends AppCompatActivity {
             new Thread() {
                 public void run() {
                     Map<String, Object> map = new HashMap<>();
-                    map.put("taskName", etSearch.getText().toString());
+                    map.put("taskName", taskName);
                     map.put("taskClass", 3);// 线索
                     map.put("pageSize", 40);
-                    map.put("page", page);
-                    Api.getInstance().handleListTask(map, handler, DataServiceActivity.this);
+                    map.put("page", queryPage);
+                    Api.getInstance().handleListTask(map, replyHandler, DataServiceActivity.this);
                 }
             }.start();
         }
@@ -267,11 +278,12 @@ public class DataServiceActivity extends AppCompatActivity {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // This runs on the main thread for every reply, success or failure. So the dialog, the
-            // refresh header and the loading layout always close.
+            // This runs on the main thread for every current reply, success or failure. So the
+            // dialog, the refresh header, the load-more footer and the loading layout always close.
             if (progressDialog != null)
                 progressDialog.dismiss();
             mRefreshLayout.finishRefresh();
+            mRefreshLayout.finishLoadMore();
             layLoading.setVisibility(View.GONE);
 
             if (msg.what == 607) {
@@ -293,11 +305,14 @@ public class DataServiceActivity extends AppCompatActivity {
                     }
                     setupRecyclerView();
                 } else {
+                    if (page > 1) page--;
                     Toasty.error(DataServiceActivity.this, responseBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 999) {
+                if (page > 1) page--;
                 Toasty.error(DataServiceActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 998) {
+                if (page > 1) page--;
                 Toasty.error(DataServiceActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 997) {
                 Toasty.error(DataServiceActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();

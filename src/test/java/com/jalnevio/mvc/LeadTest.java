@@ -600,6 +600,23 @@ public class LeadTest extends AppTest {
         assertEquals(may, clean.getIntExtra("TaskId", 0));
     }
 
+    @Test
+    public void dataServiceShowsEachLeadListOnceWhenTypingQuickly() {
+        Account a = personalAccount();
+        leadList(a, "四月客户", "13900000001");
+        leadList(a, "五月客户", "13900000011");
+        member(a);
+        DataServiceActivity service = Robolectric.buildActivity(DataServiceActivity.class).setup().get();
+        View root = service.getWindow().getDecorView();
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
+        type(service, R.id.etSearch, "五");
+        type(service, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
+        waitUntil("the search", () -> text(root, R.id.tvRecordCount).startsWith("共1组"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil("any other reply", () -> System.currentTimeMillis() > settled);
+        assertEquals("共1组线索，已加载1组", text(root, R.id.tvRecordCount));
+    }
+
     /** An .xlsx workbook with a header row and the rows given (and a second sheet when asked). */
     private java.io.File workbook(String name, String[]... rows) throws Exception {
         return workbook(name, false, rows);
