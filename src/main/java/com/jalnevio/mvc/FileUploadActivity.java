@@ -229,6 +229,7 @@ public class FileUploadActivity extends AppCompatActivity {
         tvPhoneId.setText("");
         tvName.setText("");
         tvNameId.setText("");
+        isHasHeader = false;
 
         columnItems.clear();
         List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
@@ -580,6 +581,7 @@ public class FileUploadActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        destroyUploadTimer();
         super.onDestroy();
     }
 
