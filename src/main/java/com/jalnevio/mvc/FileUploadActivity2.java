@@ -631,7 +631,7 @@ public class FileUploadActivity2 extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    showErrorMessage("导入时发生异常，异常消息：" + e.getMessage());
                 }
             });
         }).start();
@@ -1180,6 +1180,7 @@ public class FileUploadActivity2 extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        destroyUploadTimer();
         super.onDestroy();
     }
 
