@@ -66,7 +66,7 @@ public class FloatBackWindowService extends Service {
     public void onDestroy() {
         service = null;
         // The added view stays on screen after the service ends unless it is removed here.
-        if (mFloatingLayout != null) {
+        if (mFloatingLayout != null && mFloatingLayout.getParent() != null) {
             mWindowManager.removeView(mFloatingLayout);
         }
         super.onDestroy();
