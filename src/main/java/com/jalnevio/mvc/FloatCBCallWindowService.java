@@ -70,7 +70,9 @@ public class FloatCBCallWindowService extends Service {
         initWindow();
         // The listeners need tvTimes and layTouch, which exist only after initWindow inflates the
         // layout.
-        initFloating();
+        if (tvTimes != null) {
+            initFloating();
+        }
     }
 
     @Override
@@ -81,6 +83,7 @@ public class FloatCBCallWindowService extends Service {
     @Override
     public void onDestroy() {
         service = null;
+        destroyCloseTimer();
         // Without this removal the overlay remains after the service is destroyed.
         if (mFloatingLayout != null) {
             mWindowManager.removeView(mFloatingLayout);
@@ -141,7 +144,9 @@ public class FloatCBCallWindowService extends Service {
                 tvTimes.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
-
+            if (tvTimes == null) {
+                mFloatingLayout = null;
+            }
         }
     }
 
@@ -164,7 +169,7 @@ public class FloatCBCallWindowService extends Service {
         public void handleMessage(Message msg) {
             // MessageFormat strips the single quotes as quoting marks, so Html.fromHtml sees
             // unquoted colours; braces in this text would need quoting too.
-            String txt = MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>", delay);
+            String txt = MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>", msg.arg1);
             tvTimes.setText(Html.fromHtml(txt));
         }
     };
@@ -186,7 +191,7 @@ public class FloatCBCallWindowService extends Service {
         timerCloseTask = new TimerTask() {
             @Override
             public void run() {
-                handleCloseShow.sendEmptyMessage(0);
+                handleCloseShow.sendMessage(handleCloseShow.obtainMessage(0, delay, 0));
                 // This runs on the Timer thread. The return fires only on an exact 0, after 15
                 // ticks by default; a starting value of 0 or less never triggers it.
                 delay--;
