@@ -105,7 +105,8 @@ public class FloatCBTCallWindowService extends Service {
     public void onDestroy() {
         service = null;
 
-        if (mFloatingLayout != null)
+        destroyCloseTimer();
+        if (mFloatingLayout != null && mFloatingLayout.getParent() != null)
             mWindowManager.removeView(mFloatingLayout);
         super.onDestroy();
     }
@@ -182,7 +183,7 @@ public class FloatCBTCallWindowService extends Service {
                 // This runs on the Timer thread, so view changes go through the handlers. Example:
                 // delay 15 reaches 0 on the 15th tick, about 14 s after start. Only a positive
                 // start value ever equals 0 here.
-                handleCloseShow.sendEmptyMessage(0);
+                handleCloseShow.sendMessage(handleCloseShow.obtainMessage(0, delay, 0));
                 delay--;
                 if (delay == 0) {
                     handleBack.sendEmptyMessage(0);
@@ -199,7 +200,7 @@ public class FloatCBTCallWindowService extends Service {
     Handler handleCloseShow = new Handler() {
         public void handleMessage(Message msg) {
             // The hint in this text matches the click on tvTimes, which cancels the countdown.
-            String html =MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>",delay);
+            String html =MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>",msg.arg1);
             tvTimes.setText(Html.fromHtml(html));
         }
     };
@@ -258,6 +259,7 @@ public class FloatCBTCallWindowService extends Service {
     }
 
     private void initFloating() {
+        if (tvTimes == null) return;
         tvTimes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
