@@ -107,6 +107,7 @@ public class FloatCallWindowService extends Service {
     public void onDestroy() {
         service = null;
 
+        destroyCloseTimer();
         if (mFloatingLayout != null)
             mWindowManager.removeView(mFloatingLayout);
         super.onDestroy();
@@ -137,8 +138,13 @@ public class FloatCallWindowService extends Service {
             inflater = LayoutInflater.from(BaseApp.sContext);
             mFloatingLayout = inflater.inflate(R.layout.alert_float_call, null);
             // Any exception in this block is dropped, which leaves the fields assigned after the
-            // failing line null for initFloating.
-            mWindowManager.addView(mFloatingLayout, wmParams);
+            // failing line null for initFloating. A failed addView also clears mFloatingLayout.
+            try {
+                mWindowManager.addView(mFloatingLayout, wmParams);
+            } catch (Exception e) {
+                mFloatingLayout = null;
+                return;
+            }
 
             tvTimes = mFloatingLayout.findViewById(R.id.tvTimes);
             TextView tvNumber = mFloatingLayout.findViewById(R.id.tvNumber);
@@ -188,7 +194,7 @@ public class FloatCallWindowService extends Service {
                 // This runs on the Timer thread, so view changes go through the handlers. Example:
                 // delay 15 reaches 0 on the 15th tick, about 14 s after start. Only a positive
                 // start value ever equals 0 here.
-                handleCloseShow.sendEmptyMessage(0);
+                handleCloseShow.sendMessage(handleCloseShow.obtainMessage(0, delay, 0));
                 delay--;
                 if (delay == 0) {
                     handleBack.sendEmptyMessage(0);
@@ -205,7 +211,7 @@ public class FloatCallWindowService extends Service {
     Handler handleCloseShow = new Handler() {
         public void handleMessage(Message msg) {
             // The hint in this text matches the click on tvTimes, which cancels the countdown.
-            String html =MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>",delay);
+            String html =MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>",msg.arg1);
             tvTimes.setText(Html.fromHtml(html));
         }
     };
@@ -264,6 +270,7 @@ public class FloatCallWindowService extends Service {
     }
 
     private void initFloating() {
+        if (mFloatingLayout == null) return;
         // tvTimes is still null if initWindow stopped after inflating but before finding it. This
         // try lets the layTouch setup below still run.
         try {
