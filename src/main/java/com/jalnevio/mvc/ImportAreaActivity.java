@@ -71,6 +71,7 @@ public class ImportAreaActivity extends AppCompatActivity {
                     startUploadTimer();
                 } else {
                     Toasty.error(ImportAreaActivity.this, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
+                    progressDialog.dismiss();
                 }
             } else if (msg.what == 629) {
                 ResultBean resultBean = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
@@ -104,8 +105,12 @@ public class ImportAreaActivity extends AppCompatActivity {
                 }
             } else if (msg.what == 999) {
                 Toasty.error(ImportAreaActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
+                destroyUploadTimer();
+                progressDialog.dismiss();
             } else if (msg.what == 998) {
                 Toasty.error(ImportAreaActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
+                destroyUploadTimer();
+                progressDialog.dismiss();
             } else if (msg.what == 997) {
                 Toasty.error(ImportAreaActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
                 finish();
@@ -296,6 +301,7 @@ public class ImportAreaActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        destroyUploadTimer();
         super.onDestroy();
     }
 
