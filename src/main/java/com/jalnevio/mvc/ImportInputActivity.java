@@ -508,14 +508,14 @@ public class ImportInputActivity extends AppCompatActivity {
                 }
                 //去掉带0的，按外地号码保存
                 if (doNumber.startsWith("0")) {
-                    // For a leading 0, the rest is checked as a mobile number. Only the duplicate
-                    // test uses the stripped form; the value added to list is still doNumber with
+                    // For a leading 0, the rest is checked as a mobile number. The duplicate test
+                    // checks both forms; the value added to list is still doNumber with
                     // its zero.
                     String doNum = doNumber.substring(1, doNumber.length());
                     if (Common.isMobileNumber(doNum)) {
                         // A duplicate that passes several enabled rules is added to listRepeat
                         // once for each rule.
-                        if (!list.contains(doNum)) {
+                        if (!list.contains(doNum) && !list.contains(doNumber)) {
                             result = true;
                         } else {
                             listRepeat.add(doNumber);
@@ -656,6 +656,7 @@ public class ImportInputActivity extends AppCompatActivity {
                 // "Never" is stored after a deny-and-don't-ask-again. In that case the system
                 // prompt would not appear, so MyPermission is opened instead.
                 if (bPermiss.equals("Never")) {
+                    progressDialog.dismiss();
                     Intent intent = new Intent(ImportInputActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以导入您提交的号码清单！");
                     startActivityForResult(intent, 702);
@@ -696,6 +697,7 @@ public class ImportInputActivity extends AppCompatActivity {
                             PermissionCheck.setValue(ImportInputActivity.this, "Storage", "False");
                         }
 
+                        progressDialog.dismiss();
                         noPermissionExit("您已经拒绝了：\n访问存储权限\n如果您以后需要，可以在“个人中心\\授权管理”中重新开启授权");
                     }
                 });
@@ -745,10 +747,12 @@ public class ImportInputActivity extends AppCompatActivity {
                     // still means the activity field, because a lambda's this is the enclosing
                     // instance.
                     String fileName = Excel2007Utils.exportCallData(ImportInputActivity.this, finalTrackName, data, new ArrayList());
-                    // An empty export name only shows a message. The code still falls through to
-                    // setResult and finish with that empty name.
-                    if (fileName.isEmpty()) {
+                    // An empty export name or an unread list shows a message and stops without
+                    // setting a result.
+                    if (fileName.isEmpty() || data.isEmpty()) {
                         Common.ShowMessage(ImportInputActivity.this, "导入时发生异常，请重试");
+                        progressDialog.dismiss();
+                        return;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString(RESULT_EXCEL_FILE, fileName);
@@ -773,7 +777,7 @@ public class ImportInputActivity extends AppCompatActivity {
     //查出绑定号码清单数据
     public void queryPhonesList(DatabaseHelper databaseHelper, List<Map<String, Object>> data, String trackId) {
         // Refills data in place with one map per number. The keys c_name and company are always
-        // "". Any exception stops the read quietly and keeps the rows already added; database is
+        // "". Any exception stops the read and leaves data empty; database is
         // closed either way.
         data.clear();
         Cursor cursor;
@@ -794,6 +798,7 @@ public class ImportInputActivity extends AppCompatActivity {
             }
             cursor.close();
         } catch (Exception ignored) {
+            data.clear();
         } finally {
             if (database != null) {
                 database.close();

@@ -861,6 +861,20 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void aZeroPrefixedMobileTypedTwiceIsKeptOnceUnderTheMobileRule() {
+        ImportInputActivity input = typingScreen(member(personalAccount()));
+        tap(input, R.id.tvFormat);
+        Intent[] request = new Intent[1];
+        ImportInputSetActivity rules = screenFor(input, ImportInputSetActivity.class, request);
+        ((android.widget.Switch) rules.findViewById(R.id.switchMobilePhone)).setChecked(true);
+        tap(rules, R.id.ivRight);
+        giveResult(input, request[0], rules);
+        type(input, R.id.etContent, "013812345678\n013812345678");
+        tap(input, R.id.fabCheck);
+        assertEquals("013812345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));
+    }
+
+    @Test
     public void aPrefixIsAddedToEveryOrEveryOtherNumberAndRemembered() {
         ImportInputActivity input = typingScreen(member(personalAccount()));
         View root = input.getWindow().getDecorView();
