@@ -76,6 +76,11 @@ public class MainActivity extends AppCompatActivity {
             showPage(item.getItemId());
             return true;
         });
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof TaskFragment) pages[1] = f;
+            else if (f instanceof TrackFragment) pages[2] = f;
+            else if (f instanceof MineFragment) pages[3] = f;
+        }
         showPage(PAGE_HOME);
         // 用保存的线路信息注册SIP账号（网络电话）
         LinphoneServer.getInstance().getRegisterData(getApplicationContext());
