@@ -130,14 +130,19 @@ public class MessageActivity extends AppCompatActivity {
                 // the list.
                 if (pret.getCode() == 10000)
                     setupRecyclerView(pret.getResult());
-                else
+                else {
+                    mRefreshLayout.finishRefresh();
+                    layLoading.setVisibility(View.GONE);
                     Toasty.error(MessageActivity.this,
                             pret.getMessage(), Toast.LENGTH_LONG, true).show();
+                }
             }else if (msg.what == 999) {
                 mRefreshLayout.finishRefresh();
+                layLoading.setVisibility(View.GONE);
                 Toasty.error(MessageActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             }else if (msg.what == 998) {
                 mRefreshLayout.finishRefresh();
+                layLoading.setVisibility(View.GONE);
                 Toasty.error(MessageActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             }else if (msg.what == 997) {
                 Toasty.error(MessageActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
