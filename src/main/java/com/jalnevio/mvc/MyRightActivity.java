@@ -379,6 +379,8 @@ public class MyRightActivity extends AppCompatActivity {
                 if (element.getCode() == 10000) {
                     setupRecyclerView(element.getResult());
                 } else {
+                    mRefreshLayout.finishRefresh();
+                    layLoading.setVisibility(View.GONE);
                     Toasty.error(MyRightActivity.this, element.getMessage(), 0, true).show();
                 }
             // vip expire date
@@ -423,10 +425,12 @@ public class MyRightActivity extends AppCompatActivity {
                 // Network failures end the pull-to-refresh here, because setupRecyclerView, which
                 // normally ends it, is never reached.
                 mRefreshLayout.finishRefresh();
+                layLoading.setVisibility(View.GONE);
                 Toasty.error(MyRightActivity.this, "连接失败！", 1, true).show();
             // connection timed out
             } else if (msg.what == 998) {
                 mRefreshLayout.finishRefresh();
+                layLoading.setVisibility(View.GONE);
                 Toasty.error(MyRightActivity.this, "连接超时！", 1, true).show();
             // login expired
             } else if (msg.what == 997) {
