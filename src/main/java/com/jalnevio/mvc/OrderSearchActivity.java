@@ -140,12 +140,13 @@ public class OrderSearchActivity extends AppCompatActivity {
 
         // The request runs off the main thread. Api reports back through handler, which runs on
         // the looper of the thread that built this activity.
+        final String phoneNumber = etSearch.getText().toString();
         new Thread() {
             @Override
             public void run() {
                 Map<String, Object> map = new HashMap<>();
 
-                map.put("phoneNumber", etSearch.getText().toString());
+                map.put("phoneNumber", phoneNumber);
 
                 Api.getInstance().handleListClashPhone(map, handler, OrderSearchActivity.this);
             }
@@ -202,6 +203,12 @@ public class OrderSearchActivity extends AppCompatActivity {
                 Toasty.error(OrderSearchActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             }
             else if (msg.what == 997) {     //需要重新登录
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+
+                mRefreshLayout.finishRefresh();
+
                 Toasty.error(OrderSearchActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
 
                 // This screen closes and login starts with NEW_TASK|CLEAR_TASK, so the existing
