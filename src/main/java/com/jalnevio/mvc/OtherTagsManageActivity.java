@@ -400,6 +400,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            mRefreshLayout.finishRefresh();
 
             if (msg.what == 402) {
                 jsonString = bundle.getString("result");
