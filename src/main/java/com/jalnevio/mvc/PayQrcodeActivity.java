@@ -303,7 +303,7 @@ public class PayQrcodeActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Polling keeps running while the screen is only paused, so a payment completed in the
-        // meantime is still picked up; it stops only when the activity is really finishing, which
+        // meantime is still picked up; it stops here only when the activity is really finishing, which
         // also covers the cancel and re-login paths that do not stop the timer themselves.
         if (isFinishing()) {
             destroyPayTimer();
@@ -316,5 +316,11 @@ public class PayQrcodeActivity extends AppCompatActivity {
             mIntent.removeExtra(URL);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyPayTimer();
+        super.onDestroy();
     }
 }
