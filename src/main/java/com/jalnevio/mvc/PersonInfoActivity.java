@@ -53,6 +53,7 @@ public class PersonInfoActivity extends AppCompatActivity {
     private EditText etCompany;
     private EditText etMark;
     private int phoneId;
+    private boolean dataLoaded = false;
     private TextView tvCount;
     public static final String RECORD_PHONE_ID = "PhoneId";
 
@@ -175,7 +176,7 @@ public class PersonInfoActivity extends AppCompatActivity {
 
     /**
      * Fills the fixed fields and adds one row per variableArray entry. Any exception ends the loop
-     * silently, and rows already added stay on screen.
+     * with an error toast, and rows already added stay on screen.
      */
     private void setUserInfo() {
         try {
@@ -189,6 +190,7 @@ public class PersonInfoActivity extends AppCompatActivity {
             etUserName.setText(cname);
             etCompany.setText(company);
             etMark.setText(memo);
+            dataLoaded = true;
 
             // Replaces resultArray, so saveData walks the same list that built the rows, index for
             // index.
@@ -365,6 +367,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                 layUserInfo.addView(itemView);
             }
         } catch (Exception ex) {
+            Toasty.error(PersonInfoActivity.this, "扩展属性加载出现错误！", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -375,6 +378,10 @@ public class PersonInfoActivity extends AppCompatActivity {
      */
     private void saveData() {
         try {
+            if (!dataLoaded) {
+                Toasty.warning(PersonInfoActivity.this, "资料未加载完整，无法保存！", Toast.LENGTH_SHORT, true).show();
+                return;
+            }
             // Limits: 50 characters for the name, 50 for the company, 200 for the memo. The first
             // one exceeded stops the save.
             if (etUserName.getText().toString().length() > 50) {
