@@ -369,6 +369,7 @@ public class RecentCallActivity extends AppCompatActivity {
                             resultList.add(item);
                             count += 1;
                         } catch (Exception e) {
+                            cursor.close();
                             return;
                         }
                     }
@@ -383,6 +384,7 @@ public class RecentCallActivity extends AppCompatActivity {
                 Map<String, String> record = new HashMap<>();
                 int count = 0;
                 if (cursor != null) {
+                    try {
                     while (cursor.moveToNext()) {
                         if (count >= 30)
                             break;
@@ -438,6 +440,9 @@ public class RecentCallActivity extends AppCompatActivity {
                         resultList.add(item);
                         count += 1;
                     }
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 cursor.close();
             }
@@ -478,6 +483,7 @@ public class RecentCallActivity extends AppCompatActivity {
                 Map<String, String> record = new HashMap<>();
                 int count = 0;
                 if (cursor != null) {
+                    try {
                     while (cursor.moveToNext()) {
                         if (count >= 30)
                             break;
@@ -546,6 +552,9 @@ public class RecentCallActivity extends AppCompatActivity {
                         resultList.add(item);
                         count += 1;
                     }
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 cursor.close();
             } else {
@@ -557,6 +566,7 @@ public class RecentCallActivity extends AppCompatActivity {
                 Map<String, String> record = new HashMap<>();
                 int count = 0;
                 if (cursor != null) {
+                    try {
                     while (cursor.moveToNext()) {
                         if (count >= 30)
                             break;
@@ -615,6 +625,9 @@ public class RecentCallActivity extends AppCompatActivity {
                         resultList.add(item);
                         count += 1;
                     }
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 cursor.close();
             }
@@ -656,6 +669,7 @@ public class RecentCallActivity extends AppCompatActivity {
                         CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)}, CallLog.Calls.DEFAULT_SORT_ORDER);
                 Map<String, String> record = new HashMap<>();
                 if (cursor != null) {
+                    try {
                     while (cursor.moveToNext()) {
                         int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
                         if (callType != CallLog.Calls.OUTGOING_TYPE)
@@ -714,6 +728,9 @@ public class RecentCallActivity extends AppCompatActivity {
                         // order, that is the latest outgoing call in the window.
                         break;
                     }
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 cursor.close();
                 return record;
@@ -727,6 +744,7 @@ public class RecentCallActivity extends AppCompatActivity {
                         CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)}, CallLog.Calls.DEFAULT_SORT_ORDER);
                 Map<String, String> record = new HashMap<>();
                 if (cursor != null) {
+                    try {
                     while (cursor.moveToNext()) {
                         int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
                         if (callType != CallLog.Calls.OUTGOING_TYPE)
@@ -780,6 +798,9 @@ public class RecentCallActivity extends AppCompatActivity {
                         record.put("callStatus", callStatus);
                         record.put("sim", subIndex);
                         break;
+                    }
+                    } finally {
+                        cursor.close();
                     }
                 }
                 cursor.close();
