@@ -74,6 +74,7 @@ public class RecentSoundActivity extends AppCompatActivity {
     private String phoneNumber;
     private String localDelSound = "";
     private int selectedItem;
+    private boolean waitingForPermission = false;
     private TextView tvRecordCount;
     private View layNoData;
     private View layLoading;
@@ -135,6 +136,10 @@ public class RecentSoundActivity extends AppCompatActivity {
     protected void onStart() {
 
         super.onStart();
+        // Returning from the permission screen is handled in onActivityResult.
+        if (waitingForPermission) {
+            return;
+        }
         // 暂停一下主程序，给手机一个反应时间.
         ThreadUtil.sleepRun(new Runnable() {
             @Override
@@ -162,6 +167,7 @@ public class RecentSoundActivity extends AppCompatActivity {
                     Intent intent = new Intent(RecentSoundActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以加载录音文件！");
                     // Request code 702 is the one checked in onActivityResult.
+                    waitingForPermission = true;
                     startActivityForResult(intent, 702);
                 } else {
                     loadLocalData();
@@ -254,7 +260,7 @@ public class RecentSoundActivity extends AppCompatActivity {
                 // 状态1：名称在删除记录中且不在通话录音记录中.
                 // 状态2：录音时间比通话时间早1分钟以上.
                 // 状态3：录音时间比通话时间晚60分钟及以上.
-                if (localDelSound.contains(temp.getName()) &&
+                if (("\n" + localDelSound + "\n").contains("\n" + temp.getName() + "\n") &&
                         !names.contains(temp.getPath())) {
                     // 该文件已被手工删除，跳过.
                 } else if (Common.getTimeMillisFromString(callTime)
@@ -341,6 +347,7 @@ public class RecentSoundActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 702) {
+            waitingForPermission = false;
             // Reloads only if access was granted while away; otherwise the screen is left as it
             // was.
             if (XXPermissions.isGranted(this, Permission.MANAGE_EXTERNAL_STORAGE)) {
