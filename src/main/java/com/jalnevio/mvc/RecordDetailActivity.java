@@ -228,6 +228,7 @@ public class RecordDetailActivity extends AppCompatActivity {
 
     private Timer timerSound;
     private Timer timerAutoCall;
+    private Timer timerStatus;
     private View ivCustomerFlag;
     private boolean isCanCall;
     private int remainTime;
@@ -257,7 +258,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             public void run() {
                 // The task runs on the Timer thread, so the display and the dial both go through
                 // handlers created on the main thread.
-                handleAutoShow.sendEmptyMessage(0);
+                handleAutoShow.sendMessage(handleAutoShow.obtainMessage(0, remainTime, 0));
                 remainTime--;
                 if (remainTime == 0) {
                     handleAutoCall.sendEmptyMessage(0);
@@ -341,7 +342,7 @@ public class RecordDetailActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // Shows the seconds left before the timer task decrements remainTime.
-            String msgDelay = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto_long), remainTime);
+            String msgDelay = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto_long), msg.arg1);
             tvDialNext.setText(msgDelay);
             tvDialNext.setEnabled(true);
         }
@@ -429,10 +430,12 @@ public class RecordDetailActivity extends AppCompatActivity {
                 case 999:
                     // 连接失败
                     Toasty.error(RecordDetailActivity.this, "连接失败！",  Toast.LENGTH_LONG, true).show();
+                    CallUtil.setBooleanValue(RecordDetailActivity.this, "NeedCall", false);
                     break;
                 case 998:
                     // 连接超时
                     Toasty.error(RecordDetailActivity.this, "连接超时！",  Toast.LENGTH_LONG, true).show();
+                    CallUtil.setBooleanValue(RecordDetailActivity.this, "NeedCall", false);
                     break;
                 case 621:
                     // 号码详情
@@ -449,6 +452,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                             doCall();
                         }
                     } else {
+                        CallUtil.setBooleanValue(RecordDetailActivity.this, "NeedCall", false);
                         Toasty.error(RecordDetailActivity.this, resultBean.getMessage(),  Toast.LENGTH_LONG, true).show();
                     }
 
@@ -1258,6 +1262,9 @@ public class RecordDetailActivity extends AppCompatActivity {
                                 //Search download mangager to check download status
                                 DownloadManager.Query query = new DownloadManager.Query();
                                 //每秒检查一次下载是否完成
+                                if (null != timerSound) {
+                                    timerSound.cancel();
+                                }
                                 timerSound = new Timer();
                                 // Polls DownloadManager once a second. The task cancels itself
                                 // after a successful download, and the timer is cancelled in
@@ -1269,7 +1276,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                                             if (cursor.moveToFirst()) {
                                                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                                                    taskSound.cancel();
+                                                    cancel();
 
                                                     handleSoundShare.sendEmptyMessage(0);
                                                 }
@@ -1926,6 +1933,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     private void setAudioUrl(String url, int callType, String phoneDuration) {
         tvUpload.setVisibility(View.GONE);
         tvSpeed.setVisibility(View.GONE);
+        tvUrlError.setText("");
         // The url is set before the null check, so the share button always reads the current
         // record's url.
         tvUrl.setText(url);
@@ -2093,7 +2101,8 @@ public class RecordDetailActivity extends AppCompatActivity {
             }
         };
 
-        new Timer().schedule(new TimerTask() {
+        timerStatus = new Timer();
+        timerStatus.schedule(new TimerTask() {
             @Override
             public void run() {
                 handleStatus.sendEmptyMessage(0);
@@ -2649,6 +2658,9 @@ public class RecordDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != timerStatus) {
+            timerStatus.cancel();
+        }
 
     }
 
