@@ -172,6 +172,7 @@ public class RegisterActivity extends AppCompatActivity {
                         param.put("appVersionType", 1);
                         Api.getInstance().handleValidCode(param.toJSONString(), handler, RegisterActivity.this);
                     }else{
+                        countdown.resetState();
                         showError();
                     }
                 }else{
