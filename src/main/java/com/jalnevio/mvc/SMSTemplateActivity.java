@@ -175,6 +175,7 @@ public class SMSTemplateActivity extends AppCompatActivity {
             }.start();
         }else {
             dataList.clear();
+            resultList = new ArrayList<>();
             if (progressDialog != null){
                 progressDialog.dismiss();
             }
@@ -418,12 +419,15 @@ public class SMSTemplateActivity extends AppCompatActivity {
                     filterData();
                 }else {
                     Toasty.error(SMSTemplateActivity.this, listResultObj.getMessage(), 1, true).show();
+                    setupRecyclerView();
                 }
 
             }else if(msg.what == 999){
                 Toasty.error(SMSTemplateActivity.this, "连接失败！", 1, true).show();
+                setupRecyclerView();
             }else if(msg.what == 998){
                 Toasty.error(SMSTemplateActivity.this, "连接超时！", 1, true).show();
+                setupRecyclerView();
             } else if(msg.what == 997){
                 Toasty.error(SMSTemplateActivity.this, "请重新登录！", 1, true).show();
                 finish();
