@@ -74,14 +74,20 @@ public class SeatEditActivity extends AppCompatActivity {
     private int seatId;
     private LoadingDialog progressDialog;
     private View btnSend;
+    private int pendingLoads;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every reply dismisses the same loading dialog. When several requests are in flight,
-            // it closes on the first reply, not the last.
-            progressDialog.dismiss();
+            // Every reply shares the same loading dialog. When several load requests are in flight,
+            // it closes on the last reply, not the first.
+            if (pendingLoads > 0) {
+                pendingLoads--;
+            }
+            if (pendingLoads == 0) {
+                progressDialog.dismiss();
+            }
             Bundle bundle = msg.getData();
             // In each reply branch only code 10000 takes the success path; any other code shows
             // the server message.
@@ -397,9 +403,9 @@ public class SeatEditActivity extends AppCompatActivity {
             stringBuffer.append("\n坐席号：");
             stringBuffer.append(etNumber.getText());
             stringBuffer.append("\n密码：");
-            // This throws when the phone text has fewer than 11 characters. The catch then makes
-            // the whole method return an empty string rather than a partial one.
-            stringBuffer.append(tvPhone.getText().toString().substring(5, 11));
+            // The password is left blank when the phone text has fewer than 11 characters.
+            String phoneText = tvPhone.getText().toString();
+            stringBuffer.append(phoneText.length() >= 11 ? phoneText.substring(5, 11) : "");
             stringBuffer.append("\n\n");
             if (!UserData.getIsOEM(this)) {
                 stringBuffer.append("APP下载地址：https://m.vendor.example/app_download.html （支持安卓和苹果手机）\n\n也可以在微信小程序搜索“示例电销外呼”");
@@ -426,6 +432,7 @@ public class SeatEditActivity extends AppCompatActivity {
         progressDialog = builder.create();
         progressDialog.setCancelable(false);
         progressDialog.show();
+        pendingLoads = mode.equals(SeatEditActivity.MODE_MODIFY) ? 3 : 2;
 
         // Up to three requests start on a worker thread. Their replies come back through handler,
         // which was created on the main thread, so the views are updated there.
