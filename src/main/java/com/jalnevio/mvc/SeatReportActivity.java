@@ -78,6 +78,8 @@ public class SeatReportActivity extends AppCompatActivity {
                 } else {
                     // A non-success code shows the server's message instead of updating the list.
                     if (progressDialog != null) progressDialog.dismiss();
+                    mRefreshLayout.finishRefresh();
+                    layLoading.setVisibility(View.GONE);
                     Toasty.error(SeatReportActivity.this, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 999) {
@@ -88,8 +90,10 @@ public class SeatReportActivity extends AppCompatActivity {
             } else if (msg.what == 998) {
                 if (progressDialog != null) progressDialog.dismiss();
                 mRefreshLayout.finishRefresh();
+                layLoading.setVisibility(View.GONE);
                 Toasty.error(SeatReportActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 997) {
+                if (progressDialog != null) progressDialog.dismiss();
                 Toasty.error(SeatReportActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
                 // finish() runs first, and NEW_TASK | CLEAR_TASK empties the back stack, so Back
                 // cannot return to this screen after login.
