@@ -262,12 +262,13 @@ public class SimCallActivity extends AppCompatActivity {
 	};
 	Handler handleAutoShow = new Handler() {
 		public void handleMessage(Message msg) {
-			String text = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), remainTime);
+			String text = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), msg.arg1);
 			tvDialNext.setText(text);
 		}
 	};
 	Handler handleAutoCall = new Handler() {
 		public void handleMessage(Message msg) {
+			stopAutoCall();
 			dialNext();
 		}
 	};
@@ -278,8 +279,9 @@ public class SimCallActivity extends AppCompatActivity {
 		}
 	};
 	/**
-	 * msg.what 0 is a normal end (SimCallSyncActivity set Status "End"), 1 an abort or error. The
-	 * "Duration" it stored decides: "0" is not connected (status 3), anything else connected (2).
+	 * msg.what 0 is a normal end (SimCallSyncActivity set Status "End"), 1 an abort or error. An
+	 * abort is not connected (status 3); otherwise the "Duration" it stored decides: "0" is not
+	 * connected, anything else connected (2).
 	 */
 	Handler handleCallEnd = new Handler() {
 		public void handleMessage(Message msg) {
@@ -287,7 +289,7 @@ public class SimCallActivity extends AppCompatActivity {
 			setHangUp();
 			String time = CallUtil.getValue(SimCallActivity.this, "Duration");
 			int status = 3;
-			if (time.isEmpty() || time.equals("0")) {
+			if (msg.what == 1 || time.isEmpty() || time.equals("0")) {
 				tvTime.setText("通话 00:00");
 				setStatusUnConnected();
 			} else {
@@ -1081,10 +1083,12 @@ public class SimCallActivity extends AppCompatActivity {
 		remainTime = spinValue + Common.getRandom(6);
 		timerAutoCallTask = new TimerTask() {
 			public void run() {
-				handleAutoShow.sendEmptyMessage(0);
+				handleAutoShow.sendMessage(handleAutoShow.obtainMessage(0, remainTime, 0));
 				remainTime--;
-				if (remainTime == 0)
+				if (remainTime == 0) {
+					cancel();
 					handleAutoCall.sendEmptyMessage(0);
+				}
 			}
 		};
 		timerAutoCall = new Timer();
@@ -1248,10 +1252,21 @@ public class SimCallActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * mm:ss, for example 125 gives "02:05".
+	 * mm:ss, for example 125 gives "02:05", with the hour in front (h:mm:ss) from one hour on.
 	 */
 	private String getTimeText(int secondValue) {
-		return String.format("%02d:%02d", (secondValue / 60) % 60, secondValue % 60);
+		return (secondValue < 3600 ? "" : secondValue / 3600 + ":") + String.format("%02d:%02d", (secondValue / 60) % 60, secondValue % 60);
+	}
+
+	protected void onDestroy() {
+		destroyAutoCallTimer();
+		destroyCallTimer();
+		destroyGetCallLogTimer();
+		if (isConnected) {
+			unbindService(mCallServiceConnection);
+			isConnected = false;
+		}
+		super.onDestroy();
 	}
 
 	protected void onPause() {
