@@ -169,8 +169,8 @@ public class SimCallSyncActivity extends AppCompatActivity {
 
                 CallUtil.setValue(SimCallSyncActivity.this, "CallDate", map.get("date"));
                 CallUtil.setValue(SimCallSyncActivity.this, "Duration", map.get("duration"));
-                // Here a sim value of "0" counts as Sim1 and any other value as Sim2.
-                if (map.get("sim").equals("0")) {
+                // Here a sim value of "2" counts as Sim2 and any other value as Sim1.
+                if (Common.parseInt(map.get("sim")) != 2) {
                     CallUtil.updateSimToday(SimCallSyncActivity.this, "Sim1");
                 } else {
                     CallUtil.updateSimToday(SimCallSyncActivity.this, "Sim2");
@@ -489,7 +489,7 @@ public class SimCallSyncActivity extends AppCompatActivity {
         if (!phoneNumber.isEmpty() && Common.isMobileNumber(phoneNumber)) {
             CallUtil.setLongValue(SimCallSyncActivity.this, "LAST_GET_SIM", System.currentTimeMillis());
             // 需要分卡存
-            if (Integer.parseInt(map.get("sim")) == 2) {
+            if (Common.parseInt(map.get("sim")) == 2) {
                 UserData.setSIM2PhoneNumber(SimCallSyncActivity.this, phoneNumber);
             } else {
                 UserData.setSIM1PhoneNumber(SimCallSyncActivity.this, phoneNumber);
@@ -530,7 +530,7 @@ public class SimCallSyncActivity extends AppCompatActivity {
         if (call_type_global == 4) {
             callsObj.setTransferPhoneNumber(callTransferPhone);
         } else if (callPrefix.isEmpty()) {
-            if (Integer.parseInt(map.get("sim")) == 2) {
+            if (Common.parseInt(map.get("sim")) == 2) {
                 callsObj.setTransferPhoneNumber(UserData.getSIM2PhoneNumber(SimCallSyncActivity.this));
             } else {
                 callsObj.setTransferPhoneNumber(UserData.getSIM1PhoneNumber(SimCallSyncActivity.this));
@@ -541,17 +541,17 @@ public class SimCallSyncActivity extends AppCompatActivity {
         mycallsService.updateCall(callsObj);
 
         // 按卡更新今日外呼与接通统计
-        if (Integer.parseInt(map.get("sim")) == 2) {
+        if (Common.parseInt(map.get("sim")) == 2) {
             // The daily counters are keyed by card. "A" counts every call and "J" counts only
             // calls whose callStatus is 1. A sim value of "2" updates "-2", and any other value
             // updates "-1".
             CallUtil.updateLimitCallToday(this, "A", "-2");
-            if (Integer.parseInt(map.get("callStatus")) == 1) {
+            if (Common.parseInt(map.get("callStatus")) == 1) {
                 CallUtil.updateLimitCallToday(this, "J", "-2");
             }
         } else {
             CallUtil.updateLimitCallToday(this, "A", "-1");
-            if (Integer.parseInt(map.get("callStatus")) == 1) {
+            if (Common.parseInt(map.get("callStatus")) == 1) {
                 CallUtil.updateLimitCallToday(this, "J", "-1");
             }
         }
@@ -575,7 +575,7 @@ public class SimCallSyncActivity extends AppCompatActivity {
         if (call_type_global == 4) {
             jsonObject.put("transferPhoneNumber", callTransferPhone);
         } else if (callPrefix.isEmpty()) {
-            if (Integer.parseInt(map.get("sim")) == 2) {
+            if (Common.parseInt(map.get("sim")) == 2) {
                 jsonObject.put("transferPhoneNumber", UserData.getSIM2PhoneNumber(SimCallSyncActivity.this));
             } else {
                 jsonObject.put("transferPhoneNumber", UserData.getSIM1PhoneNumber(SimCallSyncActivity.this));
