@@ -336,6 +336,7 @@ public class SipCallActivity extends AppCompatActivity {
      * come through here.
      */
     private void getPhone() {
+        callStatusText = "";
         new Thread() {
             @Override
             public void run() {
@@ -373,7 +374,7 @@ public class SipCallActivity extends AppCompatActivity {
             }
 
             // taskGuideDialog exists only when fromTask is set. The guide button is visible only
-            // in that case (see initView), so its click never meets a null dialog.
+            // in that case (see initView), and its click does nothing until the dialog is built.
             if (fromTask) {
                 taskGuideDialog = new TaskGuideDialog(this, taskId);
                 taskGuideDialog.build();
@@ -508,6 +509,8 @@ public class SipCallActivity extends AppCompatActivity {
             }
             runOnUiThread(() -> {
                 CallUtil.setValue(this, "Status", "");
+                // With autoClose or isProxy set, this closes the screen with the shifted status.
+                checkClose(Integer.parseInt(status) + 1);
                 setHangUp();
                 if (status.equals("2")) {
                     tvTime.setText("通话时间未知");
@@ -524,8 +527,6 @@ public class SipCallActivity extends AppCompatActivity {
                     tvMessageTip.setText("");
                     setStatusSkip();
                 }
-                // With autoClose or isProxy set, this closes the screen with the shifted status.
-                checkClose(Integer.parseInt(status) + 1);
             });
         }).start();
     }
@@ -596,6 +597,7 @@ public class SipCallActivity extends AppCompatActivity {
     }
 
     private void noDataExit() {
+        isStart = false;
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage("传入数据异常！");
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -673,8 +675,9 @@ public class SipCallActivity extends AppCompatActivity {
         findViewById(R.id.fabGuide).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only reachable when fromTask is true, so taskGuideDialog has been built.
-                if (Common.isNotFastDoubleClick()) {
+                // Only reachable when fromTask is true; taskGuideDialog is built once the lookup
+                // reply arrives.
+                if (Common.isNotFastDoubleClick() && taskGuideDialog != null) {
                     taskGuideDialog.popOutShadow(tvMessagePhone);
                 }
             }
@@ -1035,8 +1038,8 @@ public class SipCallActivity extends AppCompatActivity {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
-            mediaPlayer = new MediaPlayer();
             mediaPlayer = MediaPlayer.create(this, R.raw.hangup);//重新设置要播放的音频
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.seekTo(0);
@@ -1108,13 +1111,14 @@ public class SipCallActivity extends AppCompatActivity {
         timerAutoCallTask = new TimerTask() {
             @Override
             public void run() {
-                handleAutoShow.sendEmptyMessage(0);
+                handleAutoShow.sendMessage(handleAutoShow.obtainMessage(0, remainTime, 0));
                 // The count is shown before it drops, so with spinValue 10 the label reads 10, 9 …
                 // 1 and dialNext fires on the tenth tick, about 9 s after the start (the first
-                // tick runs at once). The count only lands on exactly 0 when it starts at 1 or
-                // more.
+                // tick runs at once), where the countdown stops. The count only lands on exactly
+                // 0 when it starts at 1 or more.
                 remainTime--;
                 if (remainTime == 0) {
+                    cancel();
                     handleAutoCall.sendEmptyMessage(0);
                 }
             }
@@ -1206,7 +1210,7 @@ public class SipCallActivity extends AppCompatActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             // Shows remainTime before the timer thread decrements it.
-            String info = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), remainTime);
+            String info = MessageFormat.format(getResources().getString(R.string.call_dial_next_auto), msg.arg1);
             tvDialNext.setText(info);
         }
     };
@@ -1373,6 +1377,7 @@ public class SipCallActivity extends AppCompatActivity {
                         }
                     } else {
                         // Numbers not flagged go straight to dialing.
+                        spinValue = preferences.getInt("spinValue", 10);
                         startToDial();
                     }
                 } else {
@@ -1411,7 +1416,7 @@ public class SipCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns mm:ss, for example 125 → "02:05".
+     * Returns mm:ss, for example 125 → "02:05", with a leading hour (h:mm:ss) from one hour on.
      */
     private String getTimeText(int callTime) {
         String hour = "";
@@ -1436,11 +1441,16 @@ public class SipCallActivity extends AppCompatActivity {
                 second = "0" + second;
             }
         }
-        return min + ":" + second;
+        return (hour.isEmpty() ? "" : hour + ":") + min + ":" + second;
     }
 
     @Override
     protected void onDestroy() {
+        destroyAutoCallTimer();
+        destroyTimer();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         super.onDestroy();
     }
 

@@ -905,4 +905,16 @@ public class LineCallTest extends AppTest {
         assertEquals(QuickAddActivity.class.getName(), quick.getComponent().getClassName());
         assertEquals(id, quick.getIntExtra("PhoneId", 0));
     }
+
+    @Test
+    public void sipGuideWaitsForTheNumbersLookup() {
+        guideTask(sipSeat());
+        // a number the task no longer has: the lookup fails, the guide button stays on screen
+        int gone = server.nextId();
+        SipCallActivity call = open(SipCallActivity.class, single(SipCallActivity.class, gone, "13812342030", ""));
+        waitUntil("the failed lookup", () -> "号码不存在！".equals(lastToast()));
+        tap(call, R.id.fabGuide);
+        assertTrue(!call.isFinishing());
+        assertEquals("", popupText());
+    }
 }
