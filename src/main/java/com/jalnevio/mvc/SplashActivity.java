@@ -259,6 +259,7 @@ public class SplashActivity extends AppCompatActivity {
                         // Only isForceUpdate == 2 opens the update flow. Other values continue as
                         // if no update were available.
                         if (jsonObject.getIntValue("isForceUpdate") == 2) {
+                            destroyCloseTimer();
                             UpdateUtil.getUpdate(SplashActivity.this, sVersionInfo, false);
                         } else {
                             DoNext();
@@ -378,6 +379,8 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        destroyCloseTimer();
+        handleClose.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
