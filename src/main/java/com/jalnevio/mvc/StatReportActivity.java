@@ -389,13 +389,14 @@ public class StatReportActivity extends AppCompatActivity {
                 if (result.getCode() == 10000) {
                     setReport(result.getResult());
                 } else {
+                    endLoadingWithError();
                     Toasty.error(StatReportActivity.this, result.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 999) {//连接失败
-                mRefreshLayout.finishRefresh();
+                endLoadingWithError();
                 Toasty.error(StatReportActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 998) {//连接超时
-                mRefreshLayout.finishRefresh();
+                endLoadingWithError();
                 Toasty.error(StatReportActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 997) { //令牌过期，需要重新登录
                 Toasty.error(StatReportActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
@@ -424,7 +425,7 @@ public class StatReportActivity extends AppCompatActivity {
             //设置当前统计汇总
             String currentDate = Common.getDateSqlString(Calendar.getInstance());
             // A missing key or a non-Integer value throws here. The catch below then leaves the
-            // previous figures and list on screen.
+            // previous figures on screen and shows the no-data view.
             int totalNumber = (int) result.get("effectiveTotal"), totalConnect = (int) result.get("connectedTotal"), totalWilling = (int) result.get("willingTotal");
             JSONObject currentReport = new JSONObject();
             // The keys match those of the history rows, so the export can treat the summary like
@@ -454,6 +455,17 @@ public class StatReportActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
+            endLoadingWithError();
+            Toasty.error(StatReportActivity.this, "数据解析失败！", Toast.LENGTH_LONG, true).show();
+        }
+    }
+
+    private void endLoadingWithError() {
+        mRefreshLayout.finishRefresh();
+        layLoading.setVisibility(View.GONE);
+        layNoData.setVisibility(View.VISIBLE);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

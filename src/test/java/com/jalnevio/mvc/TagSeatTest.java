@@ -235,6 +235,28 @@ public class TagSeatTest extends AppTest {
         waitUntil("the next seat's figures", () -> "2".equals(((TextView) stat.findViewById(R.id.tvTotal)).getText().toString()));
     }
 
+    @Test
+    public void statisticsOfASeatRemovedMeanwhileCloseTheLoadingDialog() {
+        Account manager = manager();
+        Account a = seatOf(manager, "801", "甲");
+        Account b = seatOf(manager, "802", "乙");
+        callBy(a, 30, 0);
+        callBy(b, 60, 0);
+        MainActivity main = mainScreen(manager);
+        SeatReportActivity report = openHome(main, R.string.main_seat_report, SeatReportActivity.class);
+        RecyclerView list = report.findViewById(R.id.report_item_list);
+        waitUntil("the ranking", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        tap(row(list, 0));
+        StatReportActivity stat = next(report, StatReportActivity.class);
+        waitUntil("the seat's figures", () -> "1".equals(((TextView) stat.findViewById(R.id.tvTotal)).getText().toString()));
+        Account other = ((TextView) stat.findViewById(R.id.tvSeat)).getText().toString().equals(a.name) ? b : a;
+        server.accounts.remove(other.id);   // the seat is deleted elsewhere while the statistics are open
+        tap(stat, R.id.btnNext);
+        waitUntil("the refusal", () -> org.robolectric.shadows.ShadowToast.showedToast("坐席不存在！"));
+        assertFalse("the loading dialog is closed", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, stat.findViewById(R.id.layLoading).getVisibility());
+    }
+
     private Account seatOf(Account manager, String num, String name) {
         Account seat = server.addAccount(manager.phone, num, manager.phone.substring(5, 11), 2, manager.organizationType, name);
         seat.data.put("orgId", manager.id);
