@@ -195,7 +195,6 @@ public class TagsManageActivity extends AppCompatActivity {
                 Api.getInstance().handleListTag(dataPost, handler, TagsManageActivity.this);
             }
         }.start();
-        if ( progressDialog != null ) progressDialog.dismiss();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -243,11 +242,17 @@ public class TagsManageActivity extends AppCompatActivity {
                     setupRecyclerView();
                 } else {
                     Toasty.error(TagsManageActivity.this, res.getMessage(), Toast.LENGTH_LONG,true).show();
+                    dataList.clear();
+                    setupRecyclerView();
                 }
             } else if (msg.what == 999) {
                 Toasty.error(TagsManageActivity.this, "连接失败！",Toast.LENGTH_LONG,true).show();
+                dataList.clear();
+                setupRecyclerView();
             } else if (msg.what == 998) {
                 Toasty.error(TagsManageActivity.this, "连接超时！",Toast.LENGTH_LONG,true).show();
+                dataList.clear();
+                setupRecyclerView();
             }
         }
     };
