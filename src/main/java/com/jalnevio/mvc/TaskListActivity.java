@@ -65,11 +65,13 @@ public class TaskListActivity extends AppCompatActivity {
     public static final String RESULT_TASK_NAME = "TaskName";
     private RefreshLayout mRefreshLayout;
     private int total = 0, page = 1;
+    private int requestGeneration = 0, replyPage = 1;
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (progressDialog != null) progressDialog.dismiss();
             mRefreshLayout.finishRefresh();
+            mRefreshLayout.finishLoadMore();
             layLoading.setVisibility(View.GONE);
             // A 607 message carries the JSON reply under "result". Only code 10000 is treated as
             // success; any other code shows the server's message.
@@ -80,7 +82,7 @@ public class TaskListActivity extends AppCompatActivity {
                 if (dataBean.getCode() == 10000) {
                     // Later pages are appended; a page-1 reply replaces the list, so the replies
                     // of quick keystrokes in the search box do not pile up.
-                    if (page == 1) dataList.clear();
+                    if (replyPage == 1) dataList.clear();
                     dataList.addAll(dataBean.getResult());
                     total = dataBean.getTotal();
                     // Paging stops once the loaded count equals the server total. With pageSize 40
@@ -93,12 +95,15 @@ public class TaskListActivity extends AppCompatActivity {
                     }
                     setupRecyclerView();
                 } else {
+                    if (replyPage > 1) page = replyPage - 1;
                     Toasty.error(TaskListActivity.this, dataBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 999) {
                 // 999 means the connection failed, 998 that it timed out.
+                if (replyPage > 1) page = replyPage - 1;
                 Toasty.error(TaskListActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 998) {
+                if (replyPage > 1) page = replyPage - 1;
                 Toasty.error(TaskListActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 997) {
                 Toasty.error(TaskListActivity.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
@@ -188,17 +193,10 @@ public class TaskListActivity extends AppCompatActivity {
         mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                // The page number goes up before the request; the worker thread reads page when it
-                // builds its parameters.
+                // The page number goes up before the request; the request takes page when it
+                // starts.
                 page++;
                 getRecordData();
-                // This compares counts from pages already received; the handler checks again when
-                // the requested page arrives.
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                } else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -231,20 +229,34 @@ public class TaskListActivity extends AppCompatActivity {
         // The page is reset and the list cleared before fetching, so stale rows never mix with the
         // new query.
         page = 1;
+        requestGeneration++;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         getRecordData();
     }
 
     private void getRecordData() {
+        final int generation = requestGeneration;
+        final int requestPage = page;
+        final String taskName = etSearch.getText().toString();
+        @SuppressLint("HandlerLeak")
+        final Handler replyHandler = new Handler() {
+            public void handleMessage(Message msg) {
+                // Replies to a query that has since been restarted are dropped.
+                if (generation != requestGeneration) return;
+                replyPage = requestPage;
+                handler.handleMessage(msg);
+            }
+        };
         Thread t = new Thread() {
             @Override
             public void run() {
                 Map<String, Object> params = new HashMap<>();
-                params.put("taskName", etSearch.getText().toString());
+                params.put("taskName", taskName);
                 params.put("taskClass", 1);
                 params.put("pageSize", 40);
-                params.put("page", page);
-                Api.getInstance().handleListTask(params, handler, TaskListActivity.this);
+                params.put("page", requestPage);
+                Api.getInstance().handleListTask(params, replyHandler, TaskListActivity.this);
             }
         };
         t.start();
@@ -430,6 +442,7 @@ public class TaskListActivity extends AppCompatActivity {
                         int taskId = (int) mValues.get(position).get("taskId");
                         setTaskId(taskId);
                     } catch (Exception ex) {
+                        return true;
                     }
                     // Returning false lets the long press go on to open the context menu, which
                     // reads the id stored here.
