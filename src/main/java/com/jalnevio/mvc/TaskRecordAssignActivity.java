@@ -480,6 +480,7 @@ public class TaskRecordAssignActivity extends AppCompatActivity {
                     // A drawNumber of 0 means a seat count is shown here, but no figures are
                     // given.
                     tvAssignResult.setText("已选择 " + tmpNum + " 位坐席，不分配号码，并禁止领取号码");
+                    btnSubmit.setEnabled(true);
                 }
             }
         }
@@ -512,6 +513,7 @@ public class TaskRecordAssignActivity extends AppCompatActivity {
             }
             setMultiData(this,seatAllItems,lvSelect,selList);
         }
+        setData();
     }
 
     // 数据处理--列表
