@@ -63,17 +63,19 @@ public class TrackListActivity extends AppCompatActivity {
     private RefreshLayout mRefreshLayout;
     private int total = 0;
     private int page = 1;
+    private int requestSeq = 0, replyPage = 1;
     private ImageView ivHelp;
     /**
      * Created on the main thread, so replies that Api posts from worker threads are handled here
-     * on the UI thread. Every reply first dismisses the dialog, ends the refresh and hides the
-     * loading view, and only then is dispatched by msg.what.
+     * on the UI thread. Every reply first dismisses the dialog, ends the refresh and the load-more
+     * and hides the loading view, and only then is dispatched by msg.what.
      */
     private final Handler handler =new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if (progressDialog!=null) progressDialog.dismiss();
             mRefreshLayout.finishRefresh();
+            mRefreshLayout.finishLoadMore();
             layLoading.setVisibility(View.GONE);
             if (msg.what==607) {
                 ListResultBean resultBean= JSONObject.parseObject(msg.getData().getString("result"), ListResultBean.class);
@@ -92,11 +94,14 @@ public class TrackListActivity extends AppCompatActivity {
                     }
                     setupRecyclerView();
                 }else{
+                    if (replyPage > 1) page = replyPage - 1;
                     Toasty.error(TrackListActivity.this,resultBean.getMessage(), Toast.LENGTH_LONG,true).show();
                 }
             }else if (msg.what==999){
+                if (replyPage > 1) page = replyPage - 1;
                 Toasty.error(TrackListActivity.this,"连接失败！", Toast.LENGTH_LONG,true).show();
             }else if (msg.what==998){
+                if (replyPage > 1) page = replyPage - 1;
                 Toasty.error(TrackListActivity.this,"连接超时！", Toast.LENGTH_LONG,true).show();
             }else if (msg.what==997){
                 Toasty.error(TrackListActivity.this, "请重新登录！", Toast.LENGTH_LONG,true).show();
@@ -181,15 +186,10 @@ public class TrackListActivity extends AppCompatActivity {
         mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                // The page is advanced before the fetch because getRecordData reads the field on
-                // its worker thread.
+                // The page is advanced before the fetch because getRecordData reads the field when
+                // it is called.
                 page++;
                 getRecordData();
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                }else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -224,25 +224,40 @@ public class TrackListActivity extends AppCompatActivity {
             progressDialog.show();
         }
         page = 1;
+        requestSeq++;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         getRecordData();
     }
 
     /**
-     * Sends the request on a new thread. The search text and page are read when the thread runs,
-     * not when it is started. The query asks for taskClass 3, 40 rows per page, and the reply
-     * arrives at handler.
+     * Sends the request on a new thread. The search text and page are read when the thread is
+     * started. The query asks for taskClass 3, 40 rows per page, and the reply arrives at handler
+     * unless a newer list load has started since.
      */
     private void getRecordData(){
+        final String taskName = etSearch.getText().toString();
+        final int queryPage = page;
+        final int seq = requestSeq;
+        final Handler replyHandler = new Handler(){
+            @Override
+            public void handleMessage(Message msg) {
+                if (seq != requestSeq) return;
+                // A failed load-more gives its page back; replies to a delete keep replyPage 1.
+                replyPage = queryPage;
+                handler.handleMessage(msg);
+                replyPage = 1;
+            }
+        };
         new Thread(){
             @Override
             public void run() {
                 Map<String,Object> map= new HashMap<>();
-                map.put("taskName",etSearch.getText().toString());
+                map.put("taskName",taskName);
                 map.put("taskClass", 3);
                 map.put("pageSize", 40);
-                map.put("page", page);
-                Api.getInstance().handleListTask(map,handler,TrackListActivity.this);
+                map.put("page", queryPage);
+                Api.getInstance().handleListTask(map,replyHandler,TrackListActivity.this);
             }
         }.start();
     }

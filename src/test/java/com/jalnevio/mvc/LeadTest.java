@@ -271,6 +271,25 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void quickTypingInTheListPickerShowsEachLeadListOnce() {
+        Account a = personalAccount();
+        leadList(a, "四月客户", "13900000001");
+        leadList(a, "五月客户", "13900000011");
+        MainActivity main = member(a);
+        leadPage(main);
+        tap(main, R.id.fabOthers);
+        TrackListActivity picker = screenFor(main, TrackListActivity.class, new Intent[1]);
+        View root = picker.getWindow().getDecorView();
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
+        type(picker, R.id.etSearch, "五");
+        type(picker, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
+        waitUntil("the search", () -> text(root, R.id.tvRecordCount).startsWith("共1组"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil("any other reply", () -> System.currentTimeMillis() > settled);
+        assertEquals("共1组线索，已加载1组", text(root, R.id.tvRecordCount));
+    }
+
+    @Test
     public void deletingTheCurrentListInThePickerFallsBackToTheLatest() {
         Account a = personalAccount();
         int april = leadList(a, "四月客户", "13900000001", "13900000002");
