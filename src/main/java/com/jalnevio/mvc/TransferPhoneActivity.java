@@ -335,8 +335,11 @@ public class TransferPhoneActivity extends AppCompatActivity {
      */
     private void playSound() {
         try {
-            if (mediaPlayer != null) mediaPlayer.stop();
-            mediaPlayer = new MediaPlayer();
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
             mediaPlayer = MediaPlayer.create(this, R.raw.transfer_tip);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.seekTo(0);
@@ -427,6 +430,7 @@ public class TransferPhoneActivity extends AppCompatActivity {
                 }
                 else if (tvChoiceId1.getText().toString().equals("D")) {
                     // Choice D opens the telecom setup page for result 805.
+                    isTelecomSim = true;
                     Intent httpIntent = new Intent();
                     httpIntent.setClass(TransferPhoneActivity.this, TransferPhoneTelecomActivity.class);
                     startActivityForResult(httpIntent, 805);
@@ -696,7 +700,7 @@ public class TransferPhoneActivity extends AppCompatActivity {
             //分别验证是否点过，给于不同的提示
             String errorMsg;
             // Chooses the message text for a submit where no transfer type could be settled.
-            if (!check10Click || !check20Click || !check30Click || !check40Click || !check11Click || !check21Click || !check31Click || !check41Click || !check50Click || !check51Click) {
+            if (!check10Click && !check20Click && !check30Click && !check40Click && !check11Click && !check21Click && !check31Click && !check41Click && !check50Click && !check51Click) {
                 errorMsg = "您还没有点击蓝色测试按钮，点“确认”后不会开启呼转模式，是否确认？";
             }
             else {

@@ -377,8 +377,8 @@ public class ConfigTest extends AppTest {
         Intent dial = shadowOf(application()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:*7217000000000", dial.getData().toString());
-        tap(t, R.id.tvOk);                  // no forwarding type was confirmed
-        assertEquals("您还没有点击蓝色测试按钮，点“确认”后不会开启呼转模式，是否确认？", dialogText());
+        tap(t, R.id.tvOk);                  // no forwarding type was confirmed, though a test ran
+        assertEquals("如果您已经完成了测试，那么在前面几步检测中，您的检测结果时不支持“呼转模式”外呼，请更换卡或者手机试试！", dialogText());
         answer(R.id.tvMessageConfirm);
         returned(c, t);
         assertFalse(((CompoundButton) c.findViewById(R.id.tbCallTransfer)).isChecked());
