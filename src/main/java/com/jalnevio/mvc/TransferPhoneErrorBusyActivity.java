@@ -68,10 +68,14 @@ public class TransferPhoneErrorBusyActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(Common.isNotFastDoubleClick()){
-                    findViewById(R.id.layStep2).setVisibility(View.GONE);
-                    // Going back from step 2 always shows step 1, even on single-SIM devices,
-                    // where step 1 was skipped at start.
-                    findViewById(R.id.layStep1).setVisibility(View.VISIBLE);
+                    // Going back from step 2 shows step 1 on dual-SIM devices. Single-SIM devices
+                    // skipped step 1 at start, so step 2 is their first step and back leaves the screen.
+                    if (isDualsim) {
+                        findViewById(R.id.layStep2).setVisibility(View.GONE);
+                        findViewById(R.id.layStep1).setVisibility(View.VISIBLE);
+                    } else {
+                        finish();
+                    }
                 }
             }
         });
