@@ -335,6 +335,9 @@ public class WebActivity extends AppCompatActivity {
             if (urlList.get(urlList.size() - 1).equals(url) || urlList.get(urlList.size() - 2).equals(url)) {
                 if (urlList.get(urlList.size() - 2).equals(url)) {
                     urlList.remove(urlList.size() - 1);
+                    // Step the WebView back as well so its history stays in line with urlList.
+                    mWebView.goBack();
+                    return;
                 }
                 //不加入当前页面的地址
             } else {
@@ -351,7 +354,7 @@ public class WebActivity extends AppCompatActivity {
             urlList.add(url);
         }
 
-        // Network images stay blocked for every load() until progress reaches 100 in
+        // Network images stay blocked for every URL load() loads until progress reaches 100 in
         // webChromeClient; the flag records that the unblock is still owed.
         mWebView.getSettings().setBlockNetworkImage(true);
         blockLoadingNetworkImage = true;
