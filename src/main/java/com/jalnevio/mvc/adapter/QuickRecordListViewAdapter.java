@@ -2,6 +2,7 @@ package com.jalnevio.mvc.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,6 +69,7 @@ public class QuickRecordListViewAdapter extends BaseAdapter {
 		private View ivCallIn;
 		private View ivAudioFlag;
 		public TextView tvIndex;
+		private Drawable recordFlagBackground;
 	}
 	@Override
 	public int getCount() {
@@ -105,6 +107,7 @@ public class QuickRecordListViewAdapter extends BaseAdapter {
 			holder.labelsOther = (LabelsView) convertView.findViewById(R.id.labelsOther);
 			holder.ivCallIn = convertView.findViewById(R.id.ivCallIn);
 			holder.tvIndex = (TextView) convertView.findViewById(R.id.tvIndex);
+			holder.recordFlagBackground = holder.tvRecordFlag.getBackground();
 
 
 			convertView.setTag(holder);
@@ -183,6 +186,8 @@ public class QuickRecordListViewAdapter extends BaseAdapter {
 				myGrad.setCornerRadius(20);
 
 				holder.tvRecordFlag.setBackground(myGrad);
+			}else{
+				holder.tvRecordFlag.setBackground(holder.recordFlagBackground);
 			}
 			holder.tvRecordFlag.setText(tagName);
 			holder.tvRecordFlag.setVisibility(View.VISIBLE);
