@@ -1139,6 +1139,7 @@ public class CallUtil {
             // counts as support. The cursor is not read.
             Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"simid"}, null, null, "date DESC");
             if (cursor != null) {
+                cursor.close();
                 return true;
             } else {
                 return false;
@@ -2157,9 +2158,8 @@ public class CallUtil {
                 return map;
             }
         } catch (Exception ex) {
-            // On failure this falls back to getOldRecentData. The map it returns has no name key
-            // and a sim of "0".
-            return getOldRecentData(context);
+            // On failure this returns null, as getRecentInData does.
+            return null;
         }
     }
 
