@@ -454,7 +454,7 @@ public class MyCallsService {
 					new String[] { Common.getDateSqlLongString(callEnd),String.valueOf(UserData.getUserId(context)) });
 
 			if (cursor.moveToFirst()) {
-				if(!cursor.getString(1).trim().isEmpty()){
+				if(!cursor.getString(2).trim().isEmpty()){
 					resultObj.setCallId(cursor.getString(0));
 					resultObj.setPhoneId(cursor.getInt(1));
 					resultObj.setRecordPath(cursor.getString(2));	
@@ -1296,7 +1296,7 @@ public class MyCallsService {
 	
 	/**
 	 * Looks only at the newest call for the phone_id. If its path is blank, the result is "" even
-	 * when an older call has a recording. A NULL path makes trim throw and also ends in "".
+	 * when an older call has a recording. A NULL path also ends in "".
 	 */
 	public String getRecordPathByPhoneId(int phoneId){
 		String resultStr = "";
@@ -1307,7 +1307,7 @@ public class MyCallsService {
 					new String[] { String.valueOf(phoneId) });
 
 			if (cursor.moveToFirst()) {
-				if(!cursor.getString(1).trim().isEmpty()){
+				if(!cursor.isNull(1) && !cursor.getString(1).trim().isEmpty()){
 					resultStr = cursor.getString(1);
 				}			
 			}
