@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -100,6 +101,8 @@ public class AppointmentContentDialog extends PopupWindow {
 
     public AppointmentContentDialog isOutside(boolean isOutside) {
         this.isOutside = isOutside;
+        this.setFocusable(isOutside);
+        this.setOutsideTouchable(isOutside);
         return this;
     }
 
@@ -227,13 +230,15 @@ public class AppointmentContentDialog extends PopupWindow {
                 holder.tvRecordFlag.setVisibility(View.GONE);
             } else {
                 String color = (String) mValues.get(position).get("tagColor");
-                // An empty colour keeps the view's current background; a non-empty one must be a
+                // An empty colour restores the layout's default background; a non-empty one must be a
                 // format Color.parseColor accepts, or binding throws.
                 if (!color.isEmpty()) {
                     GradientDrawable drawable = new GradientDrawable();
                     drawable.setColor(Color.parseColor(color));
                     drawable.setCornerRadius(20.0F);
                     holder.tvRecordFlag.setBackground(drawable);
+                } else {
+                    holder.tvRecordFlag.setBackground(holder.defaultRecordFlagBackground);
                 }
                 holder.tvRecordFlag.setText(tagName);
                 holder.tvRecordFlag.setVisibility(View.VISIBLE);
@@ -334,6 +339,7 @@ public class AppointmentContentDialog extends PopupWindow {
             final TextView tvAppointmentDate;
             final TextView tvAppointmentContent;
             final TextView tvRecordFlag;
+            final Drawable defaultRecordFlagBackground;
             final ImageView ivAppointmentDelete;
             final TextView tvSeatName;
 
@@ -344,6 +350,7 @@ public class AppointmentContentDialog extends PopupWindow {
                 tvAppointmentDate = (TextView) view.findViewById(R.id.tvAppointmentDate);
                 tvAppointmentContent = (TextView) view.findViewById(R.id.tvAppointmentContent);
                 tvRecordFlag = (TextView) view.findViewById(R.id.tvRecordFlag);
+                defaultRecordFlagBackground = tvRecordFlag.getBackground();
                 ivAppointmentDelete = (ImageView) view.findViewById(R.id.ivAppointmentDelete);
                 tvSeatName = (TextView) view.findViewById(R.id.tvSeatName);
             }
