@@ -258,12 +258,14 @@ public class AppointmentDialog extends PopupWindow {
         mSecondStr = mSelectSecondStr;
 
         //切换了年月，重置要显示的月日时分秒;
+        mCurrentCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mCurrentCalendar.set(Calendar.YEAR, Integer.parseInt(mSelectYearStr));
-        // Fields are set one by one and the calendar is lenient, so a day beyond the new month's
-        // length rolls over when read. For example, day 31 with February selected resolves to
-        // early March, and the lists and the week label below follow that rolled date.
+        // The calendar is lenient, so the day is clamped to the new month's length to keep it
+        // from rolling into the next month. For example, day 31 with February selected becomes
+        // the last day of February.
         mCurrentCalendar.set(Calendar.MONTH, Integer.parseInt(mSelectMonStr) - 1);
-        mCurrentCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(mSelectDayStr));
+        mCurrentCalendar.set(Calendar.DAY_OF_MONTH, Math.min(Integer.parseInt(mSelectDayStr),
+                mCurrentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         mCurrentCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(mSelectHourStr));
         mCurrentCalendar.set(Calendar.MINUTE, Integer.parseInt(mSelectMinuteStr));
         mCurrentCalendar.set(Calendar.SECOND, Integer.parseInt(mSelectSecondStr));
