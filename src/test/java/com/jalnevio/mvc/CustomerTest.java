@@ -892,6 +892,31 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void aDateAttributeMovedToAShorterMonthKeepsARealDay() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000029", "郑十");
+        c.put("variableArray", com.alibaba.fastjson.JSONArray.parseArray(
+                "[{\"attributeName\":\"签约日\",\"attributeType\":5,\"isRequired\":false,\"attributeValue\":\"2026-01-31\"}]"));
+        CustomerDetailActivity detail = detail(customers(me));
+        detailMenu(detail, R.id.tvCustomerEdit);
+        CustomerEditActivity edit = build(CustomerEditActivity.class, startedForResult(detail));
+        View layUserInfo = edit.findViewById(R.id.layUserInfo);
+        waitUntil("the attribute row", () -> layUserInfo.findViewWithTag(1000) != null);
+        TextView date = layUserInfo.findViewWithTag(0);
+        assertEquals("2026-01-31", date.getText().toString());
+        press(date);
+        View dialog = shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView();
+        // from January 31st one month on, to February
+        tapBelowMiddle(dialog.findViewById(R.id.month_wheel));
+        press(dialog.findViewById(R.id.tvDateConfirm));
+        assertEquals("2026-02-28", date.getText().toString());
+        tap(edit, R.id.btnSave);
+        waitUntil("the saved customer", () -> "客户信息修改成功！".equals(lastToast()));
+        assertEquals("2026-02-28", server.store.get("customers", c.getIntValue("phoneId"))
+                .getJSONArray("variableArray").getJSONObject(0).getString("attributeValue"));
+    }
+
+    @Test
     public void detailDialsTheCustomerThroughTheSimCallScreen() {
         Account me = personalAccount();
         JSONObject c = customer(me, me, "13900000031", "郑十");

@@ -186,6 +186,7 @@ public class DateDialog extends PopupWindow {
         mHourStr = WheelDateUtils.formatDate(defHour);
         mMinuteStr = WheelDateUtils.formatDate(defMinute);
         mSecondStr = WheelDateUtils.formatDate(defSecond);
+        checkParams();
 
         // Unlike resetData, there is no fallback here. A calendar outside the range set in
         // initEvent leaves index -1 for its wheel.
@@ -246,7 +247,7 @@ public class DateDialog extends PopupWindow {
     }
 
     /**
-     * Runs from the constructor, before any view exists. Modes above 3 leave every field to be
+     * Runs from the constructor, before any view exists, and again from initData. Modes above 3 leave every field to be
      * filled later.
      */
     private void checkParams() {
@@ -286,9 +287,10 @@ public class DateDialog extends PopupWindow {
         mSecondStr = secondStr;
         // mCurrentCalendar is the caller's Calendar object and is changed in place, so the
         // calendar passed to the constructor or to popOutShadow follows the user's scrolling.
+        mCurrentCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mCurrentCalendar.set(Calendar.YEAR, Integer.parseInt(mYearStr));
         mCurrentCalendar.set(Calendar.MONTH, Integer.parseInt(mMonthStr) - 1);
-        mCurrentCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(mDayStr));
+        mCurrentCalendar.set(Calendar.DAY_OF_MONTH, Math.min(Integer.parseInt(mDayStr), mCurrentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         mCurrentCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(mHourStr));
         mCurrentCalendar.set(Calendar.MINUTE, Integer.parseInt(mMinuteStr));
         mCurrentCalendar.set(Calendar.SECOND, Integer.parseInt(mSecondStr));
