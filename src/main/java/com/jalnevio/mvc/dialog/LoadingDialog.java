@@ -89,10 +89,11 @@ public class LoadingDialog extends Dialog {
 
         /**
          * The task first runs immediately and then once per second. With delay 6 the count reaches
-         * zero on the sixth run, about five seconds after create(). A delay of zero or less never
-         * equals zero on a tick, so the button then stays hidden.
+         * zero on the sixth run, about five seconds after the dialog is shown. A delay of zero or
+         * less never equals zero on a tick, so the button then stays hidden.
          */
         private void startCallTimer(){
+            destroyCloseTimer();
             if(timerClose==null){
                 initCloseTimer();
             }
@@ -111,12 +112,13 @@ public class LoadingDialog extends Dialog {
         };
         public void initCloseTimer() {
             timerCloseTask =  new TimerTask() {
+                private int remaining = delay;
                 @Override
                 public void run() {
                     // The count keeps going below zero on later ticks, but only the exact zero
                     // posts the message.
-                    delay--;
-                    if(delay==0){
+                    remaining--;
+                    if(remaining==0){
                         handleClose.sendEmptyMessage(0);
                     }
                 }
@@ -153,7 +155,12 @@ public class LoadingDialog extends Dialog {
                 ivClose.setVisibility(View.VISIBLE);
             }else{
                 //关闭按钮延时计时器
-                startCallTimer();
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface d) {
+                        startCallTimer();
+                    }
+                });
                 ivClose.setVisibility(View.INVISIBLE);
             }
             ivClose.setOnClickListener(new View.OnClickListener() {
