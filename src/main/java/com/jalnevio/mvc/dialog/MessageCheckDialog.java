@@ -3,6 +3,7 @@ package com.jalnevio.mvc.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -203,7 +204,7 @@ public class MessageCheckDialog extends Dialog {
             if (positiveButtonText != null) {
                 tvMessageConfirm.setText(positiveButtonText);
                 if (positiveButtonClickListener != null) {
-                    // The listener runs before dismiss(). If it throws, the exception is dropped
+                    // The listener runs before dismiss(). If it throws, the exception is logged
                     // and the dialog stays open. Text without a listener leaves the button inert.
                     tvMessageConfirm
                             .setOnClickListener(new View.OnClickListener() {
@@ -213,7 +214,8 @@ public class MessageCheckDialog extends Dialog {
                                                 dialog,
                                                 DialogInterface.BUTTON_POSITIVE);
                                         dialog.dismiss();
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        Log.e("MessageCheckDialog", "positive button listener failed", e);
                                     }
                                 }
                             });
