@@ -3,6 +3,7 @@ package com.jalnevio.mvc.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -74,7 +75,7 @@ public class MessageDemoChoseDialog extends Dialog {
             tvDemoCompanySeat = (TextView) layout.findViewById(R.id.tvDemoCompanySeat);
 
             ivClose.setOnClickListener(view -> dialog.dismiss());
-            // A listener left unset throws NullPointerException here; it is swallowed, so the
+            // A listener left unset throws NullPointerException here; it is logged, so the
             // dialog simply stays open. The same holds when a listener throws.
             tvDemoSingle.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,7 +84,8 @@ public class MessageDemoChoseDialog extends Dialog {
                         singleButtonClickListener.onClick(dialog,
                                 DialogInterface.BUTTON_POSITIVE);
                         dialog.dismiss();
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.e("MessageDemoChoseDialog", "option listener failed", e);
                     }
                 }
             });
@@ -97,7 +99,8 @@ public class MessageDemoChoseDialog extends Dialog {
                         manageButtonClickListener.onClick(dialog,
                                 DialogInterface.BUTTON_POSITIVE);
                         dialog.dismiss();
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.e("MessageDemoChoseDialog", "option listener failed", e);
                     }
                 }
             });
@@ -108,7 +111,8 @@ public class MessageDemoChoseDialog extends Dialog {
                         seatButtonClickListener.onClick(dialog,
                                 DialogInterface.BUTTON_NEUTRAL);
                         dialog.dismiss();
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.e("MessageDemoChoseDialog", "option listener failed", e);
                     }
                 }
             });
