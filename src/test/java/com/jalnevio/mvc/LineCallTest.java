@@ -563,6 +563,32 @@ public class LineCallTest extends AppTest {
     }
 
     @Test
+    public void cbdRedialOfferClosedWithBackDoesNotRedial() {
+        Account a = seat(8);
+        UserData.setCBPhone(context, "13900004444");
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
+        int[] ids = {phone("13812340025", "郑十"), phone("13812340025", "郑十")};
+        String[] numbers = {"13812340025", "13812340025"};
+        CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, numbers, new String[]{"郑十", "郑十"}));
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        JSONObject first = lastCall(a);
+        callEnds(0);
+        waitUntil("the end", () -> shown(call, R.id.tvDialNext));
+        first.put("lineTime", System.currentTimeMillis());
+        tap(call, R.id.tvDialNext);
+        waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
+        int refused = lastCall(a).getIntValue("callId");
+        Dialog offer = ShadowDialog.getLatestDialog();
+        long offeredAt = System.currentTimeMillis();
+        offer.onBackPressed();
+        assertTrue(!offer.isShowing());
+        // the offer's 30 s countdown would have redialled by now
+        waitUntil("the countdown's time", () -> System.currentTimeMillis() > offeredAt + 34_000);
+        assertEquals(refused, lastCall(a).getIntValue("callId"));
+        assertTrue(ShadowDialog.getLatestDialog() == offer);
+    }
+
+    @Test
     public void cbdSavesTheFollowUpNoteOfARefusedCustomer() {
         Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8002", PASSWORD, 2, 2, "坐席二");
         mainScreen(a);

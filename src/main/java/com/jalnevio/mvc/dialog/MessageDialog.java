@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,8 +80,8 @@ public class MessageDialog extends Dialog {
 
         /**
          * new Handler() binds to the looper of the thread creating the Builder, so build on the
-         * main thread. The timer thread posts here instead of touching views. The text reads delay
-         * when the message is handled, so it may already be lower than when it was posted.
+         * main thread. The timer thread posts here instead of touching views. The text shows the
+         * delay value carried in arg1 when the tick was posted.
          */
         Handler handleCloseShow = new Handler() {
             @Override
@@ -88,25 +89,27 @@ public class MessageDialog extends Dialog {
                 if(showButton) {
                     String str = MessageFormat.format(
                             "<font color = '#CC3333'><b><big>{0}</big></b></font> 秒后开始拨打<font color = '#EE8822'><small>(点击取消倒计时)</small></font>",
-                            delay);
+                            msg.arg1);
                     tvMessageTitle.setText(Html.fromHtml(str));
                 }
                 else{
                     String str = MessageFormat.format(
                             "<font color = '#CC3333'><b><big>{0}</big></b></font> 秒后开始拨打",
-                            delay);
+                            msg.arg1);
                     tvMessageTitle.setText(Html.fromHtml(str));
                 }
             }
         };
         /**
          * Simulates tapping confirm, so the same listener, timer teardown and dismiss run as for a
-         * real tap. With no positive listener set, the tap does nothing.
+         * real tap. With no positive listener set, the tap does nothing, but the timer is still
+         * stopped.
          */
         Handler handleClose = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 tvMessageConfirm.performClick();
+                destroyCloseTimer();
             }
         };
 
@@ -239,7 +242,7 @@ public class MessageDialog extends Dialog {
                 @Override
                 public void run() {
                     // 显示倒计时
-                    handleCloseShow.sendEmptyMessage(0);
+                    handleCloseShow.obtainMessage(0, delay, 0).sendToTarget();
                     delay--;
                     if (delay == 0) {   //延时倒计时完成
                         // 触发确定按钮
@@ -417,7 +420,7 @@ public class MessageDialog extends Dialog {
                     tvMessageConfirm
                             .setOnClickListener(new View.OnClickListener() {
                                 // Listener first, then timer teardown and dismiss. If the listener
-                                // throws, both are skipped and the exception dropped, so the
+                                // throws, both are skipped and the exception logged, so the
                                 // countdown keeps running.
                                 public void onClick(View v) {
                                     try {
@@ -426,7 +429,8 @@ public class MessageDialog extends Dialog {
                                                 DialogInterface.BUTTON_POSITIVE);
                                         destroyCloseTimer();
                                         dialog.dismiss();
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        Log.e("MessageDialog", "positive button listener failed", e);
                                     }
                                 }
                             });
@@ -471,6 +475,12 @@ public class MessageDialog extends Dialog {
                 ((TextView) layout.findViewById(R.id.tvMessageContent))
                         .setText(message);
             }
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    destroyCloseTimer();
+                }
+            });
             if (!cancelAble) {
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
