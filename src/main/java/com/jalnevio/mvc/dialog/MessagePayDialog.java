@@ -3,6 +3,7 @@ package com.jalnevio.mvc.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioButton;
@@ -142,11 +143,12 @@ public  class MessagePayDialog extends Dialog {
 								@Override
 								public void onClick(View v) {
 									// The listener runs before dismiss. If it throws, the
-									// exception is dropped and the dialog stays open.
+									// exception is logged and the dialog stays open.
 									try {
 										positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 										dialog.dismiss();
 									} catch (Exception e) {
+										Log.e("MessagePayDialog", "positive button listener failed", e);
 									}
 								}
 							});
