@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,18 +151,20 @@ public class MessageRiskDialog extends Dialog {
          */
         Handler handleCloseShow = new Handler() {
             public void handleMessage(Message msg) {
-                // delay is read when this message runs, not when it was posted. The timer thread
-                // may already have decremented it, so the shown number can be one lower.
+                // The number shown is the delay value carried in arg1 when the tick was posted.
                 String str = MessageFormat.format(
-                        "<font color = '#CC3333'><b><big>{0}</big></b></font> 秒后自动关闭<font color = '#EE8822'><small>(点击取消倒计时)</small></font>", delay);
+                        "<font color = '#CC3333'><b><big>{0}</big></b></font> 秒后自动关闭<font color = '#EE8822'><small>(点击取消倒计时)</small></font>", msg.arg1);
                 tvMessageTitle.setText(Html.fromHtml(str));
             };
         };
         Handler handleClose = new Handler() {
             public void handleMessage(Message msg) {
                 // performClick runs the confirm listener even when the button is hidden. Without a
-                // listener, nothing dismisses the dialog or stops the timer.
-                tvMessageConfirm.performClick();
+                // listener, the timer is stopped and the dialog dismissed here.
+                if (!tvMessageConfirm.performClick()) {
+                    destroyCloseTimer();
+                    dialog.dismiss();
+                }
             };
         };
 
@@ -176,7 +179,7 @@ public class MessageRiskDialog extends Dialog {
                     // With delay 3, ticks run at 0, 1 and 2 seconds, and the third brings delay to
                     // 0 and posts the confirm click. A negative delay never equals 0, so no click
                     // is posted and ticking goes on until the timer is destroyed.
-                    handleCloseShow.sendEmptyMessage(0);
+                    handleCloseShow.obtainMessage(0, delay, 0).sendToTarget();
                     delay--;
                     if (delay == 0)
                         handleClose.sendEmptyMessage(0);
@@ -300,6 +303,7 @@ public class MessageRiskDialog extends Dialog {
                                         destroyCloseTimer();
                                         dialog.dismiss();
                                     } catch (Exception e) {
+                                        Log.e("MessageRiskDialog", "positive button listener failed", e);
                                     }
                                 }
                             });
