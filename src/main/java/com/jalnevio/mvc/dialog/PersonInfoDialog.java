@@ -292,6 +292,8 @@ public class PersonInfoDialog extends PopupWindow {
 
     public PersonInfoDialog isOutside(boolean isOutSide) {
         isOutside = isOutSide;
+        setFocusable(isOutside);
+        setOutsideTouchable(isOutside);
         return this;
     }
 
@@ -332,7 +334,12 @@ public class PersonInfoDialog extends PopupWindow {
                 }
             });
         } catch (Exception e) {
-
+            WindowManager.LayoutParams lp = window.getAttributes();
+            if (needGray) {
+                lp.alpha = 1f;
+            }
+            lp.dimAmount = 0.3f;
+            window.setAttributes(lp);
         }
         return this;
     }
