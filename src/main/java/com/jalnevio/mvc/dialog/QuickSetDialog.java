@@ -72,6 +72,8 @@ public class QuickSetDialog extends PopupWindow {
 
     public QuickSetDialog isOutside(boolean isOutSide) {
         isOutside = isOutSide;
+        setFocusable(isOutside);
+        setOutsideTouchable(isOutside);
         return this;
     }
 
@@ -100,7 +102,12 @@ public class QuickSetDialog extends PopupWindow {
                 }
             });
         } catch (Exception e) {
-
+            WindowManager.LayoutParams lp = window.getAttributes();
+            if (needGray) {
+                lp.alpha = 1f;
+            }
+            lp.dimAmount = 0.3f;
+            window.setAttributes(lp);
         }
         return this;
     }
