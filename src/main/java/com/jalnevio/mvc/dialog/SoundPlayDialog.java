@@ -183,6 +183,7 @@ public class SoundPlayDialog extends PopupWindow implements MediaPlayer.OnBuffer
         try {
             seekBarPlay.setProgress(0);
             seekBarPlay.setSecondaryProgress(0);
+            Exit();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnBufferingUpdateListener(this);
@@ -272,6 +273,8 @@ public class SoundPlayDialog extends PopupWindow implements MediaPlayer.OnBuffer
 
     public SoundPlayDialog isOutside(boolean isOutside) {
         this.isOutside = isOutside;
+        setFocusable(isOutside);
+        setOutsideTouchable(isOutside);
         return this;
     }
 
@@ -316,12 +319,15 @@ public class SoundPlayDialog extends PopupWindow implements MediaPlayer.OnBuffer
     }
 
     /**
-     * Errors are swallowed. mediaPlayer becomes null only when both stop() and release() succeed.
+     * Errors are swallowed. mediaPlayer becomes null only when release() succeeds.
      */
     public void Exit() {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (Exception e) {
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
