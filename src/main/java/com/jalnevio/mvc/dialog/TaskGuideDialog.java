@@ -166,6 +166,7 @@ public class TaskGuideDialog extends PopupWindow {
 
     private void setData() {
         if (resultList.isEmpty()) {
+            tagView.removeAllTags();
             layNoData.setVisibility(View.VISIBLE);
             lvList.setVisibility(View.GONE);
             layLoading.setVisibility(View.GONE);
@@ -239,6 +240,8 @@ public class TaskGuideDialog extends PopupWindow {
 
     public TaskGuideDialog isOutside(boolean isOutside) {
         this.isOutside = isOutside;
+        setFocusable(isOutside);
+        setOutsideTouchable(isOutside);
         return this;
     }
 
