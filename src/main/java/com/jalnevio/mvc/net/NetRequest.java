@@ -153,6 +153,7 @@ public class NetRequest implements NetRequestInterface {
                     String result = response.body().string();
                     setMessage(result, handler, code);
                 } else {
+                    response.close();
                     Message message = handler.obtainMessage();
                     message.what = 998;
                     handler.sendMessage(message);
@@ -192,6 +193,7 @@ public class NetRequest implements NetRequestInterface {
                     String result = response.body().string();
                     setMessage(result, handler, code);
                 } else {
+                    response.close();
                     Message message = handler.obtainMessage();
                     message.what = 998;
                     handler.sendMessage(message);
