@@ -227,6 +227,7 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
         showProgressDialog("正在加载");
         page=1;
         dataList.clear();
+        adapter.notifyDataSetChanged();
 
         new Thread() {
             public void run() {
@@ -314,11 +315,6 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
                 // page is advanced before the request is sent, so the reply is the next page.
                 page++;
                 getRecordData();
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                }else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
         tvExcel.setOnClickListener(new View.OnClickListener() {
@@ -573,6 +569,8 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
                     setupListView();
                 }
                 else {
+                    if (page > 1) page--;
+                    setupListView();
                     Toasty.error(mCtx, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }
@@ -589,21 +587,29 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
                     getRecordData();
                 }
                 else {
+                    setupListView();
                     Toasty.error(mCtx, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }
             else if (msg.what == 999) {
-                mRefreshLayout.finishRefresh();
-                hideProgressDialog();
+                try {
+                    if (page > 1) page--;
+                    mRefreshLayout.finishRefresh();
+                    hideProgressDialog();
+                    setupListView();
 
-                TopSnackbar snack = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
-                snack.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                snack.show();
+                    TopSnackbar snack = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
+                    snack.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                    snack.show();
+                }
+                catch (Exception e) {}
             }
             else if (msg.what == 998) {
                 try {
+                    if (page > 1) page--;
                     mRefreshLayout.finishRefresh();
                     hideProgressDialog();
+                    setupListView();
 
                     TopSnackbar snack = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接超时，请检查手机网络...", 0);
                     snack.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -748,6 +754,7 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
             mRefreshLayout.finishLoadMoreWithNoMoreData();
         }else {
             mRefreshLayout.resetNoMoreData();
+            mRefreshLayout.finishLoadMore();
         }
         mRefreshLayout.finishRefresh();
 
@@ -885,13 +892,15 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
             }
             else {
                 // tagColor must be a string Color.parseColor accepts, such as "#3198F2". An empty
-                // value keeps the view's current background.
+                // value clears the background a recycled row may still carry.
                 strText = (String) mValues.get(position).get("tagColor");
                 if (!strText.isEmpty()) {
                     GradientDrawable background = new GradientDrawable();
                     background.setColor(Color.parseColor(strText));
                     background.setCornerRadius(20);
                     holder.tvCustomerTag.setBackground(background);
+                } else {
+                    holder.tvCustomerTag.setBackground(null);
                 }
                 holder.tvCustomerTag.setText(v);
                 holder.tvCustomerTag.setVisibility(View.VISIBLE);
@@ -996,6 +1005,9 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
                     if (resultBean.getCode() == 10000) {
                         //接口调用成功
                         Toasty.success(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    }
+                    else {
+                        Toasty.error(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                 }
                 else if (msg.what == 999) {
