@@ -724,6 +724,22 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void callsOfACustomerDeletedMeanwhileEndInTheEmptyTab() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        JSONObject c = customer(boss, me, "13900000025", "郑十");
+        CustomerActivity screen = customers(me);
+        RecyclerView rv = rows(screen, 1);
+        server.store.table("customers").remove(c.getIntValue("phoneId"));   // the manager deleted it meanwhile
+        server.store.table("phones").remove(c.getIntValue("phoneId"));
+        tapRow(rv, 0, 0);
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, startedForResult(screen));
+        tab(detail, 2, R.id.call_item_list, 0);
+        assertEquals(View.GONE, detail.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.layLoading).getVisibility());
+        assertEquals("客户不存在！", lastToast());
+    }
+
+    @Test
     public void logTabAddsDeletesAndCopiesLogs() {
         Account me = personalAccount();
         JSONObject c = customer(me, me, "13900000022", "郑十");

@@ -48,7 +48,7 @@ public class CustomerCallFragment extends BaseLazyFragment {
     private View layNoData, layLoading;
     private TextView tvRecordCount;
 
-    private static CustomerViewModel customerViewModel;
+    private CustomerViewModel customerViewModel;
     private int customerId;
     private static int selectedItem;
     private Player player;
@@ -231,12 +231,21 @@ public class CustomerCallFragment extends BaseLazyFragment {
                     }
                     setupRecyclerView();
                 }else {
-                    Toasty.error(mCtx, listResultBean.getMessage(), Toast.LENGTH_LONG, true).show();
+                    if (mCtx != null) {
+                        Toasty.error(mCtx, listResultBean.getMessage(), Toast.LENGTH_LONG, true).show();
+                    }
+                    setupRecyclerView();
                 }
             }else if(message.what==999){
-                Toasty.error(mCtx, "连接失败！", Toast.LENGTH_LONG, true).show();
+                if (mCtx != null) {
+                    Toasty.error(mCtx, "连接失败！", Toast.LENGTH_LONG, true).show();
+                }
+                setupRecyclerView();
             }else if(message.what==998){
-                Toasty.error(mCtx, "连接超时！", Toast.LENGTH_LONG, true).show();
+                if (mCtx != null) {
+                    Toasty.error(mCtx, "连接超时！", Toast.LENGTH_LONG, true).show();
+                }
+                setupRecyclerView();
             }
         }
     };
@@ -266,6 +275,7 @@ public class CustomerCallFragment extends BaseLazyFragment {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
+            holder.player = null;
             holder.tvDate.setText((String) mValues.get(position).get("call_time"));
             holder.tvRecordLength.setText("通话 " + mValues.get(position).get("call_len") + " 秒");
             // call_type, card_sequence and call_status must arrive as Integer values. A null or
@@ -322,6 +332,7 @@ public class CustomerCallFragment extends BaseLazyFragment {
                 holder.tvSpeed.setVisibility(View.GONE);
             }else {
                 boolean isPlayAble = false;
+                holder.tvUrlError.setText("");
                 String strUrl = (String) mValues.get(position).get("audio_url");
                 try {
                     //本地语音文件判断
@@ -353,9 +364,10 @@ public class CustomerCallFragment extends BaseLazyFragment {
                         holder.ivPlay.setEnabled(false);
                         holder.ivPlay.setImageResource(R.mipmap.player_disable);
                     } else {
-                        // The single player field is overwritten on each bind. The speed button
-                        // and onDestroy therefore act on the last bound row's Player.
+                        // The single player field is overwritten on each bind. onDestroy therefore
+                        // acts on the last bound row's Player.
                         player = new Player(mParent.getActivity(), strUrl, holder.seekBarPlay, holder.tvDurationNow, holder.tvDurationAll, holder.ivPlay);
+                        holder.player = player;
                         holder.seekBarPlay.setVisibility(View.VISIBLE);
                         holder.tvDurationNow.setVisibility(View.VISIBLE);
                         holder.tvDurationAll.setVisibility(View.VISIBLE);
@@ -376,10 +388,9 @@ public class CustomerCallFragment extends BaseLazyFragment {
                         f = f == 1.0f ? 1.5f : f == 1.5f ? 2.0f : 1.0f;
                         UserData.setPlaySpeed(mParent.getActivity(), f);
                         setPlaySpeedShow(holder.tvSpeed, f);
-                        if (player != null) {
-                            // Calls play() on the most recently created Player, which is not
-                            // necessarily this row's.
-                            player.play();
+                        if (holder.player != null) {
+                            // Calls play() on this row's Player.
+                            holder.player.play();
                         }
                     }
                 }
@@ -422,6 +433,7 @@ public class CustomerCallFragment extends BaseLazyFragment {
             final View layMore;
             final TextView tvContent;
             final TextView tvSpeed;
+            Player player;
 
             ViewHolder(View view) {
                 super(view);
