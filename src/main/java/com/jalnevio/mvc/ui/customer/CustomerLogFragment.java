@@ -46,7 +46,7 @@ public class CustomerLogFragment extends BaseLazyFragment {
 
     public static final String CUSTOMER_ID = "CustomerId";
     private static final String TAG = CustomerLogFragment.class.getSimpleName();
-    private static CustomerViewModel customerViewModel;
+    private CustomerViewModel customerViewModel;
     private static int selectedItem = 0;
 
     private Context mCtx;
@@ -70,11 +70,14 @@ public class CustomerLogFragment extends BaseLazyFragment {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mCtx == null) {
+                return;
+            }
             // 加载客户跟进列表
             if (msg.what == 223) {
                 ListResultBean resultBean = JSONObject.parseObject(msg.getData().getString("result"), ListResultBean.class);
                 // Only code 10000 counts as success; any other code shows the server message and
-                // leaves the loading view as it is.
+                // leaves the loading state.
                 if (resultBean.getCode() == 10000) {
                     // 更新客户跟进数据列表
                     resultList.clear();
@@ -93,6 +96,7 @@ public class CustomerLogFragment extends BaseLazyFragment {
                     }
                     setupRecyclerView();
                 } else {
+                    setupRecyclerView();
                     Toasty.error(mCtx, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
                 // 删除跟进记录
@@ -108,9 +112,11 @@ public class CustomerLogFragment extends BaseLazyFragment {
                 }
                 // 无法连接服务器！
             } else if (msg.what == 999) {
+                setupRecyclerView();
                 Toasty.error(mCtx, "连接失败！", Toast.LENGTH_LONG, true).show();
                 // 连接服务器超时！
             } else if (msg.what == 998) {
+                setupRecyclerView();
                 Toasty.error(mCtx, "连接超时！", Toast.LENGTH_LONG, true).show();
             }
 
@@ -155,8 +161,8 @@ public class CustomerLogFragment extends BaseLazyFragment {
         if (getArguments() != null) {
             customerId = getArguments().getInt(CUSTOMER_ID);
         }
-        // The view model is scoped to the host activity and kept in a static field because the
-        // static adapter's context menu reads it; it must be set before any row is bound.
+        // The view model is scoped to the host activity. The static adapter's context menu reads
+        // it through its parent fragment, so it must be set before any row is bound.
         customerViewModel = new ViewModelProvider(getActivity()).get(CustomerViewModel.class);
     }
 
@@ -431,7 +437,7 @@ public class CustomerLogFragment extends BaseLazyFragment {
                 // expired and not read-only.
                 if (roleType != 1
                         && !UserData.getHasExpire(mParent.getContext())
-                        && !customerViewModel.getIsReadOnly().getValue()) {
+                        && !((CustomerLogFragment) mParent).customerViewModel.getIsReadOnly().getValue()) {
                     // Item ids 10 and 11 are the ones matched in onContextItemSelected.
                     menu.add(0, 10, 0, "删除此日志");
                     menu.add(0, 11, 0, "复制此日志");
