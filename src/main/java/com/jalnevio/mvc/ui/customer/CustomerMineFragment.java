@@ -129,17 +129,27 @@ public class CustomerMineFragment extends BaseLazyFragment {
                     setupListView();
                 } else {
                     Toasty.error(mCtx, listResultBean.getMessage(), Toast.LENGTH_LONG, true).show();
+                    if (page > 1) page--;
+                    setupListView();
                 }
             } else if (msg.what == 999) {
-                mRefreshLayout.finishRefresh();
-                hideProgressDialog();
-                TopSnackbar snackbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
-                snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                snackbar.show();
-            } else if (msg.what == 998) {
                 try {
+                    // The loading view is up only while a page is requested; 132 fails here too.
+                    if (page > 1 && layLoading.getVisibility() == View.VISIBLE) page--;
                     mRefreshLayout.finishRefresh();
                     hideProgressDialog();
+                    setupListView();
+                    TopSnackbar snackbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
+                    snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                    snackbar.show();
+                } catch (Exception ignore) {
+                }
+            } else if (msg.what == 998) {
+                try {
+                    if (page > 1 && layLoading.getVisibility() == View.VISIBLE) page--;
+                    mRefreshLayout.finishRefresh();
+                    hideProgressDialog();
+                    setupListView();
                     TopSnackbar snackbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接超时，请检查手机网络...", 0);
                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                     snackbar.show();
@@ -550,11 +560,6 @@ public class CustomerMineFragment extends BaseLazyFragment {
                 // setupListView sets the final no-more-data state once the page is in.
                 page++;
                 getRecordData();
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                } else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
 
@@ -884,6 +889,7 @@ public class CustomerMineFragment extends BaseLazyFragment {
             mRefreshLayout.finishLoadMoreWithNoMoreData();
         } else {
             mRefreshLayout.resetNoMoreData();
+            mRefreshLayout.finishLoadMore();
         }
         mRefreshLayout.finishRefresh();
         hideProgressDialog();
@@ -962,14 +968,14 @@ public class CustomerMineFragment extends BaseLazyFragment {
                 //设置圆圈背景色
                 int itemColor;
                 // Falls back to a fixed blue when there is no colour array. Otherwise the index
-                // wraps once past the end. For example, with 10 colours, position 12 uses
+                // wraps around past the end. For example, with 10 colours, position 12 uses
                 // colorArray[2].
                 if (colorArray == null) {
                     itemColor = Color.parseColor("#3198F2");
                 } else if (position < colorArray.length) {
                     itemColor = Common.parseInt(colorArray[position]);
                 } else {
-                    itemColor = Common.parseInt(colorArray[position - colorArray.length]);
+                    itemColor = Common.parseInt(colorArray[position % colorArray.length]);
                 }
                 // Recolours the circle drawable from the row layout.
                 GradientDrawable gb = (GradientDrawable) holder.iconText.getBackground();
@@ -1002,6 +1008,8 @@ public class CustomerMineFragment extends BaseLazyFragment {
                     gd.setColor(Color.parseColor(customerTagColor));
                     gd.setCornerRadius(20);
                     holder.tvCustomerTag.setBackground(gd);
+                } else {
+                    holder.tvCustomerTag.setBackground(null);
                 }
                 holder.tvCustomerTag.setText(customerTagName);
                 holder.tvCustomerTag.setVisibility(View.VISIBLE);
