@@ -50,19 +50,19 @@ public class CustomerProcessFragment extends BaseLazyFragment {
     private static final String TAG = "CustomerProcessFragment";
 
     /**
-     * Static, so every instance of this fragment shares whichever activity-scoped ViewModel was
-     * assigned last in onCreate.
+     * Per instance, holding the activity-scoped ViewModel of this fragment's own activity,
+     * assigned in onCreate.
      */
-    private static CustomerViewModel customerViewModel;
+    private CustomerViewModel customerViewModel;
     private int customerId;     // 客户资源Id
     private Context mCtx;
     // 是否只读模式
     private boolean isReadOnly;
     /**
-     * Static row position shared by all instances. Detail and delete taps store the tapped row
+     * Row position for this instance. Detail and delete taps store the tapped row
      * here, and each adapter rebuild scrolls back to it.
      */
-    private static int selectedItem;
+    private int selectedItem;
     private RecyclerView recyclerView;
     private SimpleItemRecyclerViewAdapter adapter;
     private List<Map<String, Object>> resultList = new ArrayList<>();
@@ -223,14 +223,17 @@ public class CustomerProcessFragment extends BaseLazyFragment {
                     }
                     setupRecyclerView();
                 } else {
-                    Toasty.error(mCtx, list.getMessage(), Toast.LENGTH_LONG, true).show();
+                    setupRecyclerView();
+                    if (mCtx != null) Toasty.error(mCtx, list.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 999) {
+                setupRecyclerView();
                 try {
                     Toasty.error(mCtx, "连接失败！", Toast.LENGTH_LONG, true).show();
                 } catch (Exception ignored) {
                 }
             } else if (msg.what == 998) {
+                setupRecyclerView();
                 try {
                     Toasty.error(mCtx, "连接超时！", Toast.LENGTH_LONG, true).show();
                 } catch (Exception ignored) {
@@ -512,15 +515,15 @@ public class CustomerProcessFragment extends BaseLazyFragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 if (msg.what == 999) {
-                    Toasty.error(mParent.getContext(), "连接失败！", Toast.LENGTH_LONG, true).show();
+                    if (mParent.getContext() != null) Toasty.error(mParent.getContext(), "连接失败！", Toast.LENGTH_LONG, true).show();
                 } else if (msg.what == 998) {
-                    Toasty.error(mParent.getContext(), "连接超时！", Toast.LENGTH_LONG, true).show();
+                    if (mParent.getContext() != null) Toasty.error(mParent.getContext(), "连接超时！", Toast.LENGTH_LONG, true).show();
                 } else if(msg.what == 231) {
                     ResultBean result = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
                     if (result.getCode() == 10000) {
                         loadData();
                     } else {
-                        Toasty.error(mParent.getContext(), result.getMessage(), Toast.LENGTH_LONG, true).show();
+                        if (mParent.getContext() != null) Toasty.error(mParent.getContext(), result.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                 }
             }
