@@ -552,6 +552,22 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void seaClosedMeanwhileEndsTheRefreshWithTheRefusal() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        customer(boss, null, "13900000019", "孙七");
+        CustomerActivity screen = customers(me);
+        bottomTab(screen, R.id.navigation_customer_sea);
+        rows(screen, 1);
+        boss.data.put("allow_receive", false);   // the manager closes the sea meanwhile
+        View page = currentPage(screen).getView();
+        drag(page.findViewById(R.id.refreshLayout), 600);
+        waitUntil("the refusal", () -> "公司未开放客户公海！".equals(lastToast()));
+        assertEquals(View.GONE, page.findViewById(R.id.layLoading).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layNoData).getVisibility());
+    }
+
+    @Test
     public void managerAssignsASeaCustomerToASeat() {
         Account boss = manager();
         Account wang = seat(boss, "001", "小王");

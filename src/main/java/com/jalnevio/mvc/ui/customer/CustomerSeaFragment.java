@@ -295,11 +295,6 @@ public class CustomerSeaFragment extends BaseLazyFragment {
                 // worker thread.
                 page++;
                 getRecordData();
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                } else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
 
@@ -627,6 +622,7 @@ public class CustomerSeaFragment extends BaseLazyFragment {
             mRefreshLayout.finishLoadMoreWithNoMoreData();
         } else {
             mRefreshLayout.resetNoMoreData();
+            mRefreshLayout.finishLoadMore();
         }
         mRefreshLayout.finishRefresh();
         // 隐藏获取进度条对话框
@@ -677,6 +673,8 @@ public class CustomerSeaFragment extends BaseLazyFragment {
                     total = listResultBean.getTotal();
                     setupListView();
                 } else {
+                    if (page > 1) page--;
+                    setupListView();
                     Toasty.error(mCtx, listResultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 305) { // 查询座席
@@ -690,19 +688,29 @@ public class CustomerSeaFragment extends BaseLazyFragment {
             } else if (msg.what == 999) { //连接失败
                 // A failure or timeout stops the refresh header and progress dialog so the user
                 // can retry.
+                if (page > 1) page--;
                 mRefreshLayout.finishRefresh();
                 hideProgressDialog();
-                TopSnackbar tsbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(),
-                        "\n网络连接失败，请检查手机网络...", 0);
-                tsbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                tsbar.show();
+                setupListView();
+                try {
+                    TopSnackbar tsbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(),
+                            "\n网络连接失败，请检查手机网络...", 0);
+                    tsbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                    tsbar.show();
+                } catch (Exception ignore) {
+                }
             } else if (msg.what == 998) { //连接超时
+                if (page > 1) page--;
                 mRefreshLayout.finishRefresh();
                 hideProgressDialog();
-                TopSnackbar tsbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(),
-                        "\n网络连接超时，请检查手机网络...", 0);
-                tsbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-                tsbar.show();
+                setupListView();
+                try {
+                    TopSnackbar tsbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(),
+                            "\n网络连接超时，请检查手机网络...", 0);
+                    tsbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                    tsbar.show();
+                } catch (Exception ignore) {
+                }
 
             } else if (msg.what == 233) { // 查询标签
                 ListResultBean listResultBean = JSONObject.parseObject(msg.getData().getString("result"), ListResultBean.class);
@@ -826,11 +834,13 @@ public class CustomerSeaFragment extends BaseLazyFragment {
                 if (!tagColor.isEmpty()) {
                     GradientDrawable drawable = new GradientDrawable();
                     // tagColor must be in a form Color.parseColor accepts, such as "#RRGGBB" or
-                    // "#AARRGGBB", or it throws IllegalArgumentException. An empty colour keeps
-                    // the view's existing background.
+                    // "#AARRGGBB", or it throws IllegalArgumentException. An empty colour clears
+                    // the background a recycled row may still carry.
                     drawable.setColor(Color.parseColor(tagColor));
                     drawable.setCornerRadius(20);
                     holder.tvCustomerTag.setBackground(drawable);
+                } else {
+                    holder.tvCustomerTag.setBackground(null);
                 }
                 holder.tvCustomerTag.setText(tagName);
                 holder.tvCustomerTag.setVisibility(View.VISIBLE);
@@ -1062,6 +1072,8 @@ public class CustomerSeaFragment extends BaseLazyFragment {
                     ResultBean resultBean = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
                     if (resultBean.getCode() == 10000) {
                         Toasty.success(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    } else {
+                        Toasty.error(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                 } else if (msg.what == 701) {
                     ResultBean resultBean = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
@@ -1074,6 +1086,8 @@ public class CustomerSeaFragment extends BaseLazyFragment {
                     ResultBean resultBean = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
                     if (resultBean.getCode() == 10000) {
                         Toasty.success(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    } else {
+                        Toasty.error(mParent.getContext(), resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                 } else if (msg.what == 999) {
                     Toasty.error(mParent.getContext(), "连接失败！", Toast.LENGTH_LONG, true).show();
