@@ -605,9 +605,11 @@ public class MineFragment extends BaseLazyFragment {
 			Bundle data = msg.getData();
 			hideProgressDialog();
 			if(msg.what == 999) {
-				TopSnackbar sb = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
-				sb.getView().setBackgroundColor(mCtx.getResources().getColor(R.color.colorPrimary));
-				sb.show();
+				try{
+					TopSnackbar sb = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
+					sb.getView().setBackgroundColor(mCtx.getResources().getColor(R.color.colorPrimary));
+					sb.show();
+				}catch (Exception e){}
 
 			}else if(msg.what == 998) {
 				try{
