@@ -119,6 +119,7 @@ public class TaskFragment extends BaseLazyFragment {
 
     private boolean sortByDesc = true;
     private boolean backFromCall = false;
+    private Timer timer;
     /**
      * Fed once a second by createTimer. For callType 1 the call button also requires the line to
      * be both online and registered. For every type it is disabled while no rows are loaded.
@@ -166,6 +167,16 @@ public class TaskFragment extends BaseLazyFragment {
         mCtx = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handleStatus.removeCallbacksAndMessages(null);
+    }
+
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -191,6 +202,7 @@ public class TaskFragment extends BaseLazyFragment {
                         // A successful claim changes the assigned rows, so the list restarts from
                         // page 1 through the task summary.
                         dataList.clear();
+                        adapter.notifyDataSetChanged();
                         getAssignTaskTip();
                     } else {
                         Toasty.warning(mCtx, bean.getMessage(), Toast.LENGTH_LONG, true).show();
@@ -233,6 +245,10 @@ public class TaskFragment extends BaseLazyFragment {
                         }
                     } else {
                         Toasty.error(mCtx, lBean.getMessage(), Toast.LENGTH_LONG, true).show();
+                        if (page > 1) page--;
+                        mRefreshLayout.finishRefresh();
+                        hideProgressDialog();
+                        showLoadFailed();
                     }
                     break;
                 case 624: //处理取消拨打业务返回
@@ -259,8 +275,11 @@ public class TaskFragment extends BaseLazyFragment {
                     }
                     break;
                 case 998:
+                    // The loading view is up only while a page is requested; other replies fail here too.
+                    if (page > 1 && layLoading.getVisibility() == View.VISIBLE) page--;
                     mRefreshLayout.finishRefresh();
                     hideProgressDialog();
+                    showLoadFailed();
                     // The fragment may already be detached when a network error arrives. The
                     // snackbar is shown on a best-effort basis and failures are ignored.
                     try {
@@ -271,8 +290,10 @@ public class TaskFragment extends BaseLazyFragment {
                     }
                     break;
                 case 999:
+                    if (page > 1 && layLoading.getVisibility() == View.VISIBLE) page--;
                     mRefreshLayout.finishRefresh();
                     hideProgressDialog();
+                    showLoadFailed();
                     try {
                         TopSnackbar snackbar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
                         snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -283,6 +304,13 @@ public class TaskFragment extends BaseLazyFragment {
             }
         }
     };
+
+    private void showLoadFailed() {
+        mRefreshLayout.finishLoadMore();
+        layLoading.setVisibility(View.GONE);
+        layNoData.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
+    }
 
     public static TaskFragment newInstance() {
         return new TaskFragment();
@@ -666,15 +694,9 @@ public class TaskFragment extends BaseLazyFragment {
         mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                // The no-more-data check below runs before the new page arrives. setupListView
-                // checks again using the delivered count.
+                // The footer stays until the reply: setupListView or showLoadFailed ends it.
                 page++;
                 getRecordData();
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                } else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
 
@@ -860,7 +882,7 @@ public class TaskFragment extends BaseLazyFragment {
     }
 
     private void createTimer() {
-        Timer timer =new Timer();
+        timer = new Timer();
         // Runs immediately and then every 1000 ms for as long as the timer lives.
         timer.schedule(new TimerTask() {
             @Override
@@ -977,6 +999,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         page = 1;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         getAssignTaskTip();
     }
 
@@ -1006,10 +1029,12 @@ public class TaskFragment extends BaseLazyFragment {
             return;
         }
 
-        // An empty map only shows the notice. Unlike the null case, the list and tags are not
-        // reloaded and the last task's views stay as they were.
+        // An empty map shows the notice and closes the loading indicators. Unlike the null case,
+        // the list and tags are not reloaded and the last task's views stay as they were.
         if (dataSet.isEmpty()) {
             Toasty.info(mCtx, "当前尚未分配任务！", Toast.LENGTH_LONG, true).show();
+            mRefreshLayout.finishRefresh();
+            hideProgressDialog();
         } else {
             tvHelp.setVisibility(View.GONE);
             tvTaskName.setText(dataSet.get("taskName").toString());
@@ -1096,7 +1121,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
         // and numbers; an empty list means nothing to dial.
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             String message = "";
             // The prompt wording depends on the status filter. For a status outside 0 to 4 the
             // message stays empty.
@@ -1150,7 +1175,7 @@ public class TaskFragment extends BaseLazyFragment {
                 phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             // backFromCall is true only after a call screen returns (onActivityResult sets it). In
             // that case the confirmation dialog is skipped so the next batch starts immediately.
             if (backFromCall == false) {
@@ -1232,7 +1257,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
         // and numbers, so the three lists line up by index.
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 message = "是否开始用AXB方式外呼？";
@@ -1282,7 +1307,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
         // and numbers, so the three lists line up by index.
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 message = "是否开始用回拨方式外呼？";
@@ -1332,7 +1357,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
         // and numbers, so the three lists line up by index.
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 message = "是否开始用AXB方式外呼？";
@@ -1382,7 +1407,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
         // and numbers, so the three lists line up by index.
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 message = "是否开始用回拨方式外呼？";
@@ -1432,7 +1457,7 @@ public class TaskFragment extends BaseLazyFragment {
         }
         // phoneIdShowList is rebuilt above from the current rows, capped at 2000 like the names
         // and numbers, so the three lists line up by index.
-        if (phoneIdShowList.size() > 0) {
+        if (idx < phoneIdShowList.size()) {
             String message = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 message = "是否开始用回拨方式外呼？";
@@ -1520,12 +1545,13 @@ public class TaskFragment extends BaseLazyFragment {
             mRefreshLayout.finishLoadMoreWithNoMoreData();
         } else {
             mRefreshLayout.resetNoMoreData();
+            mRefreshLayout.finishLoadMore();
         }
 
         mRefreshLayout.finishRefresh();
         hideProgressDialog();
-        // After returning from a call screen with auto-load enabled, the list is not rebound.
-        // Instead, fabCall is clicked again one second later to dial the next batch. callAuto
+        // After returning from a call screen with auto-load enabled, the list is still rebound,
+        // and fabCall is also clicked again one second later to dial the next batch. callAuto
         // defaults to true when the preference was never written.
         if (backFromCall && UserData.getCallNeedAutoLoad(mCtx)) {
             //外呼回来后设置自动拨打功能
@@ -1543,7 +1569,8 @@ public class TaskFragment extends BaseLazyFragment {
                 }
             }
 
-        } else {
+        }
+        {
             phoneIdShowList.clear();
             if (dataList.isEmpty()) {
                 layNoData.setVisibility(View.VISIBLE);
@@ -2006,6 +2033,8 @@ public class TaskFragment extends BaseLazyFragment {
                     myGrad.setColor(Color.parseColor(tagColor));
                     myGrad.setCornerRadius(20f);
                     holder.tvRecordFlag.setBackground(myGrad);
+                } else {
+                    holder.tvRecordFlag.setBackground(null);
                 }
                 holder.tvRecordFlag.setText(tagName);
                 holder.tvRecordFlag.setVisibility(View.VISIBLE);
