@@ -66,11 +66,10 @@ public class TaskManageDetailFragment extends BaseLazyFragment {
     private int taskId;
     private String uname;
     /**
-     * Static, so every instance shares one field, and each onCreate points it at the current
-     * activity's TaskViewModel. Sibling fragments of the same activity read and write the same
-     * status, type and refresh values.
+     * Each onCreate points it at the current activity's TaskViewModel. Sibling fragments of the
+     * same activity read and write the same status, type and refresh values.
      */
-    private static TaskViewModel taskViewModel;
+    private TaskViewModel taskViewModel;
     private View layCount;
     private RefreshLayout mRefreshLayout;
     private TextView tvCreateTime;
@@ -275,14 +274,16 @@ public class TaskManageDetailFragment extends BaseLazyFragment {
     }
 
     /**
-     * Runs on the main thread, so worker-thread requests can touch views here. Every message,
-     * including the first of the three load replies, dismisses the progress dialog and ends the
-     * refresh animation.
+     * Runs on the main thread, so worker-thread requests can touch views here. Messages that
+     * arrive after detach are dropped. Every other message, including the first of the three load
+     * replies, dismisses the progress dialog and ends the refresh animation.
      */
     private final Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
+            if (mCtx == null)
+                return;
             hideProgressDialog();
             mRefreshLayout.finishRefresh();
             //网络请求结果处理
