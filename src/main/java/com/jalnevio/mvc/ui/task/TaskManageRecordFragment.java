@@ -96,7 +96,7 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
 
     private int taskId;
     private String uname;
-    private static TaskViewModel taskViewModel;
+    private TaskViewModel taskViewModel;
 
     private EditText etSearch;
     private TextView tvFilter;
@@ -184,6 +184,7 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        destroyUploadTimer();
         mCtx = null;
     }
 
@@ -380,6 +381,7 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
                 tvSeatId.setText("");
                 filterSeatId = 0;
                 filterTagsId = 0;
+                filterStatus = 0;
                 filterCustomerName = "";
                 filterCustomerNumber = "";
                 rdIntentionAll.setChecked(true);
@@ -497,14 +499,6 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
                 page = page + 1;
 
                 getRecordData();
-
-                // This compares what is already in dataList with total. The page just requested is
-                // not counted until its reply arrives.
-                if (dataList.size() == total) {
-                    mRefreshLayout.finishLoadMoreWithNoMoreData();
-                } else {
-                    mRefreshLayout.finishLoadMore();
-                }
             }
         });
 
@@ -1309,6 +1303,8 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
                         setupRecyclerView();
                     }
                 } else {
+                    if (page > 1) page--;
+                    setupRecyclerView();
                     Toasty.error(mCtx, bean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 305) {
@@ -1322,6 +1318,7 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
                     getData();
                     loadTaskTags();
                 } else {
+                    setupRecyclerView();
                     Toasty.error(mCtx, bean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             } else if (msg.what == 620) {
@@ -1394,10 +1391,12 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
             } else if (msg.what == 999) {
                 mRefreshLayout.finishRefresh();
                 hideProgressDialog();
+                setupRecyclerView();
                 Toasty.error(mCtx, "连接失败！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 998) {
                 mRefreshLayout.finishRefresh();
                 hideProgressDialog();
+                setupRecyclerView();
                 Toasty.error(mCtx, "连接超时！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 232) {
                 ResultBean bean = JSONObject.parseObject(msg.getData().getString("result"), ResultBean.class);
@@ -1545,6 +1544,7 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
             // Without this reset, the "no more data" state from an earlier, complete result set
             // would block load-more on a longer one.
             mRefreshLayout.resetNoMoreData();
+            mRefreshLayout.finishLoadMore();
         }
 
         hideProgressDialog();
@@ -1740,12 +1740,14 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
                 holder.tvRecordFlag.setVisibility(View.GONE);
             } else {
                 String tagColor = (String) mValues.get(position).get("tagColor");
-                // An empty color keeps the label's existing background and sets only the text.
+                // An empty color clears the label's background and sets only the text.
                 if (!tagColor.isEmpty()) {
                     GradientDrawable mGroupDrawable = new GradientDrawable();
                     mGroupDrawable.setColor(Color.parseColor(tagColor));
                     mGroupDrawable.setCornerRadius(20);
                     holder.tvRecordFlag.setBackground(mGroupDrawable);
+                } else {
+                    holder.tvRecordFlag.setBackground(null);
                 }
                 holder.tvRecordFlag.setText(tagName);
                 holder.tvRecordFlag.setVisibility(View.VISIBLE);
