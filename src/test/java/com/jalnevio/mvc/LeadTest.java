@@ -843,6 +843,19 @@ public class LeadTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("登录"));
     }
 
+    @Test
+    public void demoVisitShowsTheDemoLeadsAsThePageOpens() {
+        agreed();
+        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        tap(login, R.id.ivHelp);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDemoSingle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackFragment f = (TrackFragment) page(next(login, MainActivity.class), 2);
+        waitUntil("the demo leads", () -> "线索演示数据".equals(text(f.getView(), R.id.tvTrackName)));
+        assertTrue(list(f).getAdapter().getItemCount() > 0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof com.jalnevio.mvc.dialog.LoadingDialog && d.isShowing()));
+    }
+
     /** The typing screen as the lead page's import menu opens it. */
     private ImportInputActivity typingScreen(MainActivity main) {
         leadPage(main);

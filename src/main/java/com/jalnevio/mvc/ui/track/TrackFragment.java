@@ -167,6 +167,7 @@ public class TrackFragment extends BaseLazyFragment {
     // 定时检查上传状态
     private Timer timerUpload;
     private TimerTask timerUploadTask;
+    private Timer timerStatus;
     private int cloudTaskId;
     /**
      * Must be set before each loadData. Only call screen returns set it true.
@@ -201,6 +202,17 @@ public class TrackFragment extends BaseLazyFragment {
         mCtx = null;
     }
 
+    @Override
+    public void onDestroy() {
+        if (timerStatus != null) {
+            timerStatus.cancel();
+            timerStatus = null;
+        }
+        handleStatus.removeMessages(0);
+        destroyUploadTimer();
+        super.onDestroy();
+    }
+
     /**
      * Runs once per initEvent and ticks every 1000 ms with no initial delay. Timer runs its task
      * on a background thread, so the tick is only posted to handleStatus, and fabCall is touched
@@ -208,6 +220,7 @@ public class TrackFragment extends BaseLazyFragment {
      */
     private void createTimer() {
         Timer timer = new Timer();
+        timerStatus = timer;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -655,8 +668,6 @@ public class TrackFragment extends BaseLazyFragment {
                 // page advances before the fetch, which appends to dataList.
                 page++;
                 getData();
-                if (dataList.size() == total) mRefreshLayout.finishLoadMoreWithNoMoreData();
-                else mRefreshLayout.finishLoadMore();
             }
         });
 
@@ -836,6 +847,7 @@ public class TrackFragment extends BaseLazyFragment {
             map.put("ListItemTitle", "F（无需跟进）");
             map.put("ListItemId", "5");
             tagsItems.add(map);
+            getData();
         }
 
     }
@@ -1055,6 +1067,7 @@ public class TrackFragment extends BaseLazyFragment {
         showProgressDialog("正在加载");
         page = 1;
         dataList.clear();
+        adapter.notifyDataSetChanged();
         getAssignTaskTip();
     }
 
@@ -1340,11 +1353,12 @@ public class TrackFragment extends BaseLazyFragment {
     private void setupListView() {
         mRefreshLayout.finishRefresh();
         hideProgressDialog();
+        mRefreshLayout.finishLoadMore();
         if (dataList.size() == total) mRefreshLayout.finishLoadMoreWithNoMoreData();
         else mRefreshLayout.resetNoMoreData();
         // After returning from a batch call screen, when the first 40-row batch was flagged for
         // auto-load, the next batch is dialled by clicking fabCall again after 1 s. The list,
-        // counter and phoneIdShowList are not rebuilt in this branch.
+        // counter and phoneIdShowList are still rebuilt below.
         if (backFromCall && UserData.getCallNeedAutoLoad(mCtx)) {
             // 自动完成本批次外呼
             if (dataList.size() > 0) {
@@ -1363,7 +1377,8 @@ public class TrackFragment extends BaseLazyFragment {
                     }, 1000);
                 }
             }
-        } else {
+        }
+        {
             // phoneIdShowList is static and shared with the detail and call screens. It is rebuilt
             // here in list order so an adapter position can be used as an index into it.
             phoneIdShowList.clear();
@@ -1417,6 +1432,13 @@ public class TrackFragment extends BaseLazyFragment {
 
             if (adapter !=null) adapter.notifyDataSetChanged();
         }
+    }
+
+    private void showLoadFailed() {
+        mRefreshLayout.finishLoadMore();
+        layLoading.setVisibility(View.GONE);
+        layNoData.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(dataList.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void deleteTrackItem(final int phoneId, final String phoneNumber) {
@@ -1567,15 +1589,17 @@ public class TrackFragment extends BaseLazyFragment {
     private void makeSipCall(int index) {
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> nameList = new ArrayList<String>();
+        ArrayList<Integer> phoneIdList = new ArrayList<Integer>();
         for (int i = 0; i < dataList.size(); i++) {
             // The call screens receive at most the first 2000 rows of dataList.
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdList.add((int) dataList.get(i).get("phoneId"));
             }
         }
         // An empty list (no rows loaded) shows a toast instead of opening the call screen.
-        if (phoneIdShowList.size() > 0) {
+        if (index < phoneIdList.size()) {
             String msg = "";
             if (filterStatus == 1 || filterStatus == 0) {
                 msg = "是否开始用网络电话外呼？";
@@ -1592,7 +1616,7 @@ public class TrackFragment extends BaseLazyFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent(mCtx, SipCallActivity.class);
                             i.putExtra("Index", index);
-                            i.putExtra("PhoneIdList", phoneIdShowList);
+                            i.putExtra("PhoneIdList", phoneIdList);
                             i.putExtra("RecordMode", "LIST");
                             i.putStringArrayListExtra("NameList", nameList);
                             i.putExtra("TaskClass", taskClass);
@@ -1625,11 +1649,11 @@ public class TrackFragment extends BaseLazyFragment {
                 if (i < 2000) {
                     phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                     nameList.add(dataList.get(i).get("cname").toString());
-                    companyList.add(dataList.get(i).get("company").toString());
+                    companyList.add(dataList.get(i).get("company") == null ? "" : dataList.get(i).get("company").toString());
                     phoneIdShowList.add((int) dataList.get(i).get("phoneId"));
                 }
             }
-            if (phoneIdShowList.size() > 0) {
+            if (index < phoneIdShowList.size()) {
                 // backFromCall is true only when this was triggered by the auto-dial click in
                 // setupListView. The batch then restarts without the confirmation dialog.
                 if (backFromCall) { // 外呼返回不询问
@@ -1700,13 +1724,15 @@ public class TrackFragment extends BaseLazyFragment {
     private void makePhoneAXBCall(int index) {
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> nameList = new ArrayList<String>();
+        ArrayList<Integer> phoneIdList = new ArrayList<Integer>();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        if (phoneIdShowList.size() > 0) {
+        if (index < phoneIdList.size()) {
             String msg = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 msg = "是否开始用AXB模式外呼？";
@@ -1724,7 +1750,7 @@ public class TrackFragment extends BaseLazyFragment {
                             Intent i = new Intent(mCtx, AXBCallActivity.class);
                             i.putExtra("Index", index);
                             i.putStringArrayListExtra("NameList", nameList);
-                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdShowList);
+                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdList);
                             i.putExtra("RecordMode", "LIST");
                             i.putExtra("TaskClass", taskClass);
 
@@ -1747,13 +1773,15 @@ public class TrackFragment extends BaseLazyFragment {
     private void makePhoneCBCall(int index) {
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> nameList = new ArrayList<String>();
+        ArrayList<Integer> phoneIdList = new ArrayList<Integer>();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        if (phoneIdShowList.size() > 0) {
+        if (index < phoneIdList.size()) {
             String msg = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 msg = "是否开始用回拨方式外呼？";
@@ -1771,7 +1799,7 @@ public class TrackFragment extends BaseLazyFragment {
                             Intent i = new Intent(mCtx, CBCallActivity.class);
                             i.putExtra("Index", index);
                             i.putStringArrayListExtra("NameList", nameList);
-                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdShowList);
+                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdList);
                             i.putExtra("RecordMode", "LIST");
 
                             i.putExtra("TaskClass", taskClass);
@@ -1794,13 +1822,15 @@ public class TrackFragment extends BaseLazyFragment {
     private void makePhoneAXBDCall(int index) {
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> nameList = new ArrayList<String>();
+        ArrayList<Integer> phoneIdList = new ArrayList<Integer>();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        if (phoneIdShowList.size() > 0) {
+        if (index < phoneIdList.size()) {
             String msg = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 msg = "是否开始用AXB方式外呼？";
@@ -1818,7 +1848,7 @@ public class TrackFragment extends BaseLazyFragment {
                             Intent i = new Intent(mCtx, AXBDCallActivity.class);
                             i.putExtra("Index", index);
                             i.putStringArrayListExtra("NameList", nameList);
-                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdShowList);
+                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdList);
                             i.putExtra("RecordMode", "LIST");
 
                             i.putExtra("TaskClass", taskClass);
@@ -1841,13 +1871,15 @@ public class TrackFragment extends BaseLazyFragment {
     private void makePhoneCBDCall(int index) {
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> nameList = new ArrayList<String>();
+        ArrayList<Integer> phoneIdList = new ArrayList<Integer>();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        if (phoneIdShowList.size() > 0) {
+        if (index < phoneIdList.size()) {
             String msg = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 msg = "是否开始用回拨方式外呼？";
@@ -1865,7 +1897,7 @@ public class TrackFragment extends BaseLazyFragment {
                             Intent i = new Intent(mCtx, CBDCallActivity.class);
                             i.putExtra("Index", index);
                             i.putStringArrayListExtra("NameList", nameList);
-                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdShowList);
+                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdList);
                             i.putExtra("RecordMode", "LIST");
 
                             i.putExtra("TaskClass", taskClass);
@@ -1890,13 +1922,15 @@ public class TrackFragment extends BaseLazyFragment {
     private void makePhoneCBTCall(int index) {
         ArrayList<String> phoneNumberList = new ArrayList<String>();
         ArrayList<String> nameList = new ArrayList<String>();
+        ArrayList<Integer> phoneIdList = new ArrayList<Integer>();
         for (int i = 0; i < dataList.size(); i++) {
             if (i < 2000) {
                 phoneNumberList.add(dataList.get(i).get("phoneNumber").toString());
                 nameList.add(dataList.get(i).get("cname").toString());
+                phoneIdList.add((int) dataList.get(i).get("phoneId"));
             }
         }
-        if (phoneIdShowList.size() > 0) {
+        if (index < phoneIdList.size()) {
             String msg = "";
             if (filterStatus == 0 || filterStatus == 1) {
                 msg = "是否开始用回拨方式外呼？";
@@ -1914,7 +1948,7 @@ public class TrackFragment extends BaseLazyFragment {
                             Intent i = new Intent(mCtx, CBTCallActivity.class);
                             i.putExtra("Index", index);
                             i.putStringArrayListExtra("NameList", nameList);
-                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdShowList);
+                            i.putIntegerArrayListExtra("PhoneIdList", phoneIdList);
                             i.putExtra("RecordMode", "LIST");
 
                             i.putExtra("TaskClass", taskClass);
@@ -2150,10 +2184,12 @@ public class TrackFragment extends BaseLazyFragment {
                 if (!tagColor.isEmpty()) {
                     GradientDrawable shape = new GradientDrawable();
                     // tagColor must be a colour string Color.parseColor accepts, such as
-                    // "#8BC34A". An empty string keeps the previous background.
+                    // "#8BC34A". An empty string clears the background.
                     shape.setColor(Color.parseColor(tagColor));
                     shape.setCornerRadius(20);
                     holder.tvRecordFlag.setBackground(shape);
+                } else {
+                    holder.tvRecordFlag.setBackground(null);
                 }
                 holder.tvRecordFlag.setText(tagStr);
                 holder.tvRecordFlag.setVisibility(View.VISIBLE);
@@ -2287,7 +2323,7 @@ public class TrackFragment extends BaseLazyFragment {
                         int phoneId = (int) mValues.get(position).get("phoneId");
                         String phoneNumber = mValues.get(position).get("phoneNumber").toString();
                         String name = mValues.get(position).get("cname").toString();
-                        String company = mValues.get(position).get("company").toString();
+                        String company = mValues.get(position).get("company") == null ? "" : mValues.get(position).get("company").toString();
                         setPhoneId(phoneId);
                         setPhoneNumber(phoneNumber);
                         setSelectIndex(position);
@@ -2456,6 +2492,10 @@ public class TrackFragment extends BaseLazyFragment {
                         } else TrackFragment.this.setupListView();
                     } else TrackFragment.this.setupListView();
                 } else {
+                    if (page > 1) page--;
+                    mRefreshLayout.finishRefresh();
+                    hideProgressDialog();
+                    showLoadFailed();
                     Toasty.error(mCtx, resultBean.getMessage(), Toasty.LENGTH_LONG, true).show();
                 }
             } else if (message.what == 606) { // 获取意向标签
@@ -2531,9 +2571,12 @@ public class TrackFragment extends BaseLazyFragment {
             } else if (message.what == 999){
                 // A failed request must still close the refresh header and progress dialog, or
                 // they stay up. The snackbar is wrapped in try because the host activity may
-                // already be gone.
+                // already be gone. The loading view is up only while a page is requested; other
+                // replies fail here too.
+                if (page > 1 && layLoading.getVisibility() == View.VISIBLE) page--;
                 mRefreshLayout.finishRefresh();
                 hideProgressDialog();
+                showLoadFailed();
                 try {
                     TopSnackbar snackBar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(),
                             "\n网络连接失败，请检查手机网络...",
@@ -2544,8 +2587,10 @@ public class TrackFragment extends BaseLazyFragment {
                 } catch (Exception err){
                 }
             } else if (message.what == 998){
+                if (page > 1 && layLoading.getVisibility() == View.VISIBLE) page--;
                 mRefreshLayout.finishRefresh();
                 hideProgressDialog();
+                showLoadFailed();
                 try {
                     TopSnackbar snackBar = TopSnackbar.make(Common.getActivityByContext(mCtx).getWindow().getDecorView(),
                             "\n网络连接超时，请检查手机网络...",
@@ -2672,6 +2717,7 @@ public class TrackFragment extends BaseLazyFragment {
             // 未登录时显示演示数据
             hideProgressDialog();
             mRefreshLayout.finishRefresh();
+            mRefreshLayout.finishLoadMore();
             tvTrackName.setText("线索演示数据");
             tvTrackTotal.setText("6");
             tvDataIntention.setText("2");
