@@ -1779,7 +1779,7 @@ public class Common {
     //获取assets中color文件的内容，读取失败返回null
     public static String[] getColorArray(Context context) {
         AssetManager assetManager = context.getAssets();
-        BufferedReader bf;
+        BufferedReader bf = null;
         StringBuilder sb = new StringBuilder();
         try {
             bf = new BufferedReader(new InputStreamReader(
@@ -1794,6 +1794,13 @@ public class Common {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return sb.toString().split("\r");
@@ -2137,6 +2144,7 @@ public class Common {
                             }
                         }
                         result = bHasConfig.booleanValue();
+                        cursor.close();
                     }
                 }
             } catch (Exception ignore) {
