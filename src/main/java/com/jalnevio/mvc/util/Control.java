@@ -242,6 +242,7 @@ public class Control {
             Map<String, Object> item = items.get(position);
             title.setText(text(item.get(KEY_TITLE)));
             Object img = item.get(KEY_IMAGE);
+            Glide.with(context).clear(image);
             image.setImageDrawable(null);
             if (!showImage || img == null) {
                 image.setVisibility(View.GONE);
