@@ -68,6 +68,24 @@ public class CrashTest extends AppTest {
         assertEquals(log, new String(attachment.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void crashWithoutAMessageIsLoggedToo() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mainScreen(personalAccount());
+
+        Thread crash = new Thread(() -> {
+            throw new NullPointerException();
+        });
+        crash.start();
+        crash.join();   // the handler writes the log on the crashing thread before it hands over
+        String logs = "";   // the log folder may still hold an earlier test's crash log
+        for (File log : new File(SplashActivity.APP_PATH + "/log/").listFiles()) {
+            logs += new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        }
+        assertTrue(logs, logs.contains("java.lang.NullPointerException"));
+    }
+
     /** GreenMail's SMTPS on a free loopback port with one account; the mvc.mail.* settings point at it and this JVM trusts its certificate. */
     private static GreenMail startMailServer() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort());

@@ -84,7 +84,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 
                 try {
                     // 过滤无用异常提示
-                    if (!exception.getMessage().contains("NullPointerException in DoInvoke because of null receiver")
+                    if (exception.getMessage() == null || !exception.getMessage().contains("NullPointerException in DoInvoke because of null receiver")
                             && !exception.getMessage().contains("com.jalnevio.mvc.adapter.CommonChoiceListViewAdapter.getView(CommonChoiceListViewAdapter.jav")
                             && !exception.getMessage().contains("reportSizeConfigurations: ActivityRecord not found for: Token")
                             && !exception.getMessage().contains("Inconsistency detected. Invalid view holder adapter positionViewHolder")
