@@ -646,6 +646,7 @@ public class LeadTest extends AppTest {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("客户");
             if (secondSheet) book.createSheet("说明").createRow(0).createCell(0).setCellValue("导出说明");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) continue;   // a blank row
                 org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
             }
@@ -688,6 +689,19 @@ public class LeadTest extends AppTest {
         tap(upload, R.id.ivClose2);
         giveResult(main, request[0], upload);
         waitUntil("the new list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
+    }
+
+    @Test
+    public void excelRowsAfterABlankRowAreImportedToo() throws Exception {
+        Account a = personalAccount();
+        java.io.File xlsx = workbook("八月名单.xlsx", new String[]{"姓名", "手机号码"},
+                new String[]{"王一", "13811110001"}, null, new String[]{"王三", "13811110003"});
+        MainActivity main = openFile(a, xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        tapInDialog(R.id.tvMessageConfirm);
+        FileUploadActivity2 upload = screenFor(main, FileUploadActivity2.class, new Intent[1]);
+        waitUntil("the import", () -> upload.findViewById(R.id.ivResult).getVisibility() == View.VISIBLE);
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        assertEquals(2, phonesOf(task.getIntValue("taskId")).size());
     }
 
     /** Taps the guide layer on top of the screen; returns its words, or null when none is up. */

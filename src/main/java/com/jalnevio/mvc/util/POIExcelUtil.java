@@ -44,8 +44,7 @@ public class POIExcelUtil {
         // The checks above guarantee the text after the last dot is exactly ".xls" or ".xlsx", so
         // one workbook type is always chosen.
         String extensionName = fileName.substring(fileName.lastIndexOf("."));
-        try {
-            FileInputStream fis = new FileInputStream(new File(fileName));
+        try (FileInputStream fis = new FileInputStream(new File(fileName))) {
             Workbook wb = null;
             if (".xls".equals(extensionName)) {
                 wb = new HSSFWorkbook(fis);
@@ -74,9 +73,9 @@ public class POIExcelUtil {
                         // If a sheet has no first row, its column list is empty and both flags
                         // stay false.
                         if (row != null) {
-                            // This counts only cells that exist, but the loop reads indices from 0
-                            // up to that count, so a header with blank gaps is read only that far.
-                            colNum = row.getPhysicalNumberOfCells();
+                            // This is one past the last cell index, so headers after blank gaps
+                            // are read too.
+                            colNum = row.getLastCellNum();
                             for (int j = 0; j < colNum; j++) {
                                 Cell cellValue = row.getCell(j);
                                 String s = getCellFormatValue(cellValue).toString();
@@ -116,7 +115,7 @@ public class POIExcelUtil {
                     boolean checkPhoneData = false;   //检查该标签页中是否包含客户手机号字段
                     boolean checkTopData = false;
                     if (row != null) {
-                        int colNum = row.getPhysicalNumberOfCells();
+                        int colNum = row.getLastCellNum();
                         for (int j = 0; j < colNum; j++) {
                             Cell cellValue = row.getCell(j);
                             String s = getCellFormatValue(cellValue).toString();
@@ -162,8 +161,7 @@ public class POIExcelUtil {
             return null;
         }
         String extensionName = fileName.substring(fileName.lastIndexOf("."));
-        try {
-            FileInputStream fis = new FileInputStream(new File(fileName));
+        try (FileInputStream fis = new FileInputStream(new File(fileName))) {
             Workbook wb = null;
             if (".xls".equals(extensionName)) {
                 wb = new HSSFWorkbook(fis);
@@ -179,7 +177,7 @@ public class POIExcelUtil {
                 // A missing first row makes the next line throw, so the whole read returns null.
                 row = sheet.getRow(0);
                 // 标题总列数
-                int colnum = row.getPhysicalNumberOfCells();
+                int colnum = row.getLastCellNum();
                 Map<Integer, Object> map = new HashMap<>();  //表头（id列 + 自定义列）
                 for (int i = 0; i < colnum; i++) {
                     Cell cellValue = row.getCell(i);
@@ -189,9 +187,9 @@ public class POIExcelUtil {
                 listResult.add(map);
                 //2  正文
                 Map<Integer, Object> mapValue;
-                // This counts only rows that exist and is used as the upper index bound, so with
-                // empty rows between, trailing rows are not read.
-                int rownum = sheet.getPhysicalNumberOfRows();  //总行数（包括标题行）
+                // This is one past the last row index and is used as the upper index bound, so
+                // rows after empty rows are read too.
+                int rownum = sheet.getLastRowNum() + 1;  //总行数（包括标题行）
                 Cell cellValue;
                 // The header width bounds every body row: extra cells are ignored and missing
                 // cells come back as "".
@@ -240,7 +238,9 @@ public class POIExcelUtil {
                         break;
                     case Cell.CELL_TYPE_FORMULA: // 公式
                         //判断是日期类型
-                        if (DateUtil.isCellDateFormatted(cell)) {
+                        if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+                            cellvalue = cell.getRichStringCellValue().getString();
+                        } else if (DateUtil.isCellDateFormatted(cell)) {
                             cellvalue = cell.getDateCellValue();
                         } else {
                             cellvalue = df.format(cell.getNumericCellValue());
