@@ -267,7 +267,7 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
         @Override
         public void run() {
             try {
-            	// After Exit the player is null and the still-running timer does nothing.
+            	// Once the player is null the timer does nothing.
             	if(mediaPlayer==null){
             		return;
             	}
@@ -299,8 +299,12 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 
     //退出，释放播放器
     public void Exit() {
+        mTimer.cancel();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
