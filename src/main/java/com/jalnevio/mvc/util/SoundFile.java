@@ -339,7 +339,7 @@ public class SoundFile {
                 if (file.isFile()) {
                     result.add(file);
                 } else {
-                    result.addAll(searchFiles(file));
+                    result.addAll(searchFilesByAll(file));
                 }
             }
         }
