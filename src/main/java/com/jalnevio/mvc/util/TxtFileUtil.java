@@ -116,7 +116,7 @@ public class TxtFileUtil {
         if (file.exists()) {
             String old = TxtFileUtil.getFileContent(file);
             old = old.trim();
-            if (!old.contains(content)) {
+            if (!("\n" + old + "\n").contains("\n" + content + "\n")) {
                 content = old + "\n" + content;
                 TxtFileUtil.writeTxtToFile(content, dirPath, fileName);
             }
@@ -128,7 +128,12 @@ public class TxtFileUtil {
         if (file.exists()) {
             String old = TxtFileUtil.getFileContent(file);
             old = old.trim();
-            old = old.replace(content,"").replaceAll("\n\n","\n");
+            String padded = "\n" + old + "\n";
+            String target = "\n" + content + "\n";
+            while (padded.contains(target)) {
+                padded = padded.replace(target, "\n");
+            }
+            old = padded.trim().replaceAll("\n\n","\n");
             TxtFileUtil.writeTxtToFile(old, dirPath, fileName);
         }
     }
