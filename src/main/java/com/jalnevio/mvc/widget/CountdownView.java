@@ -83,8 +83,7 @@ public class CountdownView extends AppCompatTextView {
 
     @Override
     protected void onDetachedFromWindow() {
-        removeCallbacks(tick);
-        counting = false;
+        resetState();
         super.onDetachedFromWindow();
     }
 }
