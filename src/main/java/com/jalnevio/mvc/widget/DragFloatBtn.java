@@ -20,6 +20,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class DragFloatBtn extends FloatingActionButton {
     private float mLastRawx;
     private float mLastRawy;
+    private float mDownRawx;
+    private float mDownRawy;
     private int slop;
     private boolean isDrag;
     private int mRootMeasuredWidth;
@@ -68,6 +70,8 @@ public class DragFloatBtn extends FloatingActionButton {
                     isDrag = false;
                     mLastRawx = rawX;
                     mLastRawy = rawY;
+                    mDownRawx = rawX;
+                    mDownRawy = rawY;
                     if (parent != null) {
                         location = new int[2];
                         parent.getLocationInWindow(location);
@@ -92,8 +96,11 @@ public class DragFloatBtn extends FloatingActionButton {
                         float yi = rawX - mLastRawx;
                         float kerker = rawY - mLastRawy;
                         if (!isDrag) {
-                            // A single move of under 2 pixels does not start a drag.
-                            isDrag = !((Math.sqrt(yi * yi + kerker * kerker)) < 2.0);
+                            // A finger that stays within the touch slop of where it went down
+                            // does not start a drag.
+                            float dx = rawX - mDownRawx;
+                            float dy = rawY - mDownRawy;
+                            isDrag = !((Math.sqrt(dx * dx + dy * dy)) < slop);
                         }
                         float x = getX();
                         float y = getY();
