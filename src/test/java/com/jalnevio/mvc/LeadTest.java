@@ -488,7 +488,9 @@ public class LeadTest extends AppTest {
             pick[0] = shadowOf(input).getNextStartedActivityForResult();
             return pick[0] != null && Intent.ACTION_PICK.equals(pick[0].intent.getAction());
         });
-        java.io.File picture = file("名片.png", pngWithText("电话：13812345678 王经理\n座机 010-12345678\n地址：人民路"));
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "名片.png");   // an album picture, outside the app's own files
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.write(picture.toPath(), pngWithText("电话：13812345678 王经理\n座机 010-12345678\n地址：人民路"));
         shadowOf(input).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         waitUntil("the recognised numbers", () -> text(input.getWindow().getDecorView(), R.id.etContent).contains("13812345678"));
         assertEquals("13812345678\r\n01012345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));

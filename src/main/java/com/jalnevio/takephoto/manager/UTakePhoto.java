@@ -152,6 +152,7 @@ public class UTakePhoto {
                     }
                 }
             } catch (ActivityNotFoundException e) {
+                deleteCameraOutput(requireContext());
                 finishWithFailure(new TakeException(request.mFromCamera ? "没有找到可用的相机" : "没有找到可用的相册", e));
             } catch (SecurityException e) {
                 finishWithFailure(new TakeException("没有相机或存储权限", e));
@@ -236,7 +237,7 @@ public class UTakePhoto {
                         return file;
                     }
                     file.delete();
-                } catch (TakeException ignored) {
+                } catch (Exception ignored) {
                     // 相机没有写到指定位置，改用返回的缩略图
                 } finally {
                     deleteCameraOutput(context);
@@ -266,6 +267,9 @@ public class UTakePhoto {
             if (uri == null) {
                 throw new TakeException("没有拿到选择的图片");
             }
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && isPrivatePath(context, uri.getPath())) {
+                throw new TakeException("无法读取图片");
+            }
             File file = new File(getWorkDir(context), prefix + System.currentTimeMillis() + ".jpg");
             ContentResolver resolver = context.getContentResolver();
             try (InputStream in = ContentResolver.SCHEME_FILE.equals(uri.getScheme())
@@ -281,6 +285,15 @@ public class UTakePhoto {
                 }
             }
             return file;
+        }
+
+        private static boolean isPrivatePath(Context context, String path) throws java.io.IOException {
+            if (path == null) {
+                return true;
+            }
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            return target.equals(dataDir) || target.startsWith(dataDir + File.separator);
         }
 
         private static File rotateByExif(File file) {
@@ -335,7 +348,7 @@ public class UTakePhoto {
                 }
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
-                while (longSide / (options.inSampleSize * 2) >= MAX_SIDE) {
+                while (longSide > MAX_SIDE * options.inSampleSize) {
                     options.inSampleSize *= 2;
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
