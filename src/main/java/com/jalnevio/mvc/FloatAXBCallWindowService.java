@@ -73,7 +73,9 @@ public class FloatAXBCallWindowService extends Service {
         service = this;
         // initFloating reads views inflated by initWindow, so this order must stay.
         initWindow();
-        initFloating();
+        if (tvTimes != null) {
+            initFloating();
+        }
     }
 
     @Override
@@ -84,6 +86,7 @@ public class FloatAXBCallWindowService extends Service {
     @Override
     public void onDestroy() {
         service = null;
+        destroyCloseTimer();
         // A view added through WindowManager stays on screen after the service ends unless it is
         // removed here.
         if (mFloatingLayout != null) {
@@ -149,7 +152,9 @@ public class FloatAXBCallWindowService extends Service {
                 tvTimes.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
-
+            if (tvTimes == null) {
+                mFloatingLayout = null;
+            }
         }
     }
 
@@ -172,7 +177,7 @@ public class FloatAXBCallWindowService extends Service {
         public void handleMessage(Message msg) {
             // MessageFormat treats single quotes as quoting and drops them, so the colours reach
             // Html.fromHtml unquoted. A literal brace in this text would need the same quoting.
-            String txt = MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>", delay);
+            String txt = MessageFormat.format("<font color = '#FF0000'><b><big>{0}</big></b></font> 秒后返回APP<font color = '#ff6200'><small>(点击取消)</small></font>", msg.arg1);
             tvTimes.setText(Html.fromHtml(txt));
         }
     };
@@ -194,7 +199,7 @@ public class FloatAXBCallWindowService extends Service {
         timerCloseTask = new TimerTask() {
             @Override
             public void run() {
-                handleCloseShow.sendEmptyMessage(0);
+                handleCloseShow.sendMessage(handleCloseShow.obtainMessage(0, delay, 0));
                 // This runs on the Timer thread. Only an exact 0 triggers the return, so with the
                 // default 15 it fires on the 15th tick; a starting value of 0 or less never
                 // reaches it.
