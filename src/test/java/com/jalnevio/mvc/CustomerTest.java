@@ -451,6 +451,21 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void tappingTheNumberOfACustomerDeletedMeanwhileKeepsTheDetailOpen() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000043", "李四");
+        CustomerActivity screen = customers(me);
+        RecyclerView list = rows(screen, 1);
+        server.store.table("customers").remove(c.getIntValue("phoneId"));   // deleted elsewhere while the list shows it
+        server.store.table("phones").remove(c.getIntValue("phoneId"));
+        tapRow(list, 0, 0);
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, startedForResult(screen));
+        waitUntil("the refused detail", () -> org.robolectric.shadows.ShadowToast.showedToast("客户不存在！"));
+        tap(detail, R.id.tvPhoneNumber);
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
     public void exportWritesTheLoadedRowsToAnExcelFile() throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         Account me = personalAccount();
@@ -534,6 +549,22 @@ public class CustomerTest extends AppTest {
         androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.viewPage);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("号码：13900000014", text(rows(screen, 1).getChildAt(0), R.id.tvPhone));
+    }
+
+    @Test
+    public void seaClosedMeanwhileEndsTheRefreshWithTheRefusal() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        customer(boss, null, "13900000019", "孙七");
+        CustomerActivity screen = customers(me);
+        bottomTab(screen, R.id.navigation_customer_sea);
+        rows(screen, 1);
+        boss.data.put("allow_receive", false);   // the manager closes the sea meanwhile
+        View page = currentPage(screen).getView();
+        drag(page.findViewById(R.id.refreshLayout), 600);
+        waitUntil("the refusal", () -> "公司未开放客户公海！".equals(lastToast()));
+        assertEquals(View.GONE, page.findViewById(R.id.layLoading).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layNoData).getVisibility());
     }
 
     @Test
@@ -709,6 +740,22 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void callsOfACustomerDeletedMeanwhileEndInTheEmptyTab() {
+        Account boss = manager();
+        Account me = seat(boss, "001", "小王");
+        JSONObject c = customer(boss, me, "13900000025", "郑十");
+        CustomerActivity screen = customers(me);
+        RecyclerView rv = rows(screen, 1);
+        server.store.table("customers").remove(c.getIntValue("phoneId"));   // the manager deleted it meanwhile
+        server.store.table("phones").remove(c.getIntValue("phoneId"));
+        tapRow(rv, 0, 0);
+        CustomerDetailActivity detail = build(CustomerDetailActivity.class, startedForResult(screen));
+        tab(detail, 2, R.id.call_item_list, 0);
+        assertEquals(View.GONE, detail.getSupportFragmentManager().getFragments().get(2).getView().findViewById(R.id.layLoading).getVisibility());
+        assertEquals("客户不存在！", lastToast());
+    }
+
+    @Test
     public void logTabAddsDeletesAndCopiesLogs() {
         Account me = personalAccount();
         JSONObject c = customer(me, me, "13900000022", "郑十");
@@ -874,6 +921,31 @@ public class CustomerTest extends AppTest {
         assertEquals("教育", row.getJSONArray("variableArray").getJSONObject(1).getString("attributeValue"));
         shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         waitUntil("the reloaded detail", () -> text(detail.getWindow().getDecorView(), R.id.tvCustomerName).equals("客户姓名：郑先生"));
+    }
+
+    @Test
+    public void aDateAttributeMovedToAShorterMonthKeepsARealDay() {
+        Account me = personalAccount();
+        JSONObject c = customer(me, me, "13900000029", "郑十");
+        c.put("variableArray", com.alibaba.fastjson.JSONArray.parseArray(
+                "[{\"attributeName\":\"签约日\",\"attributeType\":5,\"isRequired\":false,\"attributeValue\":\"2026-01-31\"}]"));
+        CustomerDetailActivity detail = detail(customers(me));
+        detailMenu(detail, R.id.tvCustomerEdit);
+        CustomerEditActivity edit = build(CustomerEditActivity.class, startedForResult(detail));
+        View layUserInfo = edit.findViewById(R.id.layUserInfo);
+        waitUntil("the attribute row", () -> layUserInfo.findViewWithTag(1000) != null);
+        TextView date = layUserInfo.findViewWithTag(0);
+        assertEquals("2026-01-31", date.getText().toString());
+        press(date);
+        View dialog = shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView();
+        // from January 31st one month on, to February
+        tapBelowMiddle(dialog.findViewById(R.id.month_wheel));
+        press(dialog.findViewById(R.id.tvDateConfirm));
+        assertEquals("2026-02-28", date.getText().toString());
+        tap(edit, R.id.btnSave);
+        waitUntil("the saved customer", () -> "客户信息修改成功！".equals(lastToast()));
+        assertEquals("2026-02-28", server.store.get("customers", c.getIntValue("phoneId"))
+                .getJSONArray("variableArray").getJSONObject(0).getString("attributeValue"));
     }
 
     @Test

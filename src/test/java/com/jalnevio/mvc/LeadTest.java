@@ -271,6 +271,25 @@ public class LeadTest extends AppTest {
     }
 
     @Test
+    public void quickTypingInTheListPickerShowsEachLeadListOnce() {
+        Account a = personalAccount();
+        leadList(a, "四月客户", "13900000001");
+        leadList(a, "五月客户", "13900000011");
+        MainActivity main = member(a);
+        leadPage(main);
+        tap(main, R.id.fabOthers);
+        TrackListActivity picker = screenFor(main, TrackListActivity.class, new Intent[1]);
+        View root = picker.getWindow().getDecorView();
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
+        type(picker, R.id.etSearch, "五");
+        type(picker, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
+        waitUntil("the search", () -> text(root, R.id.tvRecordCount).startsWith("共1组"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil("any other reply", () -> System.currentTimeMillis() > settled);
+        assertEquals("共1组线索，已加载1组", text(root, R.id.tvRecordCount));
+    }
+
+    @Test
     public void deletingTheCurrentListInThePickerFallsBackToTheLatest() {
         Account a = personalAccount();
         int april = leadList(a, "四月客户", "13900000001", "13900000002");
@@ -469,7 +488,9 @@ public class LeadTest extends AppTest {
             pick[0] = shadowOf(input).getNextStartedActivityForResult();
             return pick[0] != null && Intent.ACTION_PICK.equals(pick[0].intent.getAction());
         });
-        java.io.File picture = file("名片.png", pngWithText("电话：13812345678 王经理\n座机 010-12345678\n地址：人民路"));
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "名片.png");   // an album picture, outside the app's own files
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.write(picture.toPath(), pngWithText("电话：13812345678 王经理\n座机 010-12345678\n地址：人民路"));
         shadowOf(input).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         waitUntil("the recognised numbers", () -> text(input.getWindow().getDecorView(), R.id.etContent).contains("13812345678"));
         assertEquals("13812345678\r\n01012345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));
@@ -600,6 +621,23 @@ public class LeadTest extends AppTest {
         assertEquals(may, clean.getIntExtra("TaskId", 0));
     }
 
+    @Test
+    public void dataServiceShowsEachLeadListOnceWhenTypingQuickly() {
+        Account a = personalAccount();
+        leadList(a, "四月客户", "13900000001");
+        leadList(a, "五月客户", "13900000011");
+        member(a);
+        DataServiceActivity service = Robolectric.buildActivity(DataServiceActivity.class).setup().get();
+        View root = service.getWindow().getDecorView();
+        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
+        type(service, R.id.etSearch, "五");
+        type(service, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
+        waitUntil("the search", () -> text(root, R.id.tvRecordCount).startsWith("共1组"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil("any other reply", () -> System.currentTimeMillis() > settled);
+        assertEquals("共1组线索，已加载1组", text(root, R.id.tvRecordCount));
+    }
+
     /** An .xlsx workbook with a header row and the rows given (and a second sheet when asked). */
     private java.io.File workbook(String name, String[]... rows) throws Exception {
         return workbook(name, false, rows);
@@ -610,6 +648,7 @@ public class LeadTest extends AppTest {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("客户");
             if (secondSheet) book.createSheet("说明").createRow(0).createCell(0).setCellValue("导出说明");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) continue;   // a blank row
                 org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
             }
@@ -652,6 +691,19 @@ public class LeadTest extends AppTest {
         tap(upload, R.id.ivClose2);
         giveResult(main, request[0], upload);
         waitUntil("the new list", () -> "共2条，已加载2条".equals(text(f.getView(), R.id.tvRecordCount)));
+    }
+
+    @Test
+    public void excelRowsAfterABlankRowAreImportedToo() throws Exception {
+        Account a = personalAccount();
+        java.io.File xlsx = workbook("八月名单.xlsx", new String[]{"姓名", "手机号码"},
+                new String[]{"王一", "13811110001"}, null, new String[]{"王三", "13811110003"});
+        MainActivity main = openFile(a, xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        tapInDialog(R.id.tvMessageConfirm);
+        FileUploadActivity2 upload = screenFor(main, FileUploadActivity2.class, new Intent[1]);
+        waitUntil("the import", () -> upload.findViewById(R.id.ivResult).getVisibility() == View.VISIBLE);
+        JSONObject task = server.store.rows("tasks", t -> t.getIntValue("ownerId") == a.id).get(0);
+        assertEquals(2, phonesOf(task.getIntValue("taskId")).size());
     }
 
     /** Taps the guide layer on top of the screen; returns its words, or null when none is up. */
@@ -807,6 +859,19 @@ public class LeadTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("登录"));
     }
 
+    @Test
+    public void demoVisitShowsTheDemoLeadsAsThePageOpens() {
+        agreed();
+        LoginActivity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+        tap(login, R.id.ivHelp);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDemoSingle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackFragment f = (TrackFragment) page(next(login, MainActivity.class), 2);
+        waitUntil("the demo leads", () -> "线索演示数据".equals(text(f.getView(), R.id.tvTrackName)));
+        assertTrue(list(f).getAdapter().getItemCount() > 0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof com.jalnevio.mvc.dialog.LoadingDialog && d.isShowing()));
+    }
+
     /** The typing screen as the lead page's import menu opens it. */
     private ImportInputActivity typingScreen(MainActivity main) {
         leadPage(main);
@@ -841,6 +906,20 @@ public class LeadTest extends AppTest {
         waitUntil("the rejected numbers", () -> text(rejects.getWindow().getDecorView(), R.id.etContent).contains("01012345678"));
         tap(rejects, R.id.ivSave);
         waitUntil("the saved list", () -> { try { return dialogText().contains("号码清单已保存至"); } catch (AssertionError e) { return false; } });
+    }
+
+    @Test
+    public void aZeroPrefixedMobileTypedTwiceIsKeptOnceUnderTheMobileRule() {
+        ImportInputActivity input = typingScreen(member(personalAccount()));
+        tap(input, R.id.tvFormat);
+        Intent[] request = new Intent[1];
+        ImportInputSetActivity rules = screenFor(input, ImportInputSetActivity.class, request);
+        ((android.widget.Switch) rules.findViewById(R.id.switchMobilePhone)).setChecked(true);
+        tap(rules, R.id.ivRight);
+        giveResult(input, request[0], rules);
+        type(input, R.id.etContent, "013812345678\n013812345678");
+        tap(input, R.id.fabCheck);
+        assertEquals("013812345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));
     }
 
     @Test

@@ -441,6 +441,19 @@ public class LineCallTest extends AppTest {
     }
 
     @Test
+    public void axbdShowsACallOfOverAnHourWithItsHours() {
+        axbSeat();
+        UserData.setCallType(context, 9);
+        int id = phone("13812340014", "");
+        AXBDCallActivity call = open(AXBDCallActivity.class, single(AXBDCallActivity.class, id, "13812340014", ""));
+        waitUntil("the dial", () -> dialed(call) != null);
+        callEnds(3725);
+        waitUntil("the end", () -> shown(call, R.id.tvAdd));
+        assertEquals("通话 01:02:05", text(call, R.id.tvTime));
+        assertEquals("已接通", text(call, R.id.tvCallStatus));
+    }
+
+    @Test
     public void axbdChecksCrmOwnershipForSeats() {
         Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8001", PASSWORD, 2, 2, "坐席一");
         mainScreen(a);
@@ -550,6 +563,32 @@ public class LineCallTest extends AppTest {
     }
 
     @Test
+    public void cbdRedialOfferClosedWithBackDoesNotRedial() {
+        Account a = seat(8);
+        UserData.setCBPhone(context, "13900004444");
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
+        int[] ids = {phone("13812340025", "郑十"), phone("13812340025", "郑十")};
+        String[] numbers = {"13812340025", "13812340025"};
+        CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, numbers, new String[]{"郑十", "郑十"}));
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        JSONObject first = lastCall(a);
+        callEnds(0);
+        waitUntil("the end", () -> shown(call, R.id.tvDialNext));
+        first.put("lineTime", System.currentTimeMillis());
+        tap(call, R.id.tvDialNext);
+        waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
+        int refused = lastCall(a).getIntValue("callId");
+        Dialog offer = ShadowDialog.getLatestDialog();
+        long offeredAt = System.currentTimeMillis();
+        offer.onBackPressed();
+        assertTrue(!offer.isShowing());
+        // the offer's 30 s countdown would have redialled by now
+        waitUntil("the countdown's time", () -> System.currentTimeMillis() > offeredAt + 34_000);
+        assertEquals(refused, lastCall(a).getIntValue("callId"));
+        assertTrue(ShadowDialog.getLatestDialog() == offer);
+    }
+
+    @Test
     public void cbdSavesTheFollowUpNoteOfARefusedCustomer() {
         Account a = server.addAccount("139" + String.format("%08d", server.nextId()), "8002", PASSWORD, 2, 2, "坐席二");
         mainScreen(a);
@@ -611,6 +650,26 @@ public class LineCallTest extends AppTest {
             if (next != null && next.getComponent().getClassName().equals(SimCallSyncActivity.class.getName())) sync[0] = next;
             return sync[0] != null;
         });
+    }
+
+    @Test
+    public void cbtRefusedDialIsNotShownAsTheEarlierConnectedCall() {
+        Account a = seat(6);
+        caller(a, "cbTelecom", "13900006666");
+        UserData.setCBPhone(context, "13900006666");
+        int id = phone("13812340031", "");
+        CBTCallActivity first = open(CBTCallActivity.class, single(CBTCallActivity.class, id, "13812340031", ""));
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        callEnds(35);
+        waitUntil("the end", () -> "已接通".equals(text(first, R.id.tvCallStatus)));
+        assertEquals("通话 00:35", text(first, R.id.tvTime));
+        // the next number: the line refuses the dial
+        a.data.put("lineError", "线路繁忙，请稍后再拨");
+        int next = phone("13812340032", "");
+        CBTCallActivity call = open(CBTCallActivity.class, single(CBTCallActivity.class, next, "13812340032", ""));
+        waitUntil("the refusal", () -> dialogText().contains("线路繁忙，请稍后再拨"));
+        assertTrue(shown(call, R.id.tvAdd));
+        assertEquals("未接通", text(call, R.id.tvCallStatus));
     }
 
     @Test
@@ -871,5 +930,17 @@ public class LineCallTest extends AppTest {
         Intent quick = shadowOf(call).getNextStartedActivity();
         assertEquals(QuickAddActivity.class.getName(), quick.getComponent().getClassName());
         assertEquals(id, quick.getIntExtra("PhoneId", 0));
+    }
+
+    @Test
+    public void sipGuideWaitsForTheNumbersLookup() {
+        guideTask(sipSeat());
+        // a number the task no longer has: the lookup fails, the guide button stays on screen
+        int gone = server.nextId();
+        SipCallActivity call = open(SipCallActivity.class, single(SipCallActivity.class, gone, "13812342030", ""));
+        waitUntil("the failed lookup", () -> "号码不存在！".equals(lastToast()));
+        tap(call, R.id.fabGuide);
+        assertTrue(!call.isFinishing());
+        assertEquals("", popupText());
     }
 }
