@@ -49,7 +49,7 @@ final class CallRoutes {
         // 602: the seat starts a call on a number: a call record is opened, the real number returned
         s.route("POST", "v1/dialing-runtime", false, r -> {
             JSONObject phone = phoneRow(s, r.getInt("phoneId", 0));
-            if (phone == null) return fail(20000, "号码不存在！");
+            if (phone == null) return fail(BackendServer.FAIL, "号码不存在！");
             int callId = s.nextId();
             JSONObject call = new JSONObject();
             call.put("callId", callId);
@@ -95,7 +95,7 @@ final class CallRoutes {
         // 604: the result of a call: stored on its call record and on the number
         s.route("POST", "v1/upload-dial-result", false, r -> {
             JSONObject call = s.store.get("calls", r.getInt("callId", 0));
-            if (call == null || call.getIntValue("userId") != r.account.id) return fail(20000, "通话记录不存在！");
+            if (call == null || call.getIntValue("userId") != r.account.id) return fail(BackendServer.FAIL, "通话记录不存在！");
             call.put("callStatus", r.getInt("callStatus", 0));
             call.put("callLen", r.getInt("callLen", 0));
             call.put("callTime", r.getString("callTime"));
@@ -129,10 +129,10 @@ final class CallRoutes {
         // 626: marks a number with a tag (0 clears it)
         s.route("PUT", "v1/task-phone-tag", false, r -> {
             JSONObject phone = phoneRow(s, r.getInt("phoneId", 0));
-            if (phone == null) return fail(20000, "号码不存在！");
+            if (phone == null) return fail(BackendServer.FAIL, "号码不存在！");
             int tagId = r.getInt("tagId", 0);
             JSONObject tag = s.store.get("tags", tagId);
-            if (tagId != 0 && (tag == null || tag.getIntValue("orgId") != TagSeatRoutes.org(r.account))) return fail(20000, "标签不存在！");
+            if (tagId != 0 && (tag == null || tag.getIntValue("orgId") != TagSeatRoutes.org(r.account))) return fail(BackendServer.FAIL, "标签不存在！");
             phone.put("tagId", tagId);
             phone.put("tagName", tag == null ? "" : tag.getString("tagName"));
             return ok(null);
@@ -140,7 +140,7 @@ final class CallRoutes {
         // 113: where a number segment (first 7 digits) belongs and its operator
         s.route("GET", "v1/phone-operator", false, r -> {
             String segment = r.getString("phoneNumber");
-            if (!segment.matches("1\\d{6}")) return fail(20000, "号段格式错误！");
+            if (!segment.matches("1\\d{6}")) return fail(BackendServer.FAIL, "号段格式错误！");
             String operator = operator(segment).isEmpty() ? "未知" : operator(segment);
             String location = "未知";
             for (JSONObject seg : s.store.rows("numberSegments", x -> segment.equals(x.getString("segment"))))

@@ -57,7 +57,7 @@ final class LineRoutes {
     static JSONObject deleteCaller(BackendServer s, BackendServer.Request r, String kind) {
         JSONObject row = s.store.get("callers", r.getInt("caller_id", 0));
         if (row == null || row.getIntValue("userId") != r.account.id || !kind.equals(row.getString("kind")))
-            return fail(20000, "号码不存在！");
+            return fail(BackendServer.FAIL, "号码不存在！");
         s.store.table("callers").remove(row.getIntValue("id"));
         JSONObject o = ok(null);
         o.put("message", "解绑成功！");
@@ -74,7 +74,7 @@ final class LineRoutes {
         // 209: sends an SMS code to the callback number to be bound
         s.route("GET", "callback_system_calling_number", false, r -> {
             String caller = r.getString("caller");
-            if (!CallRoutes.isMobile(caller)) return fail(20000, "手机号码格式不正确！");
+            if (!CallRoutes.isMobile(caller)) return fail(BackendServer.FAIL, "手机号码格式不正确！");
             String code = String.format("%06d", ThreadLocalRandom.current().nextInt(1000000));
             s.smsCodes.put(caller, code);
             return okMessage(null, "验证码已发送！");
@@ -100,9 +100,9 @@ final class LineRoutes {
         s.route("GET", "list_callback_telecom_calling_number", false, r -> listCallers(s, r.account, "cbTelecom"));
         s.route("POST", "list_callback_telecom_calling_number", false, r -> {
             String caller = r.getString("caller");
-            if (!CallRoutes.isMobile(caller)) return fail(20000, "手机号码格式不正确！");
+            if (!CallRoutes.isMobile(caller)) return fail(BackendServer.FAIL, "手机号码格式不正确！");
             if (callers(s, r.account, "cbTelecom").stream().anyMatch(c -> caller.equals(c.getString("caller"))))
-                return fail(20000, "该号码已添加！");
+                return fail(BackendServer.FAIL, "该号码已添加！");
             addCaller(s, r.account, "cbTelecom", caller);
             JSONObject result = new JSONObject();
             result.put("caller", caller);
@@ -113,9 +113,9 @@ final class LineRoutes {
         s.route("GET", "axb_calling_number", false, r -> listCallers(s, r.account, "axb"));
         s.route("POST", "axb_calling_number", false, r -> {
             String caller = r.getString("caller");
-            if (!CallRoutes.isMobile(caller)) return fail(20000, "手机号码格式不正确！");
+            if (!CallRoutes.isMobile(caller)) return fail(BackendServer.FAIL, "手机号码格式不正确！");
             if (callers(s, r.account, "axb").stream().anyMatch(c -> caller.equals(c.getString("caller"))))
-                return fail(20000, "该号码已添加！");
+                return fail(BackendServer.FAIL, "该号码已添加！");
             addCaller(s, r.account, "axb", caller);
             return okMessage(null, "添加成功！");
         });
@@ -123,34 +123,34 @@ final class LineRoutes {
         // 603: connects the call through the seat's line
         s.route("POST", "v1/dial", false, r -> {
             JSONObject call = s.store.get("calls", r.getInt("callId", 0));
-            if (call == null || call.getIntValue("userId") != r.account.id) return fail(20000, "外呼记录不存在！");
+            if (call == null || call.getIntValue("userId") != r.account.id) return fail(BackendServer.FAIL, "外呼记录不存在！");
             String lineError = r.account.data.getString("lineError");
-            if (lineError != null) return fail(20000, lineError);
+            if (lineError != null) return fail(BackendServer.FAIL, lineError);
             int callType = r.getInt("callType", 2);
             String caller = r.getString("caller");
             String callee = r.getString("phoneNumber");
             JSONObject result = new JSONObject();
             if (callType == 5 || callType == 9) {
-                if (caller.isEmpty()) return fail(20000, "主叫号码未设置！");
+                if (caller.isEmpty()) return fail(BackendServer.FAIL, "主叫号码未设置！");
                 if (callType == 5 && callers(s, r.account, "axb").stream().noneMatch(c -> caller.equals(c.getString("caller"))))
-                    return fail(20000, "主叫号码" + caller + "未绑定！");
+                    return fail(BackendServer.FAIL, "主叫号码" + caller + "未绑定！");
                 // the middle number X binds the seat's caller A to the callee B for this call
                 String telX = String.format("170%08d", call.getIntValue("callId") % 100000000);
                 call.put("telX", telX);
                 result.put("telX", telX);
             } else if (callbackLine(callType)) {
-                if (caller.isEmpty()) return fail(20000, "回拨号码未设置！");
+                if (caller.isEmpty()) return fail(BackendServer.FAIL, "回拨号码未设置！");
                 String kind = callType == 3 ? "cbSystem" : callType == 6 ? "cbTelecom" : null;
                 if (kind != null && callers(s, r.account, kind).stream().noneMatch(c -> caller.equals(c.getString("caller"))))
-                    return fail(20000, "回拨号码" + caller + "未绑定！");
+                    return fail(BackendServer.FAIL, "回拨号码" + caller + "未绑定！");
                 long now = System.currentTimeMillis();
                 boolean recent = !s.store.rows("calls", c -> c.getIntValue("userId") == r.account.id
                         && callee.equals(c.getString("callee")) && now - c.getLongValue("lineTime") < SAME_CALLEE_INTERVAL_MS).isEmpty();
-                if (recent) return fail(20000, "相同的被叫需间隔30秒后再拨打！");
+                if (recent) return fail(BackendServer.FAIL, "相同的被叫需间隔30秒后再拨打！");
             } else if (callType == 1) {
                 result.put("sipIsPrefix", r.account.data.getBooleanValue("sipIsPrefix"));
             } else {
-                return fail(20000, "当前线路不支持此外呼方式！");
+                return fail(BackendServer.FAIL, "当前线路不支持此外呼方式！");
             }
             call.put("caller", caller);
             call.put("callee", callee);
@@ -164,7 +164,7 @@ final class LineRoutes {
             int phoneId = r.getInt("phone_id", 0);
             List<JSONObject> calls = s.store.rows("calls", c -> c.getIntValue("userId") == r.account.id
                     && c.getIntValue("phoneId") == phoneId && c.containsKey("lineTime"));
-            if (calls.isEmpty()) return fail(20000, "没有外呼记录！");
+            if (calls.isEmpty()) return fail(BackendServer.FAIL, "没有外呼记录！");
             JSONObject phone = CallRoutes.phoneRow(s, phoneId);
             JSONObject call = calls.get(calls.size() - 1);
             JSONObject result = new JSONObject();
@@ -182,7 +182,7 @@ final class LineRoutes {
         // 700: is the number a CRM customer? 40133 mine, 40134 another seat's, 40135 public sea
         s.route("POST", "v1/crm-customer", false, r -> {
             JSONObject phone = CallRoutes.phoneRow(s, r.getInt("phoneId", 0));
-            if (phone == null) return fail(20000, "号码不存在！");
+            if (phone == null) return fail(BackendServer.FAIL, "号码不存在！");
             String number = phone.getString("phoneNumber");
             String company = CustomerRoutes.company(r.account);
             for (JSONObject c : s.store.rows("customers", c -> number.equals(c.getString("phoneNumber")) && company.equals(c.getString("companyKey")))) {
