@@ -299,7 +299,7 @@ public class RecordTest extends AppTest {
         type(d, R.id.etContent, "周五再打");
         waitUntil("the intent tags", () -> !((List<?>) org.robolectric.util.ReflectionHelpers.getField(d, "tagsItems")).isEmpty());
         tap(d, R.id.tvTags);
-        ListView choices = (ListView) ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         if (choices == null) choices = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         assertEquals("有意向", text(d, R.id.tvTags));
