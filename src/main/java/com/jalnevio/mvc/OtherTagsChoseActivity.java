@@ -265,8 +265,7 @@ public class OtherTagsChoseActivity extends AppCompatActivity {
                 }
             }
             else if (msg.what == 610) {      //查询信息标签
-                Bundle data1 = msg.getData();
-                String val1 = data1.getString("result");
+                String val1 = data.getString("result");
                 ListResultBean result1 = JSONObject.parseObject(val1, ListResultBean.class);
                 if (result1.getCode() == 10000) {
                     // Both lists are cleared together so their indices stay aligned.
