@@ -125,16 +125,16 @@ public class MessageActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             if (msg.what == 204) {
                 String result = msg.getData().getString("result");
-                ListResultBean pret = JSONObject.parseObject(result, ListResultBean.class);
+                ListResultBean resultBean = JSONObject.parseObject(result, ListResultBean.class);
                 // 10000 is the success code; any other code shows the server's message instead of
                 // the list.
-                if (pret.getCode() == 10000)
-                    setupRecyclerView(pret.getResult());
+                if (resultBean.getCode() == 10000)
+                    setupRecyclerView(resultBean.getResult());
                 else {
                     mRefreshLayout.finishRefresh();
                     layLoading.setVisibility(View.GONE);
                     Toasty.error(MessageActivity.this,
-                            pret.getMessage(), Toast.LENGTH_LONG, true).show();
+                            resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                 }
             }else if (msg.what == 999) {
                 mRefreshLayout.finishRefresh();

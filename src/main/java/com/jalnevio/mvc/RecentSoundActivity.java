@@ -276,10 +276,10 @@ public class RecentSoundActivity extends AppCompatActivity {
                     if (UserData.getCallType(this) == 2 || isCallIn) {
                         // 按录音文件名中的手机号进行目标过滤，没有标示的录音也要在其中.
                         String fileName = temp.getName().replaceAll("\\s", "");
-                        String rexlt = SoundFile.getMobilePhones(fileName);
-                        if (Common.isMobileNumber(rexlt)) {
+                        String phones = SoundFile.getMobilePhones(fileName);
+                        if (Common.isMobileNumber(phones)) {
                             // 那么只有在录音文件的手机号是目标人的时候才有效.
-                            if (rexlt.contains(phoneNumber)) {
+                            if (phones.contains(phoneNumber)) {
                                 canSelectFiles.add(temp);
                             }
                         } else {

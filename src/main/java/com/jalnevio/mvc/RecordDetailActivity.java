@@ -1218,11 +1218,11 @@ public class RecordDetailActivity extends AppCompatActivity {
                     if (byWeb) {
                         // Web share builds a page link from the audioPath, filename and callType
                         // query values of the recording url, plus the shown phone number.
-                        Map<String, String> aomp = Common.urlSplit(tvUrl.getText().toString());
+                        Map<String, String> urlParams = Common.urlSplit(tvUrl.getText().toString());
 
-                        String audioPath = aomp.get("audioPath");
-                        String filename = aomp.get("filename");
-                        String callType = aomp.get("callType");
+                        String audioPath = urlParams.get("audioPath");
+                        String filename = urlParams.get("filename");
+                        String callType = urlParams.get("callType");
                         String url = MessageFormat.format("https://m.audio-share.example/audio.html?audio_path={0}&filename={1}&call_type={2}&phone={3}", audioPath, filename, callType, tvPhoneNumber.getText().toString());
                         String title = tvTaskNameTitle.getText().toString() + tvTaskName.getText().toString() + "，号码：" + tvPhoneNumber.getText().toString() + "，由" + tvSeat.getText() + "在" + tvCallTime.getText() + "拨打";
 

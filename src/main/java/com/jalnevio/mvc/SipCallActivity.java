@@ -1280,9 +1280,9 @@ public class SipCallActivity extends AppCompatActivity {
                     String message = "“" + phoneNumber + "”";
                     // forbid values 1, 2, 3, 5 and 6 stop or question the call. Any other value
                     // dials straight away.
-                    int msg2 = (int) resultBean.getResult().get("forbid");
-                    if (msg2 == 1 || msg2 == 2 || msg2 == 3 || msg2 == 5 || msg2 == 6) {
-                        if (msg2 == 1) {
+                    int forbid = (int) resultBean.getResult().get("forbid");
+                    if (forbid == 1 || forbid == 2 || forbid == 3 || forbid == 5 || forbid == 6) {
+                        if (forbid == 1) {
                             // With the user's risk-forbidden option on, a flagged number is
                             // skipped without asking.
                             if (UserData.getRiskForbidden(SipCallActivity.this)) {
@@ -1318,7 +1318,7 @@ public class SipCallActivity extends AppCompatActivity {
                                     builder.create().show();
                                 }
                             }
-                        } else if (msg2 == 2) {
+                        } else if (forbid == 2) {
                             message = message + "今天已被拨打多次，客户对陌生来电可能已有抵触情绪，您的拨打有被投诉风险，是否继续？";
                             MessageDialog.Builder builder = new MessageDialog.Builder(SipCallActivity.this);
                             builder.setMessage(message);
@@ -1344,11 +1344,11 @@ public class SipCallActivity extends AppCompatActivity {
                             if (!isFinishing()) {
                                 builder.create().show();
                             }
-                        } else if (msg2 == 3) {
+                        } else if (forbid == 3) {
                             setVerifyResult(3);
-                        } else if (msg2 == 6) {
+                        } else if (forbid == 6) {
                             setVerifyResult(6);
-                        } else if (msg2 == 5) {
+                        } else if (forbid == 5) {
                             message = message + "今天已有接通记录，是否继续？";
                             MessageDialog.Builder builder = new MessageDialog.Builder(SipCallActivity.this);
                             builder.setMessage(message);

@@ -1208,8 +1208,8 @@ public class CallUtil {
                             long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
                             // Formats with the device's default time zone and locale. For example,
                             // a stored date of 0 ms in a UTC+8 zone gives "1970-01-01 08:00:00".
-                            SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sfd.format(new Date(dateLong));
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String date = sdf.format(new Date(dateLong));
                             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                             String callStatus = "1";
                             // A zero duration marks the call as not connected ("2"). Any positive
@@ -1286,8 +1286,8 @@ public class CallUtil {
                             if(numberMine == null)
                             numberMine = "";
                             long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
-                            SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sfd.format(new Date(dateLong));
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String date = sdf.format(new Date(dateLong));
                             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                             String callStatus = "1";
                             if (duration > 0) {
@@ -1351,8 +1351,8 @@ public class CallUtil {
                         String id = cursor.getString(cursor.getColumnIndex("_id"));
                         String number = cursor.getString(cursor.getColumnIndex("number"));
                         long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
-                        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String date = sfd.format(new Date(dateLong));
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        String date = sdf.format(new Date(dateLong));
                         int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                         String callStatus = "1";
                         if (duration > 0) {
@@ -1436,8 +1436,8 @@ public class CallUtil {
                             String id = cursor.getString(cursor.getColumnIndex("_id"));
                             String number = cursor.getString(cursor.getColumnIndex("number"));
                             long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
-                            SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sfd.format(new Date(dateLong));
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String date = sdf.format(new Date(dateLong));
                             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                             String callStatus = "1";
                             if (duration > 0) {
@@ -1496,8 +1496,8 @@ public class CallUtil {
                             String id = cursor.getString(cursor.getColumnIndex("_id"));
                             String number = cursor.getString(cursor.getColumnIndex("number"));
                             long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
-                            SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sfd.format(new Date(dateLong));
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String date = sdf.format(new Date(dateLong));
                             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                             String callStatus = "1";
                             if (duration > 0) {
@@ -2046,8 +2046,8 @@ public class CallUtil {
                             String name = cursor.getString(cursor.getColumnIndex("name"));
                             String number = cursor.getString(cursor.getColumnIndex("number"));
                             long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
-                            SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sfd.format(new Date(dateLong));
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String date = sdf.format(new Date(dateLong));
                             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                             String callStatus = "1";
                             if(duration > 0){
@@ -2112,8 +2112,8 @@ public class CallUtil {
                             String name = cursor.getString(cursor.getColumnIndex("name"));
                             String number = cursor.getString(cursor.getColumnIndex("number"));
                             long dateLong = cursor.getLong(cursor.getColumnIndex("date"));
-                            SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sfd.format(new Date(dateLong));
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            String date = sdf.format(new Date(dateLong));
                             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                             String callStatus = "1";
                             if(duration > 0){

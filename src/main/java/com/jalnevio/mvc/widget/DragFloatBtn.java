@@ -93,8 +93,8 @@ public class DragFloatBtn extends FloatingActionButton {
                             //如果手指点到外面
                             break;
                         }
-                        float yi = rawX - mLastRawx;
-                        float kerker = rawY - mLastRawy;
+                        float stepX = rawX - mLastRawx;
+                        float stepY = rawY - mLastRawy;
                         if (!isDrag) {
                             // A finger that stays within the touch slop of where it went down
                             // does not start a drag.
@@ -104,8 +104,8 @@ public class DragFloatBtn extends FloatingActionButton {
                         }
                         float x = getX();
                         float y = getY();
-                        float sx = x + yi;
-                        float sy = y + kerker;
+                        float sx = x + stepX;
+                        float sy = y + stepY;
                         // These limits keep the whole button within the parent's measured size.
                         float maxSX = mRootMeasuredWidth - getWidth();
                         float maxSY = rootHeight - getHeight();

@@ -3159,20 +3159,20 @@ public class TrackFragment extends BaseLazyFragment {
     private void uploadFile(String filePath, boolean originDirect) {
         // 获取文件名称
         if (taskId == 0) {
-            String aa = Common.getFileNameWithSuffix(filePath);
+            String fileName = Common.getFileNameWithSuffix(filePath);
             MessageDialog.Builder builder1 = new MessageDialog.Builder(mCtx);
             if (originDirect) { // 是否直接导入
                 // Files whose name contains "app_special" get a generic message without the file
                 // name.
-                if (aa.contains("app_special")) {
+                if (fileName.contains("app_special")) {
                     builder1.setMessage("是否确认将号码导入到新的线索中？");
                 } else {
                     // The name is shown without its extension. Example: "clients.xlsx" shows
                     // "clients".
-                    aa = aa.replace(".xlsx", "");
-                    builder1.setMessage("将文件“" + aa + "”导入新的线索？");
+                    fileName = fileName.replace(".xlsx", "");
+                    builder1.setMessage("将文件“" + fileName + "”导入新的线索？");
                 }
-            } else builder1.setMessage("将文件“" + aa + "”导入新的线索？");
+            } else builder1.setMessage("将文件“" + fileName + "”导入新的线索？");
 
             builder1.setCheckBoxTitle("全局线索号码去重");
             builder1.setShowCheck(true);
@@ -3198,16 +3198,16 @@ public class TrackFragment extends BaseLazyFragment {
             });
             builder1.create().show();
         } else {
-            String aa = Common.getFileNameWithSuffix(filePath);
+            String fileName = Common.getFileNameWithSuffix(filePath);
             MessageDialog.Builder builder = new MessageDialog.Builder(mCtx);
             if (originDirect) {
-                if (aa.contains("app_special")) {
+                if (fileName.contains("app_special")) {
                     builder.setMessage("将号码导入到当前线索，还是另建一个新线索？");
                 } else {
-                    aa = aa.replace(".xlsx", "");
-                    builder.setMessage("将文件“" + aa + "”导入到当前线索，还是另建一个新线索？");
+                    fileName = fileName.replace(".xlsx", "");
+                    builder.setMessage("将文件“" + fileName + "”导入到当前线索，还是另建一个新线索？");
                 }
-            } else builder.setMessage("将文件“" + aa + "”导入到当前线索，还是另建一个新线索？");
+            } else builder.setMessage("将文件“" + fileName + "”导入到当前线索，还是另建一个新线索？");
             builder.setShowClose(true);
             builder.setCheckBoxTitle("全局线索号码去重");
             builder.setShowCheck(true);
