@@ -545,10 +545,10 @@ public class CallInActivity extends AppCompatActivity {
                     lastMap.setMap(mValues.get(position));
                     // A phoneId of "0" comes from getPhoneIdByNumber in getData and selects the
                     // new-number branch.
-                    lastAddPhoneId = Integer.parseInt((String) lastMap.getMap().get("phoneId"));
+                    lastAddPhoneId = Integer.parseInt(lastMap.getMap().get("phoneId"));
                     lastCName = "";
 
-                    String phoneNumber = (String) lastMap.getMap().get("number");
+                    String phoneNumber = lastMap.getMap().get("number");
 
                     // A number with no local phone must first be created on the server before the
                     // call can be saved under it.
@@ -607,10 +607,10 @@ public class CallInActivity extends AppCompatActivity {
             // tapped twice.
             if (!myCallsService.hasAdd(lastMap.getMap().get("id").toString())) {
                 progressDialog.show();
-                String phoneNumber = (String) lastMap.getMap().get("number");
+                String phoneNumber = lastMap.getMap().get("number");
                 String recordFile = "";
                 if (soundOpen)
-                    recordFile = getSoundFile(phoneNumber, (String) lastMap.getMap().get("date"));
+                    recordFile = getSoundFile(phoneNumber, lastMap.getMap().get("date"));
 
                 // The id is kept in a field so that the 624 reply can mark this same local record
                 // as uploaded.
@@ -627,10 +627,10 @@ public class CallInActivity extends AppCompatActivity {
                 // is sent only when that update reports success.
                 myCallsService.addCall(obj);
 
-                obj.setCallEnd((String) lastMap.getMap().get("date"));
+                obj.setCallEnd(lastMap.getMap().get("date"));
                 // An empty duration or status is stored as 0 instead of being parsed.
-                obj.setCallLen(lastMap.getMap().get("duration").equals("") ? 0 : Integer.parseInt((String) lastMap.getMap().get("duration")));
-                obj.setCallStatus(lastMap.getMap().get("callStatus").equals("") ? 0 : Integer.parseInt((String) lastMap.getMap().get("callStatus")));
+                obj.setCallLen(lastMap.getMap().get("duration").equals("") ? 0 : Integer.parseInt(lastMap.getMap().get("duration")));
+                obj.setCallStatus(lastMap.getMap().get("callStatus").equals("") ? 0 : Integer.parseInt(lastMap.getMap().get("callStatus")));
                 obj.setRecordPath(recordFile);
                 File mFile = new File(recordFile);
                 if (mFile.exists())
@@ -640,19 +640,19 @@ public class CallInActivity extends AppCompatActivity {
 
                 // The call-log _ID is stored with the record. The same id is what hasAdd is asked
                 // about, both here and when the list is built.
-                obj.setSysCallId(Common.parseInt((String) lastMap.getMap().get("id")));
+                obj.setSysCallId(Common.parseInt(lastMap.getMap().get("id")));
                 obj.setCallSim(-1);
 
                 boolean rs = myCallsService.updateCall(obj);
                 if (rs) {
                     JSONObject paramJson = new JSONObject();
                     paramJson.put("phoneId", lastAddPhoneId);
-                    paramJson.put("callLen", lastMap.getMap().get("duration").equals("") ? 0 : Integer.parseInt((String) lastMap.getMap().get("duration")));
+                    paramJson.put("callLen", lastMap.getMap().get("duration").equals("") ? 0 : Integer.parseInt(lastMap.getMap().get("duration")));
                     paramJson.put("callTime", lastMap.getMap().get("date"));
                     // The server status is the local status plus one, so a connected call ("1") is
                     // sent as 2 and an unanswered one ("2") as 3; an empty value is sent as 1, the
                     // same as local 0 plus one.
-                    paramJson.put("callStatus", lastMap.getMap().get("callStatus").equals("") ? 1 : Integer.parseInt((String) lastMap.getMap().get("callStatus")) + 1);
+                    paramJson.put("callStatus", lastMap.getMap().get("callStatus").equals("") ? 1 : Integer.parseInt(lastMap.getMap().get("callStatus")) + 1);
                     paramJson.put("cardSequence", -1);
                     paramJson.put("transferPhoneNumber", "");
                     paramJson.put("callType", 2); //2-来电

@@ -679,7 +679,7 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 					tvCustomerName.setText("客户姓名：" + customerName);
 					tvCustomerCompany.setText("公司名称：" + customerCompany);
 					tvCreateDate.setText("创建日期：" + result.getResult().get("createTime"));
-					tvCustomerFrom.setText("来源：" + (String) Common.phoneSourceMap.get(result.getResult().get("source")));
+					tvCustomerFrom.setText("来源：" + Common.phoneSourceMap.get(result.getResult().get("source")));
 
 					// visitProgress, tagId, eventId and visitId are cast straight from Integer, so
 					// the response must carry them as numbers.
@@ -1196,13 +1196,13 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 					serializableMap = (SerializableMap) bundle.get("ResultRecent");
 					// One call log id can be added only once. Duplicates get a message and nothing
 					// is saved.
-					if (new MyCallsService(this).hasAdd(((String) serializableMap.getMap().get("id")).toString())) {
+					if (new MyCallsService(this).hasAdd(serializableMap.getMap().get("id").toString())) {
 						Common.ShowMessage(this, "这通来电记录已经添加过了！");
 					} else {
-						String time = Common.getDateAlarm(((String) serializableMap.getMap().get("date")).toString());
+						String time = Common.getDateAlarm(serializableMap.getMap().get("date").toString());
 						// The duration is given in seconds and multiplied by 1000 for timeFormat.
 						// For example, "65" becomes 65000 ms.
-						String duration = Common.timeFormat(Common.parseInt(((String) serializableMap.getMap().get("duration")).toString()) * 1000);//时分秒
+						String duration = Common.timeFormat(Common.parseInt(serializableMap.getMap().get("duration").toString()) * 1000);//时分秒
 						MessageDialog.Builder builder = new MessageDialog.Builder(CustomerDetailActivity.this);
 						builder.setMessage("确认添加 " + time + "接听的，通话时长为" + duration + "秒的来电记录吗？");
 						builder.setShowClose(true);
@@ -1269,12 +1269,12 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 	private void setCallInRecord() {
 		// A recording is asked for only when sound is on and callStatus is "1". Clearing filePath
 		// first keeps a path from an earlier call out of this one.
-		if (soundOpen && ((String) serializableMap.getMap().get("callStatus")).equals("1")) {//选择录音文件
+		if (soundOpen && serializableMap.getMap().get("callStatus").equals("1")) {//选择录音文件
 			filePath = "";
 			Intent intent = new Intent(this, RecentSoundActivity.class);
 			intent.putExtra("IsCallIn",true);
 			intent.putExtra("OnlyPath",false);
-			intent.putExtra("CallTime",(String) serializableMap.getMap().get("date"));
+			intent.putExtra("CallTime",serializableMap.getMap().get("date"));
 			intent.putExtra("PhoneNumber",customerPhone);
 			startActivityForResult(intent,409);
 		}else {
@@ -1292,9 +1292,9 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 		JSONObject listObj = new JSONObject();
 		listObj.put("phoneId", customerId);
 		// An empty duration sends 0. Otherwise the text must parse as seconds.
-		listObj.put("callLen", ((String) serializableMap.getMap().get("duration")).equals("") ? 0 : Integer.parseInt((String) serializableMap.getMap().get("duration")));
+		listObj.put("callLen", serializableMap.getMap().get("duration").equals("") ? 0 : Integer.parseInt(serializableMap.getMap().get("duration")));
 		listObj.put("callTime", serializableMap.getMap().get("date"));
-		listObj.put("callStatus", ((String) serializableMap.getMap().get("callStatus")).equals("") ? 1 : 1 + Integer.parseInt((String) serializableMap.getMap().get("callStatus")));
+		listObj.put("callStatus", serializableMap.getMap().get("callStatus").equals("") ? 1 : 1 + Integer.parseInt(serializableMap.getMap().get("callStatus")));
 		if (isCallIn) {
 			// Incoming calls send card -1, no transfer number and callType 2. Outgoing calls use
 			// the SIM slot and the current call type.
@@ -1302,7 +1302,7 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 			listObj.put("transferPhoneNumber", "");
 			listObj.put("callType", 2);
 		}else {
-			listObj.put("cardSequence", ((String) serializableMap.getMap().get("sim")).equals("") ? 0 : Integer.parseInt((String) serializableMap.getMap().get("sim")));
+			listObj.put("cardSequence", serializableMap.getMap().get("sim").equals("") ? 0 : Integer.parseInt(serializableMap.getMap().get("sim")));
 			listObj.put("transferPhoneNumber", transferPhone);
 			listObj.put("callType", callType);
 		}
@@ -1315,9 +1315,9 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 		MyCallsObj obj = new MyCallsObj();
 		obj.setCallId(callId);
 		obj.setPhoneId(customerId);
-		obj.setCallEnd((String) serializableMap.getMap().get("date"));
-		obj.setCallLen(((String) serializableMap.getMap().get("duration")).equals("") ? 0 : Integer.parseInt((String) serializableMap.getMap().get("duration")));
-		obj.setCallStatus(((String) serializableMap.getMap().get("callStatus")).equals("") ? 0 : Integer.parseInt((String) serializableMap.getMap().get("callStatus")));
+		obj.setCallEnd(serializableMap.getMap().get("date"));
+		obj.setCallLen(serializableMap.getMap().get("duration").equals("") ? 0 : Integer.parseInt(serializableMap.getMap().get("duration")));
+		obj.setCallStatus(serializableMap.getMap().get("callStatus").equals("") ? 0 : Integer.parseInt(serializableMap.getMap().get("callStatus")));
 		obj.setRecordPath(filePath);
 		// A missing file, including the empty path, records size 0.
 		File file = new File(filePath);
@@ -1326,8 +1326,8 @@ public class CustomerDetailActivity extends AppCompatActivity  {
 		} else {
 			obj.setRecordSize(0);
 		}
-		obj.setSysCallId(Common.parseInt((String) serializableMap.getMap().get("id")));
-		obj.setCallSim(Common.parseInt((String) serializableMap.getMap().get("sim")));
+		obj.setSysCallId(Common.parseInt(serializableMap.getMap().get("id")));
+		obj.setCallSim(Common.parseInt(serializableMap.getMap().get("sim")));
 		obj.setPhoneNumber(customerPhone);
 		obj.setUserId(UserData.getUserId(CustomerDetailActivity.this));
 		myCallsService.addOther(obj);

@@ -171,7 +171,7 @@ public class OrderSearchActivity extends AppCompatActivity {
                     recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(OrderSearchActivity.this, RecyclerView.VERTICAL, false));
                     // setupRecyclerView dismisses the dialog and ends the refresh on the success
                     // path.
-                    setupRecyclerView((RecyclerView) recyclerView, orderList); //显示外呼详情
+                    setupRecyclerView(recyclerView, orderList); //显示外呼详情
                 }
                 else {
                     if (progressDialog != null) {

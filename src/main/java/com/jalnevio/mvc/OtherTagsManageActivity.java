@@ -188,7 +188,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
                     View layBody = inflater.inflate(R.layout.item_other_tags_edit, null);
 
                     TextView tvTagTitle = (TextView) layBody.findViewById(R.id.tvTagTitle);
-                    View ivAdd = (View) layBody.findViewById(R.id.ivAdd);
+                    View ivAdd = layBody.findViewById(R.id.ivAdd);
                     LabelsView labels = (LabelsView) layBody.findViewById(R.id.labels);
 
                     tvTagTitle.setText(groupList.get(i).get("name").toString());

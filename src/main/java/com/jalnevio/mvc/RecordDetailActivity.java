@@ -2737,11 +2737,11 @@ public class RecordDetailActivity extends AppCompatActivity {
                     serializableMap = (SerializableMap) bundle.get("ResultRecent");
                     boolean isCallIn = bundle.getBoolean("ResultIsCallIn", false);
                     String confirmStr;
-                    String callTime = Common.getDateAlarm(((String) serializableMap.getMap().get("date")).toString());
-                    String callDuration = Common.timeFormat(Common.parseInt(((String) serializableMap.getMap().get("duration")).toString()) * 1000);
+                    String callTime = Common.getDateAlarm(serializableMap.getMap().get("date").toString());
+                    String callDuration = Common.timeFormat(Common.parseInt(serializableMap.getMap().get("duration").toString()) * 1000);
                     if (isCallIn) {
                         // The system call id stops the same incoming call from being added twice.
-                        if (myCallsService.hasAdd(((String) serializableMap.getMap().get("id")).toString())) {
+                        if (myCallsService.hasAdd(serializableMap.getMap().get("id").toString())) {
                             Common.ShowMessage(RecordDetailActivity.this, "这通来电记录已经添加过了！");
                         } else {
                             MessageDialog.Builder builder = new MessageDialog.Builder(RecordDetailActivity.this);
@@ -2817,12 +2817,12 @@ public class RecordDetailActivity extends AppCompatActivity {
 
         // The recording picker opens only when recordings are on and the call-log status is "1".
         // filePath is cleared first, so a path from an earlier pick is not sent.
-        if (soundOpen && ((String) serializableMap.getMap().get("callStatus")).equals("1")) {
+        if (soundOpen && serializableMap.getMap().get("callStatus").equals("1")) {
             filePath = "";
             Intent intent = new Intent(RecordDetailActivity.this, RecentSoundActivity.class);
             intent.putExtra("IsCallIn", true);
             intent.putExtra("OnlyPath", false);
-            intent.putExtra("CallTime", (String) serializableMap.getMap().get("date"));
+            intent.putExtra("CallTime", serializableMap.getMap().get("date"));
             intent.putExtra("PhoneNumber", realPhoneNumber);
             startActivityForResult(intent, 409);
         } else {
@@ -2890,9 +2890,9 @@ public class RecordDetailActivity extends AppCompatActivity {
             callWay = 10;
         }
 
-        String duration = (String) serializableMap.getMap().get("duration");
-        String callStatus = (String) serializableMap.getMap().get("callStatus");
-        String callDate = (String) serializableMap.getMap().get("date");
+        String duration = serializableMap.getMap().get("duration");
+        String callStatus = serializableMap.getMap().get("callStatus");
+        String callDate = serializableMap.getMap().get("date");
 
         JSONObject json = new JSONObject();
         json.put("phoneId", phoneId);
@@ -2907,7 +2907,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             json.put("transferPhoneNumber", "");
             json.put("callType", 2);
         } else {
-            String sim = (String) serializableMap.getMap().get("sim");
+            String sim = serializableMap.getMap().get("sim");
             json.put("cardSequence", sim.equals("") ? 0 : Integer.parseInt(sim));
             json.put("transferPhoneNumber", transferNumber);
             json.put("callType", callType);
@@ -2941,11 +2941,11 @@ public class RecordDetailActivity extends AppCompatActivity {
             } else {
                 myCall.setRecordSize(0L);
             }
-            myCall.setSysCallId(Common.parseInt((String) serializableMap.getMap().get("id")));
+            myCall.setSysCallId(Common.parseInt(serializableMap.getMap().get("id")));
             if (isCallIn) {
                 myCall.setCallSim(-1);
             } else {
-                myCall.setCallSim(Common.parseInt((String) serializableMap.getMap().get("sim")));
+                myCall.setCallSim(Common.parseInt(serializableMap.getMap().get("sim")));
             }
             myCallsService.updateCall(myCall);
 
@@ -2962,8 +2962,8 @@ public class RecordDetailActivity extends AppCompatActivity {
             } else {
                 callsRepairObj.setRecordSize(0L);
             }
-            callsRepairObj.setSysCallId(Common.parseInt((String) serializableMap.getMap().get("id")));
-            callsRepairObj.setCallSim(Common.parseInt((String) serializableMap.getMap().get("sim")));
+            callsRepairObj.setSysCallId(Common.parseInt(serializableMap.getMap().get("id")));
+            callsRepairObj.setCallSim(Common.parseInt(serializableMap.getMap().get("sim")));
             callsRepairObj.setCallGet(1);
             callsRepairObj.setTransferPhoneNumber(transferNumber);
             myCallsService.updateCall(callsRepairObj);
@@ -2971,12 +2971,12 @@ public class RecordDetailActivity extends AppCompatActivity {
     }
 
     private void setCallOutRecord() {
-        if (soundOpen && ((String) serializableMap.getMap().get("callStatus")).equals("1")) {
+        if (soundOpen && serializableMap.getMap().get("callStatus").equals("1")) {
             filePath = "";
             Intent intent = new Intent(RecordDetailActivity.this, RecentSoundActivity.class);
             intent.putExtra("IsCallIn", false);
             intent.putExtra("OnlyPath", false);
-            intent.putExtra("CallTime", (String) serializableMap.getMap().get("date"));
+            intent.putExtra("CallTime", serializableMap.getMap().get("date"));
             intent.putExtra("PhoneNumber", realPhoneNumber);
 
             startActivityForResult(intent, 409);

@@ -95,7 +95,7 @@ public class SeatEditActivity extends AppCompatActivity {
                 case 156: {
                     ResultBean resultBean = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
                     if (resultBean.getCode() == 10000) {
-                        setData((Map<String, Object>) resultBean.getResult());
+                        setData(resultBean.getResult());
                     } else {
                         Toasty.error(SeatEditActivity.this, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                     }

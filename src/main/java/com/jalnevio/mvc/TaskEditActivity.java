@@ -204,7 +204,7 @@ public class TaskEditActivity extends AppCompatActivity {
         etContent = (EditText)findViewById(R.id.etContent);
         tvTags = (TextView)findViewById(R.id.tvTags);
         tvTagsId =(TextView)findViewById(R.id.tvTagsId);
-        layRight = (View)findViewById(R.id.layRight);
+        layRight = findViewById(R.id.layRight);
         ivRight = (ImageView)findViewById(R.id.ivRight);
         ivRight.setImageResource(R.mipmap.ic_tip);
         Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);

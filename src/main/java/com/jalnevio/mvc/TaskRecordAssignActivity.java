@@ -504,7 +504,7 @@ public class TaskRecordAssignActivity extends AppCompatActivity {
             Map<String,Object> listItem;
             for(int i = 0; i< records.size(); i++){
                 // Each record needs non-null uname and seatNum, since toString is called on both.
-                item = (Map<String,Object>)records.get(i);
+                item = records.get(i);
                 listItem = new HashMap<String,Object>();
                 listItem.put("ListItemImage", "https://cc.example/static/portrait/" + item.get("photo") );
                 listItem.put("ListItemTitle", "坐席名：" + item.get("uname").toString() + "\n" + "坐席号：" + item.get("seatNum").toString());

@@ -69,7 +69,7 @@ public class MessageDemoChoseDialog extends Dialog {
             dialog.setContentView(R.layout.dialog_demo_chose);
             View layout = inflater.inflate(R.layout.dialog_demo_chose, null);
             //当前视图
-            ivClose = (View) layout.findViewById(R.id.ivClose);
+            ivClose = layout.findViewById(R.id.ivClose);
             tvDemoSingle = (TextView) layout.findViewById(R.id.tvDemoSingle);
             tvDemoCompanyManage = (TextView) layout.findViewById(R.id.tvDemoCompanyManage);
             tvDemoCompanySeat = (TextView) layout.findViewById(R.id.tvDemoCompanySeat);

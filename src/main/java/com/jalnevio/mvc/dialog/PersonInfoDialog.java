@@ -79,7 +79,7 @@ public class PersonInfoDialog extends PopupWindow {
                     // 10000 marks success. Any other code shows the server's message and leaves
                     // the current rows unchanged.
                     if (resultBean.getCode() == 10000) {
-                        Map<String, Object> result = (Map<String, Object>) resultBean.getResult();
+                        Map<String, Object> result = resultBean.getResult();
                         setUserInfo(result);
                     } else {
                         Toasty.error(activity, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();

@@ -868,7 +868,7 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
             strText = "最近日志：" + (mValues.get(position).get("lastFollowupContent")).toString();
             holder.tvLastLog.setText(strText);
 
-            strText = "来源：" + (String) Common.phoneSourceMap.get(mValues.get(position).get("phoneSource"));
+            strText = "来源：" + Common.phoneSourceMap.get(mValues.get(position).get("phoneSource"));
             holder.tvCustomerFrom.setText(strText);
 
             // A missing follow-up time shows only the label.

@@ -988,7 +988,7 @@ public class CustomerMineFragment extends BaseLazyFragment {
             holder.tvPhone.setText("号码：" + mValues.get(position).get("phoneNumber"));
             holder.tvMemo.setText(MessageFormat.format("客户备注：{0}", mValues.get(position).get("memo").toString()));
             holder.tvLastLog.setText(MessageFormat.format("最近日志：{0}", mValues.get(position).get("lastFollowupContent").toString()));
-            holder.tvCustomerFrom.setText("来源：" + (String) Common.phoneSourceMap.get(mValues.get(position).get("phoneSource")));
+            holder.tvCustomerFrom.setText("来源：" + Common.phoneSourceMap.get(mValues.get(position).get("phoneSource")));
             // A missing follow-up time leaves only the label.
             if (mValues.get(position).get("lastFollowupDatetime") == null) {
                 holder.tvLastLogDate.setText("最后跟进时间：");

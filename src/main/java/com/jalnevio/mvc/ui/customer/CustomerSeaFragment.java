@@ -809,7 +809,7 @@ public class CustomerSeaFragment extends BaseLazyFragment {
             holder.tvMemo.setText(clientMemoStr);
             String lastFollowupContentStr = "最近日志：" + mValues.get(position).get("lastFollowupContent").toString();
             holder.tvLastLog.setText(lastFollowupContentStr);
-            String customerFromStr = "来源：" + (String) Common.phoneSourceMap.get(mValues.get(position).get("phoneSource"));
+            String customerFromStr = "来源：" + Common.phoneSourceMap.get(mValues.get(position).get("phoneSource"));
             holder.tvCustomerFrom.setText(customerFromStr);
             // A missing follow-up time shows the label with no value.
             if (mValues.get(position).get("lastFollowupDatetime") == null) {

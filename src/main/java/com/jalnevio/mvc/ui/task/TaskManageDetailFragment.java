@@ -317,7 +317,7 @@ public class TaskManageDetailFragment extends BaseLazyFragment {
                 case 611://求呼任务数据
                     ResultBean taskData = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
                     if (taskData.getCode() == 10000) {
-                        setTaskTip((Map<String, Object>) taskData.getResult());
+                        setTaskTip(taskData.getResult());
 
                     } else {
                         Toasty.error(mCtx, taskData.getMessage(), Toast.LENGTH_LONG, true).show();
@@ -327,7 +327,7 @@ public class TaskManageDetailFragment extends BaseLazyFragment {
                 case 613://求呼意愿标签统计
                     ResultBean resultBean = JSONObject.parseObject(bundle.getString("result"), ResultBean.class);
                     if (resultBean.getCode() == 10000) {
-                        setTaskWilling((Map<String, Object>) resultBean.getResult());
+                        setTaskWilling(resultBean.getResult());
                     } else {
                         Toasty.error(mCtx, resultBean.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
@@ -745,7 +745,7 @@ public class TaskManageDetailFragment extends BaseLazyFragment {
     public void onResume() {
         super.onResume();
         //需要刷新时重新加载数据
-        if ((Boolean) taskViewModel.getTaskDetailRefresh().getValue()) {
+        if (taskViewModel.getTaskDetailRefresh().getValue()) {
             loadData(true);
         }
     }
