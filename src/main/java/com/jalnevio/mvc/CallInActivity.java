@@ -770,7 +770,6 @@ public class CallInActivity extends AppCompatActivity {
     }
 
     private String getSoundFile(String phoneNumber, String dateTime) {
-        String soundFile = "";
-        return soundFile;
+        return "";
     }
   }

@@ -418,8 +418,7 @@ public class Common {
             // On a parse failure the comma-stripped text is returned, not the original. Null input
             // returns null.
             str = str.replace(",", "");
-            str = covertToDouble(Double.parseDouble(str), n);
-            return str;
+            return covertToDouble(Double.parseDouble(str), n);
         } catch (Exception e) {
             return str;
         }
@@ -638,8 +637,7 @@ public class Common {
     public static String covertToCash(String str) {
         try {
             str = str.replace(",", "");
-            str = covertToCash(Double.parseDouble(str));
-            return str;
+            return covertToCash(Double.parseDouble(str));
         } catch (Exception e) {
             return str;
         }
@@ -658,8 +656,7 @@ public class Common {
     public static String covertToPercent(String str) {
         try {
             str = str.replace(",", "");
-            str = covertToPercent(Double.parseDouble(str));
-            return str;
+            return covertToPercent(Double.parseDouble(str));
         } catch (Exception e) {
             return str;
         }
@@ -695,16 +692,14 @@ public class Common {
     public static int parseInt(String numberString) {
         Double aDouble = parseDouble(numberString);
         // Math.round rounds half up: "2.5" gives 3, "-2.5" gives -2, "1,234.4" gives 1234.
-        int anInt = (int) Math.round(aDouble);
-        return anInt;
+        return (int) Math.round(aDouble);
     }
 
     public static BigDecimal parseBigDecimal(Object numberObject) {
         try {
             // A BigDecimal or a null passes straight through. Any other type must be an Integer,
             // or the cast below throws ClassCastException.
-            BigDecimal value = (BigDecimal) numberObject;
-            return value;
+            return (BigDecimal) numberObject;
         } catch (Exception ignore) {
 
         }
@@ -898,8 +893,7 @@ public class Common {
     public static String getDateSqlLongString(Calendar c) {
         String pattern = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat df = new SimpleDateFormat(pattern);
-        String s = df.format(c.getTime());
-        return s;
+        return df.format(c.getTime());
     }
 
     public static String getDateSqlLongString(String str) {
@@ -920,8 +914,7 @@ public class Common {
     }
 
     public static String getDateMinStr(Calendar c) {
-        String d = c.get(Calendar.MONTH) + 1 + "月" + c.get(Calendar.DAY_OF_MONTH) + "日";
-        return d;
+        return c.get(Calendar.MONTH) + 1 + "月" + c.get(Calendar.DAY_OF_MONTH) + "日";
     }
 
     /**
@@ -1017,8 +1010,7 @@ public class Common {
      */
     public static String getDateAlarm(Calendar c) {
         SimpleDateFormat df = new SimpleDateFormat("MM月dd日 HH:mm:ss");
-        String s = df.format(c.getTime());
-        return s;
+        return df.format(c.getTime());
     }
 
     /**
@@ -1413,8 +1405,7 @@ public class Common {
      */
     public static int getRandom(int nCount) {
         Random random = new Random();
-        int i = random.nextInt(nCount);
-        return i;
+        return random.nextInt(nCount);
     }
 
     public static void addKFWeChat(final Context context) {

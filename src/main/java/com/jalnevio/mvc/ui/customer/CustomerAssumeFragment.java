@@ -123,8 +123,7 @@ public class CustomerAssumeFragment extends BaseLazyFragment {
     }
 
     public static CustomerAssumeFragment newInstance() {
-        CustomerAssumeFragment fragment = new CustomerAssumeFragment();
-        return fragment;
+        return new CustomerAssumeFragment();
     }
 
     @Override
