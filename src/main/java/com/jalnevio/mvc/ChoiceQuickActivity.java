@@ -119,11 +119,9 @@ public class ChoiceQuickActivity extends AppCompatActivity {
                     // overwritten. A file the user has emptied stays empty.
                     if (!fileCall.exists()) {
                         //读取默认配置资源
-                        InputStream fis = getResources().openRawResource(R.raw.quick_choice);
-                        FileOutputStream fos = null;
-                        try {
-                            //输出到配置文件
-                            fos = new FileOutputStream(fileCallName);
+                        try (InputStream fis = getResources().openRawResource(R.raw.quick_choice);
+                             //输出到配置文件
+                             FileOutputStream fos = new FileOutputStream(fileCallName)) {
                             int len = -1;
                             byte[] buffer = new byte[1024 * 8];
                             // read returns -1 at end of stream, so the loop stops after the last chunk
@@ -131,16 +129,6 @@ public class ChoiceQuickActivity extends AppCompatActivity {
                             while ((len = fis.read(buffer)) > 0) {
                                 //通过fos将buffer数组中指定大小（1024*8）的数据写入文件中
                                 fos.write(buffer, 0, len);
-                            }
-                        } finally {
-                            try {
-                                //关闭输出流
-                                if (fos != null) {
-                                    fos.close();
-                                }
-                            } finally {
-                                //关闭输入流
-                                fis.close();
                             }
                         }
                     }
@@ -154,26 +142,14 @@ public class ChoiceQuickActivity extends AppCompatActivity {
                     File fileCustomer = new File(fileCustomerName);
                     if (!fileCustomer.exists()) {
                         //读取默认配置资源
-                        InputStream fis = getResources().openRawResource(R.raw.customer_choice);
-                        FileOutputStream fos = null;
-                        try {
-                            //输出到配置文件
-                            fos = new FileOutputStream(fileCustomerName);
+                        try (InputStream fis = getResources().openRawResource(R.raw.customer_choice);
+                             //输出到配置文件
+                             FileOutputStream fos = new FileOutputStream(fileCustomerName)) {
                             int len = -1;
                             byte[] buffer = new byte[1024 * 8];
                             while ((len = fis.read(buffer)) > 0) {
                                 //通过fos将buffer数组中指定大小（1024*8）的数据写入文件中
                                 fos.write(buffer, 0, len);
-                            }
-                        } finally {
-                            try {
-                                //关闭输出流
-                                if (fos != null) {
-                                    fos.close();
-                                }
-                            } finally {
-                                //关闭输入流
-                                fis.close();
                             }
                         }
                     }
