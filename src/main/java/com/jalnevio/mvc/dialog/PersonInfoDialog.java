@@ -334,12 +334,7 @@ public class PersonInfoDialog extends PopupWindow {
                 }
             });
         } catch (Exception e) {
-            WindowManager.LayoutParams lp = window.getAttributes();
-            if (needGray) {
-                lp.alpha = 1f;
-            }
-            lp.dimAmount = 0.3f;
-            window.setAttributes(lp);
+            dismissPopup();
         }
         return this;
     }

@@ -102,12 +102,7 @@ public class QuickSetDialog extends PopupWindow {
                 }
             });
         } catch (Exception e) {
-            WindowManager.LayoutParams lp = window.getAttributes();
-            if (needGray) {
-                lp.alpha = 1f;
-            }
-            lp.dimAmount = 0.3f;
-            window.setAttributes(lp);
+            dismissPopup();
         }
         return this;
     }
