@@ -65,7 +65,7 @@ public class TaskListActivity extends AppCompatActivity {
     public static final String RESULT_TASK_NAME = "TaskName";
     private RefreshLayout mRefreshLayout;
     private int total = 0, page = 1;
-    private int requestGeneration = 0, replyPage = 1;
+    private int requestSeq = 0, replyPage = 1;
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -229,21 +229,21 @@ public class TaskListActivity extends AppCompatActivity {
         // The page is reset and the list cleared before fetching, so stale rows never mix with the
         // new query.
         page = 1;
-        requestGeneration++;
+        requestSeq++;
         dataList.clear();
         adapter.notifyDataSetChanged();
         getRecordData();
     }
 
     private void getRecordData() {
-        final int generation = requestGeneration;
+        final int seq = requestSeq;
         final int requestPage = page;
         final String taskName = etSearch.getText().toString();
         @SuppressLint("HandlerLeak")
         final Handler replyHandler = new Handler() {
             public void handleMessage(Message msg) {
                 // Replies to a query that has since been restarted are dropped.
-                if (generation != requestGeneration) return;
+                if (seq != requestSeq) return;
                 replyPage = requestPage;
                 handler.handleMessage(msg);
             }
