@@ -51,10 +51,16 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Images of outside addresses (the avatar under the code's fixed portrait address) fail at once instead of going out. */
+    private static boolean outsideImagesReplaced;
+
+    /**
+     * Images of outside addresses (the avatar under the code's fixed portrait address) fail at once instead of going out.
+     * One Glide serves the whole run: torn down between tests, it would leave the previous test's pending loads on stopped executors.
+     */
     @Before
     public void noOutsideImages() {
-        Glide.tearDown();
+        if (outsideImagesReplaced) return;
+        outsideImagesReplaced = true;
         Glide.get(context).getRegistry().replace(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
             @Override
             public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
