@@ -279,14 +279,7 @@ public class LeadTest extends AppTest {
         leadPage(main);
         tap(main, R.id.fabOthers);
         TrackListActivity picker = screenFor(main, TrackListActivity.class, new Intent[1]);
-        View root = picker.getWindow().getDecorView();
-        waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
-        type(picker, R.id.etSearch, "五");
-        type(picker, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
-        waitUntil("the search", () -> text(root, R.id.tvRecordCount).startsWith("共1组"));
-        long settled = System.currentTimeMillis() + 1000;
-        waitUntil("any other reply", () -> System.currentTimeMillis() > settled);
-        assertEquals("共1组线索，已加载1组", text(root, R.id.tvRecordCount));
+        searchesQuicklyAndShowsOneLeadList(picker);
     }
 
     @Test
@@ -628,10 +621,15 @@ public class LeadTest extends AppTest {
         leadList(a, "五月客户", "13900000011");
         member(a);
         DataServiceActivity service = Robolectric.buildActivity(DataServiceActivity.class).setup().get();
-        View root = service.getWindow().getDecorView();
+        searchesQuicklyAndShowsOneLeadList(service);
+    }
+
+    /** Types two keystrokes into the lists' search before the first answers; the reply to the first must not stand. */
+    private void searchesQuicklyAndShowsOneLeadList(Activity screen) {
+        View root = screen.getWindow().getDecorView();
         waitUntil("the lead lists", () -> "共2组线索，已加载2组".equals(text(root, R.id.tvRecordCount)));
-        type(service, R.id.etSearch, "五");
-        type(service, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
+        type(screen, R.id.etSearch, "五");
+        type(screen, R.id.etSearch, "五月");   // the next keystroke, before the first search answers
         waitUntil("the search", () -> text(root, R.id.tvRecordCount).startsWith("共1组"));
         long settled = System.currentTimeMillis() + 1000;
         waitUntil("any other reply", () -> System.currentTimeMillis() > settled);

@@ -533,19 +533,7 @@ public class LineCallTest extends AppTest {
     @Test
     public void cbdOffersARedialWhenTheLineRefusesTheSameCallee() {
         Account a = seat(8);
-        UserData.setCBPhone(context, "13900004444");
-        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
-        // the same customer twice in a lead list
-        int[] ids = {phone("13812340022", "郑十"), phone("13812340022", "郑十")};
-        String[] numbers = {"13812340022", "13812340022"};
-        CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, numbers, new String[]{"郑十", "郑十"}));
-        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
-        JSONObject first = lastCall(a);
-        callEnds(0);
-        waitUntil("the end", () -> shown(call, R.id.tvDialNext));
-        first.put("lineTime", System.currentTimeMillis());   // the line's 30 s run in real time: a busy machine may get here later
-        tap(call, R.id.tvDialNext);
-        waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
+        JSONObject first = sameCalleeRefused(a, "13812340022");
         assertTrue(dialogText().contains("立刻重拨"));
         int refused = lastCall(a).getIntValue("callId");
         first.put("lineTime", System.currentTimeMillis());
@@ -565,18 +553,7 @@ public class LineCallTest extends AppTest {
     @Test
     public void cbdRedialOfferClosedWithBackDoesNotRedial() {
         Account a = seat(8);
-        UserData.setCBPhone(context, "13900004444");
-        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
-        int[] ids = {phone("13812340025", "郑十"), phone("13812340025", "郑十")};
-        String[] numbers = {"13812340025", "13812340025"};
-        CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, numbers, new String[]{"郑十", "郑十"}));
-        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
-        JSONObject first = lastCall(a);
-        callEnds(0);
-        waitUntil("the end", () -> shown(call, R.id.tvDialNext));
-        first.put("lineTime", System.currentTimeMillis());
-        tap(call, R.id.tvDialNext);
-        waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
+        sameCalleeRefused(a, "13812340025");
         int refused = lastCall(a).getIntValue("callId");
         Dialog offer = ShadowDialog.getLatestDialog();
         long offeredAt = System.currentTimeMillis();
@@ -586,6 +563,22 @@ public class LineCallTest extends AppTest {
         waitUntil("the countdown's time", () -> System.currentTimeMillis() > offeredAt + 34_000);
         assertEquals(refused, lastCall(a).getIntValue("callId"));
         assertTrue(ShadowDialog.getLatestDialog() == offer);
+    }
+
+    /** A CBD lead list holding the same customer twice: after the first call, dialling the next meets the line's 30 s rule. Returns the first call. */
+    private JSONObject sameCalleeRefused(Account a, String number) {
+        UserData.setCBPhone(context, "13900004444");
+        context.getSharedPreferences("CallConfig", 0).edit().putBoolean("callAuto", false).commit();
+        int[] ids = {phone(number, "郑十"), phone(number, "郑十")};
+        CBDCallActivity call = open(CBDCallActivity.class, walk(CBDCallActivity.class, ids, new String[]{number, number}, new String[]{"郑十", "郑十"}));
+        waitUntil("the line connecting", () -> lastCall(a).containsKey("lineTime"));
+        JSONObject first = lastCall(a);
+        callEnds(0);
+        waitUntil("the end", () -> shown(call, R.id.tvDialNext));
+        first.put("lineTime", System.currentTimeMillis());   // the line's 30 s run in real time: a busy machine may get here later
+        tap(call, R.id.tvDialNext);
+        waitUntil("the retry offer", () -> dialogText().contains("相同的被叫需间隔30秒后再拨打！"));
+        return first;
     }
 
     @Test

@@ -142,6 +142,23 @@ public class SimCallTest extends AppTest {
         return Robolectric.buildActivity(SimCallActivity.class, i).setup();
     }
 
+    /** Dials the number and backs out before the phone logs the call; the upload screen then repairs it from the call log. */
+    private CallUploadActivity repairedOnUpload(int id, String number, String name) {
+        SimCallActivity sim = dialOne(id, number, name).get();
+        dialed(sim);
+        tap(sim, R.id.ivClose);                      // back before the phone logged the call
+        assertEquals("未接通", text(sim, R.id.tvCallStatus));
+        CallLogProvider.rows.add(new Object[]{1, "", number, System.currentTimeMillis(), 25, CallLog.Calls.OUTGOING_TYPE});
+        localDb("update my_calls set call_begin = datetime('now', 'localtime', '-5 minutes')");   // repair leaves calls of the last 2 minutes
+
+        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        CallUploadActivity upload = Robolectric.buildActivity(CallUploadActivity.class).setup().get();
+        waitUntil("the pending call", () -> text(upload, R.id.tvRecordCount).contains("1条要修复后才能上传"));
+        tap(upload, R.id.btnRepair);
+        waitUntil("the repair", () -> text(upload, R.id.tvRecordCount).equals("共1条记录，其中今天1条"));
+        return upload;
+    }
+
     private String dialogText() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(R.id.tvMessageContent)).getText().toString();
@@ -379,19 +396,7 @@ public class SimCallTest extends AppTest {
     @Test
     public void pendingCallIsRepairedFromTheCallLogAndUploaded() {
         int id = phone("13912340004", "周八");
-        ActivityController<SimCallActivity> screen = dialOne(id, "13912340004", "周八");
-        SimCallActivity sim = screen.get();
-        dialed(sim);
-        tap(sim, R.id.ivClose);                      // back before the phone logged the call
-        assertEquals("未接通", text(sim, R.id.tvCallStatus));
-        CallLogProvider.rows.add(new Object[]{1, "", "13912340004", System.currentTimeMillis(), 25, CallLog.Calls.OUTGOING_TYPE});
-        localDb("update my_calls set call_begin = datetime('now', 'localtime', '-5 minutes')");   // repair leaves calls of the last 2 minutes
-
-        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        CallUploadActivity upload = Robolectric.buildActivity(CallUploadActivity.class).setup().get();
-        waitUntil("the pending call", () -> text(upload, R.id.tvRecordCount).contains("1条要修复后才能上传"));
-        tap(upload, R.id.btnRepair);
-        waitUntil("the repair", () -> text(upload, R.id.tvRecordCount).equals("共1条记录，其中今天1条"));
+        CallUploadActivity upload = repairedOnUpload(id, "13912340004", "周八");
         tap(upload, R.id.btnUpload);
         JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
         waitUntil("the upload", () -> text(upload, R.id.tvRecordCount).startsWith("共0条"));
@@ -407,18 +412,7 @@ public class SimCallTest extends AppTest {
     @Test
     public void uploadRefusedByTheServerLeavesTheListUsable() {
         int id = phone("13912340014", "郑十");
-        ActivityController<SimCallActivity> screen = dialOne(id, "13912340014", "郑十");
-        SimCallActivity sim = screen.get();
-        dialed(sim);
-        tap(sim, R.id.ivClose);                      // back before the phone logged the call
-        CallLogProvider.rows.add(new Object[]{1, "", "13912340014", System.currentTimeMillis(), 25, CallLog.Calls.OUTGOING_TYPE});
-        localDb("update my_calls set call_begin = datetime('now', 'localtime', '-5 minutes')");
-
-        shadowOf((Application) context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        CallUploadActivity upload = Robolectric.buildActivity(CallUploadActivity.class).setup().get();
-        waitUntil("the pending call", () -> text(upload, R.id.tvRecordCount).contains("1条要修复后才能上传"));
-        tap(upload, R.id.btnRepair);
-        waitUntil("the repair", () -> text(upload, R.id.tvRecordCount).equals("共1条记录，其中今天1条"));
+        CallUploadActivity upload = repairedOnUpload(id, "13912340014", "郑十");
         JSONObject call = server.store.rows("calls", c -> c.getIntValue("phoneId") == id).get(0);
         server.store.table("calls").remove(call.getIntValue("callId"));   // the server no longer has the call
         tap(upload, R.id.btnUpload);
