@@ -1001,6 +1001,17 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
+    public void anEmptyStartPathOrOneOutsideTheStorageRootsOpensThePicker() throws Exception {
+        CallConfigActivity c = callConfig(personalAccount());
+        FilePickerActivity p = picker(c, new FilePicker().withMutilyMode(false).withStartPath(""));
+        assertEquals("/" + com.jalnevio.filepicker.utils.StorageUtil.SD_INNER, text(p, R.id.tv_path));
+        File outside = new File(context.getCacheDir(), "录音");
+        outside.mkdirs();
+        p = picker(c, new FilePicker().withMutilyMode(false).withStartPath(outside.getPath()));
+        assertEquals(outside.getPath(), text(p, R.id.tv_path));
+    }
+
+    @Test
     public void leaveThePickerWithoutAResult() throws Exception {
         File f = recording("Recorder", "one.mp3");
         CallConfigActivity c = callConfig(personalAccount());

@@ -71,6 +71,8 @@ public class FilePickerActivity extends Activity {
     private Handler handlerUpdate = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            mListFiles = (List<File>) msg.obj;
+            mPathAdapter.setmListData(mListFiles);
             progressDialog.dismiss();
             mPathAdapter.notifyDataSetChanged();
             mRecylerView.scrollToPosition(0);
@@ -100,6 +102,7 @@ public class FilePickerActivity extends Activity {
         tempInner = Environment.getExternalStorageDirectory().getAbsolutePath();
         tempOuter = StorageUtil.getSDCard();
         isInner = true;
+        storageRoot = tempInner;
         // From API 30 the platform does not let other apps list folders under /Android/data/, so
         // the older receive folder is unreachable. btnWechat1 is hidden and that path is
         // redirected to /Download/Weixin.
@@ -164,7 +167,7 @@ public class FilePickerActivity extends Activity {
      * Rebuilds the filter, the file list and a new adapter on every call. initListener must run
      * after the adapter exists, because it registers the item listener on mPathAdapter. An empty
      * path falls back to the external storage root. A path under neither root keeps the previous
-     * isInner and storageRoot.
+     * isInner and storageRoot, which start as the inner root.
      */
     private void setPath() {
 
@@ -553,7 +556,8 @@ public class FilePickerActivity extends Activity {
 
     /**
      * The listing is read off the main thread while a non-cancelable dialog blocks input.
-     * handlerUpdate then dismisses the dialog and refreshes the adapter, so that handler relies on
+     * handlerUpdate then hands the listing to the adapter on the UI thread, dismisses the dialog and
+     * refreshes the list, so that handler relies on
      * progressDialog being set here first.
      */
     private void chekInDirectory(int position) {
@@ -578,9 +582,8 @@ public class FilePickerActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                mListFiles = FileUtils.getFileList(mPath, mFilter, mParamEntity.isGreater(), mParamEntity.getFileSize());
-                mPathAdapter.setmListData(mListFiles);
-                handlerUpdate.sendEmptyMessage(0);
+                List<File> files = FileUtils.getFileList(mPath, mFilter, mParamEntity.isGreater(), mParamEntity.getFileSize());
+                handlerUpdate.obtainMessage(0, files).sendToTarget();
             }
 
         }.start();
