@@ -2213,13 +2213,18 @@ public class CallConfigActivity extends AppCompatActivity {
         builder.setPositiveButton("继续搜索", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The wider search passes 1, so the user always confirms the file it finds.
-                String lastAllAudio = SoundFile.getLastAudioFileByAll();
-                if (!lastAllAudio.isEmpty()) {
-                    getSoundFilePath(lastAllAudio, 1);
-                } else {
-                    notSearch();
-                }
+                // The wider search passes 1, so the user always confirms the file it finds. It walks
+                // the whole storage, so it runs off the UI thread.
+                new Thread(() -> {
+                    String lastAllAudio = SoundFile.getLastAudioFileByAll();
+                    runOnUiThread(() -> {
+                        if (!lastAllAudio.isEmpty()) {
+                            getSoundFilePath(lastAllAudio, 1);
+                        } else {
+                            notSearch();
+                        }
+                    });
+                }).start();
                 dialog.dismiss();
             }
         });

@@ -437,12 +437,16 @@ public class SoundConfigActivity extends AppCompatActivity {
         builder.setPositiveButton("继续搜索", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //所有目录查找一个
-                String nameFind=SoundFile.getLastAudioFileByAll();
-                if (!nameFind.isEmpty()){
-                    getSoundFilePath(nameFind,1);
-                } else{
-                    notSearch();
-                }
+                new Thread(()->{
+                    String nameFind=SoundFile.getLastAudioFileByAll();
+                    runOnUiThread(()->{
+                        if (!nameFind.isEmpty()){
+                            getSoundFilePath(nameFind,1);
+                        } else{
+                            notSearch();
+                        }
+                    });
+                }).start();
                 dialog.dismiss();
             }
         });
