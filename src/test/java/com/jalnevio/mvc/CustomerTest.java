@@ -677,17 +677,6 @@ public class CustomerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private android.widget.ListView findList(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
     private JSONObject tag(String table, String name) {
         int id = server.nextId();
         JSONObject t = new JSONObject();

@@ -362,16 +362,6 @@ public class LineCallTest extends AppTest {
         waitUntil("the confirmation", () -> "客户标记成功！".equals(lastToast()));
     }
 
-    private static android.widget.ListView findList(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView f = findList(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     @Test
     public void axbShowsTheCustomerCardAndTheTaskGuide() {
         guideTask(axbSeat());

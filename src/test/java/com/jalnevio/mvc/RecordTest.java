@@ -322,17 +322,6 @@ public class RecordTest extends AppTest {
         assertEquals("备注内容不能超过200个字哦！", lastToast());
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pagingGoesThroughTheListAndSavesEditsOnNext() {
         start();

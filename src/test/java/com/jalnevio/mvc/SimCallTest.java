@@ -177,16 +177,6 @@ public class SimCallTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static android.widget.ListView findList(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
-
     /** The phone's call recording folder, as CallConfig "soundStorage" names it, with a recording of seconds. */
     private java.io.File recording(String name, int seconds) {
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec");
