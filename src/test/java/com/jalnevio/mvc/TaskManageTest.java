@@ -169,6 +169,33 @@ public class TaskManageTest extends AppTest {
     }
 
     @Test
+    public void aSeatCardPausedStaysPausedAndARefusedChangeIsTakenBack() {
+        TaskDetailActivity detail = openTask();
+        GridView grid = seats(detail);
+        tapSeatToggle(grid);
+        waitUntil("paused", () -> "坐席操作设置成功！".equals(lastToast()));
+        assertTrue(task().getJSONArray("pausedSeats").contains(seat.id));
+        assertFalse(seatToggle(grid.getAdapter().getView(0, null, grid)).isChecked());   // the card drawn again
+
+        server.store.table("tasks").remove(taskId);   // the task is gone meanwhile
+        tapSeatToggle(grid);
+        waitUntil("refused", () -> "任务不存在！".equals(lastToast()));
+        assertFalse(seatToggle(grid.getAdapter().getView(0, null, grid)).isChecked());
+    }
+
+    private static android.widget.ToggleButton seatToggle(View card) {
+        return card.findViewById(R.id.tbSeat);
+    }
+
+    /** A finger's tap on the first seat card's pause toggle. */
+    private void tapSeatToggle(GridView grid) {
+        android.widget.ToggleButton toggle = seatToggle(grid.getAdapter().getView(0, grid.getChildAt(0), grid));
+        toggle.setPressed(true);
+        toggle.performClick();
+        toggle.setPressed(false);
+    }
+
+    @Test
     public void statusIconPausesAndStartsTheTask() {
         TaskDetailActivity d = openTask();
         tap(d, R.id.ivTaskStatus);
@@ -284,6 +311,35 @@ public class TaskManageTest extends AppTest {
         tap(search.findViewById(R.id.tvSearch));
         waitUntil("willing", () -> "共1条，已加载1条".equals(text(page, R.id.tvRecordCount)));
         assertEquals(View.VISIBLE, page.findViewById(R.id.ivSearchTip).getVisibility());
+    }
+
+    @Test
+    public void numberListSeatFilterGoesBackToAllSeats() {
+        View page = listPage(openTask());
+        tap(page.findViewById(R.id.tvFilter));
+        View search = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        pickSeat(search, "甲");
+        tap(search.findViewById(R.id.tvSearch));
+        waitUntil("甲's numbers", () -> "共2条，已加载2条".equals(text(page, R.id.tvRecordCount)));
+        tap(page.findViewById(R.id.tvFilter));
+        pickSeat(search, "全部");
+        tap(search.findViewById(R.id.tvSearch));
+        waitUntil("all numbers", () -> "共24条，已加载24条".equals(text(page, R.id.tvRecordCount)));
+    }
+
+    /** Opens the seat choice of the search panel and picks the named entry once the seats are in. */
+    private void pickSeat(View search, String name) {
+        tap(search.findViewById(R.id.tvSeat));
+        ListView seats = findList(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        waitUntil("the seats", () -> seats.getAdapter().getCount() > 1);
+        for (int i = 0; i < seats.getAdapter().getCount(); i++) {
+            if (name.equals(((java.util.Map<?, ?>) seats.getAdapter().getItem(i)).get("ListItemTitle"))) {
+                seats.performItemClick(seats.getAdapter().getView(i, null, seats), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no seat " + name);
     }
 
     @Test

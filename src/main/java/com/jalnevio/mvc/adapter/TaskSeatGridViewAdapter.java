@@ -62,6 +62,9 @@ public class TaskSeatGridViewAdapter extends BaseAdapter {
                     if (result.getCode() == 10000) {
                         Toasty.success(context, "坐席操作设置成功！", Toast.LENGTH_SHORT, true).show();
                     } else {
+                        // The refused change is taken back, and the toggle redrawn from the item.
+                        pausedItem.put("isPaused", !(boolean) pausedItem.get("isPaused"));
+                        notifyDataSetChanged();
                         Toasty.error(context, result.getMessage(), Toast.LENGTH_LONG, true).show();
                     }
                     break;
@@ -91,6 +94,10 @@ public class TaskSeatGridViewAdapter extends BaseAdapter {
      * taskId is sent with every pause and rollback request from this adapter.
      */
     private int taskId;
+    /**
+     * The item of the last pause toggle, so that a refused change can be taken back.
+     */
+    private Map<String, Object> pausedItem;
 
     public TaskSeatGridViewAdapter(Context context, List<Map<String, Object>> items, int taskId) {
         this.context = context;
@@ -187,6 +194,9 @@ public class TaskSeatGridViewAdapter extends BaseAdapter {
         // isPressed() drops those programmatic changes, so only a user tap sends a request.
         tbSeat.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (buttonView.isPressed()) {
+                // The item keeps the new state, so a redrawn row shows it.
+                pausedItem = items.get(position);
+                pausedItem.put("isPaused", !isChecked);
                 // The request runs off the UI thread. The handler is passed so the outcome is
                 // shown on the thread that owns it.
                 new Thread() {

@@ -370,8 +370,7 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
             }
         });
 
-        // The visible fields are cleared here, and seat and tag are zeroed directly, because
-        // getData never copies an empty id field.
+        // The visible fields are cleared here, and seat and tag are zeroed directly as well.
         tvReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -676,8 +675,8 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
     }
 
     /**
-     * The first entry, "全部", has an empty id, so choosing it leaves tvSeatId empty and keeps the
-     * seat filter as it is. The other entries use userId as the id and uname as the title.
+     * The first entry, "全部", has an empty id, so choosing it leaves tvSeatId empty, which getData
+     * takes as seat 0. The other entries use userId as the id and uname as the title.
      */
     private void getSeats(List<Map<String, Object>> items) {
         seatItems.clear();
@@ -707,21 +706,26 @@ public class TaskManageRecordFragment extends BaseLazyFragment {
     }
 
     /**
-     * The seat, tag and status ids are copied only when their text fields are non-empty. Clearing
-     * them back to 0 is left to the reset button. Name and number are always copied, so an empty
-     * field sends an empty string.
+     * The seat, tag and status ids are copied from their text fields, an empty field giving 0 (no
+     * filter). Name and number are always copied, so an empty field sends an empty string.
      */
     private void getData() {
         if (!tvSeatId.getText().toString().isEmpty()) {
             filterSeatId = Common.parseInt(tvSeatId.getText().toString());
+        } else {
+            filterSeatId = 0;
         }
         if (!tvTagsId.getText().toString().isEmpty()) {
             filterTagsId = Common.parseInt(tvTagsId.getText().toString());
+        } else {
+            filterTagsId = 0;
         }
         filterCustomerName = etCustomerName.getText().toString();
         filterCustomerNumber = etCustomerNumber.getText().toString();
         if (!tvStatusId.getText().toString().isEmpty()) {
             filterStatus = Common.parseInt(tvStatusId.getText().toString());
+        } else {
+            filterStatus = 0;
         }
 
         //显示加载进度条
