@@ -2,6 +2,7 @@ package com.jalnevio.mvc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.jalnevio.mvc.ui.track.TrackFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -164,12 +166,16 @@ public class LeadTest extends AppTest {
     /** Waits for the fragment's host to start a screen for a result, builds it and returns it. */
     @SuppressWarnings("unchecked")
     private <T extends Activity> T screenFor(Activity host, Class<T> expected, Intent[] request) {
+        return controllerFor(host, expected, request).get();
+    }
+
+    private <T extends Activity> ActivityController<T> controllerFor(Activity host, Class<T> expected, Intent[] request) {
         waitUntil(expected.getSimpleName(), () -> {
             ShadowActivity.IntentForResult i = shadowOf(host).peekNextStartedActivityForResult();
             return i != null && i.intent.getComponent().getClassName().equals(expected.getName());
         });
         request[0] = shadowOf(host).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(expected, request[0]).setup().get();
+        return Robolectric.buildActivity(expected, request[0]).setup();
     }
 
     /** Hands the finished screen's result back to the host, as Android does. */
@@ -462,31 +468,57 @@ public class LeadTest extends AppTest {
         d.writeInt((int) crc.getValue());
     }
 
-    @Test
-    public void ocrOfAnAlbumPictureFillsInItsNumbers() throws Exception {
+    /** The lead page's 图片识别 screen, once its picture menu shows. */
+    private ActivityController<ImportInputActivity> ocrScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
         Account a = personalAccount();
         MainActivity main = member(a);
         leadPage(main);
         tap(main, R.id.fabMore);
         tapInPopup(R.id.tvDataOcr);
-        ImportInputActivity input = screenFor(main, ImportInputActivity.class, new Intent[1]);
+        ActivityController<ImportInputActivity> screen = controllerFor(main, ImportInputActivity.class, new Intent[1]);
         waitUntil("the picture menu", () -> {
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return p != null && p.isShowing() && p.getContentView().findViewById(R.id.layPicture) != null;
         });
-        tapInPopup(R.id.layPicture);
-        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
-        waitUntil("the album", () -> {   // the first-run tip comes first
-            pick[0] = shadowOf(input).getNextStartedActivityForResult();
-            return pick[0] != null && Intent.ACTION_PICK.equals(pick[0].intent.getAction());
+        return screen;
+    }
+
+    /** Waits for the screen to start the picture app (the first-run tip comes first). */
+    private ShadowActivity.IntentForResult pictureApp(Activity screen, String action) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitUntil(action, () -> {
+            started[0] = shadowOf(screen).getNextStartedActivityForResult();
+            return started[0] != null && action.equals(started[0].intent.getAction());
         });
+        return started[0];
+    }
+
+    @Test
+    public void ocrOfAnAlbumPictureFillsInItsNumbers() throws Exception {
+        ImportInputActivity input = ocrScreen().get();
+        tapInPopup(R.id.layPicture);
+        ShadowActivity.IntentForResult pick = pictureApp(input, Intent.ACTION_PICK);
         java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "名片.png");   // an album picture, outside the app's own files
         picture.getParentFile().mkdirs();
         java.nio.file.Files.write(picture.toPath(), pngWithText("电话：13812345678 王经理\n座机 010-12345678\n地址：人民路"));
-        shadowOf(input).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(input).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         waitUntil("the recognised numbers", () -> text(input.getWindow().getDecorView(), R.id.etContent).contains("13812345678"));
         assertEquals("13812345678\r\n01012345678\r\n", text(input.getWindow().getDecorView(), R.id.etContent));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedLeavesNothingBehind() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<ImportInputActivity> screen = ocrScreen();
+        tapInPopup(R.id.layCamera);
+        ShadowActivity.IntentForResult camera = pictureApp(screen.get(), android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        screen.recreate();                           // e.g. the phone turned while the camera was open
+        ImportInputActivity again = screen.get();
+        assertNotNull(again.getSupportFragmentManager().findFragmentByTag("UTakePhotoFragment"));
+        shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("UTakePhotoFragment"));
     }
 
     /** Picks the named item of the list dialog the app showed last. */

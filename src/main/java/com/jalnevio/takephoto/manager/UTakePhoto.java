@@ -129,6 +129,20 @@ public class UTakePhoto {
         public TakePhotoFragment() {
         }
 
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                cameraOutput = savedInstanceState.getParcelable("cameraOutput");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putParcelable("cameraOutput", cameraOutput);
+        }
+
         void launch() {
             try {
                 if (request.mFromCamera) {
@@ -178,7 +192,13 @@ public class UTakePhoto {
                 return;
             }
             final Context context = getContext();
-            if (context == null || callback == null) {
+            if (context == null) {
+                return;
+            }
+            if (callback == null) {
+                // 界面重建后恢复的Fragment没有回调（回调属于原来的界面），只清理媒体库条目和自己
+                deleteCameraOutput(context);
+                removeSelf();
                 return;
             }
             if (resultCode != Activity.RESULT_OK) {
