@@ -204,6 +204,7 @@ public abstract class AppTest {
         }
         return null;
     }
+
     private static long lastTap;
 
     /** Taps a view; waits out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick) first. */

@@ -169,6 +169,7 @@ public class LeadTest extends AppTest {
         return controllerFor(host, expected, request).get();
     }
 
+    /** The same, as a controller that can recreate the screen. */
     private <T extends Activity> ActivityController<T> controllerFor(Activity host, Class<T> expected, Intent[] request) {
         waitUntil(expected.getSimpleName(), () -> {
             ShadowActivity.IntentForResult i = shadowOf(host).peekNextStartedActivityForResult();

@@ -557,8 +557,7 @@ public class FilePickerActivity extends Activity {
     /**
      * The listing is read off the main thread while a non-cancelable dialog blocks input.
      * handlerUpdate then hands the listing to the adapter on the UI thread, dismisses the dialog and
-     * refreshes the list, so that handler relies on
-     * progressDialog being set here first.
+     * refreshes the list, so that handler relies on progressDialog being set here first.
      */
     private void chekInDirectory(int position) {
 
