@@ -971,7 +971,8 @@ public class RecordTest extends AppTest {
     @Test
     public void aLandlineIsRefusedForSms() {
         start();
-        Intent i = new Intent(main, SendSMSActivity.class).putExtra("PhoneNumber", "02188886666").putExtra("Name", "").putExtra("PhoneId", 0);
+        int p = phone(task(me, "春季回访"), "02188886666", "王五");   // a number of the account: its loads show no refusal
+        Intent i = new Intent(main, SendSMSActivity.class).putExtra("PhoneNumber", "02188886666").putExtra("Name", "").putExtra("PhoneId", p);
         SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class, i).setup().get();
         type(sms, R.id.etContent, "您好");
         tap(sms, R.id.btnSave);
