@@ -205,6 +205,21 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Picks an entry of the open chooser (Control.DataChoice) by its title. */
+    protected void choose(String title) {
+        ListView list = findList(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            @SuppressWarnings("unchecked")
+            java.util.Map<String, Object> item = (java.util.Map<String, Object>) list.getAdapter().getItem(i);
+            if (title.equals(item.get("ListItemTitle"))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
     private static long lastTap;
 
     /** Taps a view; waits out the app's 800 ms double-tap guard (Common.isNotFastDoubleClick) first. */

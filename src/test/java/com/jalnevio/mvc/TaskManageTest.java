@@ -332,14 +332,7 @@ public class TaskManageTest extends AppTest {
         tap(search.findViewById(R.id.tvSeat));
         ListView seats = findList(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         waitUntil("the seats", () -> seats.getAdapter().getCount() > 1);
-        for (int i = 0; i < seats.getAdapter().getCount(); i++) {
-            if (name.equals(((java.util.Map<?, ?>) seats.getAdapter().getItem(i)).get("ListItemTitle"))) {
-                seats.performItemClick(seats.getAdapter().getView(i, null, seats), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no seat " + name);
+        choose(name);
     }
 
     @Test
